@@ -1,0 +1,35 @@
+package jp.co.dalvozo.mcbook;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import jp.co.dalvozo.mcbook.R.StringId;
+
+final class BookmarkCancelListener implements DialogInterface.OnCancelListener {
+    final MainActivity activity;
+    final EditText editText;
+    final int index;
+    final String originalName;
+
+    BookmarkCancelListener(MainActivity activity, EditText editText, String str, int i) {
+        this.activity = activity;
+        this.editText = editText;
+        this.originalName = str;
+        this.index = i;
+    }
+
+    /**
+     * Saving happens on cancel. Empty text shows a message and saves nothing, and unchanged text
+     * is skipped. The text isn't trimmed, so whitespace-only text still saves.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        String trim = this.editText.getText().toString();
+        if (TextUtils.isEmpty(trim)) {
+            this.activity.showSimpleMessage(this.activity.getString(StringId.mor_bookmark_empty_title));
+        } else if (!TextUtils.equals(trim, this.originalName)) {
+            this.activity.annotationListener.updateMemo(this.index, trim);
+        }
+    }
+}

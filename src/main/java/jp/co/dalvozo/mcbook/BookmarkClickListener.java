@@ -1,0 +1,24 @@
+package jp.co.dalvozo.mcbook;
+
+import android.view.View;
+
+final class BookmarkClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final int position;
+
+    BookmarkClickListener(MainActivity activity, int i) {
+        this.activity = activity;
+        this.position = i;
+    }
+
+    /**
+     * Closes the bookmark dialog, if open, before selecting the position fixed at construction.
+     */
+    @Override
+    public final void onClick(View view) {
+        if (this.activity.bookmarkDialog2 != null) {
+            this.activity.bookmarkDialog2.dismiss();
+        }
+        this.activity.annotationListener.selectItem(this.position);
+    }
+}

@@ -1,0 +1,37 @@
+package jp.co.dalvozo.mcbook;
+
+import java.io.File;
+
+import jp.co.dalvozo.mecl.MeCL;
+
+final class ContentFileManagerAdapter implements MeCL.IContentFileManager {
+    final MainActivity activity;
+
+    ContentFileManagerAdapter(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Reports the file as absent when the source is missing or closed.
+     */
+    @Override
+    public final boolean existsContentFile(String str) {
+        if (this.activity.bookCipher == null || this.activity.bookCipher.closed) {
+            return false;
+        }
+        return this.activity.bookCipher.contains(str);
+    }
+
+    /**
+     * Returns -1 without a source or anchor table. Otherwise writes the cache file under the
+     * table's base path and returns 0.
+     */
+    @Override
+    public final int prepareContentFile(String str) {
+        if (this.activity.bookCipher == null || this.activity.anchorTable == null) {
+            return -1;
+        }
+        BookResourceLoader.writeCacheFile(this.activity.bookCipher, new File(this.activity.anchorTable.basePath, str), str);
+        return 0;
+    }
+}

@@ -1,0 +1,49 @@
+package jp.co.dalvozo.mcbook;
+
+/**
+ * Keeps the page view and the font download panel in step with navigation history events.
+ */
+final class ContentHistoryListener
+        implements NavigationHistory.HistoryListener {
+
+    final MainActivity activity;
+
+    ContentHistoryListener(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onHistoryChanged() {
+        // The panel may not exist; then history changes need no other work.
+        if (activity.fontDownloadPanel == null) {
+            return;
+        }
+        activity.fontDownloadPanel.update(activity.contentTableController);
+    }
+
+    @Override
+    public void onNavigate(int textPosition) {
+        // The jump comes before the panel check, so the page moves even when there is no panel.
+        activity.pageView.jumpTo(textPosition, true);
+        if (activity.fontDownloadPanel == null) {
+            return;
+        }
+        // The panel is cleared and then refilled from the content table controller.
+        activity.fontDownloadPanel.clear();
+        activity.fontDownloadPanel.update(activity.contentTableController);
+    }
+
+    @Override
+    public void onPageDiscarded(int textPosition) {
+        // Same handling as onNavigate: jump to the position, then rebuild the panel if present.
+        activity.pageView.jumpTo(textPosition, true);
+        if (activity.fontDownloadPanel == null) {
+            return;
+        }
+        activity.fontDownloadPanel.clear();
+        activity.fontDownloadPanel.update(activity.contentTableController);
+    }
+
+}

@@ -1,0 +1,16 @@
+package jp.co.dalvozo.mcbook;
+
+/**
+ * Defers the call to MainActivity.access$2300 on the given activity until run() is invoked.
+ */
+final class RefreshRunnable implements Runnable {
+    final MainActivity activity;
+
+    RefreshRunnable(MainActivity paramMainActivity) {
+        this.activity = paramMainActivity;
+    }
+
+    public final void run() {
+        MainActivity.access$2300(this.activity);
+    }
+}

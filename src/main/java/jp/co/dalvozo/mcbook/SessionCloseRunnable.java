@@ -1,0 +1,18 @@
+package jp.co.dalvozo.mcbook;
+
+final class SessionCloseRunnable implements Runnable {
+    final MainActivity activity;
+
+    SessionCloseRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Fetches alt-text results from the session's wrapper; the return value is discarded.
+     */
+    @Override
+    public final void run() {
+        System.currentTimeMillis();
+        this.activity.bookSession.meclWrapper.getAlttextResults();
+    }
+}

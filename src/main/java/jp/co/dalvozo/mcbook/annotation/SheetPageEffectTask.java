@@ -1,0 +1,24 @@
+package jp.co.dalvozo.mcbook.annotation;
+
+final class SheetPageEffectTask implements Runnable {
+
+	final SheetView sheetView;
+
+	SheetPageEffectTask(SheetView sheetView) {
+		this.sheetView = sheetView;
+	}
+
+	@Override
+	public void run() {
+		// Does nothing until meclWrapper is ready. The view is refreshed before the current page
+		// is handed to the animator.
+		if (!sheetView.meclWrapper.isReady())
+			return;
+
+		if (sheetView.pageAnimator != null) {
+			sheetView.refreshSheetView();
+			sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentPage());
+			sheetView.pageAnimator.start(true);
+		}
+	}
+}
