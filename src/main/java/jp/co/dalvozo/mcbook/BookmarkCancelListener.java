@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import jp.co.dalvozo.mcbook.R.StringId;
+import jp.co.dalvozo.mcbook.ResourceIds.StringId;
 
 final class BookmarkCancelListener implements DialogInterface.OnCancelListener {
     final MainActivity activity;

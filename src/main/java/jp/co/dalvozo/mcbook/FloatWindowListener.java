@@ -2,7 +2,7 @@ package jp.co.dalvozo.mcbook;
 
 import android.widget.FrameLayout;
 
-import jp.co.dalvozo.mcbook.R.ViewId;
+import jp.co.dalvozo.mcbook.ResourceIds.ViewId;
 import jp.co.dalvozo.mcbook.widget.FloatWindowView;
 
 final class FloatWindowListener implements FloatWindowView.FloatWindowEventListener {

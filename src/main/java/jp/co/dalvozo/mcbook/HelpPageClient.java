@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import jp.co.dalvozo.mcbook.R.StringId;
+import jp.co.dalvozo.mcbook.ResourceIds.StringId;
 
 final class HelpPageClient extends WebViewClient {
     final View helpView;

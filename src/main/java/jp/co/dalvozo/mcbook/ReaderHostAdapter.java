@@ -5,7 +5,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import jp.co.dalvozo.mcbook.R.ViewId;
+import jp.co.dalvozo.mcbook.ResourceIds.ViewId;
 import jp.co.dalvozo.mcbook.annotation.AnnotationOverlay;
 import jp.co.dalvozo.mcbook.annotation.FastForwardView;
 import jp.co.dalvozo.mcbook.annotation.PinchFontSizeView;

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import jp.co.dalvozo.mcbook.R.StringId;
+import jp.co.dalvozo.mcbook.ResourceIds.StringId;
 import jp.co.dalvozo.mcbook.tts.BaseSpeechPlayer;
 import jp.co.dalvozo.mecl.MeCL;
 

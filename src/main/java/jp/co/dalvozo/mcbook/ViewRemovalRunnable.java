@@ -2,7 +2,7 @@ package jp.co.dalvozo.mcbook;
 
 import android.widget.FrameLayout;
 
-import jp.co.dalvozo.mcbook.R.ViewId;
+import jp.co.dalvozo.mcbook.ResourceIds.ViewId;
 
 final class ViewRemovalRunnable implements Runnable {
     final ViewRemovalAnimationListener listener;

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import jp.co.dalvozo.mcbook.R.LayoutId;
-import jp.co.dalvozo.mcbook.R.StringId;
-import jp.co.dalvozo.mcbook.R.ViewId;
+import jp.co.dalvozo.mcbook.ResourceIds.LayoutId;
+import jp.co.dalvozo.mcbook.ResourceIds.StringId;
+import jp.co.dalvozo.mcbook.ResourceIds.ViewId;
 import jp.co.dalvozo.mecl.ViewerInfo;
 
 final class ViewerInfoClickListener implements View.OnClickListener {
