@@ -6,7 +6,7 @@ package jp.co.dalvozo.epub;
  */
 final class BodyTextFilter implements XmlCallback {
 
-    jp.co.dalvozo.mccimportepub.TagContext target = null;
+    jp.co.dalvozo.mccimportepub.PreProcParams target = null;
     String basePath = null;
     boolean inHtml = false;
     boolean inBody = false;
@@ -23,7 +23,7 @@ final class BodyTextFilter implements XmlCallback {
     public final boolean onStart(XmlNode xmlNode) {
         boolean handled = false;
         boolean result = true;
-        String str = xmlNode.nodeName;
+        String str = xmlNode.name;
         if (this.inBody) {
             handled = true;
         } else if (this.inHtml) {
@@ -37,10 +37,10 @@ final class BodyTextFilter implements XmlCallback {
         }
         if (handled) {
             String preprocessTag = this.extractor.preprocessTag(xmlNode, this.target, 1);
-            if (!(preprocessTag == null || preprocessTag.length() <= 0 || this.settings.anchors == null)) {
-                // The anchor records the buffer offset before the tag text is appended, and only
-                // for non-empty output when anchors are enabled.
-                this.extractor.addMediaAnchor(this.basePath, xmlNode, this.buffer.length());
+            if (!(preprocessTag == null || preprocessTag.length() <= 0 || this.settings.anchorFile == null)) {
+                // The anchor records the buffer offset (in bytes, as addMediaAnchor counts) before
+                // the tag text is appended, and only for non-empty output when anchors are enabled.
+                this.extractor.addMediaAnchor(this.basePath, xmlNode, this.buffer.length() * 2);
             }
             if (preprocessTag != null) {
                 this.buffer.append(preprocessTag);
@@ -58,7 +58,7 @@ final class BodyTextFilter implements XmlCallback {
     public final boolean onEnd(XmlNode xmlNode) {
         boolean handled = false;
         boolean result = true;
-        String str = xmlNode.nodeName;
+        String str = xmlNode.name;
         if (this.inBody) {
             // The closing body tag is itself still handled after inBody is cleared.
             if (str.equalsIgnoreCase("body")) {
@@ -71,8 +71,8 @@ final class BodyTextFilter implements XmlCallback {
         }
         if (handled) {
             String preprocessTag = this.extractor.preprocessTag(xmlNode, this.target, 0);
-            if (!(preprocessTag == null || preprocessTag.length() <= 0 || this.settings.anchors == null)) {
-                this.extractor.addMediaAnchor(this.basePath, xmlNode, this.buffer.length());
+            if (!(preprocessTag == null || preprocessTag.length() <= 0 || this.settings.anchorFile == null)) {
+                this.extractor.addMediaAnchor(this.basePath, xmlNode, this.buffer.length() * 2);
             }
             if (preprocessTag != null) {
                 this.buffer.append(preprocessTag);

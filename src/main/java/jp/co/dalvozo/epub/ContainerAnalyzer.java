@@ -25,7 +25,7 @@ public final class ContainerAnalyzer
   @Override
   public final boolean onStart(XmlNode node)
   {
-    String nodeName = node.nodeName;
+    String nodeName = node.name;
     if (nodeName.equalsIgnoreCase("container"))
     {
       this.nodeStack.clear();
@@ -36,7 +36,7 @@ public final class ContainerAnalyzer
       if (this.nodeStack.size() <= 0) {
         return true;
       }
-      if ((this.nodeStack.get(this.nodeStack.size() - 1).nodeName.equalsIgnoreCase("rootfiles")) && (nodeName.equalsIgnoreCase("rootfile")))
+      if ((this.nodeStack.get(this.nodeStack.size() - 1).name.equalsIgnoreCase("rootfiles")) && (nodeName.equalsIgnoreCase("rootfile")))
       {
         String opfPath = FileReader.normalizePath(node.getAttribute("full-path"));
         String mediaType = node.getAttribute("media-type");

@@ -21,6 +21,7 @@ public final class ContentAnalyzer
   private final EpubBook.SessionOptions options;
   public Result result;
   private List<XmlNode> nodeStack;
+  private String coverId = null;
   
   /**
    * A null options argument is replaced by defaults, so options is never null.
@@ -44,8 +45,8 @@ public final class ContentAnalyzer
   
   private void handleMetadata(XmlNode node)
   {
-    String nodeName = node.nodeName;
-    if (node.nodeType == 2)
+    String nodeName = node.name;
+    if (node.type == 2)
     {
       if (nodeName.equalsIgnoreCase("metadata"))
       {
@@ -76,6 +77,11 @@ public final class ContentAnalyzer
         String attrName = node.getAttribute("name");
         if ((attrName != null) && (attrName.equalsIgnoreCase("MCBookMaker"))) {
           this.result.metadata.mcbookCompatible = true;
+          this.result.metadata.toolVersion = node.getAttribute("content");
+        }
+        // EPUB 2 cover: the manifest item id, turned into its href when the item is read
+        if ((attrName != null) && (attrName.equalsIgnoreCase("cover"))) {
+          this.coverId = node.getAttribute("content");
         }
         return;
       }
@@ -88,18 +94,18 @@ public final class ContentAnalyzer
         return;
       }
     }
-    else if (((node.nodeType == 4) || (node.nodeType == 6) || (node.nodeType == 5)) && (node.nodeValue != null))
+    else if (((node.type == 4) || (node.type == 6) || (node.type == 5)) && (node.text != null))
     {
-      String value = AppUtils.removeLineBreaks(node.nodeValue);
+      String value = AppUtils.removeLineBreaks(node.text);
       // only text directly inside package/metadata/<element>
       if (this.nodeStack.size() != 3) {
         return;
       }
       XmlNode parent = this.nodeStack.get(1);
       XmlNode target = this.nodeStack.get(2);
-      if (parent.nodeName.equalsIgnoreCase("metadata"))
+      if (parent.name.equalsIgnoreCase("metadata"))
       {
-        if (target.nodeName.equalsIgnoreCase("title"))
+        if (target.name.equalsIgnoreCase("title"))
         {
           Result.Metadata metadata = this.result.metadata;
           // Text is appended because one element's content may arrive in several text nodes. Title
@@ -109,19 +115,19 @@ public final class ContentAnalyzer
           metadata.title += value;
           return;
         }
-        if (target.nodeName.equalsIgnoreCase("creator"))
+        if (target.name.equalsIgnoreCase("creator"))
         {
           Result.Metadata metadata = this.result.metadata;
           metadata.creator += value;
           return;
         }
-        if (target.nodeName.equalsIgnoreCase("publisher"))
+        if (target.name.equalsIgnoreCase("publisher"))
         {
           Result.Metadata metadata = this.result.metadata;
           metadata.publisher += value;
           return;
         }
-        if (target.nodeName.equalsIgnoreCase("description"))
+        if (target.name.equalsIgnoreCase("description"))
         {
           String attrId = target.getAttribute("id");
           if ((attrId != null) && (attrId.equalsIgnoreCase("ebpaj-guide"))) {
@@ -129,7 +135,7 @@ public final class ContentAnalyzer
           }
           return;
         }
-        if (target.nodeName.equalsIgnoreCase("language"))
+        if (target.name.equalsIgnoreCase("language"))
         {
           // The first non-empty language wins, whether it comes from dc language or a
           // dcterms:language meta.
@@ -140,7 +146,7 @@ public final class ContentAnalyzer
         else
         {
           Result.Metadata metadata;
-          if (target.nodeName.equalsIgnoreCase("identifier"))
+          if (target.name.equalsIgnoreCase("identifier"))
           {
             String attrId = target.getAttribute("id");
             // Only the identifier whose id matches the package's unique-identifier attribute is
@@ -149,7 +155,7 @@ public final class ContentAnalyzer
               this.result.metadata.uniqueIdentifier += value;
             }
           }
-          else if (target.nodeName.equalsIgnoreCase("meta"))
+          else if (target.name.equalsIgnoreCase("meta"))
           {
             String attrProperty = target.getAttribute("property");
             if (attrProperty != null)
@@ -179,8 +185,8 @@ public final class ContentAnalyzer
   
   private void handleManifest(XmlNode node)
   {
-    String nodeName = node.nodeName;
-    if (node.nodeType == 2)
+    String nodeName = node.name;
+    if (node.type == 2)
     {
       if (nodeName.equalsIgnoreCase("manifest")) {
         this.result.manifest = new Result.Manifest();
@@ -188,6 +194,12 @@ public final class ContentAnalyzer
         Result.ManifestItem item = new Result.ManifestItem();
         item.id = node.getAttribute("id");
         item.href = node.getAttribute("href");
+        // The cover is kept relative to the package document, as written.
+        String itemProperties = node.getAttribute("properties");
+        if ((this.result.metadata != null) && (item.href != null) && (((item.id != null) && (item.id.equals(this.coverId)))
+            || ((itemProperties != null) && (" " + itemProperties + " ").contains(" cover-image ")))) {
+          this.result.metadata.coverImage = item.href;
+        }
         // Items with a missing or empty href are dropped entirely, even from the id index.
         item.href = FileReader.normalizePath(item.href);
         if ((item.href != null) && (item.href.length() > 0))
@@ -235,9 +247,9 @@ public final class ContentAnalyzer
               this.result.manifest.itemsByHref.put(item.href, item);
             }
           }
-          // properties must equal "nav" as a whole (case-insensitive); tocState 1 marks a nav
+          // properties must hold the token "nav" (case-insensitive); tocState 1 marks a nav
           // document.
-          if ((item.properties != null) && (item.properties.equalsIgnoreCase("nav")))
+          if ((item.properties != null) && ((" " + item.properties.toLowerCase() + " ").contains(" nav ")))
           {
             this.result.manifest.tocState = 1;
             this.result.manifest.tocPath = item.href;
@@ -249,8 +261,8 @@ public final class ContentAnalyzer
   
   private void handleSpine(XmlNode node)
   {
-    String nodeName = node.nodeName;
-    if (node.nodeType == 2) {
+    String nodeName = node.name;
+    if (node.type == 2) {
       if (nodeName.equalsIgnoreCase("spine"))
       {
         this.result.spine = new Result.Spine();
@@ -327,7 +339,7 @@ public final class ContentAnalyzer
   @Override
   public final boolean onStart(XmlNode node)
   {
-    String nodeName = node.nodeName;
+    String nodeName = node.name;
     // A package element resets the stack, so anything before it is never tracked.
     if (nodeName.equalsIgnoreCase("package"))
     {
@@ -343,7 +355,7 @@ public final class ContentAnalyzer
       XmlNode parent = this.nodeStack.get(this.nodeStack.size() - 1);
       // Dispatch depends on the parent element. Every element under package is pushed, handled or
       // not, so that depth stays aligned with onEnd.
-      if (parent.nodeName.equalsIgnoreCase("package")) {
+      if (parent.name.equalsIgnoreCase("package")) {
         if (nodeName.equalsIgnoreCase("metadata")) {
           handleMetadata(node);
         } else if (nodeName.equalsIgnoreCase("manifest")) {
@@ -351,13 +363,13 @@ public final class ContentAnalyzer
         } else if (nodeName.equalsIgnoreCase("spine")) {
           handleSpine(node);
         }
-      } else if (parent.nodeName.equalsIgnoreCase("metadata")) {
+      } else if (parent.name.equalsIgnoreCase("metadata")) {
         handleMetadata(node);
-      } else if (parent.nodeName.equalsIgnoreCase("manifest")) {
+      } else if (parent.name.equalsIgnoreCase("manifest")) {
         if (nodeName.equalsIgnoreCase("item")) {
           handleManifest(node);
         }
-      } else if ((parent.nodeName.equalsIgnoreCase("spine")) && (nodeName.equalsIgnoreCase("itemref"))) {
+      } else if ((parent.name.equalsIgnoreCase("spine")) && (nodeName.equalsIgnoreCase("itemref"))) {
         handleSpine(node);
       }
       this.nodeStack.add(node);
@@ -379,7 +391,7 @@ public final class ContentAnalyzer
   {
     // Text is handled only while index 1 is metadata; handleMetadata then narrows this to direct
     // children.
-    if ((this.nodeStack.size() >= 2) && (this.nodeStack.get(1).nodeName.equalsIgnoreCase("metadata"))) {
+    if ((this.nodeStack.size() >= 2) && (this.nodeStack.get(1).name.equalsIgnoreCase("metadata"))) {
       handleMetadata(node);
     }
     return true;
@@ -508,6 +520,10 @@ public final class ContentAnalyzer
       public String uniqueIdentifier = "";
       public String modified = "";
       public String ebpajGuideVersion = "";
+      /** Cover image path relative to the package document; null when none is named. */
+      public String coverImage = null;
+      /** Version of the making tool (meta name="MCBookMaker" content); null when not given. */
+      public String toolVersion = null;
       
       @Override
       public final String toString()

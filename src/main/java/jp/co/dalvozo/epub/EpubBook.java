@@ -15,7 +15,9 @@ public final class EpubBook {
   public final SessionOptions sessionOptions;
   public EpubConverter converter = null;
   public SmilParser smilParser;
-  public SpineInfo spineInfo = null;
+  /** Set to stop the import; every step checks it. */
+  public volatile boolean cancelled = false;
+  public BookRequest request = null;
   
   public EpubBook(ContentSource contentSource, SessionOptions sessionOptions) {
     this.contentSource = contentSource;
@@ -69,5 +71,34 @@ public final class EpubBook {
     public String name = null;
     public String title = null;
     public String note = null;
+    // used by the import (CacheTask, EpubConverter, EpubConverter2)
+    public boolean strict = false;
+    public boolean convertMeCL = false;
+    public boolean ebpajCompatible = false;
+    public boolean ttsEnabled = false;
+    public boolean defaultTtsParam = false;
+    public boolean enableFootnotes = true;
+    public boolean keepOriginalPaths = false;
+    public boolean disableSvg = false;
+    public boolean fullOptimize = false;
+    public boolean optimize = false;
+    public boolean resetViewSetting = false;
+    public boolean headlineEnabled = false;
+    public boolean audioAsLink = false;
+    public boolean splitLongText = false;
+    public boolean autoReplaceQuote = false;
+    public boolean useNavigation = false;
+    public int layoutMode = 0;
+    public int danNum = 0;
+    public Integer logicHyphen = null;
+    public Integer vertRev = null;
+    public Integer kinsoku = null;
+    public Integer textDirection = null;
+    public Float textScale = null;
+    public String previewTrailer = null;
+    public String epubxVersion = null;
+    public String userData = null;
+    /** Position log file (MeCL text number to xhtml line/column); null = no log. */
+    public String anchorFile = null;
   }
 }

@@ -72,7 +72,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		this.book = book;
 		// A null params gets default options.
 		this.options = (params != null) ? params : new EpubBook.SessionOptions();
-		this.outputDir = book.document.outputDir;
+		this.outputDir = book.request.outputPath;
 		this.pageData = new PageData();
 
 		String path = SourceUtils.resolvePath(this.outputDir,
@@ -280,14 +280,14 @@ public final class EpubConverter extends MCCImportEPUB {
 
 		FootnoteCollector fc = this.footnoteCollector;
 		if (fc != null) {
-			if (fc.hasRange()) {
-				fc.start = offsets[index];
+			if (fc.isValid()) {
+				fc.startOffset = offsets[index];
 				index++;
-				fc.end = offsets[index];
+				fc.endOffset = offsets[index];
 				index++;
 			}
 
-			List<FootnoteCollector.Footnote> fnList = this.footnoteCollector.notes;
+			List<FootnoteCollector.Footnote> fnList = this.footnoteCollector.footnotes;
 			if (fnList != null) {
 				Iterator<FootnoteCollector.Footnote> it = fnList.iterator();
 				while (it.hasNext()) {
@@ -331,7 +331,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		byte[] data = null;
 
 		try {
-			data = FileReader.readBytes(book.source, fontEntry.path);
+			data = FileReader.readBytes(book.contentSource, fontEntry.path);
 		} catch (Exception ex) {
 		}
 
@@ -404,14 +404,14 @@ public final class EpubConverter extends MCCImportEPUB {
 		for (int i = 0; i < glyphCount; i++) {
 			// Each range maps table positions to glyph indices by a fixed shift
 			int rangeIdx;
-			if (i >= FontWidthTable.firstRange[0] && i <= FontWidthTable.firstRange[1]) {
-				rangeIdx = FontWidthTable.firstRange[2];
-			} else if (i >= FontWidthTable.secondRange[0] && i <= FontWidthTable.secondRange[1]) {
-				rangeIdx = FontWidthTable.secondRange[2];
-			} else if (i >= FontWidthTable.thirdRange[0] && i <= FontWidthTable.thirdRange[1]) {
-				rangeIdx = FontWidthTable.thirdRange[2];
+			if (i >= FontWidthTable.RANGE_1[0] && i <= FontWidthTable.RANGE_1[1]) {
+				rangeIdx = FontWidthTable.RANGE_1[2];
+			} else if (i >= FontWidthTable.RANGE_2[0] && i <= FontWidthTable.RANGE_2[1]) {
+				rangeIdx = FontWidthTable.RANGE_2[2];
+			} else if (i >= FontWidthTable.RANGE_3[0] && i <= FontWidthTable.RANGE_3[1]) {
+				rangeIdx = FontWidthTable.RANGE_3[2];
 			} else {
-				rangeIdx = FontWidthTable.lastRange[2];
+				rangeIdx = FontWidthTable.RANGE_4[2];
 			}
 			int shifted = rangeIdx + i;
 
@@ -445,10 +445,10 @@ public final class EpubConverter extends MCCImportEPUB {
 		if (src.startsWith("#")) {
 			String fileId = src.substring(1);
 
-			EpubPackage.Document header = this.book.document;
-			EpubPackage.Document.Manifest manifest = header.packageData.manifest;
+			BookRequest header = this.book.request;
+			ContentAnalyzer.Result.Manifest manifest = header.opf.manifest;
 
-			EpubPackage.Document.Item resource = manifest.itemsByPath.get(fileId);
+			ContentAnalyzer.Result.ManifestItem resource = manifest.itemsByHref.get(fileId);
 			boolean isAudio = (resource != null && resource.mediaType != null &&
 					resource.mediaType.startsWith("audio/"));
 
@@ -477,10 +477,10 @@ public final class EpubConverter extends MCCImportEPUB {
 	 * otherwise the href of the item the manifest resolves it to is used.
 	 */
 	private String resolveResource(String fileId) {
-		EpubPackage.Document manifest = this.book.document;
-		EpubPackage.Document.Manifest resourceManager = manifest.packageData.manifest;
+		BookRequest manifest = this.book.request;
+		ContentAnalyzer.Result.Manifest resourceManager = manifest.opf.manifest;
 
-		EpubPackage.Document.Item resource = resourceManager.itemsByPath.get(fileId);
+		ContentAnalyzer.Result.ManifestItem resource = resourceManager.itemsByHref.get(fileId);
 
 		if (resource == null) {
 			return fileId;
@@ -490,7 +490,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		if (this.options.keepOriginalPaths) {
 			targetId = resource.href;
 		} else {
-			EpubPackage.Document.Item resolved = resourceManager.resolve(resource);
+			ContentAnalyzer.Result.ManifestItem resolved = resourceManager.resolveNonSvg(resource);
 			targetId = resolved.href;
 		}
 
@@ -505,10 +505,10 @@ public final class EpubConverter extends MCCImportEPUB {
 		if (!this.options.disableSvg)
 			return;
 
-		EpubPackage.Document manifest = this.book.document;
-		EpubPackage.Document.Manifest resourceManager = manifest.packageData.manifest;
+		BookRequest manifest = this.book.request;
+		ContentAnalyzer.Result.Manifest resourceManager = manifest.opf.manifest;
 
-		EpubPackage.Document.Item resource = resourceManager.itemsByPath.get(fileId);
+		ContentAnalyzer.Result.ManifestItem resource = resourceManager.itemsByHref.get(fileId);
 
 		if (resource == null || resource.mediaType == null) {
 			return;
@@ -537,12 +537,12 @@ public final class EpubConverter extends MCCImportEPUB {
 		if (this.footnoteCollector != null) {
 			FootnoteCollector fc = this.footnoteCollector;
 
-			if (fc.hasRange()) {
-				offsets.add(Integer.valueOf(fc.start));
-				offsets.add(Integer.valueOf(fc.end));
+			if (fc.isValid()) {
+				offsets.add(Integer.valueOf(fc.startOffset));
+				offsets.add(Integer.valueOf(fc.endOffset));
 			}
 
-			List<FootnoteCollector.Footnote> fnList = fc.notes;
+			List<FootnoteCollector.Footnote> fnList = fc.footnotes;
 			if (fnList != null) {
 				Iterator<FootnoteCollector.Footnote> it = fnList.iterator();
 				while (it.hasNext()) {
@@ -592,20 +592,20 @@ public final class EpubConverter extends MCCImportEPUB {
 
 		if (fileIdOnly.length() != 0) {
 			String resourceId = FileReader.decodePath(fileIdOnly);
-			resourceId = EpubBook.resolve(text, resourceId);
+			resourceId = EpubBook.resolvePath(text, resourceId);
 			// From here text holds the resolved path, which is used for the result if a manifest
 			// item matches it.
 			text = resourceId;
 			resolved = 0;
 
-			EpubPackage.Document manifest = this.book.document;
-			EpubPackage.Document.Manifest resourceManager = manifest.packageData.manifest;
+			BookRequest manifest = this.book.request;
+			ContentAnalyzer.Result.Manifest resourceManager = manifest.opf.manifest;
 
-			Iterator<Map.Entry<String, EpubPackage.Document.Item>> it =
-					resourceManager.items.entrySet().iterator();
+			Iterator<Map.Entry<String, ContentAnalyzer.Result.ManifestItem>> it =
+					resourceManager.itemsById.entrySet().iterator();
 
 			while (it.hasNext()) {
-				EpubPackage.Document.Item resource = it.next().getValue();
+				ContentAnalyzer.Result.ManifestItem resource = it.next().getValue();
 				String cached = resource.href;
 				if (cached != null) {
 					if (cached.equals(resourceId)) {
@@ -731,7 +731,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			}
 			if (hrefValue != null && hrefValue.startsWith("audio:")) {
 				audioId = hrefValue.substring("audio:".length());
-				audioSrc = EpubBook.resolve(".", audioId);
+				audioSrc = EpubBook.resolvePath(".", audioId);
 			}
 
 			// A source element matches both this check and the video check below, so its src is
@@ -765,17 +765,17 @@ public final class EpubConverter extends MCCImportEPUB {
 			outLinkCategories.readFrom(linkCategoryInts);
 
 			// Mark the image as used
-			if (imageInfo != null && !outLinkCategories.suppressed) {
+			if (imageInfo != null && !outLinkCategories.hidden) {
 				imageInfo.used = true;
 			}
 
 			// Register audio to be copied
-			if (audioSrc != null && audioId != null && !outLinkCategories.suppressed) {
+			if (audioSrc != null && audioId != null && !outLinkCategories.hidden) {
 				this.pageData.audios.put(audioId, audioSrc);
 			}
 
 			// Register video to be copied
-			if (videoSrc != null && !outLinkCategories.suppressed) {
+			if (videoSrc != null && !outLinkCategories.hidden) {
 				this.pageData.videos.put(videoSrc, videoSrc);
 			}
 
@@ -788,7 +788,7 @@ public final class EpubConverter extends MCCImportEPUB {
 
 			// Pass the element to the SMIL synchronization
 			SmilParser smil = this.book.smilParser;
-			if (smil.activeDocument != null) {
+			if (smil.docPath != null) {
 				String base = this.currentFile;
 
 				// Prefix id attributes with the current file
@@ -829,15 +829,15 @@ public final class EpubConverter extends MCCImportEPUB {
 				}
 
 				if (smil.importer != null) {
-					if (smil.pageStart) {
+					if (smil.initialized) {
 						// The top bit marks the first element after a page start. pageStart is
 						// cleared so only one element carries it.
 						flags |= 0x80000000;
 					}
 
-					smil.pageStart = false;
+					smil.initialized = false;
 
-					if (smil.activeDocument != null) {
+					if (smil.docPath != null) {
 						smil.importer.addElement(modifiedAttrs, pos, flags);
 					}
 				}
@@ -883,7 +883,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			buffer.channel.truncate(charCount * 2);
 
 			buffer.length = charCount;
-			buffer.lastText = "";
+			buffer.content = "";
 		}
 	}
 
@@ -988,11 +988,18 @@ public final class EpubConverter extends MCCImportEPUB {
 	}
 
 	public final void rewriteLinks(XmlNode node) throws Exception {
+		rewriteLinks(node, this.pageData.currentDir());
+	}
+
+	/**
+	 * Links and sources are resolved against the document they sit in: the XHTML being converted,
+	 * or for SMIL elements the SMIL file.
+	 */
+	public final void rewriteLinks(XmlNode node, String baseDir) throws Exception {
 		// Process href attribute
 		String href = node.getAttribute("href");
 
 		if (href != null) {
-			String baseDir = this.pageData.currentDir();
 			String rewritten = resolveLink(baseDir, href);
 			href = resolveAnchor(rewritten);
 
@@ -1020,8 +1027,7 @@ public final class EpubConverter extends MCCImportEPUB {
 
 		if (src != null) {
 			String filename = FileReader.decodePath(src);
-			String baseDir = this.pageData.currentDir();
-			src = EpubBook.resolve(baseDir, filename);
+			src = EpubBook.resolvePath(baseDir, filename);
 			src = resolveResource(src);
 			node.setAttribute("src", src);
 			checkSvg(src);
@@ -1036,13 +1042,11 @@ public final class EpubConverter extends MCCImportEPUB {
 
 			boolean isSvgA = nodeName.equalsIgnoreCase("a");
 			if (isSvgA) {
-				String baseDir = this.pageData.currentDir();
 				String linkProcessed = resolveLink(baseDir, xlinkHref);
 				rewritten = resolveAnchor(linkProcessed);
 			} else {
 				String filename = FileReader.decodePath(xlinkHref);
-				String baseDir = this.pageData.currentDir();
-				rewritten = EpubBook.resolve(baseDir, filename);
+				rewritten = EpubBook.resolvePath(baseDir, filename);
 				rewritten = resolveResource(rewritten);
 			}
 
@@ -1055,19 +1059,18 @@ public final class EpubConverter extends MCCImportEPUB {
 
 		if (poster != null) {
 			String filename = FileReader.decodePath(poster);
-			String baseDir = this.pageData.currentDir();
-			poster = EpubBook.resolve(baseDir, filename);
+			poster = EpubBook.resolvePath(baseDir, filename);
 			poster = resolveResource(poster);
 			// Poster values are not passed to checkSvg.
 			node.setAttribute("poster", poster);
 		}
 	}
 
-	public final void writeLinkMTable(NavigationReader.NavMap config) throws IOException {
+	public final void writeLinkMTable(NavReader.Toc config) throws IOException {
 		if (book.cancelled)
 			return;
 
-		Map<Integer, NavigationReader.NavMap.NavPoint> links = config.points;
+		Map<Integer, NavReader.Toc.Entry> links = config.entries;
 		Map<String, Integer> fileLinks = this.pageData.labels;
 
 		StringBuilder text = new StringBuilder();
@@ -1076,13 +1079,13 @@ public final class EpubConverter extends MCCImportEPUB {
 		text.append("\u30e9\u30d9\u30eb\u540d\t\u7d44\u7248\u30c6\u30ad\u30b9\u30c8\u306e\u30d0\u30a4\u30c8\u6570\t\u30bf\u30a4\u30c8\u30eb");
 		text.append("\r\n");
 
-		for (Map.Entry<Integer, NavigationReader.NavMap.NavPoint> entry : links.entrySet()) {
+		for (Map.Entry<Integer, NavReader.Toc.Entry> entry : links.entrySet()) {
 			if (book.cancelled)
 				return;
 
-			NavigationReader.NavMap.NavPoint link = entry.getValue();
+			NavReader.Toc.Entry link = entry.getValue();
 
-			String href = link.href;
+			String href = link.target;
 			String title = link.title;
 
 			if (title == null) {
@@ -1293,11 +1296,29 @@ public final class EpubConverter extends MCCImportEPUB {
 
 		// lastText keeps the last non-empty piece; empty writes leave it unchanged.
 		if (text.length() > 0) {
-			buffer.lastText = text;
+			buffer.content = text;
 		}
 
 		if (this.footnoteCollector != null) {
-			this.footnoteCollector.append(text, true);
+			this.footnoteCollector.appendText(text, true);
+		}
+	}
+
+	/** Text to put in front of a footnote's own text; none in this converter. */
+	public final String getLeadingText() {
+		return null;
+	}
+
+	/** Text to put after a footnote's own text; none in this converter. */
+	public final String getTrailingText() {
+		return null;
+	}
+
+	/** The cover image (a book path) is written to the image tables like a used image. */
+	public final void setCoverImage(String path) {
+		ImageData cover = getImageInfo(path);
+		if (cover != null) {
+			cover.used = true;
 		}
 	}
 
@@ -1322,7 +1343,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		if (imageInfo == null) {
 			String resolvedPath;
 			try {
-				resolvedPath = EpubBook.resolve(".", imageUrl);
+				resolvedPath = EpubBook.resolvePath(".", imageUrl);
 			} catch (Exception e) {
 				return null;
 			}
@@ -1330,17 +1351,17 @@ public final class EpubConverter extends MCCImportEPUB {
 			try {
 				byte[] data = null;
 
-				EpubPackage.Document manifest = this.book.document;
-				EpubPackage.Document.Manifest resourceManager = manifest.packageData.manifest;
+				BookRequest manifest = this.book.request;
+				ContentAnalyzer.Result.Manifest resourceManager = manifest.opf.manifest;
 
-				EpubPackage.Document.Item resource = resourceManager.itemsByPath.get(imageUrl);
+				ContentAnalyzer.Result.ManifestItem resource = resourceManager.itemsByHref.get(imageUrl);
 
 				if (this.options.keepOriginalPaths && resource != null && resource.mediaType != null &&
 						resource.mediaType.equals("image/svg+xml")) {
-					ContentSource epubDirSource = PngFileReader.getEpubDir(this.book);
+					String epubDirSource = PngFileReader.getEpubDir(this.book);
 					data = PngFileReader.readPng(epubDirSource, resource.href);
 				} else {
-					data = FileReader.readBytes(this.book.source, resolvedPath);
+					data = FileReader.readBytes(this.book.contentSource, resolvedPath);
 				}
 
 				if (data != null) {
@@ -1456,12 +1477,12 @@ public final class EpubConverter extends MCCImportEPUB {
 					} else if (format.equals(ImageData.FORMAT_BMP)) {
 						byte[] bmpHeader = ImageHeaderReader.slice(data, 0L, 2L);
 						if (Arrays.equals(bmpHeader, ImageHeaderReader.BMP_SIGNATURE)) {
-							// BMP header: width and height at 18 and 22, horizontal and vertical
-							// pixels per meter at 38 and 42.
-							int width = (int)ImageHeaderReader.readInt(data, 18L, 4L);
-							int height = (int)ImageHeaderReader.readInt(data, 22L, 4L);
-							int xLpm = (int)ImageHeaderReader.readInt(data, 38L, 4L);
-							int yLpm = (int)ImageHeaderReader.readInt(data, 42L, 4L);
+							// BMP header (little-endian): width and height at 18 and 22, horizontal
+							// and vertical pixels per meter at 38 and 42.
+							int width = (int)ImageHeaderReader.readIntLE(data, 18L, 4L);
+							int height = (int)ImageHeaderReader.readIntLE(data, 22L, 4L);
+							int xLpm = (int)ImageHeaderReader.readIntLE(data, 38L, 4L);
+							int yLpm = (int)ImageHeaderReader.readIntLE(data, 42L, 4L);
 
 							imageInfo.width = width;
 							imageInfo.height = height;
@@ -1504,7 +1525,7 @@ public final class EpubConverter extends MCCImportEPUB {
 						imageInfo.dpiY = 72;
 					}
 
-					int[] size = DisplayUtil.getImageSize(this.book.source, resolvedPath);
+					int[] size = DisplayUtil.getImageSize(this.book.contentSource, resolvedPath);
 
 					imageInfo.width = size[0];
 					imageInfo.height = size[1];
@@ -1542,8 +1563,8 @@ public final class EpubConverter extends MCCImportEPUB {
 			imageInfo.height = 320;
 
 			try {
-				String resolvedPath = EpubBook.resolve(".", imageUrl);
-				int[] size = DisplayUtil.getImageSize(this.book.source, resolvedPath);
+				String resolvedPath = EpubBook.resolvePath(".", imageUrl);
+				int[] size = DisplayUtil.getImageSize(this.book.contentSource, resolvedPath);
 
 				imageInfo.width = size[0];
 				imageInfo.height = size[1];
@@ -1641,7 +1662,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		this.pageData.settings = settings;
 
 		// Open InputStream via ContentSource
-		ContentSource source = this.book.source;
+		ContentSource source = this.book.contentSource;
 		InputStream zipInput = null;
 
 		byte[] zipData = null;
@@ -1779,7 +1800,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			return;
 
 		// footnote count
-		int fnCount = manager.count();
+		int fnCount = manager.getFootnoteCount();
 		if (fnCount <= 0)
 			return;
 
@@ -1793,17 +1814,17 @@ public final class EpubConverter extends MCCImportEPUB {
 		for (int i = 0; i < fnCount; i++) {
 			String line = null;
 
-			FootnoteCollector.Footnote fn = (i >= 0 || i < manager.notes.size())
-					? manager.notes.get(i)
+			FootnoteCollector.Footnote fn = (i >= 0 || i < manager.footnotes.size())
+					? manager.footnotes.get(i)
 					: null;
 
-			if (fn != null && fn.content != null) {
+			if (fn != null && fn.text != null) {
 				line = String.format("%s\t%d\t%d\t%s\t%d\r\n",
 					fn.label,
 					Integer.valueOf(fn.start),
 					Integer.valueOf(fn.end),
 					fn.title,
-					Integer.valueOf(fn.listDisplay));
+					Integer.valueOf(fn.kind));
 			}
 
 			sb.append(line);
@@ -1839,6 +1860,8 @@ public final class EpubConverter extends MCCImportEPUB {
 					String.format("Image/%s", outputFile));
 
 			if (imageInfo.used) {
+				// The image itself goes to NNNN.dat, as image.tbl names it.
+				FileReader.copyFile(book.contentSource, imageInfo.path, outputPath);
 				// The smaller of the two resolutions is recorded.
 				int dpi = Math.min(imageInfo.dpiX, imageInfo.dpiY);
 				tblSb.append(String.format("%s\t%s\t%d",
@@ -1928,7 +1951,7 @@ public final class EpubConverter extends MCCImportEPUB {
 							String fontPath = font.path;
 
 							FontReader.Entry fontEntry =
-									reader.read(book.source, fontPath, -1);
+									reader.read(book.contentSource, fontPath, -1);
 
 							if (fontEntry == null || book.cancelled) {
 								needWrite = false;
@@ -2059,7 +2082,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			// Copy the audio file
 			String destPath = String.format("%s/%s/%s", this.outputDir, "0001",
 					String.format("Audio/%s", newFileName));
-			FileReader.copyFile(book.source, anchorText, destPath);
+			FileReader.copyFile(book.contentSource, anchorText, destPath);
 		}
 
 		String tblPath = String.format("%s/%s", "0001", "Audio/audio.tbl");
@@ -2096,7 +2119,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			String perBook = String.format("Video/%s", new Object[] {newFileName});
 			String outputFile = String.format("%s/%s/%s", new Object[] {this.outputDir, "0001", perBook});
 
-			FileReader.copyFile(book.source, source, outputFile);
+			FileReader.copyFile(book.contentSource, source, outputFile);
 		}
 
 		// Write video.tbl
@@ -2110,7 +2133,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			return;
 
 		SmilParser context = this.book.smilParser;
-		int count = context.resultCount;
+		int count = context.tableCount;
 
 		// sound.tbl
 		String syncTable;
@@ -2158,7 +2181,7 @@ public final class EpubConverter extends MCCImportEPUB {
 		soundDir = SourceUtils.resolvePath(this.outputDir, soundDir);
 		soundDir = FileReader.normalizePath(soundDir);
 
-		for (Map.Entry<String, String> entry : context.audioFiles.entrySet()) {
+		for (Map.Entry<String, String> entry : context.audioNames.entrySet()) {
 			String resolved = entry.getValue();
 
 			String path = String.format("%s/%s/%s",
@@ -2172,7 +2195,7 @@ public final class EpubConverter extends MCCImportEPUB {
 				continue;
 			}
 
-			ContentSource contentSource = this.book.source;
+			ContentSource contentSource = this.book.contentSource;
 			String srcPath = entry.getKey();
 
 			InputStream bis = null;

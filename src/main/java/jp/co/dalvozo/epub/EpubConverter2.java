@@ -14,9 +14,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import jp.co.dalvozo.mcbook.content.AppUtils;
-import jp.co.dalvozo.mccimportepub.ConvertState;
+import jp.co.dalvozo.mccimportepub.ConvState;
 import jp.co.dalvozo.mccimportepub.MCCImportSMIL;
-import jp.co.dalvozo.mccimportepub.SpineState;
+import jp.co.dalvozo.mccimportepub.PreProcParams;
 import jp.co.dalvozo.mecl.Bookform;
 
 /**
@@ -164,7 +164,7 @@ public final class EpubConverter2 implements XmlCallback {
 		 * Skipping starts only when the text is past the limit at a breakable point. Once set it
 		 * is never cleared here.
 		 */
-		public final void markDone(ConvertState state) {
+		public final void markDone(ConvState state) {
 			if (this.skipping) return;
 			if (!this.isOverLimit() || !state.breakable) {
 				return;
@@ -211,9 +211,9 @@ public final class EpubConverter2 implements XmlCallback {
 	/** 页面进度控制 */
 	private PageProgress progress = null;
 	
-	SpineState spineState = new SpineState();
+	PreProcParams spineState = new PreProcParams();
 	/** MCC状态 */
-	private ConvertState mccState = new ConvertState();
+	private ConvState mccState = new ConvState();
 	
 	final EpubBook book;
 	/** 转换选项 */
@@ -250,16 +250,16 @@ public final class EpubConverter2 implements XmlCallback {
 			if (id != null) {
 				fileId = String.format("%s_%s", fileId, id);
 			}
-			LinkTableSource.Table table = this.book.container.linkTable;
+			NavReader.Toc table = this.book.request.toc;
 			if (table != null && table.entries != null) {
-				Iterator<LinkTableSource.Table.Entry> iterator = table.entries.values().iterator();
+				Iterator<NavReader.Toc.Entry> iterator = table.entries.values().iterator();
 				String title;
 				while (true) {
 					if (!iterator.hasNext()) {
 						title = null;
 						break;
 					}
-					LinkTableSource.Table.Entry entry = iterator.next();
+					NavReader.Toc.Entry entry = iterator.next();
 					if (entry == null || entry.target == null || !fileId.equals(entry.target)) {
 						continue;
 					}
@@ -285,7 +285,7 @@ public final class EpubConverter2 implements XmlCallback {
 	 * Converts one node to output markup and updates the spacing state. Types 2 and 3 are start
 	 * and end tags; 4, 5 and 6 carry text.
 	 */
-	private static String convertElement(EpubConverter converter, XmlNode node, TextState state, ConvertState convertState, EpubBook.SessionOptions config) {
+	private static String convertElement(EpubConverter converter, XmlNode node, TextState state, ConvState convertState, EpubBook.SessionOptions config) {
 		String name = node.name;
 		String result;
 		if (node.type == 2) {
@@ -446,7 +446,7 @@ public final class EpubConverter2 implements XmlCallback {
 		return result;
 	}
 	
-	private static String convertText(EpubConverter converter, ConvertState convertState, String text) {
+	private static String convertText(EpubConverter converter, ConvState convertState, String text) {
 		String result = text.replace("\r\n", "\n");
 		if (result.indexOf("\n") != -1) {
 			String lineBreak = converter.lineBreak(convertState);
@@ -463,7 +463,7 @@ public final class EpubConverter2 implements XmlCallback {
 	 * follows. A trailing space is removed and held, then written before the next non-empty text,
 	 * so spaces split across nodes give one space. Empty or null input clears spaceEnd.
 	 */
-	private static String normalizeSpacing(TextState state, ConvertState convertState, String text) {
+	private static String normalizeSpacing(TextState state, ConvState convertState, String text) {
 		StringBuilder builder = new StringBuilder();
 		if (text != null && text.length() > 0)
 		{
@@ -525,20 +525,20 @@ public final class EpubConverter2 implements XmlCallback {
 		File file;
 		// 发现ID或注释时按新的模式重新解析
 		while (true) {
-			if (this.config.positionLogPath != null) {
+			if (this.config.anchorFile != null) {
 				converter.clearMediaAnchors();
 			}
-			converter.currentFileId = fileId;
-			if (converter.noteTable != null) {
-				converter.noteTable.currentPath = fileId;
+			converter.currentFile = fileId;
+			if (converter.footnoteCollector != null) {
+				converter.footnoteCollector.baseId = fileId;
 			}
-			if (converter.textStream != null) {
+			if (converter.rawText != null) {
 				// A text stream left from the previous pass is closed before the page is parsed
 				// again.
-				AppUtils.closeQuietly(converter.textStream.output);
-				converter.textStream = null;
+				AppUtils.closeQuietly(converter.rawText.writer);
+				converter.rawText = null;
 			}
-			converter.pendingOffset = 0;
+			converter.textOffset = 0;
 			this.pageOpen = true;
 			if (this.book.cancelled) {
 				return;
@@ -547,10 +547,10 @@ public final class EpubConverter2 implements XmlCallback {
 			// ahead of the page, and for conversion. The first two must come first because their
 			// CSS and prefix feed the third.
 			StyleSheetCollector styleSheetCollector = this.elementState;
-			if (!styleSheetCollector.book.cancelled) {
+			if (!styleSheetCollector.context.cancelled) {
 				styleSheetCollector.inHead = false;
 				styleSheetCollector.inStyle = false;
-				styleSheetCollector.linkPaths = Collections.synchronizedSet(new LinkedHashSet<>());
+				styleSheetCollector.stylesheetPaths = Collections.synchronizedSet(new LinkedHashSet<>());
 				styleSheetCollector.styleBlocks = Collections.synchronizedList(new ArrayList<>());
 				styleSheetCollector.currentStyle = null;
 				new HtmlParser(styleSheetCollector).parse(content, "UTF-8");
@@ -578,7 +578,7 @@ public final class EpubConverter2 implements XmlCallback {
 			if (breakType == 2) {
 				outputCount += 36;
 			}
-			converter.pendingOffset = outputCount;
+			converter.textOffset = outputCount;
 			if (this.config.headlineEnabled) {
 				String rubyAnnotation = this.rubyAnnotation(fileId, null);
 				if (rubyAnnotation != null) {
@@ -602,14 +602,14 @@ public final class EpubConverter2 implements XmlCallback {
 			this.tableMark = null;
 			this.rowMark = null;
 			new HtmlParser(this).parse(content, "UTF-8");
-			if (converter.textStream != null) {
-				file = converter.textStream.getFile();
+			if (converter.rawText != null) {
+				file = converter.rawText.getFile();
 			} else {
 				file = null;
 			}
 			// There is at most one extra pass, because after a rescan the mode is nonzero and the
 			// loop ends. Ids take priority, and notes are scanned only when no ids were found.
-			if (this.spineState.scanMode != 0) {
+			if (this.spineState.scanMode != 0 || file == null) {
 				break;
 			}
 			if (converter.scanIds(file.getAbsolutePath()) > 0) {
@@ -632,10 +632,10 @@ public final class EpubConverter2 implements XmlCallback {
 			if (this.spineState.scanMode == 0 && breakType == 2) {
 				byte[] bytes = "<BR /><HR /><BR />".getBytes("UTF-16LE");
 				stream = new SequenceInputStream(new ByteArrayInputStream(str.getBytes("UTF-16LE")), new ByteArrayInputStream(bytes));
-				stream = new SequenceInputStream(stream, new FileInputStream(file));
+				stream = new SequenceInputStream(stream, file != null ? new FileInputStream(file) : new ByteArrayInputStream(new byte[0]));
 				stream = new SequenceInputStream(stream, new ByteArrayInputStream(bytes));
 			} else {
-				stream = new SequenceInputStream(new ByteArrayInputStream(str.getBytes("UTF-16LE")), new FileInputStream(file));
+				stream = new SequenceInputStream(new ByteArrayInputStream(str.getBytes("UTF-16LE")), file != null ? new FileInputStream(file) : new ByteArrayInputStream(new byte[0]));
 			}
 			converter.appendStream(stream);
 		} catch (Throwable th) {
@@ -645,12 +645,12 @@ public final class EpubConverter2 implements XmlCallback {
 		AppUtils.closeQuietly(stream);
 		// Media anchors from the final pass move to the book-wide list. Those from an earlier pass
 		// were cleared at the top of the loop.
-		if (this.config.positionLogPath != null && converter.mediaAnchors != null) {
+		if (this.config.anchorFile != null && converter.pendingAnchors != null) {
 			if (converter.anchors == null) {
 				converter.anchors = new ArrayList<>();
 			}
-			converter.anchors.addAll(converter.mediaAnchors);
-			converter.mediaAnchors.clear();
+			converter.anchors.addAll(converter.pendingAnchors);
+			converter.pendingAnchors.clear();
 		}
 	}
 	
@@ -663,7 +663,7 @@ public final class EpubConverter2 implements XmlCallback {
 	}
 	
 	private void writeText(String id) {
-		EpubConverter converter = this.book.context;
+		EpubConverter converter = this.book.converter;
 		String pageId = converter.lastPageId();
 		converter.registerId(pageId, id);
 		if (this.progress != null) {
@@ -677,7 +677,7 @@ public final class EpubConverter2 implements XmlCallback {
 	 */
 	private void handleElement(XmlNode node) throws IOException {
 		String name = node.name;
-		EpubConverter converter = this.book.context;
+		EpubConverter converter = this.book.converter;
 		if (this.handleAudio(node)) {
 			return;
 		}
@@ -761,7 +761,7 @@ public final class EpubConverter2 implements XmlCallback {
 		} else if ((node.type == 4 || node.type == 6 || node.type == 5) && !this.mccState.hidden && !this.mccState.suppressLineStart && text != null && text.length() > 0) {
 			// These flags are set on visible text when neither of the two low bits is present.
 			if ((this.mccState.horizontalFlags & 3) == 0) {
-				converter.debugEnabled = true;
+				converter.started = true;
 			}
 			if ((this.mccState.verticalFlags & 3) == 0) {
 				converter.finished = true;
@@ -771,7 +771,7 @@ public final class EpubConverter2 implements XmlCallback {
 				this.pageOpen = false;
 			}
 			// Marks the media overlay as having seen visible text for this spine item.
-			this.book.smil.initialized = true;
+			this.book.smilParser.initialized = true;
 			this.textState.inRuby = false;
 			this.textState.afterRubyText = false;
 		}
@@ -845,7 +845,7 @@ public final class EpubConverter2 implements XmlCallback {
 				// cleared.
 				String src2 = this.audioTag.element.getAttribute("src");
 				if (src2 != null) {
-					EpubConverter epubConverter = this.book.context;
+					EpubConverter epubConverter = this.book.converter;
 					// With audioAsLink, the audio becomes a link with an "audio:" href and a fixed
 					// label. The label is written only when not hidden.
 					if (this.config.audioAsLink) {
@@ -929,7 +929,7 @@ public final class EpubConverter2 implements XmlCallback {
 			if (name != null && name.equalsIgnoreCase("video")) {
 				String src = this.videoTag.element.getAttribute("src");
 				if (src != null) {
-					EpubConverter epubConverter = this.book.context;
+					EpubConverter epubConverter = this.book.converter;
 					String convertTag = epubConverter.convertTag(this.videoTag.element, this.textState.atLineStart, this.mccState);
 					if (convertTag != null) {
 						epubConverter.writeRaw(convertTag);
@@ -999,7 +999,7 @@ public final class EpubConverter2 implements XmlCallback {
 		 */
 		final void setSource(String str) {
 			if (!this.started && str != null) {
-				OpfParser.PackageDocument.Item item = EpubConverter2.this.book.container.packageDocument.manifest.itemsByHref.get(str);
+				ContentAnalyzer.Result.ManifestItem item = EpubConverter2.this.book.request.opf.manifest.itemsByHref.get(str);
 				if (item != null) {
 					String mediaType = item.mediaType;
 					if (mediaType.equalsIgnoreCase("audio/wav") || mediaType.equalsIgnoreCase("audio/mp3") || mediaType.equalsIgnoreCase("audio/mpeg") || mediaType.equalsIgnoreCase("audio/mpg")) {
@@ -1042,7 +1042,7 @@ public final class EpubConverter2 implements XmlCallback {
 		 */
 		final void setSource(String str) {
 			if (!this.started && str != null) {
-				OpfParser.PackageDocument.Item item = EpubConverter2.this.book.container.packageDocument.manifest.itemsByHref.get(str);
+				ContentAnalyzer.Result.ManifestItem item = EpubConverter2.this.book.request.opf.manifest.itemsByHref.get(str);
 				if (item != null) {
 					String mediaType = item.mediaType;
 					if (mediaType.equalsIgnoreCase("video/mp4") || mediaType.equalsIgnoreCase("video/3gpp")) {
@@ -1069,7 +1069,7 @@ public final class EpubConverter2 implements XmlCallback {
 		this.elementState = new StyleSheetCollector(book, options);
 		this.lastKey = null;
 		this.pageOpen = false;
-		this.noteList = this.book.context.noteTable;
+		this.noteList = this.book.converter.footnoteCollector;
 	}
 	
 	/**
@@ -1101,7 +1101,7 @@ public final class EpubConverter2 implements XmlCallback {
 		if (this.book.cancelled) {
 			return;
 		}
-		EpubConverter converter = this.book.context;
+		EpubConverter converter = this.book.converter;
 		Bookform bookform = converter.getBookform();
 		bookform.setbNoAdjustBoxline(1);
 		bookform.setbAutoRepQuote(this.config.autoReplaceQuote ? 1 : 0);
@@ -1109,13 +1109,13 @@ public final class EpubConverter2 implements XmlCallback {
 			bookform.setnKinsoku(this.config.kinsoku.intValue());
 		}
 		this.collector = new BodyTextFilter(converter, this.config);
-		OpfParser.PackageDocument opfDoc = this.book.container.packageDocument;
-		OpfParser.PackageDocument.Metadata metadata = opfDoc.metadata;
-		OpfParser.PackageDocument.Manifest manifest = opfDoc.manifest;
-		OpfParser.PackageDocument.Spine spine = opfDoc.spine;
+		ContentAnalyzer.Result opfDoc = this.book.request.opf;
+		ContentAnalyzer.Result.Metadata metadata = opfDoc.metadata;
+		ContentAnalyzer.Result.Manifest manifest = opfDoc.manifest;
+		ContentAnalyzer.Result.Spine spine = opfDoc.spine;
 		if (this.config.vertRev != null) {
 			bookform.setVertRev(this.config.vertRev.intValue());
-		} else if (metadata.generatedByTool && metadata.toolVersion != null) {
+		} else if (metadata.mcbookCompatible && metadata.toolVersion != null) {
 			int version = 0;
 			// Tool versions pack as major * 10000 + minor * 100 + patch. "1.1.3" gives 10103 and
 			// sets vertRev 1, while "1.1.2" gives 10102 and sets 0. Non-numeric parts add nothing
@@ -1157,8 +1157,8 @@ public final class EpubConverter2 implements XmlCallback {
 		this.spineState.languageCode = 0;
 		// Compatibility is 2 for legacy layouts, 0 when layoutMode is 1, and 1 otherwise.
 		// Tool-generated books always get 1.
-		if (!metadata.generatedByTool) {
-			if (metadata.legacyLayout) {
+		if (!metadata.mcbookCompatible) {
+			if (metadata.ebpajCompatible) {
 				this.spineState.compatibility = 2;
 			} else if (this.config.layoutMode == 1) {
 				this.spineState.compatibility = 0;
@@ -1206,37 +1206,37 @@ public final class EpubConverter2 implements XmlCallback {
 				this.spineState.languageCode = languageCode;
 			}
 		}
-		if (this.config.previewPercent != null) {
+		if (this.config.fileSizeRatio != null) {
 			// Sums the manifest byte sizes of XHTML spine items only.
 			int totalSize = 0;
-			for (OpfParser.PackageDocument.Spine.ItemRef itemRef : spine.itemRefs) {
-				OpfParser.PackageDocument.Item item = manifest.itemsById.get(itemRef.idRef);
+			for (ContentAnalyzer.Result.Spine.SpineItem itemRef : spine.itemRefs) {
+				ContentAnalyzer.Result.ManifestItem item = manifest.itemsById.get(itemRef.idRef);
 				if (item != null) {
-					OpfParser.PackageDocument.Item resolved = manifest.resolveItem(item);
+					ContentAnalyzer.Result.ManifestItem resolved = manifest.resolveXhtml(item);
 					if (resolved.mediaType != null && resolved.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
-						totalSize = (int) (totalSize + resolved.size);
+						totalSize = (int) (totalSize + resolved.fileSize);
 					}
 				}
 			}
 			String bodyStart = null;
-			LinkTableSource.Table table = this.book.container.linkTable;
+			NavReader.Toc table = this.book.request.toc;
 			// The last bodymatter landmark wins, since the loop does not stop at a match. With
 			// none, the target is fixed from the start of the book.
 			if (table != null && table.landmarks != null) {
-				List<LinkTableSource.Table.Item> items = table.landmarks;
+				List<NavReader.Toc.Item> items = table.landmarks;
 				for (int i2 = 0, len = items.size(); i2 < len; i2++) {
-					LinkTableSource.Table.Item item2 = items.get(i2);
+					NavReader.Toc.Item item2 = items.get(i2);
 					if (item2 != null && item2.type != null) {
 						if (!item2.type.equalsIgnoreCase("bodymatter")) continue;
 						bodyStart = item2.target;
 					}
 				}
 			}
-			this.progress = new PageProgress(totalSize, this.config.previewPercent.floatValue(), bodyStart);
+			this.progress = new PageProgress(totalSize, this.config.fileSizeRatio.floatValue(), bodyStart);
 		}
 		// The position log is recreated with a header line, and write failures are ignored.
-		if (this.config.positionLogPath != null && converter.options.positionLogPath != null) {
-			File file = new File(converter.options.positionLogPath);
+		if (this.config.anchorFile != null && converter.options.anchorFile != null) {
+			File file = new File(converter.options.anchorFile);
 			if (file.exists() && file.isFile()) {
 				file.delete();
 			}
@@ -1261,26 +1261,29 @@ public final class EpubConverter2 implements XmlCallback {
 				}
 			}
 		}
-		MediaOverlayImporter smil = this.book.smil;
+		// aText.txt starts with the byte-order mark; it counts in the byte positions (textSize).
+		converter.appendUtf16("\uFEFF");
+		converter.finishText(false, false);
+		SmilParser smil = this.book.smilParser;
 		int rbKind = 0;
 		Iterator iter = spine.itemRefs.iterator();
 		while (iter.hasNext()) {
-			OpfParser.PackageDocument.Spine.ItemRef itemRef = (OpfParser.PackageDocument.Spine.ItemRef) iter.next();
+			ContentAnalyzer.Result.Spine.SpineItem itemRef = (ContentAnalyzer.Result.Spine.SpineItem) iter.next();
 			if (this.book.cancelled) {
 				return;
 			}
 			// Spine entries missing from the manifest are skipped, and any other non-XHTML item
 			// aborts with an error.
-			OpfParser.PackageDocument.Item item2 = manifest.itemsById.get(itemRef.idRef);
+			ContentAnalyzer.Result.ManifestItem item2 = manifest.itemsById.get(itemRef.idRef);
 			if (item2 != null) {
-				OpfParser.PackageDocument.Item resolved = manifest.resolveItem(item2);
+				ContentAnalyzer.Result.ManifestItem resolved = manifest.resolveXhtml(item2);
 				if (resolved.mediaType == null || !resolved.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
 					throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR, ErrorMessage.ErrorDetail.SPINE_UNSUPPORTED_MEDIA_TYPE, resolved.mediaType));
 				}
 				if (resolved.mediaType != null && resolved.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
 					String path = resolved.href;
-					converter.pageData.filePaths.add(path);
-					OpfParser.PackageDocument.Item overlayItem = null;
+					converter.pageData.fileNames.add(path);
+					ContentAnalyzer.Result.ManifestItem overlayItem = null;
 					if (resolved.mediaOverlay != null) {
 						overlayItem = manifest.itemsById.get(resolved.mediaOverlay);
 					}
@@ -1327,7 +1330,7 @@ public final class EpubConverter2 implements XmlCallback {
 							break;
 						}
 					}
-					SpineState vState = this.spineState;
+					PreProcParams vState = this.spineState;
 					// previousSpread holds the spread of the previous XHTML item, 0 for the first.
 					vState.previousSpread = rbKind;
 					rbKind = vState.pageSpread;
@@ -1350,7 +1353,7 @@ public final class EpubConverter2 implements XmlCallback {
 					}
 					if (this.progress != null) {
 						PageProgress pp = this.progress;
-						long fileSize = resolved.size;
+						long fileSize = resolved.fileSize;
 						// endLength comes from a separate counting parse; a parse error keeps the
 						// count reached so far. refine runs before conversion so a limit inside
 						// this file is known from its start.
@@ -1366,7 +1369,7 @@ public final class EpubConverter2 implements XmlCallback {
 						pp.refine();
 					}
 					this.spineState.scanMode = 0;
-					this.convertPage(converter, resolved.href, content, itemRef.breakType);
+					this.convertPage(converter, resolved.href, content, itemRef.linear);
 					if (this.book.cancelled) {
 						return;
 					}
@@ -1403,17 +1406,17 @@ public final class EpubConverter2 implements XmlCallback {
 			int footnoteCount = this.noteList.getFootnoteCount();
 			if (footnoteCount > 0) {
 				final FootnoteCollector collector = this.noteList;
-				collector.startOffset = converter.pageData.length;
+				collector.startOffset = converter.pageData.textSize;
 				converter.appendUtf16("\r\n<KP />\r\n");
 				for (int i = 0; i < footnoteCount; i++) {
 					String footnoteContent;
-					int startPos = converter.pageData.length;
+					int startPos = converter.pageData.textSize;
 					FootnoteCollector notes = this.noteList;
 					if (i < 0 && i >= notes.footnotes.size()) {
 						footnoteContent = null;
 					} else {
 						FootnoteCollector.Footnote note = notes.footnotes.get(i);
-						if (note == null || note.body == null) {
+						if (note == null || note.text == null) {
 							footnoteContent = null;
 						} else {
 							StringBuilder sb = new StringBuilder();
@@ -1427,24 +1430,24 @@ public final class EpubConverter2 implements XmlCallback {
 							if (note.titleKana != null) {
 								sb.append(String.format(" titlekana=\"%s\"", new Object[] { note.titleKana }));
 							}
-							sb.append(">\r\n").append(note.body).append("\r\n</NOTE>");
+							sb.append(">\r\n").append(note.text).append("\r\n</NOTE>");
 							footnoteContent = sb.toString();
 						}
 					}
 					converter.appendUtf16(footnoteContent);
-					int endPos = converter.pageData.length;
+					int endPos = converter.pageData.textSize;
 					FootnoteCollector notes2 = this.noteList;
 					if (i >= 0 || i < notes2.footnotes.size()) {
 						FootnoteCollector.Footnote note2 = notes2.footnotes.get(i);
-						if (note2 != null && note2.body != null) {
-							note2.startPosition = startPos;
-							note2.endPosition = endPos;
+						if (note2 != null && note2.text != null) {
+							note2.start = startPos;
+							note2.end = endPos;
 						}
 					}
 					converter.appendUtf16("\r\n<KP />\r\n");
 				}
 				final FootnoteCollector collector2 = this.noteList;
-				collector2.endOffset = converter.pageData.length;
+				collector2.endOffset = converter.pageData.textSize;
 				converter.recordPageBreak();
 			}
 		}
@@ -1470,7 +1473,7 @@ public final class EpubConverter2 implements XmlCallback {
 				return true;
 			}
 		}
-		this.book.context.rewriteLinks(xmlNode);
+		this.book.converter.rewriteLinks(xmlNode);
 		String nodeName2 = xmlNode.name;
 		boolean shouldHandle = false;
 		// Only the html start tag and tags from body on are handled, so head content is never

@@ -6,15 +6,15 @@ package jp.co.dalvozo.epub;
  */
 final class ImageData {
 
-	public static String formatBmp = "BMP";
-	public static String formatPng = "PNG";
-	public static String formatJpg = "JPG";
-	public static String formatUnknown = "UNKOWN";
+	public static String FORMAT_BMP = "BMP";
+	public static String FORMAT_PNG = "PNG";
+	public static String FORMAT_JPEG = "JPG";
+	public static String FORMAT_OTHER = "UNKOWN";
 
-	boolean isUsed = false;
+	boolean used = false;
 	int index = 0;
-	String imageFile = null;
-	String imageSrc = null;
+	String path = null;
+	String url = null;
 	String format = null;
 	int width = 0;
 	int height = 0;
@@ -26,8 +26,8 @@ final class ImageData {
 
 	@Override
 	public final String toString() {
-		return "ImageData [isUsed=" + isUsed + ", index=" + index + ", imageFile=" + imageFile + ", imageSrc="
-				+ imageSrc + ", format=" + format + ", width=" + width + ", height=" + height + ", dpiX=" + dpiX
+		return "ImageData [used=" + used + ", index=" + index + ", path=" + path + ", url="
+				+ url + ", format=" + format + ", width=" + width + ", height=" + height + ", dpiX=" + dpiX
 				+ ", dpiY=" + dpiY + "]";
 	}
 

@@ -12,7 +12,7 @@ public final class PngFileReader {
 	 * "/data/x/epub/".
 	 */
 	public static String getEpubDir(EpubBook table) {
-		String dir = table.config.baseDir;
+		String dir = table.request.workPath;
 		if (!dir.endsWith("/")) {
 			dir += "/";
 		}

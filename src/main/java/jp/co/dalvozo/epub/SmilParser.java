@@ -17,6 +17,8 @@ public final class SmilParser {
 	Map<String, String> audioNames = new HashMap<String, String>();
 	boolean initialized = false;
 	public int currentIndex = -1;
+	/** Number of sync tables the importer built (nativeCreateTables). */
+	public int tableCount = 0;
 	
 	final EpubConverter parser;
 	private ArrayList<String> pendingFiles = null;
@@ -33,12 +35,12 @@ public final class SmilParser {
 			try {
 				// Link rewriting is best effort. A failure here must not stop the element from
 				// reaching the importer.
-				parser.rewriteLinks(node);
+				parser.rewriteLinks(node, docPath);
 			} catch (Exception e) {
 				// NOP
 			}
 
-			String nodeName = node.nodeName;
+			String nodeName = node.name;
 			if (nodeName != null && nodeName.equalsIgnoreCase("audio")) {
 				String src = node.getAttribute("src");
 				if (src != null) {
@@ -55,7 +57,7 @@ public final class SmilParser {
 			}
 			
 			boolean result = false;
-			Attribute[] attributes = EpubConverter.buildAttributes(node, null);
+			Attribute[] attributes = EpubConverter.toAttributes(node, null);
 			
 			int errNo = 0;
 			if (importer != null) {
@@ -83,10 +85,10 @@ public final class SmilParser {
 		@Override
 		public boolean onEnd(XmlNode node) {
 			
-			String nodeName = node.nodeName;
+			String nodeName = node.name;
 			
 			boolean result = false;
-			Attribute[] attributes = EpubConverter.buildAttributes(node, null);
+			Attribute[] attributes = EpubConverter.toAttributes(node, null);
 			
 			int errNo = 0;
 			if (importer != null) {

@@ -38,7 +38,7 @@ final class StyleSheetCollector implements XmlCallback {
         if (parent == null) {
             parent = "";
         }
-        ArrayList imports = PathLookup.extractImports(str);
+        ArrayList imports = PathLookup.collectImports(str);
         if (imports != null && imports.size() > 0) {
             int size = imports.size();
             for (int i = 0; i < size; i++) {
@@ -57,13 +57,13 @@ final class StyleSheetCollector implements XmlCallback {
                 }
                 // A failing import is skipped and the importing sheet is still appended.
                 try {
-                    String path = EpubBook.combinePath(".", importPath);
+                    String path = EpubBook.resolvePath(".", importPath);
                     if (!alreadyLoaded) {
                         // Each import gets its own copy of the chain, so siblings never see each
                         // other's paths.
                         ArrayList arrayList = new ArrayList(list);
                         arrayList.add(importPath);
-                        String importedCss = PathLookup.readText(this.context.archive, path);
+                        String importedCss = PathLookup.readStylesheet(this.context.contentSource, path);
                         if (importedCss != null) {
                             appendStylesheet(importedCss, sb, arrayList);
                         }
@@ -89,9 +89,9 @@ final class StyleSheetCollector implements XmlCallback {
 
     private void collectToken(XmlNode xmlNode) {
         EpubConverter epubConverter = this.context.converter;
-        String name = xmlNode.nodeName;
+        String name = xmlNode.name;
         StringBuilder builder;
-        if (xmlNode.nodeType == 2) {
+        if (xmlNode.type == 2) {
             if (name.equalsIgnoreCase("link")) {
                 String rel = xmlNode.getAttribute("rel");
                 String href = FileReader.normalizeHref(xmlNode.getAttribute("href"));
@@ -100,7 +100,7 @@ final class StyleSheetCollector implements XmlCallback {
                 // resolves against the last page id.
                 if (rel != null && href != null && rel.equalsIgnoreCase("stylesheet")
                         && (type != null && type.equalsIgnoreCase("text/css") || type == null)) {
-                    this.stylesheetPaths.add(EpubBook.combinePath(epubConverter.lastPageId(), href));
+                    this.stylesheetPaths.add(EpubBook.resolvePath(epubConverter.lastPageId(), href));
                 }
                 return;
             }
@@ -109,14 +109,14 @@ final class StyleSheetCollector implements XmlCallback {
             }
             builder = new StringBuilder();
         } else {
-            if (xmlNode.nodeType != 3) {
+            if (xmlNode.type != 3) {
                 // Only node types 4, 5, 6 and 9 add text, and only while inStyle is set and a
                 // buffer is open.
-                if (xmlNode.nodeType != 4 && xmlNode.nodeType != 6 && xmlNode.nodeType != 5
-                        && xmlNode.nodeType != 9 || !this.inStyle) {
+                if (xmlNode.type != 4 && xmlNode.type != 6 && xmlNode.type != 5
+                        && xmlNode.type != 9 || !this.inStyle) {
                     return;
                 }
-                String value = xmlNode.nodeValue;
+                String value = xmlNode.text;
                 if (value != null && value.length() > 0 && this.currentStyle != null) {
                     this.currentStyle.append(value);
                 }
@@ -143,8 +143,8 @@ final class StyleSheetCollector implements XmlCallback {
                 break;
             }
             try {
-                String path = EpubBook.combinePath(".", sheetPath);
-                String css = PathLookup.readText(this.context.archive, path);
+                String path = EpubBook.resolvePath(".", sheetPath);
+                String css = PathLookup.readStylesheet(this.context.contentSource, path);
                 if (css != null) {
                     stringBuilder.append(css);
                 }
@@ -167,8 +167,8 @@ final class StyleSheetCollector implements XmlCallback {
                 break;
             }
             try {
-                String path = EpubBook.combinePath(".", sheetPath);
-                String css = PathLookup.readText(this.context.archive, path);
+                String path = EpubBook.resolvePath(".", sheetPath);
+                String css = PathLookup.readStylesheet(this.context.contentSource, path);
                 if (css != null) {
                     List synchronizedList = Collections.synchronizedList(new ArrayList());
                     synchronizedList.add(sheetPath);
@@ -191,7 +191,7 @@ final class StyleSheetCollector implements XmlCallback {
     @Override
     public final boolean onStart(XmlNode xmlNode) {
         boolean z;
-        String str = xmlNode.nodeName;
+        String str = xmlNode.name;
         if (str.equalsIgnoreCase("head")) {
             this.inHead = true;
             z = true;
@@ -212,7 +212,7 @@ final class StyleSheetCollector implements XmlCallback {
 
     @Override
     public final boolean onEnd(XmlNode xmlNode) {
-        String str = xmlNode.nodeName;
+        String str = xmlNode.name;
         if (this.inHead) {
             // Runs before the flags are cleared, so closing style and head tags still count as
             // inside head.

@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import jp.co.dalvozo.mccimportepub.Attribute;
 import jp.co.dalvozo.mccimportepub.MCCImportEPUB;
-import jp.co.dalvozo.mccimportepub.PageBreakInfo;
+import jp.co.dalvozo.mccimportepub.ConvState;
 
 /**
  * Turns an svg inside a link into an image map. The svg output is wrapped in an altinfo: link, and
@@ -220,23 +220,23 @@ public final class SvgHandler {
      * Returns true only for the svg start and end tags while a map is open, since those are
      * written here. Every other node returns false.
      */
-    final boolean handleElement(XmlNode node, boolean isRead, boolean isTitle, PageBreakInfo pageBreakInfo) throws IOException {
+    final boolean handleElement(XmlNode node, boolean isRead, boolean isTitle, ConvState pageBreakInfo) throws IOException {
         boolean result = false;
         // While no map is open, the non-read pass sets inAnchor at an <a> start and clears it at
         // <body>. The read pass opens a map at an <svg> start seen while inAnchor is set.
         if (imageMap == null) {
             if (isRead) {
                 if (inAnchor) {
-                    if (node.nodeType == XmlPullParser.START_TAG) {
-                        String name = node.nodeName;
+                    if (node.type == XmlPullParser.START_TAG) {
+                        String name = node.name;
                         if (name != null && name.equalsIgnoreCase("svg")) {
                             imageMap = new ImageMap();
                         }
                     }
                 }
             } else {
-                if (node.nodeType == XmlPullParser.START_TAG) {
-                    String name = node.nodeName;
+                if (node.type == XmlPullParser.START_TAG) {
+                    String name = node.name;
                     if (name != null) {
                         if (name.equalsIgnoreCase("body")) {
                             inAnchor = false;
@@ -248,8 +248,8 @@ public final class SvgHandler {
             }
         }
         if (imageMap != null) {
-            if (node.nodeType == XmlPullParser.START_TAG) {
-                String name = node.nodeName;
+            if (node.type == XmlPullParser.START_TAG) {
+                String name = node.name;
                 String srcKey = null;
                 String srcPath = null;
                 Attribute[] atts;
@@ -263,10 +263,10 @@ public final class SvgHandler {
                     srcPath = node.getAttribute(srcKey);
                 }
                 if (srcPath != null) {
-                    ImageFile imageInfo = parser.getImageInfo(srcPath);
-                    atts = EpubConverter.buildAttributes(node, imageInfo);
+                    ImageData imageInfo = parser.getImageInfo(srcPath);
+                    atts = EpubConverter.toAttributes(node, imageInfo);
                 } else {
-                    atts = EpubConverter.buildAttributes(node, null);
+                    atts = EpubConverter.toAttributes(node, null);
                 }
                 imageMap.processTag(name, atts, 1);
                 // At the svg start, the altinfo link is written before the svg tag itself. The
@@ -274,7 +274,7 @@ public final class SvgHandler {
                 if (name.equalsIgnoreCase("svg")) {
                     String number = imageMap.getNumberText();
                     // <a href="altinfo:[number]">
-                    XmlNode pageinfoA = new XmlNode(XmlPullParser.START_TAG, node.nodeDepth, "a", null, null, node.lineNumber, node.columnNumber);
+                    XmlNode pageinfoA = new XmlNode(XmlPullParser.START_TAG, node.depth, "a", null, null, node.line, node.column);
                     pageinfoA.setAttribute("href", "altinfo:" + number);
                     String aA = parser.convertTag(pageinfoA, isTitle, pageBreakInfo);
                     if (aA != null) {
@@ -282,9 +282,9 @@ public final class SvgHandler {
                     }
                     parser.convertTag(node, isTitle, pageBreakInfo);
                     return true;}
-            } else if (node.nodeType == XmlPullParser.END_TAG) {
-                String name = node.nodeName;
-                Attribute[] atts = EpubConverter.buildAttributes(node, null);
+            } else if (node.type == XmlPullParser.END_TAG) {
+                String name = node.name;
+                Attribute[] atts = EpubConverter.toAttributes(node, null);
                 imageMap.processTag(name, atts, 0);
                 // The svg end tag is written before the closing </a>, so the link wraps the whole
                 // svg. The finished map is then handed over, and the handler can open the next
@@ -292,7 +292,7 @@ public final class SvgHandler {
                 if (name.equalsIgnoreCase("svg")) {
                     parser.convertTag(node, isTitle, pageBreakInfo);
                     // </a>
-                    XmlNode aPtr = new XmlNode(XmlPullParser.END_TAG, node.nodeDepth, "a", null, null, node.lineNumber, node.columnNumber);
+                    XmlNode aPtr = new XmlNode(XmlPullParser.END_TAG, node.depth, "a", null, null, node.line, node.column);
                     String endA = parser.convertTag(aPtr, isTitle, pageBreakInfo);
                     if (endA != null) {
                         parser.writeRaw(endA);

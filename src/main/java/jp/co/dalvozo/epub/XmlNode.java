@@ -12,13 +12,13 @@ import java.util.Map;
  */
 final class XmlNode {
 
-	int nodeType = 0;
-	int nodeDepth = 0;
-	String nodeName = null;
+	int type = 0;
+	int depth = 0;
+	String name = null;
 	private String nodePrefix = null;
-	String nodeValue = null;
-	final int lineNumber;
-	final int columnNumber;
+	String text = null;
+	final int line;
+	final int column;
 	Map<String, String> attributes;
 	private XmlNode parent;
 	private List<XmlNode> children;
@@ -27,24 +27,24 @@ final class XmlNode {
 	 * Default node with type 0 at position 0:0.
 	 */
 	public XmlNode() {
-		nodeType = 0;
-		nodeDepth = 0;
-		nodeName = null;
+		type = 0;
+		depth = 0;
+		name = null;
 		nodePrefix = null;
-		nodeValue = null;
-		lineNumber = 0;
-		columnNumber = 0;
+		text = null;
+		line = 0;
+		column = 0;
 		init();
 	}
 	
-	public XmlNode(int nodeType, int nodeDepth, String nodeName, String nodePrefix, String nodeValue, int lineNumber, int columnNumber) {
-		this.nodeType = nodeType;
-		this.nodeDepth = nodeDepth;
-		this.nodeName = nodeName;
+	public XmlNode(int type, int depth, String name, String nodePrefix, String text, int line, int column) {
+		this.type = type;
+		this.depth = depth;
+		this.name = name;
 		this.nodePrefix = nodePrefix;
-		this.nodeValue = nodeValue;
-		this.lineNumber = lineNumber;
-		this.columnNumber = columnNumber;
+		this.text = text;
+		this.line = line;
+		this.column = column;
 		init();
 	}
 
@@ -67,8 +67,8 @@ final class XmlNode {
 	
 	@Override
 	public final String toString() {
-		return "XMLNode [nodeType=" + nodeType + ", nodeDepth=" + nodeDepth + ", nodeName=" + nodeName + ", nodePrefix=" + nodePrefix + ", nodeValue="
-				+ nodeValue + ", lineNumber=" + lineNumber + ", columnNumber=" + columnNumber + ", attrMap=" + attributes + ", parent=" + parent + ", children="
+		return "XMLNode [nodeType=" + type + ", nodeDepth=" + depth + ", nodeName=" + name + ", nodePrefix=" + nodePrefix + ", nodeValue="
+				+ text + ", lineNumber=" + line + ", columnNumber=" + column + ", attrMap=" + attributes + ", parent=" + parent + ", children="
 				+ children + "]";
 	}
 

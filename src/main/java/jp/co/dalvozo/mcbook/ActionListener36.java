@@ -16,6 +16,6 @@ final class ActionListener36 implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.executeWebSearch(this.text);
+        MainActivity.searchWeb(this.activity, this.text);
     }
 }

@@ -28,7 +28,7 @@ final class AudioBookPlaybackListener implements AudioBookPlayer.PlaybackListene
      */
     @Override
     public final void onRangeChanged(int sheetNo, int charPos) {
-        this.activity.pageView.highlightRange(sheetNo, charPos, !this.activity.isReady);
+        this.activity.pageView.setPagePosition(sheetNo, charPos, !this.activity.isReady);
     }
 
     @Override
@@ -36,26 +36,26 @@ final class AudioBookPlaybackListener implements AudioBookPlayer.PlaybackListene
         // The menu is closed only when it is both shown and open; the bar is reset before it is
         // released.
         if (this.activity.audioBookBar != null) {
-            if (this.activity.audioBookMenu != null && this.activity.audioBookMenu.isShown() && this.activity.audioBookMenu.isOpen()) {
-                this.activity.audioBookMenu.close();
+            if (this.activity.audioMenuView != null && this.activity.audioMenuView.isShown() && this.activity.audioMenuView.isMenuShown()) {
+                this.activity.audioMenuView.hideMenu();
             }
-            this.activity.audioBookBar.reset();
-            this.activity.audioBookBar.release();
+            this.activity.audioBookBar.show();
+            this.activity.audioBookBar.updateControls();
         }
     }
 
     @Override
     public final void onPlaybackStop() {
         if (this.activity.audioBookBar != null) {
-            this.activity.audioBookBar.release();
+            this.activity.audioBookBar.updateControls();
         }
     }
 
     @Override
     public final void onPlaybackEnd() {
         if (this.activity.audioBookBar != null) {
-            this.activity.audioBookBar.release();
+            this.activity.audioBookBar.updateControls();
         }
-        this.activity.pageView.highlightRange(-1, -1, true);
+        this.activity.pageView.setPagePosition(-1, -1, true);
     }
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.SourceUtils;
 import jp.co.dalvozo.mcbook.contenttable.BookIndex;
-import jp.co.dalvozo.mcbook.contenttable.BookIndex.GroupItem;
+import jp.co.dalvozo.mcbook.contenttable.BookIndex.ImageGroupItem;
 import jp.co.dalvozo.mcbook.contenttable.ContentTables;
 import jp.co.dalvozo.mcbook.contenttable.ImageTable;
 import jp.co.dalvozo.mcbook.contenttable.ImageTable.ImageEntry;
@@ -25,7 +25,7 @@ public final class BookResourceLoader {
 	// 指定された名前に対応するIndexエントリを検索し、
 	// 対応付けられているTableを取得します
 	// 
-	static GroupItem findIndexEntry(ContentTables tables, String name) {
+	static ImageGroupItem findIndexEntry(ContentTables tables, String name) {
 		// Returns null when tables, their image group table or a matching group is missing, and
 		// callers then load nothing.
 		if (tables != null) {
@@ -116,7 +116,7 @@ public final class BookResourceLoader {
 			writeCacheFile(source, new File(bookPath, cacheFilePath), cacheFilePath);
 			
 			// キャッシュファイルを復号して読み込む
-			MeclWrapper session = source.host != null ? source.host.getWrapper() : null;
+			MeclWrapper session = source.host != null ? source.host.getSession() : null;
 			if (session != null) {
 				String absPath = cacheFile.getAbsolutePath();
 				bytes = session.mecl.getDecryptedBytesFromFile(absPath);
@@ -133,7 +133,7 @@ public final class BookResourceLoader {
 		if (tables != null) {
 			ImageTable imageTable = tables.imageTable;
 			if (imageTable != null) {
-				bytes = loadImageEntry(source, tables, null, imageTable.entries.get(name));
+				bytes = loadImageEntry(source, tables, null, imageTable.itemMap.get(name));
 			}
 		}
 		return bytes;
@@ -143,11 +143,11 @@ public final class BookResourceLoader {
 	// 指定したIndexに対応する画像データを返します
 	// 
 	public static byte[] loadImageByIndex(ContentSource source, ContentTables tables, String baseId, int index) {
-		GroupItem result = findIndexEntry(tables, baseId);
+		ImageGroupItem result = findIndexEntry(tables, baseId);
 		ImageEntry item = null;
 		byte[] bytes = null;
-		if (result != null && result.table != null) {
-			ImageTable table = result.table;
+		if (result != null && result.imageTable != null) {
+			ImageTable table = result.imageTable;
 			// An index outside 0..length-1 gives a null entry, and loadImageEntry then returns
 			// null.
 			if (index >= 0 && (index < table.items.length)) {
@@ -189,10 +189,10 @@ public final class BookResourceLoader {
 	// 
 	public static byte[] loadClosestImage(ContentSource source, ContentTables tables, String baseId) {
 		ImageEntry item;
-		GroupItem result = findIndexEntry(tables, baseId);
+		ImageGroupItem result = findIndexEntry(tables, baseId);
 		byte[] bytes = null;
-		if (result != null && result.table != null) {
-			ImageTable table = result.table;
+		if (result != null && result.imageTable != null) {
+			ImageTable table = result.imageTable;
 			item = null;
 			if (table.items != null) {
 				int size = 326;

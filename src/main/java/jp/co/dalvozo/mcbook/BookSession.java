@@ -7,7 +7,7 @@ import java.io.InputStream;
 import jp.co.dalvozo.mcbook.annotation.SheetParams;
 import jp.co.dalvozo.mcbook.contenttable.BookData;
 import jp.co.dalvozo.mcbook.contenttable.ContentTables;
-import jp.co.dalvozo.mcbook.data.CommonSetting;
+import jp.co.dalvozo.mcbook.setting.CommonSetting;
 import jp.co.dalvozo.mcbook.data.MemoSource;
 
 /**

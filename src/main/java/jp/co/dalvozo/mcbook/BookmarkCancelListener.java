@@ -27,9 +27,9 @@ final class BookmarkCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         String trim = this.editText.getText().toString();
         if (TextUtils.isEmpty(trim)) {
-            this.activity.showSimpleMessage(this.activity.getString(StringId.mor_bookmark_empty_title));
+            MainActivity.toast(this.activity, this.activity.getString(StringId.mor_bookmark_empty_title));
         } else if (!TextUtils.equals(trim, this.originalName)) {
-            this.activity.annotationListener.updateMemo(this.index, trim);
+            this.activity.annotationListener.setLabel(this.index, trim);
         }
     }
 }

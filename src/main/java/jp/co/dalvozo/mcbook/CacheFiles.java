@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Comparator;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -19,6 +20,9 @@ import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mecl.MeCL;
 
 public final class CacheFiles {
+	/** Newest first, for pruning the caches. */
+	static final Comparator<File> CACHE_SORT = new CacheFiles$1();
+	
 	interface ProgressListener {
 		public abstract void onProgress(final int progress);
 	}

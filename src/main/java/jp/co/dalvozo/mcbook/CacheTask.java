@@ -20,23 +20,23 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import jp.co.dalvozo.epub.ArchiveUtils;
+import jp.co.dalvozo.epub.FileReader;
 import jp.co.dalvozo.epub.BookRequest;
-import jp.co.dalvozo.epub.ContainerReader;
-import jp.co.dalvozo.epub.ContentScanner;
-import jp.co.dalvozo.epub.ConvertedContent;
+import jp.co.dalvozo.epub.ContainerAnalyzer;
+import jp.co.dalvozo.epub.EpubConverter2;
+import jp.co.dalvozo.epub.PageData;
 import jp.co.dalvozo.epub.DisplayUtil;
 import jp.co.dalvozo.epub.EpubBook;
 import jp.co.dalvozo.epub.EpubConverter;
 import jp.co.dalvozo.epub.ErrorMessage;
 import jp.co.dalvozo.epub.FootnoteCollector;
-import jp.co.dalvozo.epub.ImportCache;
+import jp.co.dalvozo.epub.PathLookup;
 import jp.co.dalvozo.epub.MimetypeReader;
 import jp.co.dalvozo.epub.NavReader;
-import jp.co.dalvozo.epub.OpfReader;
+import jp.co.dalvozo.epub.ContentAnalyzer;
 import jp.co.dalvozo.epub.SmilParser;
-import jp.co.dalvozo.epub.SpineProcessor;
-import jp.co.dalvozo.epub.XmlParser;
+import jp.co.dalvozo.epub.ConvertOptions;
+import jp.co.dalvozo.epub.HtmlParser;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mcbook.content.SourceUtils;
@@ -193,7 +193,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 			if (cacheStatus != -1) {
 				return 0;
 			}
-			if (this.environment.bookImportEnabled) {
+			if (this.environment.hasMimeType) {
 				return importBook(this.outputDir);
 			}
 		}
@@ -386,7 +386,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 			sessionOptions.convertMeCL = true;
 			
 			if (this.options != null) {
-				sessionOptions.direction = this.options.direction;
+				sessionOptions.textDirection = this.options.direction;
 				sessionOptions.textScale = this.options.textScale;
 				sessionOptions.useNavigation = this.options.useNavigation;
 			}
@@ -407,31 +407,31 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 				// Each "break convert" leaves bookRequest.completed false. After the cleanup in
 				// the finally block, the method then returns -3.
 				convert: {
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					// 入力ファイルと出力先の確認
 					String path = bookRequest.uri.getPath();
 					// The source file checks run only when the archive is not already extracted.
-					if (!book.archive.isExtracted()) {
+					if (!book.contentSource.isRemote()) {
 						if (path == null || path.length() == 0) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-									ErrorMessage.Detail.FILE_READ_ERROR, path));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+									ErrorMessage.ErrorDetail.FILE_READ_ERROR, path));
 						}
 						File sourceFile = new File(path);
 						if (!sourceFile.exists()) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-									ErrorMessage.Detail.FILE_READ_ERROR, path));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+									ErrorMessage.ErrorDetail.FILE_READ_ERROR, path));
 						}
 						if (!sourceFile.isFile() || !sourceFile.canRead()) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-									ErrorMessage.Detail.FILE_READ_ERROR, path));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+									ErrorMessage.ErrorDetail.FILE_READ_ERROR, path));
 						}
 					}
 					String outputPath = bookRequest.outputPath;
 					if (outputPath == null || outputPath.length() == 0) {
-						throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-								ErrorMessage.Detail.FILE_WRITE_ERROR, outputPath));
+						throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+								ErrorMessage.ErrorDetail.FILE_WRITE_ERROR, outputPath));
 					}
 					if (!outputPath.endsWith("/")) {
 						outputPath = outputPath + "/";
@@ -439,16 +439,16 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					File outputFile = new File(outputPath);
 					if (outputFile.exists()) {
 						if (outputFile.isFile()) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-									ErrorMessage.Detail.FILE_WRITE_ERROR, outputPath));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+									ErrorMessage.ErrorDetail.FILE_WRITE_ERROR, outputPath));
 						}
 						if (!outputFile.canWrite()) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-									ErrorMessage.Detail.FILE_WRITE_ERROR, outputPath));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+									ErrorMessage.ErrorDetail.FILE_WRITE_ERROR, outputPath));
 						}
 					} else if (!outputFile.mkdirs()) {
-						throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_ARGUMENT,
-								ErrorMessage.Detail.FILE_WRITE_ERROR, outputPath));
+						throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_ARGUMENT,
+								ErrorMessage.ErrorDetail.FILE_WRITE_ERROR, outputPath));
 					}
 					bookRequest.outputPath = outputPath;
 					// workPath was set to null above, so it falls back to outputPath, which
@@ -472,53 +472,53 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					}
 					bookRequest.workPath = !workPath.endsWith("/") ? workPath + "/" : workPath;
 					book.request = bookRequest;
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					
 					// mimetype の確認
 					book.request.uri.getPath();
 					MimetypeReader mimetypeReader = new MimetypeReader(book);
-					if (!mimetypeReader.book.aborted) {
-						String mimetype = ArchiveUtils.readText(mimetypeReader.book.archive, "mimetype", "UTF-8");
+					if (!mimetypeReader.book.cancelled) {
+						String mimetype = FileReader.readText(mimetypeReader.book.contentSource, "mimetype", "UTF-8");
 						if (mimetype != null) {
 							mimetype = mimetype.trim();
 							// The trimmed mimetype must begin with "application/epub+zip". A
 							// missing mimetype entry fails separately as EPUB_FILE_ERROR.
 							if (!mimetype.startsWith("application/epub+zip")) {
-								throw new Exception(ErrorMessage.format(ErrorMessage.Category.INVALID_MIMETYPE,
-										ErrorMessage.Detail.NONE, null));
+								throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.INVALID_MIMETYPE,
+										ErrorMessage.ErrorDetail.NONE, null));
 							}
 						}
-						if (!mimetypeReader.book.aborted && mimetype == null) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.EPUB_FILE_ERROR,
-									ErrorMessage.Detail.FILE_READ_ERROR, "mimetype"));
+						if (!mimetypeReader.book.cancelled && mimetype == null) {
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.EPUB_FILE_ERROR,
+									ErrorMessage.ErrorDetail.FILE_READ_ERROR, "mimetype"));
 						}
 					}
-					if (!book.aborted) {
-						book.converter = new EpubConverter(book, book.options);
-						book.smilImporter = new SmilParser(book.converter);
-						if (!book.aborted) {
+					if (!book.cancelled) {
+						book.converter = new EpubConverter(book, book.sessionOptions);
+						book.smilParser = new SmilParser(book.converter);
+						if (!book.cancelled) {
 							// container.xml の読み込み
-							ContainerReader containerReader = new ContainerReader(book);
-							ContainerReader.Container container;
-							if (!containerReader.book.aborted) {
-								String containerPath = EpubBook.joinPath(".", "META-INF/container.xml");
-								String containerXml = ArchiveUtils.readText(containerReader.book.archive,
+							ContainerAnalyzer containerReader = new ContainerAnalyzer(book);
+							ContainerAnalyzer.Result container;
+							if (!containerReader.epubBook.cancelled) {
+								String containerPath = EpubBook.resolvePath(".", "META-INF/container.xml");
+								String containerXml = FileReader.readText(containerReader.epubBook.contentSource,
 										containerPath, "UTF-8");
 								if (containerXml == null) {
-									throw new Exception(ErrorMessage.format(ErrorMessage.Category.CONTAINER_FILE_ERROR,
-											ErrorMessage.Detail.FILE_READ_ERROR, "META-INF/container.xml"));
+									throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.CONTAINER_FILE_ERROR,
+											ErrorMessage.ErrorDetail.FILE_READ_ERROR, "META-INF/container.xml"));
 								}
-								if (!containerReader.book.aborted) {
-									new XmlParser(containerReader).parse(containerXml, "UTF-8");
-									if (!containerReader.book.aborted) {
-										if (containerReader.container.rootFile == null) {
-											throw new Exception(ErrorMessage.format(ErrorMessage.Category.CONTAINER_FILE_ERROR,
-													ErrorMessage.Detail.MISSING_VALID_ROOTFILE_ELEMENT,
+								if (!containerReader.epubBook.cancelled) {
+									new HtmlParser(containerReader).parse(containerXml, "UTF-8");
+									if (!containerReader.epubBook.cancelled) {
+										if (containerReader.result.opfPath == null) {
+											throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.CONTAINER_FILE_ERROR,
+													ErrorMessage.ErrorDetail.MISSING_VALID_ROOTFILE_ELEMENT,
 													"META-INF/container.xml"));
 										}
-										container = containerReader.container;
+										container = containerReader.result;
 									} else {
 										container = null;
 									}
@@ -529,45 +529,45 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 								container = null;
 							}
 							book.request.container = container;
-							if (!book.aborted) {
+							if (!book.cancelled) {
 								// OPF の読み込み
-								String opfPath = container.rootFile;
-								OpfReader opfReader = new OpfReader(book, book.options);
-								OpfReader.Package parsedOpf;
-								if (!opfReader.book.aborted) {
-									opfReader.opf.path = opfPath;
-									String opfEntry = EpubBook.joinPath(".", opfPath);
-									String opfXml = ArchiveUtils.readText(opfReader.book.archive, opfEntry, "UTF-8");
+								String opfPath = container.opfPath;
+								ContentAnalyzer opfReader = new ContentAnalyzer(book, book.sessionOptions);
+								ContentAnalyzer.Result parsedOpf;
+								if (!opfReader.epubBook.cancelled) {
+									opfReader.result.opfPath = opfPath;
+									String opfEntry = EpubBook.resolvePath(".", opfPath);
+									String opfXml = FileReader.readText(opfReader.epubBook.contentSource, opfEntry, "UTF-8");
 									if (opfXml == null) {
-										throw new Exception(ErrorMessage.format(ErrorMessage.Category.OPF_FILE_ERROR,
-												ErrorMessage.Detail.FILE_READ_ERROR, opfPath));
+										throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR,
+												ErrorMessage.ErrorDetail.FILE_READ_ERROR, opfPath));
 									}
-									if (!opfReader.book.aborted) {
-										new XmlParser(opfReader).parse(opfXml, "UTF-8");
-										if (!opfReader.book.aborted) {
-											if (opfReader.opf.metadata == null) {
-												throw new Exception(ErrorMessage.format(ErrorMessage.Category.OPF_FILE_ERROR,
-														ErrorMessage.Detail.MISSING_METADATA_ELEMENT, opfPath));
+									if (!opfReader.epubBook.cancelled) {
+										new HtmlParser(opfReader).parse(opfXml, "UTF-8");
+										if (!opfReader.epubBook.cancelled) {
+											if (opfReader.result.metadata == null) {
+												throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR,
+														ErrorMessage.ErrorDetail.MISSING_METADATA_ELEMENT, opfPath));
 											}
 											// The OPF must have metadata, at least one manifest
 											// item, a navigation href and at least one spine
 											// itemref. Any gap throws, and the import ends with
 											// -3.
-											if (opfReader.opf.manifest == null || opfReader.opf.manifest.items == null
-													|| opfReader.opf.manifest.items.size() == 0) {
-												throw new Exception(ErrorMessage.format(ErrorMessage.Category.OPF_FILE_ERROR,
-														ErrorMessage.Detail.MISSING_MANIFEST_ITEM_ELEMENT, opfPath));
+											if (opfReader.result.manifest == null || opfReader.result.manifest.itemsById == null
+													|| opfReader.result.manifest.itemsById.size() == 0) {
+												throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR,
+														ErrorMessage.ErrorDetail.MISSING_MANIFEST_ITEM_ELEMENT, opfPath));
 											}
-											if (opfReader.opf.manifest.navHref == null) {
-												throw new Exception(ErrorMessage.format(ErrorMessage.Category.OPF_FILE_ERROR,
-														ErrorMessage.Detail.MISSING_MANIFEST_NAV_ITEM_ELEMENT, opfPath));
+											if (opfReader.result.manifest.tocPath == null) {
+												throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR,
+														ErrorMessage.ErrorDetail.MISSING_MANIFEST_NAV_ITEM_ELEMENT, opfPath));
 											}
-											if (opfReader.opf.spine == null || opfReader.opf.spine.itemRefs == null
-													|| opfReader.opf.spine.itemRefs.size() == 0) {
-												throw new Exception(ErrorMessage.format(ErrorMessage.Category.OPF_FILE_ERROR,
-														ErrorMessage.Detail.MISSING_SPINE_ITEMREF_ELEMENT, opfPath));
+											if (opfReader.result.spine == null || opfReader.result.spine.itemRefs == null
+													|| opfReader.result.spine.itemRefs.size() == 0) {
+												throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.OPF_FILE_ERROR,
+														ErrorMessage.ErrorDetail.MISSING_SPINE_ITEMREF_ELEMENT, opfPath));
 											}
-											parsedOpf = opfReader.opf;
+											parsedOpf = opfReader.result;
 										} else {
 											parsedOpf = null;
 										}
@@ -577,36 +577,36 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 								} else {
 									parsedOpf = null;
 								}
-								if (book.options.ebpajCompatible) {
+								if (book.sessionOptions.ebpajCompatible) {
 									parsedOpf.metadata.ebpajCompatible = true;
 								}
 								book.request.opf = parsedOpf;
 							}
 						}
 					}
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					
 					// 目次の読み込み
-					OpfReader.Package opf = book.request.opf;
-					int navType = opf.manifest.navType;
-					String navHref = opf.manifest.navHref;
+					ContentAnalyzer.Result opf = book.request.opf;
+					int navType = opf.manifest.tocState;
+					String navHref = opf.manifest.tocPath;
 					NavReader navReader = new NavReader(book);
 					NavReader.Toc parsedToc;
-					if (!navReader.book.aborted) {
+					if (!navReader.book.cancelled) {
 						navReader.toc.navType = navType;
 						navReader.toc.navHref = navHref;
-						if (!navReader.book.aborted) {
-							String navEntry = EpubBook.joinPath(".", navHref);
-							String navXml = ArchiveUtils.readText(navReader.book.archive, navEntry, "UTF-8");
+						if (!navReader.book.cancelled) {
+							String navEntry = EpubBook.resolvePath(".", navHref);
+							String navXml = FileReader.readText(navReader.book.contentSource, navEntry, "UTF-8");
 							if (navXml == null) {
-								throw new Exception(ErrorMessage.format(ErrorMessage.Category.TOC_FILE_ERROR,
-										ErrorMessage.Detail.FILE_READ_ERROR, navEntry));
+								throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.TOC_FILE_ERROR,
+										ErrorMessage.ErrorDetail.FILE_READ_ERROR, navEntry));
 							}
-							if (!navReader.book.aborted) {
-								new XmlParser(navReader).parse(navXml, "UTF-8");
-								if (!navReader.book.aborted) {
+							if (!navReader.book.cancelled) {
+								new HtmlParser(navReader).parse(navXml, "UTF-8");
+								if (!navReader.book.cancelled) {
 									parsedToc = navReader.toc;
 								} else {
 									parsedToc = null;
@@ -621,7 +621,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 						parsedToc = null;
 					}
 					book.request.toc = parsedToc;
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					
@@ -629,9 +629,9 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					SmilOpenParams smilParams = new SmilOpenParams();
 					smilParams.type = 2;
 					smilParams.flags = 0;
-					SmilParser smilImporter = book.smilImporter;
-					if (smilImporter.smil != null) {
-						MCCImportSMIL smil = smilImporter.smil;
+					SmilParser smilImporter = book.smilParser;
+					if (smilImporter.importer != null) {
+						MCCImportSMIL smil = smilImporter.importer;
 						if (smil.handle == 0L) {
 							smil.handle = smil.nativeOpen(new int[]{smilParams.type, smilParams.flags});
 						}
@@ -640,22 +640,22 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					// コンテンツの変換
 					Map<String, Integer> idMap = book.request.idMap;
 					opf = book.request.opf;
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					EpubConverter converter = book.converter;
-					if (!converter.book.aborted) {
+					if (!converter.book.cancelled) {
 						ImportParams importParams = new ImportParams();
 						importParams.verbose = false;
-						importParams.density = DisplayUtil.getDensity();
+						importParams.density = DisplayUtil.getDensityDpi();
 						boolean opened;
 						// A handle of 0 means "not open". The import converter opens first and the
 						// MeCL converter second. If the second fails, the first is closed again. A
 						// converter that is already open counts as a failure here.
-						if (converter.handle == 0L) {
-							converter.handle = converter.nativeOpen(new int[]{importParams.density,
+						if (converter.converterHandle == 0L) {
+							converter.converterHandle = converter.nativeOpen(new int[]{importParams.density,
 									importParams.verbose ? 1 : 0});
-							if (converter.handle != 0L) {
+							if (converter.converterHandle != 0L) {
 								MCCConvMeCLtoV2 meclConverter = converter.meclConverter;
 								boolean meclOpened;
 								if (meclConverter.handle == 0L) {
@@ -667,7 +667,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 								if (meclOpened) {
 									opened = true;
 								} else {
-									converter.closeImport();
+									converter.releaseConverter();
 									opened = false;
 								}
 							} else {
@@ -677,28 +677,28 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 							opened = false;
 						}
 						if (!opened) {
-							throw new Exception(ErrorMessage.format(ErrorMessage.Category.MCC_ERROR,
-									ErrorMessage.Detail.NONE, null));
+							throw new Exception(ErrorMessage.buildMessage(ErrorMessage.ErrorType.MCC_ERROR,
+									ErrorMessage.ErrorDetail.NONE, null));
 						}
 						converter.bookformHandle = converter.nativeNewBookform();
 					}
 					try {
-						if (book.aborted) {
+						if (book.cancelled) {
 							break convert;
 						}
-						SpineProcessor processor = new SpineProcessor(book, idMap, book.options);
-						if (book.aborted) {
+						ConvertOptions processor = new ConvertOptions(book, idMap, book.sessionOptions);
+						if (book.cancelled) {
 							break convert;
 						}
-						new ContentScanner(book, processor, book.options).scan();
-						if (book.aborted) {
+						new EpubConverter2(book, processor, book.sessionOptions).convertBook();
+						if (book.cancelled) {
 							break convert;
 						}
-						OpfReader.Package.Manifest manifest = opf.manifest;
+						ContentAnalyzer.Result.Manifest manifest = opf.manifest;
 						EpubConverter spineConverter = book.converter;
-						if (!processor.book.aborted) {
+						if (!processor.book.cancelled) {
 							processor.converter = spineConverter;
-							processor.content = spineConverter.content;
+							processor.content = spineConverter.pageData;
 							if (processor.options.useNavigation) {
 								processor.readNavigation(manifest);
 								processor.buildNavigation();
@@ -706,11 +706,11 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 							processor.process();
 							processor.content.anchors = processor.anchors;
 						}
-						if (book.aborted) {
+						if (book.cancelled) {
 							break convert;
 						}
 						converter = book.converter;
-						if (!converter.book.aborted) {
+						if (!converter.book.cancelled) {
 							// 段組とハイフネーションの設定
 							Bookform bookform = converter.getBookform();
 							int layout;
@@ -736,53 +736,53 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 								bookform.setbLogicHyphen(converter.options.logicHyphen);
 							}
 							converter.applyBookform(bookform);
-							int vertical = converter.vertical ? 1 : 0;
-							int spread = converter.spread ? 1 : 0;
+							int vertical = converter.started ? 1 : 0;
+							int spread = converter.finished ? 1 : 0;
 							String viewSetting = converter.meclConverter.nativeConvViewSetting(
 									converter.meclConverter.handle, converter.bookformHandle, layout, vertical, spread);
 							// Each native setting is stored only when non-null, so a null result
 							// leaves the earlier value in place.
 							if (viewSetting != null) {
-								converter.content.viewSetting = viewSetting;
+								converter.pageData.viewSetting = viewSetting;
 							}
-							if (!converter.book.aborted) {
+							if (!converter.book.cancelled) {
 								String formSetting = converter.meclConverter.nativeConvFormSetting(
 										converter.meclConverter.handle, converter.bookformHandle);
 								if (formSetting != null) {
-									converter.content.formSetting = formSetting;
+									converter.pageData.formSetting = formSetting;
 								}
-								if (!converter.book.aborted) {
+								if (!converter.book.cancelled) {
 									String compSetting = converter.meclConverter.nativeConvCompSetting(
 											converter.meclConverter.handle, converter.bookformHandle);
 									if (compSetting != null) {
-										converter.content.compSetting = compSetting;
+										converter.pageData.compSetting = compSetting;
 									}
-									if (!converter.book.aborted) {
+									if (!converter.book.cancelled) {
 										String paragraphStyle = converter.meclConverter.nativeConvParagStyle(
-												converter.meclConverter.handle, converter.handle, converter.bookformHandle);
+												converter.meclConverter.handle, converter.converterHandle, converter.bookformHandle);
 										if (paragraphStyle != null) {
-											converter.content.paragraphStyle = paragraphStyle;
+											converter.pageData.paragStyle = paragraphStyle;
 										}
-										if (!converter.book.aborted) {
+										if (!converter.book.cancelled) {
 											String charStyle = converter.meclConverter.nativeConvCharStyle(
-													converter.meclConverter.handle, converter.handle, converter.bookformHandle);
+													converter.meclConverter.handle, converter.converterHandle, converter.bookformHandle);
 											if (charStyle != null) {
-												converter.content.charStyle = charStyle;
+												converter.pageData.charStyle = charStyle;
 											}
 										}
 									}
 								}
 							}
 						}
-						if (book.aborted) {
+						if (book.cancelled) {
 							break convert;
 						}
-						ConvertedContent content = book.converter.content;
+						PageData content = book.converter.pageData;
 						book.request.content = content;
 					} finally {
 						book.converter.release();
 					}
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					
@@ -793,66 +793,65 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					if (coverImage != null && coverImage.length() > 0) {
 						// The cover path is resolved against the OPF's directory. That directory
 						// is null when the OPF sits at the archive root.
-						String coverPath = ArchiveUtils.resolvePath(new File(opf.path).getParent(),
+						String coverPath = FileReader.resolvePath(new File(opf.opfPath).getParent(),
 								opf.metadata.coverImage);
 						book.converter.setCoverImage(coverPath);
 					}
 					converter = book.converter;
-					if (!converter.book.aborted) {
+					if (!converter.book.cancelled) {
 						String contentName = opf.metadata.contentName;
-						if (!converter.book.aborted) {
+						if (!converter.book.cancelled) {
 							// "0001" is the content directory name used throughout this import. It
 							// matches the four-digit prefix expected by includePatterns.
 							converter.writeText("contents.tbl",
 									"2.0.400.200\r\n\u30b3\u30f3\u30c6\u30f3\u30c4\u540d\t\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u540d\r\n"
 									+ String.format("%s\t%s\r\n", contentName, "0001"), true);
 						}
-						if (!converter.book.aborted) {
+						if (!converter.book.cancelled) {
 							String title = opf.metadata.title;
 							String creator = opf.metadata.creator;
 							String publisher = opf.metadata.publisher;
-							if (!converter.book.aborted) {
+							if (!converter.book.cancelled) {
 								converter.writeText("bookInfo.tbl",
 										"2.0.400.200\r\n\u66f8\u7c4d\u540d\t\u66f8\u7c4d\u540d\u3088\u307f\u304c\u306a\t\u8457\u8005\u540d1\t\u8457\u8005\u540d1\u3088\u307f\u304c\u306a\t\u8457\u8005\u540d2\t\u8457\u8005\u540d2\u3088\u307f\u304c\u306a\t\u51fa\u7248\u793e\u540d\t\u51fa\u7248\u793e\u540d\u3088\u307f\u304c\u306a\t\u30ad\u30fc\u30ef\u30fc\u30c9\t\u30bf\u30fc\u30b2\u30c3\u30c8\t\u30b8\u30e3\u30f3\u30eb\t\u8868\u7d19\u753b\u50cf\u30d5\u30a1\u30a4\u30eb\u540d\t\u30b5\u30e0\u30cd\u30a4\u30eb\u753b\u50cf\u30d5\u30a1\u30a4\u30eb\u540d\r\n"
 										+ String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s",
 										title, title, creator, creator, "", "", publisher, publisher, "",
 										"\u4e00\u822c", "\u305d\u306e\u4ed6", "", ""), true);
 							}
-							if (!converter.book.aborted) {
-								converter.writeDocuments(converter.content.documents, true);
-								if (!converter.book.aborted) {
-									converter.writeToc(toc);
-									if (!converter.book.aborted) {
-										converter.writeTexts();
-										if (!converter.book.aborted) {
+							if (!converter.book.cancelled) {
+								// The text is finished first: finishText moves the label positions to the
+								// final (optimized) text, and link_m.tbl must get those.
+								converter.finishText(converter.pageData.textWritten, true);
+								if (!converter.book.cancelled) {
+									converter.writeLinkMTable(toc);
+									if (!converter.book.cancelled) {
+										if (!converter.book.cancelled) {
 											converter.writeText(String.format("%s/%s", "0001", "Info/refImage.tbl"),
 													"2.0.400.200\r\n\u7d44\u7248\u30c6\u30ad\u30b9\u30c8\u306e\u30d0\u30a4\u30c8\u6570\t\u30d5\u30a1\u30a4\u30eb\u540d\t\u30bf\u30a4\u30c8\u30eb\t\u30ad\u30e3\u30d7\u30b7\u30e7\u30f3\r\n",
 													true);
 											converter.writeImageTables();
-											if (converter.footnotes != null && converter.footnotes.count() > 0) {
-												FootnoteCollector footnotes = converter.footnotes;
+											if (converter.footnoteCollector != null && converter.footnoteCollector.getFootnoteCount() > 0) {
+												FootnoteCollector footnotes = converter.footnoteCollector;
 												// The first row covers text positions 0 to
 												// bodyLength and the second covers bodyLength to
 												// totalLength. For example, with bodyLength 1200 and
 												// totalLength 1500 the rows are 0–1200 and
 												// 1200–1500. When there are no notes, null is passed
 												// instead.
-												String section = !footnotes.hasNotes() ? null
+												String section = !footnotes.isValid() ? null
 														: "2.0.610.210\r\n\u30bb\u30af\u30b7\u30e7\u30f3\u540d\t\u958b\u59cb\u30c6\u30ad\u30b9\u30c8\u30dd\u30a4\u30f3\u30bf\t\u7d42\u4e86\u30c6\u30ad\u30b9\u30c8\u30dd\u30a4\u30f3\u30bf\r\n"
-														+ String.format("%s\t%d\t%d\r\n", "\u672c\u6587", 0, footnotes.bodyLength)
-														+ String.format("%s\t%d\t%d\r\n", "\u6ce8\u91c8", footnotes.bodyLength,
-														footnotes.totalLength);
+														+ String.format("%s\t%d\t%d\r\n", "\u672c\u6587", 0, footnotes.startOffset)
+														+ String.format("%s\t%d\t%d\r\n", "\u6ce8\u91c8", footnotes.startOffset,
+														footnotes.endOffset);
 												converter.writeText(String.format("%s/%s", "0001", "Info/section.tbl"),
 														section, true);
 											}
-											converter.writeHtmlTables();
-											converter.writeAudioTables();
-											converter.writeVideoTables();
-											converter.writeGaijiTables();
-											smilImporter = converter.book.smilImporter;
-											if (smilImporter.smil != null) {
+											converter.writeAudioTable();
+											converter.writeVideoTable();
+											smilImporter = converter.book.smilParser;
+											if (smilImporter.importer != null) {
 												int[] tableCounts = new int[1];
-												MCCImportSMIL smil = smilImporter.smil;
+												MCCImportSMIL smil = smilImporter.importer;
 												if (smil.handle != 0L) {
 													smil.nativeCreateTables(smil.handle, tableCounts);
 												}
@@ -862,10 +861,10 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 											// written only when there are no SMIL tables and TTS
 											// is enabled.
 											if (smilImporter.tableCount > 0) {
-												converter.writeSoundTables();
-											} else if (converter.options.ttsEnabled && !converter.book.aborted) {
+												converter.writeSoundResources();
+											} else if (converter.options.ttsEnabled && !converter.book.cancelled) {
 												// 読み上げ設定の書き出し
-												ConvertedContent.SpeechData speech = converter.content.speech;
+												PageData.Settings speech = converter.pageData.settings;
 												boolean writeDefault;
 												// With no speech data, the defaults are written.
 												// With speech data but neither parameter set, the
@@ -877,7 +876,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 														writeDefault = converter.options.defaultTtsParam;
 													} else {
 														if (speech.ttsParam != null) {
-															converter.writeText(String.format("%s/%s/%s", "0001", "Sound",
+															converter.writeBytes(String.format("%s/%s/%s", "0001", "Sound",
 																	"tts_param.tbl"), speech.ttsParam, false);
 														}
 														if (speech.ttsUserDic != null) {
@@ -885,7 +884,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 																	"tts_userDic.dat"), speech.ttsUserDic, false);
 														}
 														if (speech.vtmlParam != null) {
-															converter.writeText(String.format("%s/%s/%s", "0001", "Sound",
+															converter.writeBytes(String.format("%s/%s/%s", "0001", "Sound",
 																	"vtml_param.tbl"), speech.vtmlParam, false);
 														}
 														if (speech.vtmlUserDic != null) {
@@ -910,35 +909,37 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 															+ ttsParams, true);
 												}
 											}
-											converter.writeFontTables();
+											converter.writeFontTable();
 											String compatibility = String.format("%d\r\n", opf.metadata.ebpajCompatible ? 1 : 0);
 											converter.writeText(String.format("%s", "epubCompatibility.tbl"),
 													"2.0.400.200\r\nEBPAJ \u4e92\u63db\u7d44\u7248\r\n" + compatibility, true);
 											String importInfo = String.format("%s\t%s\t%s\t%s\r\n",
 													converter.options.epubxVersion != null ? converter.options.epubxVersion : "20170418",
-													opf.metadata.fileId, opf.metadata.modified, opf.metadata.guideVersion);
+													opf.metadata.uniqueIdentifier, opf.metadata.modified, opf.metadata.ebpajGuideVersion);
 											converter.writeText(String.format("%s", "importInfo.tbl"),
 													"2.0.400.200\r\nEPUBX\u30d0\u30fc\u30b8\u30e7\u30f3\t\u30d5\u30a1\u30a4\u30ebID\t\u66f4\u65b0\u65e5\tEBPAJ\u30ac\u30a4\u30c9\u30d0\u30fc\u30b8\u30e7\u30f3\r\n"
 													+ importInfo, true);
 											// ユーザーデータの書き出し
 											if (converter.options.userData != null) {
 												byte[] bytes = converter.options.userData.getBytes("UTF-8");
-												EpubConverter.writeFile(ArchiveUtils.toFile(
-														SourceUtils.getPath(converter.source, "user.dat")), bytes, bytes.length);
-												ConvertedContent.SpeechData speech = converter.content.speech;
+												FileReader.writeFile(SourceUtils.resolvePath(converter.outputDir, "user.dat"), bytes);
+												PageData.Settings speech = converter.pageData.settings;
 												if (speech != null && speech.userData != null) {
 													converter.writeBytes("user_org.dat", speech.userData, false);
 												}
 											} else {
-												ConvertedContent.SpeechData speech = converter.content.speech;
+												PageData.Settings speech = converter.pageData.settings;
 												if (speech != null && speech.userData != null) {
 													converter.writeBytes("user.dat", speech.userData, false);
 												}
 											}
 											// An empty shopID.dat is always written.
 											converter.writeBytes("shopID.dat", new byte[0], false);
-											if (!converter.book.aborted) {
-												converter.writeLinks();
+											if (!converter.book.cancelled) {
+												converter.writeIdLinks();
+												converter.writeSvgTables();
+												converter.writeNoteTable();
+												converter.writeAnchorFile();
 											}
 										}
 									}
@@ -946,13 +947,10 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 							}
 						}
 					}
-					if (!book.aborted) {
-						book.converter.finish();
-						if (book.options.extraSettings != null) {
-							book.converter.writeExtra();
-						}
+					if (!book.cancelled) {
+						book.converter.writeTables();
 					}
-					if (book.aborted) {
+					if (book.cancelled) {
 						break convert;
 					}
 					bookRequest.completed = true;
@@ -960,11 +958,11 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 			} finally {
 				// Exceptions from closing SMIL are swallowed, so ImportCache.clear always runs.
 				try {
-					book.smilImporter.close();
+					book.smilParser.close();
 				} catch (Exception e) {
 					/* do nothing */
 				}
-				ImportCache.clear();
+				PathLookup.clearCache();
 			}
 			
 			if (bookRequest.completed) {

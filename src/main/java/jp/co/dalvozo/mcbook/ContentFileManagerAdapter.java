@@ -19,7 +19,7 @@ final class ContentFileManagerAdapter implements MeCL.IContentFileManager {
         if (this.activity.bookCipher == null || this.activity.bookCipher.closed) {
             return false;
         }
-        return this.activity.bookCipher.contains(str);
+        return this.activity.bookCipher.exists(str);
     }
 
     /**
@@ -31,7 +31,7 @@ final class ContentFileManagerAdapter implements MeCL.IContentFileManager {
         if (this.activity.bookCipher == null || this.activity.anchorTable == null) {
             return -1;
         }
-        BookResourceLoader.writeCacheFile(this.activity.bookCipher, new File(this.activity.anchorTable.basePath, str), str);
+        BookResourceLoader.writeCacheFile(this.activity.bookCipher, new File(this.activity.anchorTable.bookPath, str), str);
         return 0;
     }
 }

@@ -20,30 +20,28 @@ final class ContentHistoryListener
         if (activity.fontDownloadPanel == null) {
             return;
         }
-        activity.fontDownloadPanel.update(activity.contentTableController);
+        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
     }
 
     @Override
     public void onNavigate(int textPosition) {
         // The jump comes before the panel check, so the page moves even when there is no panel.
-        activity.pageView.jumpTo(textPosition, true);
+        activity.pageView.jumpToTextPosition(textPosition, true);
         if (activity.fontDownloadPanel == null) {
             return;
         }
-        // The panel is cleared and then refilled from the content table controller.
-        activity.fontDownloadPanel.clear();
-        activity.fontDownloadPanel.update(activity.contentTableController);
+        // The panel's history buttons are refilled from the content table controller.
+        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
     }
 
     @Override
     public void onPageDiscarded(int textPosition) {
         // Same handling as onNavigate: jump to the position, then rebuild the panel if present.
-        activity.pageView.jumpTo(textPosition, true);
+        activity.pageView.jumpToTextPosition(textPosition, true);
         if (activity.fontDownloadPanel == null) {
             return;
         }
-        activity.fontDownloadPanel.clear();
-        activity.fontDownloadPanel.update(activity.contentTableController);
+        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
     }
 
 }

@@ -2,7 +2,7 @@ package jp.co.dalvozo.mcbook;
 
 import jp.co.dalvozo.mcbook.content.SourceUtils;
 
-final class ConvertResultCallback implements ContentConverter.ConvertCallback {
+final class ConvertResultCallback implements CacheConverter.ConvertCallback {
     final MainActivity activity;
 
     ConvertResultCallback(MainActivity activity) {

@@ -1,11 +1,11 @@
 package jp.co.dalvozo.mcbook;
 
-import jp.co.dalvozo.mcbook.annotation.AnnotationEditor;
+import jp.co.dalvozo.mcbook.annotation.ZoomPanelView;
 
 /**
  * Leaves the zoomed image view when the annotation editor reports exit.
  */
-final class ExitZoomListener implements AnnotationEditor.Callback {
+final class ExitZoomListener implements ZoomPanelView.OnFinishListener {
     final MainActivity activity;
 
     ExitZoomListener(MainActivity activity) {
@@ -13,7 +13,7 @@ final class ExitZoomListener implements AnnotationEditor.Callback {
     }
 
     @Override
-    public final void onExit() {
+    public final void onFinish() {
         this.activity.exitZoomImage();
     }
 }

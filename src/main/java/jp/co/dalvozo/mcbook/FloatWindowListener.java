@@ -25,11 +25,11 @@ final class FloatWindowListener implements FloatWindowView.FloatWindowEventListe
     @Override
     public final void onHidden() {
         ((FrameLayout) this.activity.findViewById(ViewId.mor_main_float_window_layer)).removeView(this.activity.floatWindow);
-        this.activity.destroyPopupMenu();
-        this.activity.hideTtsUi();
+        this.activity.floatWindow = null;
+        this.activity.searchView = null;
         if (this.activity.bookData != null) {
-            this.activity.bookData.close();
-            this.activity.startAudioDownloadManager();
+            this.activity.bookData.releaseDocument();
+            this.activity.bookData = null;
         }
     }
 }

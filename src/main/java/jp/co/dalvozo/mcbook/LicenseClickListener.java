@@ -14,6 +14,6 @@ final class LicenseClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        this.activity.showLicenseDialog();
+        MainActivity.showLicense(this.activity);
     }
 }

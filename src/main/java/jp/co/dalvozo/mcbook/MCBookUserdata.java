@@ -46,6 +46,10 @@ public class MCBookUserdata implements Serializable {
 
     public String honbunString = null;
 
+    public String userId = null;
+
+    public String contentKey = null;
+
     public MCBookUserdata(int type) {
         this.type = type;
     }

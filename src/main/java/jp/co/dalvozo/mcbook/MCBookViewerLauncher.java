@@ -188,10 +188,10 @@ public class MCBookViewerLauncher {
 		if (context == null || TextUtils.isEmpty(contentId))
 			return -1L;
 		// 書籍ID毎のキャッシュを削除
-		McBookUtils.deleteCache(context, contentId);
+		McBookUtils.deleteCacheSubdir(context, contentId);
 		// ユーザーデータ削除
 		if (clearUserData)
-			McBookUtils.deleteUserData(context, contentId);
+			McBookUtils.deleteBookData(context, contentId);
 		return 0;
 	}
 	
@@ -213,11 +213,11 @@ public class MCBookViewerLauncher {
 			// ストレージパス存在チェック
 			File storeFile = new File(path);
 			if (!storeFile.exists()) {
-				contentSource.close();
+				contentSource.release();
 				return -3L;
 			}
 		}
-		if (contentSource.isEpub) {
+		if (contentSource.hasMimeType) {
 			// コンテンツパスワード有無チェック
 			if (!TextUtils.isEmpty(drmKey))
 				// ビューア復号不可
@@ -257,7 +257,7 @@ public class MCBookViewerLauncher {
 	// ユーザーデータ取得
 	public static MCBookUserdataContainer openBook(Context context, Uri contentUri, String contentId, String contentVersion, String drmKey, int dataFlags, int previewCount) {
 		// MCCキャッシュ領域の初期化
-		McBookUtils.prepareBook(context, false);
+		McBookUtils.loadNativeLibraries(context, false);
 		// URIにあるコンテンツの存在確認
 		String contentUriValue = contentUri != null ? contentUri.toString() : null;
 		ContentSource contentSource = SourceUtils.openSource(contentUriValue, null);
@@ -302,10 +302,10 @@ public class MCBookViewerLauncher {
 			// markers.
 			Bookmark bookmark = BookmarkStorage.getBookmark(context, contentId, primaryPos);
 			if (bookmark != null) {
-				container.bookmark = new MCBookUserdata(1);
-				bookmark.fillUserData(container.bookmark);
+				container.currentPosition = new MCBookUserdata(1);
+				bookmark.fillUserData(container.currentPosition);
 			} else {
-				container.bookmark = null;
+				container.currentPosition = null;
 			}
 		}
 		// ブックマーク一覧を読み込み
@@ -358,7 +358,7 @@ public class MCBookViewerLauncher {
 		boolean docOpened;
 		// The three steps run in order and stop at the first nonzero result. The whole data source
 		// is opened, with -1 for both text numbers.
-		docOpened = (mecl.openDocument(contentUriStr, metrics.widthPixels, metrics.heightPixels, McBookUtils.getDeviceRotation(context), drmKey) == 0
+		docOpened = (mecl.openDocument(contentUriStr, metrics.widthPixels, metrics.heightPixels, McBookUtils.getDisplayDpi(context), drmKey) == 0
 				&& mecl.initializeDocument() == 0
 			&& mecl.openDataSource(primaryPos, -1, -1) == 0);
 		// ブックフォーム更新
@@ -367,15 +367,15 @@ public class MCBookViewerLauncher {
 			mecl.getSheetInfoByTextNo(0);
 		}
 		// Userdataを初期化
-		String appVersion = HeadlineFormatter.getAppVersion(context);
+		String appVersion = HeadlineFormatter.formatAppVersion(context);
 		String viewerVersion = context.getString(R.string.mor_viewer_version);
 		// Header fields are filled for every item even when opening failed; preview, position and
 		// chapter title only when it succeeded.
-		String vertical = HeadlineFormatter.formatBookInfo(mecl, contentSource.isEpub);
-		if (container.bookmark != null) {
-			fillPageHeader(container.bookmark, appVersion, viewerVersion, vertical);
+		String vertical = HeadlineFormatter.formatBookVersion(mecl, contentSource.hasMimeType);
+		if (container.currentPosition != null) {
+			fillPageHeader(container.currentPosition, appVersion, viewerVersion, vertical);
 			if (docOpened)
-				fillPageDetails(container.bookmark, context, mecl, contentTables, previewCount);
+				fillPageDetails(container.currentPosition, context, mecl, contentTables, previewCount);
 		}
 		if (container.bookmarks != null) {
 			for (int i = 0; i < container.bookmarks.length; i++) {
@@ -406,7 +406,7 @@ public class MCBookViewerLauncher {
 	// コンテンツ検索
 	public static MCBookSearchResult[] openPages(Context context, Uri contentUri, String contentId, String contentVersion, String drmKey, String pattern, int previewCount) {
 		// MCCキャッシュ領域の初期化
-		McBookUtils.prepareBook(context, false);
+		McBookUtils.loadNativeLibraries(context, false);
 		// コンテンツの存在確認
 		String contentUriStr;
 		String contentUriValue = contentUri != null ? contentUri.toString() : null;
@@ -441,7 +441,7 @@ public class MCBookViewerLauncher {
 		SectionTable sectionTable = null;
 		ContentIndex contentIndex = null;
 		NoteTable noteTable = null;
-		error = mecl.openDocument(contentUriStr, metrics.widthPixels, metrics.heightPixels, McBookUtils.getDeviceRotation(context), drmKey);
+		error = mecl.openDocument(contentUriStr, metrics.widthPixels, metrics.heightPixels, McBookUtils.getDisplayDpi(context), drmKey);
 		docOpened = (error == 0 && mecl.initializeDocument() == 0);
 		if (docOpened) {
 			// コンテンツディレクトリのテーブルを読み込み
@@ -481,16 +481,16 @@ public class MCBookViewerLauncher {
 			results = new MCBookSearchResult[count];
 			for (int i = 0; i < count; ++i) {
 				results[i] = new MCBookSearchResult();
-				results[i].textNo = textNumbers[i];
+				results[i].textPosition = textNumbers[i];
 				// With a previewCount of 0 or less the preview is an empty string and the
 				// formatter is not called.
 				if (previewCount > 0) {
-					results[i].previewText = HeadlineFormatter.formatPreviewText(mecl, sectionTable, noteTable, results[i].textNo, -1, previewCount);
+					results[i].resultString = HeadlineFormatter.format(mecl, sectionTable, noteTable, results[i].textPosition, -1, previewCount);
 				} else {
-					results[i].previewText = "";
+					results[i].resultString = "";
 				}
-				results[i].positionText = HeadlineFormatter.formatPositionText(context, sectionTable, results[i].textNo, mecl.getViewerInfo().getContentSize(0));
-				results[i].chapterTitle = HeadlineFormatter.formatChapterTitle(context, contentIndex, noteTable, null, results[i].textNo, results[i].textNo);
+				results[i].positionLabelString = HeadlineFormatter.formatPosition(context, sectionTable, results[i].textPosition, mecl.getViewerInfo().getContentSize(0));
+				results[i].hashiraString = HeadlineFormatter.format(context, contentIndex, noteTable, null, results[i].textPosition, results[i].textPosition);
 			}
 		}
 		// ファイルクローズ
@@ -505,7 +505,7 @@ public class MCBookViewerLauncher {
 		String contentUriStr = contentUri != null ? contentUri.toString() : null;
 		ContentSource contentSource = SourceUtils.openSource(contentUriStr, null);
 		// EPUB系は不要
-		if (!contentSource.isEpub) {
+		if (!contentSource.hasMimeType) {
 			// 展開先
 			File tmp = CacheFiles.getCacheSubdir(context, contentId);
 			// Unpacks only when the status is -1; any other status reuses the existing cache. EPUB
@@ -524,21 +524,21 @@ public class MCBookViewerLauncher {
 		// 文書データの読み込み
 		SectionTable sectionTable = contentTables.sectionTable;
 		NoteTable noteTable = contentTables.noteTable;
-		// A null secondaryPosition is passed as -1 to the preview formatter.
+		// A null textPositionTail is passed as -1 to the preview formatter.
 		ContentIndex contentIndex = contentTables.hashiraTable;
 		// 本文書き出し
-		userdata.previewText = HeadlineFormatter.formatPreviewText(mecl, sectionTable, noteTable, userdata.position, userdata.secondaryPosition != null ? userdata.secondaryPosition : -1, previewCount);
+		userdata.honbunString = HeadlineFormatter.format(mecl, sectionTable, noteTable, userdata.textPosition, userdata.textPositionTail != null ? userdata.textPositionTail : -1, previewCount);
 		// 章ページ位置
-		userdata.positionText = HeadlineFormatter.formatPositionText(context, sectionTable, userdata.position, mecl.getViewerInfo().getContentSize(0));
+		userdata.positionLabelString = HeadlineFormatter.formatPosition(context, sectionTable, userdata.textPosition, mecl.getViewerInfo().getContentSize(0));
 		// The chapter title is looked up with position as both start and end.
-		userdata.chapterTitle = HeadlineFormatter.formatChapterTitle(context, contentIndex, noteTable, null, userdata.position, userdata.position);
+		userdata.hashiraString = HeadlineFormatter.format(context, contentIndex, noteTable, null, userdata.textPosition, userdata.textPosition);
 	}
 	
 	// 共通のバージョン情報・書籍情報を設定する
 	private static void fillPageHeader(MCBookUserdata userdata, String appVersion, String viewerVersion, String bookInfo) {
 		// Every item of one openBook call gets the same version and book-info strings.
-		userdata.appVersion = appVersion;
+		userdata.applicationVersion = appVersion;
 		userdata.viewerVersion = viewerVersion;
-		userdata.bookInfo = bookInfo;
+		userdata.mccDataVersion = bookInfo;
 	}
 }

@@ -36,6 +36,14 @@ public class MCBookViewerOptions {
 	public boolean fitSpreadCenterImageToScreen = false;
 	/** DRM更新フラグ */
 	public boolean updateDrm = false;
+	/** 書籍を開く鍵（無い場合は null） */
+	public String contentKey = null;
+	/** EPUB取り込み時の組方向（null: 本の指定に従う） */
+	public Integer direction = null;
+	/** EPUB取り込み時の文字倍率（null: 指定なし） */
+	public Float textScale = null;
+	/** EPUB取り込み時にナビゲーション文書を使う */
+	public boolean useNavigation = false;
 	/** ビューア設定 */
 	public MCBookViewerSetting mcbookViewerSetting = null;
 	/** ユーザデータ変更イベントリスナー */

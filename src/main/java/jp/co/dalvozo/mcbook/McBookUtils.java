@@ -17,11 +17,11 @@ import java.util.Iterator;
 
 import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mcbook.data.BookInfo;
-import jp.co.dalvozo.mcbook.data.Bookmark;
+import jp.co.dalvozo.mcbook.userdata.Bookmark;
 import jp.co.dalvozo.mcbook.data.BookmarkSource;
-import jp.co.dalvozo.mcbook.data.Marker;
+import jp.co.dalvozo.mcbook.userdata.Marker;
 import jp.co.dalvozo.mcbook.data.MarkerSource;
-import jp.co.dalvozo.mcbook.data.Memo;
+import jp.co.dalvozo.mcbook.userdata.Memo;
 import jp.co.dalvozo.mcbook.annotation.SheetParams;
 import jp.co.dalvozo.mcbook.database.BookmarkStorage;
 import jp.co.dalvozo.mcbook.database.BookmarksTable;
@@ -78,9 +78,9 @@ public final class McBookUtils {
 		while (iterator.hasNext()) {
 			bookmarks[i] = new Bookmark();
 			BookmarkSource bookmarksource = (BookmarkSource) iterator.next();
-			bookmarks[i].textPosition = bookmarksource.textPosition;
-			bookmarks[i].title = bookmarksource.title;
-			positions[i] = bookmarks[i].textPosition;
+			bookmarks[i].position = bookmarksource.textPosition;
+			bookmarks[i].label = bookmarksource.title;
+			positions[i] = bookmarks[i].position;
 			i++;
 		}
 		// The result must match positions index for index.
@@ -88,8 +88,8 @@ public final class McBookUtils {
 		// Stored bookmarks for this content are replaced, not merged.
 		BookmarkStorage.deleteByContentId(context, contentId, false);
 		for (int j = 0; j < bookmarks.length; j++) {
-			bookmarks[j].textPosition = v2Positions[j];
-			BookmarkStorage.add(context, contentId, ownerId, bookmarks[j], true);
+			bookmarks[j].position = v2Positions[j];
+			BookmarkStorage.saveBookmark(context, contentId, ownerId, bookmarks[j], true);
 		}
 
 		(new File(context.getFilesDir(), fileName)).delete();
@@ -115,7 +115,7 @@ public final class McBookUtils {
 			markers[i].startPosition = markersource.startPosition;
 			markers[i].endPosition = markersource.endPosition;
 			markers[i].color = markersource.color;
-			markers[i].comment = markersource.comment;
+			markers[i].text = markersource.comment;
 			positions[i * 2] = markers[i].startPosition;
 			positions[1 + i * 2] = markers[i].endPosition;
 			i++;
@@ -127,7 +127,7 @@ public final class McBookUtils {
 			// Marker j reads slots 2j and 2j+1; e.g. marker 3 takes slots 6 and 7.
 			marker.startPosition = v2Positions[j * 2];
 			markers[j].endPosition = v2Positions[1 + j * 2];
-			MarkersTable.add(context, contentId, ownerId, markers[j], true);
+			MarkersTable.insertOrUpdate(context, contentId, ownerId, markers[j], true);
 		}
 
 		(new File(context.getFilesDir(), fileName)).delete();
@@ -230,7 +230,7 @@ public final class McBookUtils {
 		BookInfo bookinfo = ContentsTable.load(context, contentId);
 		if (bookinfo == null)
 			return false;
-		return TextUtils.equals(value, bookinfo.value);
+		return TextUtils.equals(value, bookinfo.revision);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class McBookUtils {
 			bookinfo = new BookInfo();
 		if (vwriterInf != null)
 			ViewerSettings.readBookInfo(vwriterInf, bookinfo);
-		bookinfo.value = value;
+		bookinfo.revision = value;
 		ContentsTable.save(context, contentId, bookinfo);
 	}
 

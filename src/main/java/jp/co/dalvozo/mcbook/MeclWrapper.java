@@ -34,6 +34,49 @@ public final class MeclWrapper {
 
     // 文書のレイアウトサイズ
     private int layoutWidth, layoutHeight, layoutDensity;
+
+    // 開いた書籍のパス
+    private String bookPath;
+
+    /**
+     * The book's text with its commands (aText.dat), for table sources.
+     */
+    public final Contents contents = new Contents();
+
+    public final class Contents {
+        /**
+         * The raw text (commands included) from start up to end (exclusive), or null when no
+         * document is open or the text cannot be read.
+         */
+        public final String getContentSubstring(int start, int end) {
+            if (!isOpen() || bookPath == null) {
+                return null;
+            }
+            java.io.File file = new java.io.File(bookPath, mecl.getContentDir(0) + "/Text/aText.dat");
+            try {
+                String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-16LE");
+                start = Math.max(0, start);
+                end = Math.min(text.length(), end);
+                return start <= end ? text.substring(start, end) : null;
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * 0 while a document is open, 1 when none is.
+     */
+    public final int getStatus() {
+        return isOpen() ? 0 : 1;
+    }
+
+    /**
+     * The engine opens text books only (their text is Text/aText.dat).
+     */
+    public final boolean isTextBook() {
+        return isOpen();
+    }
     
     // ビューア情報
     private ViewerInfo viewerInfo;
@@ -44,7 +87,7 @@ public final class MeclWrapper {
     private final Object lock = new Object();
 
     // 特定のJump先のIDからテキストNoを取得
-    public final int getLinkPosition(String linkId) {
+    public final int getAnchorTextNo(String linkId) {
         // isOpen is checked outside the lock. -1 means either no document or a MeCL state error.
         if (!isOpen()) {
             return -1;
@@ -85,6 +128,7 @@ public final class MeclWrapper {
         layoutWidth = baseWidth;
         layoutHeight = baseHeight;
         layoutDensity = baseDensity;
+        bookPath = path;
         // An empty key is treated the same as no key.
         if (key != null && key.length() == 0) {
             key = null;

@@ -3,11 +3,11 @@ package jp.co.dalvozo.mcbook;
 import android.content.DialogInterface;
 
 final class OptionClickListener implements DialogInterface.OnClickListener {
-    final MainActivity$72 parent;
+    final MainActivity activity;
     final int position;
 
-    OptionClickListener(MainActivity$72 mainActivity72, int i) {
-        this.parent = mainActivity72;
+    OptionClickListener(MainActivity activity, int i) {
+        this.activity = activity;
         this.position = i;
     }
 
@@ -17,9 +17,9 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        if (this.parent.activity.bookSession != null) {
-            this.parent.activity.bookSession.playbackSetting.selectedIndex = this.position;
-            this.parent.activity.onAudioEvent(this.position);
+        if (this.activity.bookSession != null) {
+            this.activity.bookSession.memoSource.audiobookSpeaker = this.position;
+            this.activity.onAudioEvent(this.position);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.zip.ZipOutputStream;
 import jp.co.dalvozo.mcbook.annotation.SheetView;
 import jp.co.dalvozo.mecl.SheetInfo;
 
-final class PageChangeHandler implements SheetView.PageUpdateListener {
+final class PageChangeHandler implements SheetView.OnPageUpdatedListener {
 	/**
 	 * first, second and third carry the sheet index, view id and split index from onPageUpdated.
 	 */

@@ -16,7 +16,7 @@ import jp.co.dalvozo.mcbook.annotation.SheetTapAreaView;
 import jp.co.dalvozo.mcbook.annotation.SheetView;
 import jp.co.dalvozo.mcbook.contenttable.NoteTable.NoteEntry;
 import jp.co.dalvozo.mcbook.ui.ReaderView;
-import jp.co.dalvozo.mcbook.ui.SheetTapArea;
+import jp.co.dalvozo.mcbook.ui.ActionHandler;
 
 /**
  * Gives the reader view its sheet view, documents, overlays and host views, all taken from the
@@ -41,10 +41,10 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
         view.setSheetEventListener(this.activity.viewerCallback);
         view.setAnchorEventListener(this.activity.anchorCallback);
         view.setPanelController(this.activity.menuCallback);
-        SheetTapArea sheetTapArea;
+        ActionHandler sheetTapArea;
         // With the tap area view, the areas are visible and receive touches as a child. Without
         // it, the mapper only computes regions.
-        if (this.activity.settings.useTapAreaView) {
+        if (this.activity.settings.useLeftCenterRightTapArea) {
             SheetTapAreaView sheetTapAreaView = new SheetTapAreaView(this.activity, this.activity.bookSession.commonSetting);
             sheetTapArea = sheetTapAreaView;
             view.addView(sheetTapAreaView);
@@ -98,7 +98,7 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
     @Override
     public final MeclWrapper createSheet(int i, int i2, NoteEntry noteEntry) {
         MeclWrapper meclWrapper = new MeclWrapper();
-        if (meclWrapper.openDocument(this.activity.bookPath, i, i2, McBookUtils.getDeviceKey((Context) this.activity), this.activity.settings.documentOption) != 0) {
+        if (meclWrapper.openDocument(this.activity.bookPath, i, i2, McBookUtils.getDisplayDpi((Context) this.activity), this.activity.settings.contentKey) != 0) {
             return null;
         }
         if (meclWrapper.initializeDocument() != 0) {
@@ -116,7 +116,7 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
     @Override
     public final void attachTo(ReaderView readerView) {
         if (this.activity.guideCallback != null) {
-            this.activity.guideCallback.show(readerView.getInnerView(), true);
+            this.activity.guideCallback.onViewTouch(readerView.getRenderer(), true);
         }
     }
 

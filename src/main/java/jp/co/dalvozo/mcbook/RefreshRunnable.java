@@ -11,6 +11,6 @@ final class RefreshRunnable implements Runnable {
     }
 
     public final void run() {
-        MainActivity.access$2300(this.activity);
+        this.activity.pageView.refreshPage();
     }
 }

@@ -23,7 +23,7 @@ final class ResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.showSearchResult(this.first, this.second, this.third, this.array, this.fourth);
+        this.activity.loadTable(this.first, this.second, this.third, this.array, this.fourth);
         // Hiding progress and showing the float window are posted, so they run after the results
         // are shown.
         this.activity.handler.post(new Runnable() {

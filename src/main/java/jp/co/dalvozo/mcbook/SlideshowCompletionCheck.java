@@ -1,6 +1,6 @@
 package jp.co.dalvozo.mcbook;
 
-final class SlideshowCompletionCheck implements Slideshow.CompletionCheck {
+final class SlideshowCompletionCheck implements SlideshowTask.CompletionCheck {
     final MainActivity activity;
 
     SlideshowCompletionCheck(MainActivity activity) {

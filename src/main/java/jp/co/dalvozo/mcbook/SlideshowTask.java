@@ -134,8 +134,8 @@ final class SlideshowTask extends AsyncTask<SplashFrame, SlideshowTask.Slide, Vo
 		if (container != null) {
 			slideshow = new ImageFlipLayout(context);
 			final ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
-			for (int i = 0; i < slideshow.imageViews.length; i++) {
-				slideshow.imageViews[i].setScaleType(scaleType);
+			for (int i = 0; i < slideshow.pageViews.length; i++) {
+				slideshow.pageViews[i].setScaleType(scaleType);
 			}
 			container.addView(slideshow);
 		}
@@ -151,27 +151,27 @@ final class SlideshowTask extends AsyncTask<SplashFrame, SlideshowTask.Slide, Vo
 			// The slot's previous bitmap is recycled before it is replaced. The published bitmap
 			// is copied into the slot and then recycled, so the Slide's bitmap cannot be used
 			// afterwards.
-			if (slideshow.bitmaps[id] != null) {
-				slideshow.bitmaps[id].recycle();
-				slideshow.bitmaps[id] = null;
+			if (slideshow.pageBitmaps[id] != null) {
+				slideshow.pageBitmaps[id].recycle();
+				slideshow.pageBitmaps[id] = null;
 			}
-			slideshow.bitmaps[id] = bitmap.copy(Bitmap.Config.RGB_565, false);
-			slideshow.imageViews[id].setImageBitmap(slideshow.bitmaps[id]);
+			slideshow.pageBitmaps[id] = bitmap.copy(Bitmap.Config.RGB_565, false);
+			slideshow.pageViews[id].setImageBitmap(slideshow.pageBitmaps[id]);
 			bitmap.recycle();
 			
-			slideshow.imageViews[slideshow.nextViewId()].setBackgroundColor(values[0].background);
+			slideshow.pageViews[slideshow.nextViewId()].setBackgroundColor(values[0].background);
 			
-			slideshow.flipper.setInAnimation(values[0].animation);
-			slideshow.flipper.setOutAnimation(HOLD_ANIMATION);
+			slideshow.animator.setInAnimation(values[0].animation);
+			slideshow.animator.setOutAnimation(HOLD_ANIMATION);
 			
 			// When showing the last child, move the first child to the end so the flipper never wraps around
-			final int lastIndex = slideshow.flipper.getChildCount() - 1;
-			if (slideshow.flipper.getDisplayedChild() >= lastIndex) {
-				final View firstChild = slideshow.flipper.getChildAt(0);
-				slideshow.flipper.removeViewAt(0);
-				slideshow.flipper.addView(firstChild);
+			final int lastIndex = slideshow.animator.getChildCount() - 1;
+			if (slideshow.animator.getDisplayedChild() >= lastIndex) {
+				final View firstChild = slideshow.animator.getChildAt(0);
+				slideshow.animator.removeViewAt(0);
+				slideshow.animator.addView(firstChild);
 			}
-			slideshow.flipper.showNext();
+			slideshow.animator.showNext();
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class SpeakerSetting implements Setting {
 	 * Reports speaker 0 while no book session is open.
 	 */
 	private Integer currentSpeaker() {
-		return activity.bookSession != null ? activity.bookSession.memoSource.speaker : 0;
+		return activity.bookSession != null ? activity.bookSession.memoSource.audiobookSpeaker : 0;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ final class SpeakerSetting implements Setting {
 			builder.setMessage(ResourceIds.StringId.mor_config_speaker_confirm_playing);
 			builder.setPositiveButton(ResourceIds.StringId.mor_button_continue, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					activity.bookSession.memoSource.speaker = value2;
+					activity.bookSession.memoSource.audiobookSpeaker = value2;
 					activity.onAudioEvent(value2);
 				}
 			});
@@ -55,7 +55,7 @@ final class SpeakerSetting implements Setting {
 			if (activity.bookSession == null) {
 				return;
 			}
-			activity.bookSession.memoSource.speaker = speaker;
+			activity.bookSession.memoSource.audiobookSpeaker = speaker;
 			activity.onAudioEvent(value2);
 		}
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import jp.co.dalvozo.mcbook.annotation.SheetParams;
 import jp.co.dalvozo.mcbook.data.BookInfo;
-import jp.co.dalvozo.mcbook.data.CommonSetting;
+import jp.co.dalvozo.mcbook.setting.CommonSetting;
 import jp.co.dalvozo.mcbook.data.MemoSource;
 import jp.co.dalvozo.mecl.ViewerInfo;
 
@@ -63,20 +63,20 @@ public final class ViewerSettings {
 	 * @see ViewerInfo#getBICoverThumbnail()
 	 */
 	static void readBookInfo(final ViewerInfo viewerInfo, final BookInfo bookInfo) {
-		bookInfo.contentName = viewerInfo.getBIContentName();
-		bookInfo.contentKana = viewerInfo.getBIContentKana();
+		bookInfo.title = viewerInfo.getBIContentName();
+		bookInfo.titleRuby = viewerInfo.getBIContentKana();
 		bookInfo.author1 = viewerInfo.getBIAuthor1();
-		bookInfo.authorKana1 = viewerInfo.getBIAuthorKana1();
+		bookInfo.author1Ruby = viewerInfo.getBIAuthorKana1();
 		bookInfo.author2 = viewerInfo.getBIAuthor2();
-		bookInfo.authorKana2 = viewerInfo.getBIAuthorKana2();
+		bookInfo.author2Ruby = viewerInfo.getBIAuthorKana2();
 		bookInfo.publisher = viewerInfo.getBIPublisher();
-		bookInfo.publisherKana = viewerInfo.getBIPublisherKana();
-		bookInfo.keyWord = viewerInfo.getBIKeyWord();
+		bookInfo.publisherRuby = viewerInfo.getBIPublisherKana();
+		bookInfo.keyword = viewerInfo.getBIKeyWord();
 		bookInfo.target = viewerInfo.getBITarget();
 		bookInfo.genre = viewerInfo.getBIGenre();
 		// Only the presence of a cover and a thumbnail is kept, not their names.
-		bookInfo.hasCover = !TextUtils.isEmpty(viewerInfo.getBICover());
-		bookInfo.hasCoverThumbnail = !TextUtils.isEmpty(viewerInfo.getBICoverThumbnail());
+		bookInfo.cover = !TextUtils.isEmpty(viewerInfo.getBICover());
+		bookInfo.thumbnail = !TextUtils.isEmpty(viewerInfo.getBICoverThumbnail());
 	}
 	
 	/**
@@ -84,36 +84,36 @@ public final class ViewerSettings {
 	 * a saved MemoSource round-trips.
 	 */
 	static void extractSettings(final SheetParams sheetParams, final MemoSource memoSource) {
-		memoSource.charactorSize = sheetParams.charactorSize;
+		memoSource.fontSize = sheetParams.charactorSize;
 		memoSource.lineFeed = sheetParams.lineFeed;
-		memoSource.charactorFeed = sheetParams.charactorFeed;
+		memoSource.charFeed = sheetParams.charactorFeed;
 		memoSource.kanjiFont = sheetParams.kanjiFont;
 		memoSource.kanaFont = sheetParams.kanaFont;
 		memoSource.romanFont = sheetParams.romanFont;
 		memoSource.textColor = sheetParams.textColor;
 		memoSource.direction = sheetParams.direction;
 		memoSource.ruby = sheetParams.ruby;
-		memoSource.autoColumn = sheetParams.autoColumn;
+		memoSource.column = sheetParams.autoColumn;
 		memoSource.disableMihiraki = sheetParams.disableMihiraki;
 		memoSource.background = sheetParams.background;
-		memoSource.nega = sheetParams.nega;
+		memoSource.negativeColor = sheetParams.nega;
 		memoSource.pageEffect = sheetParams.pageEffect;
 	}
 	
 	static void applySettings(final MemoSource memoSource, final SheetParams sheetParams) {
-		sheetParams.setCharactorSize(memoSource.charactorSize);
+		sheetParams.setCharactorSize(memoSource.fontSize);
 		sheetParams.setLineFeed(memoSource.lineFeed);
-		sheetParams.setCharactorFeed(memoSource.charactorFeed);
+		sheetParams.setCharactorFeed(memoSource.charFeed);
 		sheetParams.kanjiFont = memoSource.kanjiFont;
 		sheetParams.kanaFont = memoSource.kanaFont;
 		sheetParams.romanFont = memoSource.romanFont;
 		sheetParams.textColor = memoSource.textColor;
 		sheetParams.direction = memoSource.direction;
 		sheetParams.ruby = memoSource.ruby;
-		sheetParams.autoColumn = memoSource.autoColumn;
+		sheetParams.autoColumn = memoSource.column;
 		sheetParams.disableMihiraki = memoSource.disableMihiraki;
 		sheetParams.background = memoSource.background;
-		sheetParams.nega = memoSource.nega;
+		sheetParams.nega = memoSource.negativeColor;
 		sheetParams.pageEffect = memoSource.pageEffect;
 	}
 	

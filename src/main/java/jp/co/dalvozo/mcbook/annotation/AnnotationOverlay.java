@@ -112,7 +112,7 @@ public final class AnnotationOverlay implements PageDrawer {
 					markerRects = new HashMap<Rect, Marker>();
 					
 					for (Marker marker : highlights) {
-						final Rect[] rects = layout.getTextRangeAreas(sheetNo, marker.startTextNo - textOffset, marker.endTextNo - textOffset, null);
+						final Rect[] rects = layout.getTextRangeAreas(sheetNo, marker.startPosition - textOffset, marker.endPosition - textOffset, null);
 					
 						if (rects != null) {
 							for (int i=0; i<rects.length; i++) {
@@ -400,7 +400,7 @@ public final class AnnotationOverlay implements PageDrawer {
 					memoRects = new HashMap<Rect, Memo>();
 					
 					for (Memo memo : links) {
-						final Rect[] rects = layout.getTextRangeAreas(sheetNo, memo.startTextNo - textOffset, memo.endTextNo - textOffset, null);
+						final Rect[] rects = layout.getTextRangeAreas(sheetNo, memo.startPosition - textOffset, memo.endPosition - textOffset, null);
 						
 						if (rects != null) {
 							for (int i=0; i<rects.length; i++) {
@@ -446,7 +446,7 @@ public final class AnnotationOverlay implements PageDrawer {
 			
 			if (links != null) {
 				for (Memo memo : links) {
-					final Rect[] rects = layout.getTextRangeAreas(sheet.getSheetNo(), memo.startTextNo - textOffset, memo.endTextNo - textOffset, null);
+					final Rect[] rects = layout.getTextRangeAreas(sheet.getSheetNo(), memo.startPosition - textOffset, memo.endPosition - textOffset, null);
 					
 					if (rects != null) {
 						synchronized (paint) {
@@ -479,8 +479,8 @@ public final class AnnotationOverlay implements PageDrawer {
 			if (highlights != null) {
 				for (Marker marker : highlights) {
 					final Rect[] rects = layout.getTextRangeAreas(sheet.getSheetNo(),
-							                                      marker.startTextNo - textOffset,
-							                                      marker.endTextNo - textOffset,
+							                                      marker.startPosition - textOffset,
+							                                      marker.endPosition - textOffset,
 							                                      null);
 					
 					if (rects != null) {
@@ -512,8 +512,8 @@ public final class AnnotationOverlay implements PageDrawer {
 							
 							// only the first bookmark on this sheet gets a touch area
 							for (final Bookmark bookmark : bookmarks_) {
-								if ((bookmark.textNo - textOffset) >= topTextNo &&
-									(bookmark.textNo - textOffset) <= lastTextNo) {
+								if ((bookmark.position - textOffset) >= topTextNo &&
+									(bookmark.position - textOffset) <= lastTextNo) {
 									// Touch area is the icon padded by half its size on every
 									// side, so a 48-pixel icon accepts taps in a 96-pixel square.
 									final Rect rect = getBookmarkRect();
@@ -569,7 +569,7 @@ public final class AnnotationOverlay implements PageDrawer {
 					
 					if (index >= 0) {
 						final Marker marker = highlights.get(index);
-						final Rect[] rects = layout.getTextRangeAreas(sheetNo, marker.startTextNo - textOffset, marker.endTextNo - textOffset, null);					
+						final Rect[] rects = layout.getTextRangeAreas(sheetNo, marker.startPosition - textOffset, marker.endPosition - textOffset, null);					
 						
 						if (rects != null && rects.length > 0) {
 							// The popup is anchored to the last area of the marker's range.
@@ -648,14 +648,14 @@ public final class AnnotationOverlay implements PageDrawer {
 					int textDir = sheetActual.direction;
 					Context context = null;
 					Rect rect = null;
-					final Rect[] rects_ = layout.getTextRangeAreas(sheet.getSheetNo(), memo.startTextNo - textOffset, memo.endTextNo - textOffset, null);
+					final Rect[] rects_ = layout.getTextRangeAreas(sheet.getSheetNo(), memo.startPosition - textOffset, memo.endPosition - textOffset, null);
 					boolean useMacro = false;
 					
 					if (rects_ == null || rects_.length <= 0) {
 						boolean found = false;
 						
 						// a memo without text area may be attached to an image
-						if (sheet != null && memo.startTextNo == memo.endTextNo) {
+						if (sheet != null && memo.startPosition == memo.endPosition) {
 							for (int i=0, imgCount = sheet.getImgCount(); (found == false) && (i < imgCount); i++) {
 								final int currentViewMode, currentTextNo;
 								final SheetImgInfo imgInfo = sheet.getImgInfo(i);
@@ -667,7 +667,7 @@ public final class AnnotationOverlay implements PageDrawer {
 									currentTextNo = imgInfo.getTextNo();				
 									
 									if (currentViewMode != 0 && 
-										(memo.startTextNo - textOffset) == currentTextNo) {
+										(memo.startPosition - textOffset) == currentTextNo) {
 										found = true;
 									}
 									
@@ -697,7 +697,7 @@ public final class AnnotationOverlay implements PageDrawer {
 						rect = rects_[0];
 						
 						// The sheet direction is used when no character info exists.
-						final SheetCharInfo charInfo = sheet.getCharInfoByTextNo(memo.startTextNo);
+						final SheetCharInfo charInfo = sheet.getCharInfoByTextNo(memo.startPosition);
 						
 						if (charInfo != null) {
 							textDir = charInfo.getTextDir();
@@ -720,8 +720,8 @@ public final class AnnotationOverlay implements PageDrawer {
 			if (bookmarks != null) {
 				for (final Bookmark bookmark : bookmarks) {
 					// The range check is inclusive at both ends.
-					if ((bookmark.textNo - textOffset) >= sheet.getTopTextNo() &&
-						(bookmark.textNo - textOffset) <= sheet.getLastTextNo()) {
+					if ((bookmark.position - textOffset) >= sheet.getTopTextNo() &&
+						(bookmark.position - textOffset) <= sheet.getLastTextNo()) {
 						final Rect bookmarkRect = getBookmarkRect();
 						// Converts the sheet-coordinate square to drawing coordinates.
 						bookmarkRect.set(sheetParams.getDrawPositionX(bookmarkRect.left),

@@ -105,7 +105,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 				fastForwardCallback.onFastForwardStatusChanged(count);
 			}
 			
-			// Re-posts itself until stop or setSpeed removes it.
+			// Re-posts itself until stop or setStartPosition removes it.
 			postDelayed(this, 100);
 		}
 	};
@@ -336,7 +336,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 	 * in seek. Removing callbacks first keeps only one ticker queued.
 	 */
 	@Override
-	public final void setSpeed(int y)
+	public final void setStartPosition(int y)
 	{
 		removeCallbacks(ticker);
 		

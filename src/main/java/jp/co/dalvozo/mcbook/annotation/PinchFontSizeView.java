@@ -41,7 +41,7 @@ public class PinchFontSizeView extends LinearLayout implements PreviewController
         
         final Resources res = context.getResources();
         density = res.getDisplayMetrics().density;
-        baseSize = Math.round(McBookUtils.getBaseSize(context));
+        baseSize = Math.round(McBookUtils.getDisplayDpi(context));
         accentColor = AppUtils.getThemeColor(context, ResourceIds.AttrId.mcbookAccentColor);
         disabledColor = AppUtils.getThemeColor(context, ResourceIds.AttrId.mcbookDisabledColor);
         textColor = AppUtils.getThemeColor(context, android.R.attr.textColorPrimary);

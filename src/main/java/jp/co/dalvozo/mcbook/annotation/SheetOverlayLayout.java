@@ -397,7 +397,7 @@ final class SheetOverlayLayout extends RelativeLayout {
 								info,
 								getWidth(),
 								getHeight(),
-								sheetData.hasNext(),
+								sheetData.isMihiraki(),
 								opts.outWidth,
 								opts.outHeight
 						);
@@ -847,10 +847,10 @@ final class SheetOverlayLayout extends RelativeLayout {
 				int swipeDirection = GestureUtil.getSwipeDirection( view.getContext(), e1, e2, velocityX, velocityY );
 				switch( swipeDirection ) {
 				case 21:
-					sheetData.hasPrevious();
+					sheetData.turnPageRight();
 					return true;
 				case 22:
-					sheetData.isAtEnd();
+					sheetData.turnPageLeft();
 					return true;
 				}
 				return false;

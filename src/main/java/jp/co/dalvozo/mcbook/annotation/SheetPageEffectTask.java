@@ -12,13 +12,13 @@ final class SheetPageEffectTask implements Runnable {
 	public void run() {
 		// Does nothing until meclWrapper is ready. The view is refreshed before the current page
 		// is handed to the animator.
-		if (!sheetView.meclWrapper.isReady())
+		if (!sheetView.meclWrapper.isOpen())
 			return;
 
 		if (sheetView.pageAnimator != null) {
-			sheetView.refreshSheetView();
-			sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentPage());
-			sheetView.pageAnimator.start(true);
+			sheetView.refreshPage();
+			sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentBitmap());
+			sheetView.pageAnimator.turnPage(true);
 		}
 	}
 }

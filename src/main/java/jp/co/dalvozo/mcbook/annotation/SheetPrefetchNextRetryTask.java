@@ -11,7 +11,7 @@ final class SheetPrefetchNextRetryTask implements Runnable {
 	@Override
 	public void run() {
 		// Same work as SheetPrefetchNextTask, and likewise skipped when meclWrapper is not ready.
-		if (!sheetView.meclWrapper.isReady())
+		if (!sheetView.meclWrapper.isOpen())
 			return;
 
 		sheetView.prefetchNextPage(false, null);

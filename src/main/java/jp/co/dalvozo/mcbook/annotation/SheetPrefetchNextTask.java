@@ -11,7 +11,7 @@ final class SheetPrefetchNextTask implements Runnable {
 	@Override
 	public void run() {
 		// When meclWrapper is not ready, the prefetch is dropped.
-		if (!sheetView.meclWrapper.isReady())
+		if (!sheetView.meclWrapper.isOpen())
 			return;
 
 		sheetView.prefetchNextPage(false, null);

@@ -120,10 +120,10 @@ public final class SheetRegionMapper implements ActionHandler {
 					// Direction 1 has its own tap table; every other direction uses the default
 					// table.
 					if(params.direction == 1) {
-						layout = layoutTables.tapActionsDirection1;
+						layout = layoutTables.verticalTapArea;
 					}
 					else {
-						layout = layoutTables.tapActionsDefault;
+						layout = layoutTables.horizontalTapArea;
 					}
 				} while(false);
 

@@ -11,9 +11,9 @@ final class SheetRenderTask implements Runnable {
 	@Override
 	public void run() {
 		// When meclWrapper is not ready, this render is dropped, not retried.
-		if (!sheetView.meclWrapper.isReady())
+		if (!sheetView.meclWrapper.isOpen())
 			return;
 
-		sheetView.renderCurrentSheet(false, null);
+		sheetView.renderCurrentPage(false, null);
 	}
 }

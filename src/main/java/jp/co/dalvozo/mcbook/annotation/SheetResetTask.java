@@ -14,7 +14,7 @@ final class SheetResetTask implements Runnable {
 	public void run() {
 		// When not ready, neither the reset nor the callback runs. The callback, which may be
 		// null, runs only after reset.
-		if (!sheetView.meclWrapper.isReady())
+		if (!sheetView.meclWrapper.isOpen())
 			return;
 
 		sheetView.reset();

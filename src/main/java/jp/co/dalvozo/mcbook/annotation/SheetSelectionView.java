@@ -24,7 +24,6 @@ import jp.co.dalvozo.mecl.SheetCharInfo;
 import jp.co.dalvozo.mecl.SheetDrawUtils;
 import jp.co.dalvozo.mecl.SheetImgInfo;
 import jp.co.dalvozo.mecl.SheetInfo;
-import jp.ractive.gtrmagazine.R;
 
 public class SheetSelectionView extends View implements SelectionController {
 
@@ -311,7 +310,7 @@ public class SheetSelectionView extends View implements SelectionController {
 	    pendingSelection.endTextPosition   = textNo;
 	    pendingSelection.imageSelection    = false;
 	        
-	    pendingSelection.rects = selectionCallback.getTextRects(pendingSelection.startTextPosition, pendingSelection.endTextPosition, pendingSelection.textPositions);
+	    pendingSelection.rects = selectionCallback.getSelectionRects(pendingSelection.startTextPosition, pendingSelection.endTextPosition, pendingSelection.textPositions);
 		setSelectionInfo(pendingSelection);
 	}
 	
@@ -354,7 +353,7 @@ public class SheetSelectionView extends View implements SelectionController {
 
         // A non-null range holds the [start, end] text numbers of the whole unit containing
         // textNo.
-        final int[] range = selectionCallback.getSelectionUnitRange(textNo, topTextNo);
+        final int[] range = selectionCallback.getCharIds(textNo, topTextNo);
         if (range != null) {
             // 選択単位まで選択範囲を広げる
             onSelectionEnd(range[0], range[1]);
@@ -428,11 +427,11 @@ public class SheetSelectionView extends View implements SelectionController {
         if (pendingSelection.rects != null) {
         	tracking = false;	// 2箇所マーカーの処理に移行
         	
-            final int pos = selectionCallback.getTextNoAt(x, y);
+            final int pos = selectionCallback.getCharAt(x, y);
             
             // どちらのカーソールを操作するか判定する
-            final android.graphics.Rect[] startRect = selectionCallback.getTextRects(pendingSelection.startTextPosition, pendingSelection.startTextPosition, null);
-            final android.graphics.Rect[] endRect   = selectionCallback.getTextRects(pendingSelection.endTextPosition,   pendingSelection.endTextPosition,   null);
+            final android.graphics.Rect[] startRect = selectionCallback.getSelectionRects(pendingSelection.startTextPosition, pendingSelection.startTextPosition, null);
+            final android.graphics.Rect[] endRect   = selectionCallback.getSelectionRects(pendingSelection.endTextPosition,   pendingSelection.endTextPosition,   null);
             if (startRect != null && startRect.length > 0 && endRect != null && endRect.length > 0) {
                 final float startDistance = (float)(Math.pow(x - startRect[0].centerX(), 2) + Math.pow(y - startRect[0].centerY(), 2));
                 final float endDistance   = (float)(Math.pow(x - endRect[0].centerX(),   2) + Math.pow(y - endRect[0].centerY(),   2));
@@ -463,13 +462,13 @@ public class SheetSelectionView extends View implements SelectionController {
         } else {
             tracking = true;	// 1本マーカーの処理に移行
         	
-            final SheetImgInfo imageInfo = selectionCallback.getImageInfoAt(x, y);
+            final SheetImgInfo imageInfo = selectionCallback.getSheetImage(x, y);
             if (imageInfo != null) {
             	selectImage(imageInfo);
             	return; 
             }
             
-            final int pos = selectionCallback.getTextNoAt(x, y);
+            final int pos = selectionCallback.getCharAt(x, y);
 			selectTextAt(pos);
         }
 
@@ -480,7 +479,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		if (selectionCallback == null)
             return;
 
-        int pos = selectionCallback.getTextNoAt(x, y);
+        int pos = selectionCallback.getCharAt(x, y);
 
         if (isSelectable(pos)) // 選択不可文字をハイライトから除外する
         	extendSelectionTo(pos);
@@ -495,7 +494,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		}
 		// Both ends are snapped to the start of any gaiji they fall inside. If startTextNo begins
 		// an image annotation, that image is selected instead.
-		MeCL.FindAlttextResult res = selectionCallback.findAlttext(startTextNo);
+		MeCL.FindAlttextResult res = selectionCallback.findAltText(startTextNo);
 		if (res != null) {
 			if (res.targetCommandType == MeCL.FindAlttextResult.MeCLUTIL_FINDALTTEXT_TARGETCOMMAND_GAIJI) {
 				// startTextNoが外字に含まれる場合、外字の始まりから始点とする
@@ -515,7 +514,7 @@ public class SheetSelectionView extends View implements SelectionController {
 			}
 		}
 
-		res = selectionCallback.findAlttext(endTextNo);
+		res = selectionCallback.findAltText(endTextNo);
 		if (res != null) {
 			if (res.targetCommandType == MeCL.FindAlttextResult.MeCLUTIL_FINDALTTEXT_TARGETCOMMAND_GAIJI) {
 				// endTextNoが外字に含まれる場合、外字の先頭を終端とする
@@ -530,7 +529,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		// startTextNo > endTextNo. startTextPosition and endTextPosition keep that drag order
 		// (anchor first, moving end second), while textPositions is sorted just below so that [0]
 		// <= [1].
-		pendingSelection.rects = selectionCallback.getTextRects(endTextNo, startTextNo, pendingSelection.textPositions);
+		pendingSelection.rects = selectionCallback.getSelectionRects(endTextNo, startTextNo, pendingSelection.textPositions);
 
 		if (pendingSelection.textPositions[0] > pendingSelection.textPositions[1]) {
 			int textPosition = pendingSelection.textPositions[0];
@@ -585,7 +584,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		
         if (selection.imageSelection) {
 	        final android.graphics.Rect[] imageRects = selection.rects;
-	        final int imageSelectionColor = searching ? -R.anim.abc_fade_in : 0x804e93e8; 
+	        final int imageSelectionColor = searching ? 0x80FF0000 : 0x804e93e8; 
         
 	        if (imageRects != null) {
         		synchronized (paint) {
@@ -639,7 +638,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		            	if (startCharInfo != null)
 		            		dir = startCharInfo.getTextDir();
 		            	
-		            	final android.graphics.Rect[] loupeRects = selectionCallback.getTextRects(selection.textPositions[0], selection.textPositions[0], null);
+		            	final android.graphics.Rect[] loupeRects = selectionCallback.getSelectionRects(selection.textPositions[0], selection.textPositions[0], null);
 		            	if (loupeRects != null && loupeRects.length > 0)
 		            		bitmapRect = loupeRects[0];
 		            } else {
@@ -649,7 +648,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		            	if (endCharInfo != null)
 		            		dir = endCharInfo.getTextDir();
 		            	
-		            	final android.graphics.Rect[] loupeRects = selectionCallback.getTextRects(selection.textPositions[1], selection.textPositions[1], null);
+		            	final android.graphics.Rect[] loupeRects = selectionCallback.getSelectionRects(selection.textPositions[1], selection.textPositions[1], null);
 		            	if (loupeRects != null && loupeRects.length > 0)
 		            		bitmapRect = loupeRects[0];
 		            }
@@ -673,7 +672,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		            if (magnifierBitmap != null) {
 			    		final boolean isSepiaSheet;
 			    		if (sheetViewCallback != null)
-			    			isSepiaSheet = sheetViewCallback.isSepiaSheet();
+			    			isSepiaSheet = sheetViewCallback.isInvertColors();
 			    		else
 			    			isSepiaSheet = false;
 			    		
@@ -736,7 +735,7 @@ public class SheetSelectionView extends View implements SelectionController {
 		                    bitmapDrawParams.set(bitmapWidth, bitmapHeight, drawX, drawY, magnifierRate);
 		                    
 		                    if (selectionCallback != null)
-		                    	selectionCallback.drawSheet(c, sheetInfo, bitmapDrawParams);
+		                    	selectionCallback.drawSelection(c, sheetInfo, bitmapDrawParams);
 		                    
 		                    drawSelectionRects(
 		                    	c,
@@ -902,14 +901,14 @@ public class SheetSelectionView extends View implements SelectionController {
 			// A negative position (such as -1 after clearSelection) leaves startRect or endRect
 			// null, and then no mark is drawn for it.
 			if (this.selection.textPositions[0] >= 0) {
-				final android.graphics.Rect[] rects = selectionCallback.getTextRects(this.selection.textPositions[0], this.selection.textPositions[0], null);
+				final android.graphics.Rect[] rects = selectionCallback.getSelectionRects(this.selection.textPositions[0], this.selection.textPositions[0], null);
 				if (rects != null && rects.length > 0) {
 					this.startRect = rects[0];
 				}
 			}
 			
 			if (this.selection.textPositions[1] >= 0) {
-				final android.graphics.Rect[] rects = selectionCallback.getTextRects(this.selection.textPositions[1], this.selection.textPositions[1], null);
+				final android.graphics.Rect[] rects = selectionCallback.getSelectionRects(this.selection.textPositions[1], this.selection.textPositions[1], null);
 				if (rects != null && rects.length > 0) {
 					this.endRect = rects[0];
 				}

@@ -58,7 +58,7 @@ public class SheetTapAreaView extends View implements ActionHandler {
 		// The strip width uses integer division: 1080 px at 15% gives 162 px. Returns 1 for the
 		// left strip and 2 for the right when direction is 1, swapped otherwise, and 3 for the
 		// middle. A null sheetView counts as direction 1.
-		int width = screenWidth * setting.tapAreaPercent / 100;
+		int width = screenWidth * setting.tapArea / 100;
 		int direction = (sheetView != null ? sheetView.getDirection() : 1);
 
 		if (x < width) {
@@ -86,7 +86,7 @@ public class SheetTapAreaView extends View implements ActionHandler {
 		int width = getWidth();
 		int height = getHeight();
 		// Same strip formula as onAction, but taken from this view's own width.
-		int areaWidth = width * setting.tapAreaPercent / 100;
+		int areaWidth = width * setting.tapArea / 100;
 
 		rect.set(0, 0, areaWidth, height);
 		canvas.drawRect(rect, paint);

@@ -236,10 +236,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                 if(dir != 0) {
                     switch(dir) {
                     case KeyEvent.KEYCODE_DPAD_LEFT:
-                        hasPrevious();
+                        turnPageRight();
                         return true;
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        hasNext();
+                        turnPageLeft();
                         return true;
                     default:
                         break;
@@ -383,7 +383,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
         @Override
         public final boolean onSingleTapConfirmed(MotionEvent e) {
-            if(sheetSelection != null && sheetSelection.isPressed()) {
+            if(sheetSelection != null && sheetSelection.hasSelection()) {
                 if(sheetSelection.isPositionSelected((int)e.getX(), (int)e.getY()) && sheetEventListener != null)
                     sheetEventListener.isSelectionAt(SheetView.this, sheetSelection);
                 return true;
@@ -540,7 +540,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         addView(htmlView);
 
         overlayView = new SheetOverlayLayout(getContext());
-        overlayView.sheetView = this;
+        overlayView.sheetData = this;
         addView(overlayView);
 
         resetProgressView(getContext());
@@ -683,7 +683,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         for(int i = 0; i < array.length; ++i) {
             int pageCount = array[i].pageCount;
             for(int j = 0; j < pageCount; ++j)
-                pages.add(new SheetPage(array[i].getImageBytesAt(drawCallback, j), array[i].name, array[i].getPath()));
+                pages.add(new SheetPage(array[i].getImageBytesAt(drawCallback, j), array[i].caption, array[i].getCaption()));
         }
         SheetPage[] pagesArray = pages.toArray(new SheetPage[pages.size()]);
         if(sheetEventListener != null)
@@ -922,7 +922,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                                     backgroundResId = ResourceIds.DrawableId.mor_mcbvbg3;
                                 backgroundBitmap = BitmapUtils.decodeScaledResource(getResources(), backgroundResId, bgMax, bgMax);
                             } else {
-                                byte[] byteArray = meclWrapper.getMeCL().getBackgroundImage();
+                                byte[] byteArray = meclWrapper.mecl.getBackgroundImage();
                                 if(byteArray != null)
                                     backgroundBitmap = BitmapUtils.decodeScaledByteArray(byteArray, 0, byteArray.length, bgMax, bgMax);
                             }
@@ -958,7 +958,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                 drawSpreadElements(canvas, sheet, isNega, params);
 
                 if(sheetUserData != null)
-                    sheetUserData.drawPageOverlay(canvas, sheet, displayParams, params);
+                    sheetUserData.drawOverlay(canvas, sheet, displayParams, params);
 
                 drawPageMarks(canvas, sheet);
                 return true;
@@ -997,20 +997,20 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         if(isSizeChanged()) {
             viewWidth = pendingWidth;
             viewHeight = pendingHeight;
-            meclWrapper.setViewSize(viewWidth, viewHeight);
+            meclWrapper.updateDisplaySize(viewWidth, viewHeight);
         }
         // On phones the wrapper always gets spread mode 1 unless spreadWithSmartphone is set.
         // Tablets follow the disableMihiraki setting.
         if(!spreadWithSmartphone && !McBookUtils.isTablet(getContext()))
-            meclWrapper.setSpreadMode(1);
+            meclWrapper.setMihirakiDisabled(1);
         else
-            meclWrapper.setSpreadMode(displayParams.disableMihiraki);
+            meclWrapper.setMihirakiDisabled(displayParams.disableMihiraki);
 
-        Bookform bookform = meclWrapper.getBookform();
-        OverlayDrawUtils.applyToBookform(displayParams, bookform);
+        Bookform bookform = meclWrapper.loadBookform();
+        OverlayDrawUtils.copyToBookform(displayParams, bookform);
         if(popup)
             bookform.setPlaceNombre(0);
-        meclWrapper.setBookform(bookform);
+        meclWrapper.updateBookform(bookform);
 
         synchronized(this) {
             int sheetNo = currentSheet != null ? currentSheet.getSheetNo() : 1;
@@ -1040,7 +1040,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         });
     }
 
-    private void renderCurrentPage(final boolean retry, final Runnable callback) {
+    void renderCurrentPage(final boolean retry, final Runnable callback) {
         pageLoading = true;
         post(new Runnable() {
             @Override
@@ -1083,7 +1083,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         });
     }
 
-    private void prefetchNextPage(final boolean reload, final Runnable runnable) {
+    void prefetchNextPage(final boolean reload, final Runnable runnable) {
         pageLoading = true;
         post(new Runnable() {
             @Override
@@ -1334,7 +1334,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
         currentSheet = newSheet;
         if(sheetUserData != null)
-            sheetUserData.setup(currentSheet, viewWidth);
+            sheetUserData.canHandle(currentSheet, viewWidth);
     }
 
     /**
@@ -1524,8 +1524,8 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             TextPositionView seekBar = pageSeekBar;
             int direction = getDirection();
             int displayTextPosition = getDisplayTextPosition();
-            seekBar.direction = direction;
-            seekBar.cursorPos = displayTextPosition;
+            seekBar.reversed = direction;
+            seekBar.position = displayTextPosition;
             seekBar.startAnimation(seekBar.fadeAnimation);
         }
 
@@ -1662,7 +1662,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
         File contentFile = CacheFiles.getCacheSubdir(getContext(), contentId);
         File tempFile    = CacheFiles.getTempDir(getContext(), contentId);
 
-        String htmlDir = meclWrapper.getMeCL().getContentDir(subContentIndex) + "/Html";
+        String htmlDir = meclWrapper.mecl.getContentDir(subContentIndex) + "/Html";
         CacheFiles.relocateFiles(meclWrapper, contentFile, tempFile, htmlDir);
 
         htmlView.basePath = tempFile.getAbsolutePath() + "/" + htmlDir + "/";
@@ -1683,13 +1683,13 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             htmlView.setVisibility(View.GONE);
             SheetWebView webView = htmlView;
             if(webView.webViews != null) {
-                View left = webView.findViewById(ResourceIds.Id.mor_web_layout_left);
+                View left = webView.findViewById(ResourceIds.ViewId.mor_web_layout_left);
                 if(left instanceof ViewGroup)
                     ((ViewGroup)left).removeAllViews();
-                View right = webView.findViewById(ResourceIds.Id.mor_web_layout_right);
+                View right = webView.findViewById(ResourceIds.ViewId.mor_web_layout_right);
                 if(right instanceof ViewGroup)
                     ((ViewGroup)right).removeAllViews();
-                View layout = webView.findViewById(ResourceIds.Id.mor_web_layout);
+                View layout = webView.findViewById(ResourceIds.ViewId.mor_web_layout);
                 if(layout instanceof ViewGroup)
                     ((ViewGroup)layout).removeAllViews();
                 webView.webViews = null;
@@ -1997,7 +1997,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     }
 
     @Override
-    public final SheetImgInfo getImageAt(int x, int y) {
+    public final SheetImgInfo getSheetImage(int x, int y) {
         if(currentSheet != null) {
             int imgCount = currentSheet.getImgCount();
             for(int i = 0; i < imgCount; ++i) {
@@ -2027,23 +2027,23 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     }
 
     @Override
-    public final MeCL.FindAlttextResult findAlttext(int textNo) {
-        return meclWrapper != null && meclWrapper.isOpen() ? meclWrapper.findAlttext(textNo) : null;
+    public final MeCL.FindAlttextResult findAltText(int textNo) {
+        return meclWrapper != null && meclWrapper.isOpen() ? meclWrapper.findAlttextAt(textNo) : null;
     }
 
     /**
      * Turns forward for direction 1 and back otherwise. Returns whether the turn started now.
      */
     @Override
-    public final boolean hasNext() {
+    public final boolean turnPageLeft() {
         if(getDirection() == 1)
             return turnPage(true);
         return turnPage(false);
     }
 
     @Override
-    public final int[] getTextNoRange(int x, int y) {
-        return meclWrapper != null && meclWrapper.isOpen() ? meclWrapper.getTextNoRange(x, y) : null;
+    public final int[] getCharIds(int x, int y) {
+        return meclWrapper != null && meclWrapper.isOpen() ? meclWrapper.findSentenceRange(x, y) : null;
     }
 
     public void setSectionRange(int start, int end) {
@@ -2052,7 +2052,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     }
 
     @Override
-    public final boolean hasPrevious() {
+    public final boolean turnPageRight() {
         if(getDirection() == 1)
             return turnPage(false);
         return turnPage(true);
@@ -2174,7 +2174,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     public int getLastTextPosition() {
         if(meclWrapper == null)
             return 0;
-        return meclWrapper.getMeCL().getContentSize(subContentIndex);
+        return meclWrapper.mecl.getContentSize(subContentIndex);
     }
 
     public OnPageUpdatedListener getOnPageUpdatedListener() {
@@ -2367,10 +2367,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
         switch(keyCode) {
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            hasNext();
+            turnPageLeft();
             return true;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            hasPrevious();
+            turnPageRight();
             return true;
         default:
             return super.onKeyDown(keyCode, event);
@@ -2435,28 +2435,28 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             // touchAllowed false makes onSingleTapConfirmed ignore it.
             touchAllowed = true;
             if(panelController != null) {
-                if(panelController.isPopupShown()) {
-                    panelController.hidePopup();
+                if(panelController.isPopupMenuShown()) {
+                    panelController.dismissPopups();
                     touchAllowed = false;
                 }
-                if(panelController.isToolbarShown()) {
-                    panelController.hideToolbar();
+                if(panelController.isMenuPanelShown()) {
+                    panelController.hideMenus();
                     touchAllowed = false;
                 }
-                if(panelController.isPanelShown()) {
-                    panelController.setPanelShown(false);
+                if(panelController.isSearchPanelShown()) {
+                    panelController.onSearchDismiss(false);
                     touchAllowed = false;
                 }
                 // If the panel still reports shown after being hidden, the event is consumed here
                 // and reaches neither selection handling nor the gesture detector.
-                if(panelController.isPanelShown())
+                if(panelController.isSearchPanelShown())
                     return true;
             }
 
-            if(sheetSelection != null && sheetSelection.isPressed()) {
+            if(sheetSelection != null && sheetSelection.hasSelection()) {
                 boolean pointOnHandle = false;
 
-                if(currentSheet != null && sheetSelection != null && sheetSelection.isPressed()) {
+                if(currentSheet != null && sheetSelection != null && sheetSelection.hasSelection()) {
                     int startPos = sheetSelection.getSelectedStartPosition();
                     int endPos   = sheetSelection.getSelectedEndPosition();
 
@@ -2605,7 +2605,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                     if(sheetSelection != null && !isImageOnlyPage() && touchDownPoint != null) {
                         if(distance(touchDownPoint.x, touchDownPoint.y, x, y) > sheetSelection.getSelectionStartDistanceThreshould() * density) {
                             sheetSelection.onSelectionStart(x, y);
-                            if(sheetSelection.isPressed() && !sheetSelection.isSelecting())
+                            if(sheetSelection.hasSelection() && !sheetSelection.isSelecting())
                                 touchState.setTouchState(TOUCH_STATE_TAP_SELECTION, event);
                         }
                         sheetSelection.setSelectionRange(x, y);
@@ -2742,10 +2742,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             }
             switch(keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                hasNext();
+                turnPageLeft();
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                hasPrevious();
+                turnPageRight();
                 break;
             default:
                 return true;
@@ -2865,7 +2865,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
     public void setVideoParentView(View view) {
         if(overlayView != null)
-            overlayView.videoParentView = view;
+            overlayView.anchorView = view;
     }
 
     // ---- Inner Classes ------------------------------------
@@ -2883,7 +2883,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             if(sheetSelection != null)
                 sheetSelection.setPressing(false);
             if(sheetEventListener != null)
-                sheetEventListener.release(SheetView.this, sheetSelection);
+                sheetEventListener.applySelection(SheetView.this, sheetSelection);
         }
 
         private void beginSelection(MotionEvent e) {
@@ -2907,7 +2907,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
             if(sheetSelection != null)
                 sheetSelection.setDragging(true);
             if(e != null && sheetEventListener != null)
-                sheetEventListener.beginDrag();
+                sheetEventListener.release();
         }
 
         private void applyFontSize() {
@@ -2938,7 +2938,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
         private void endPinch() {
             if(sheetPinchFontSize != null)
-                sheetPinchFontSize.invalidate();
+                sheetPinchFontSize.hidePreview();
         }
 
         private void endFastForward() {

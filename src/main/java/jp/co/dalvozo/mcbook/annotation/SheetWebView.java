@@ -164,7 +164,7 @@ public class SheetWebView extends FrameLayout {
 			url = Uri.decode(url);
 			if (url.startsWith("to://name/")) {
 				final String name = url.substring(10);
-				sheetController.setText(name);
+				sheetController.jumpToAnchor(name);
 				return true;
 			} else if (url.startsWith("to://media/")) {
 				if (anchorEventListener != null) {
@@ -451,14 +451,14 @@ public class SheetWebView extends FrameLayout {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if (panelController.isPanelShown()) {
+			if (panelController.isMenuPanelShown()) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					panelController.hidePanel();
+					panelController.hideMenus();
 				}
 				return true;
-			} else if (panelController.isSubPanelShown()) {
+			} else if (panelController.isSearchPanelShown()) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					panelController.setSubPanelShown(false);
+					panelController.onSearchDismiss(false);
 				}
 				return true;
 			}

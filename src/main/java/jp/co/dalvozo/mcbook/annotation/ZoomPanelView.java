@@ -219,8 +219,8 @@ public class ZoomPanelView extends FrameLayout implements View.OnClickListener {
 		ZoomScrollView scrollView = imageView;
 		// Clamp with the content size at the new scale, so an offset kept from the previous page
 		// or size cannot leave the image off screen.
-		scrollView.offset.x = ZoomScrollView.clampOffset(scrollView.offset.x, Math.round(scrollView.contentWidth * (scrollView.scale * scrollView.baseScale)), scrollView.getWidth());
-		scrollView.offset.y = ZoomScrollView.clampOffset(scrollView.offset.y, Math.round(scrollView.contentHeight * (scrollView.scale * scrollView.baseScale)), scrollView.getHeight());
+		scrollView.scrollPos.x = ZoomScrollView.clampToBounds(scrollView.scrollPos.x, Math.round(scrollView.contentWidth * (scrollView.relativeScale * scrollView.fitScale)), scrollView.getWidth());
+		scrollView.scrollPos.y = ZoomScrollView.clampToBounds(scrollView.scrollPos.y, Math.round(scrollView.contentHeight * (scrollView.relativeScale * scrollView.fitScale)), scrollView.getHeight());
 		scrollView.postInvalidate();
 
 		post(captionUpdater);

@@ -16,6 +16,8 @@ public abstract class ContentSource
 	
 	public boolean hasMimeType = false;
 	public boolean hasEpubCompatibility = false;
+	/** Set by release; the engine's file manager then reports no files. */
+	public boolean closed = false;
 	
 	public ContentSource(Host host) {
 		this.host = host;

@@ -220,6 +220,8 @@ final class HttpSource extends ContentSource
 	}
 	
 	@Override
-	public final void release() {}
+	public final void release() {
+		closed = true;
+	}
 	
 }

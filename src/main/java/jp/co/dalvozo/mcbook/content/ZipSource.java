@@ -77,6 +77,7 @@ final class ZipSource extends ContentSource
 	public final void release()
 	{
 		// Resetting the field means a later open or exists reopens the archive.
+		closed = true;
 		if (zipFile != null) {
 			try {
 				zipFile.close();

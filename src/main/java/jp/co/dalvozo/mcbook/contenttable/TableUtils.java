@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook.contenttable;
 
+import java.util.ArrayList;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,6 +60,27 @@ public final class TableUtils {
 		} catch (NumberFormatException ex) {
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * テーブルの行を列に分ける. 1行目(バージョン)と2行目(見出し)は読み飛ばす.
+	 */
+	static ArrayList<String[]> splitRows(final String tableText) {
+		final ArrayList<String[]> rows = new ArrayList<String[]>();
+		final String lines[] = tableText.split("(\r\n|\r|\n)");
+		for (int i = 2; i < lines.length; i++) {
+			if (lines[i].length() > 0) {
+				rows.add(lines[i].split("\t", -1));
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * 列の値. 列が無い場合は null.
+	 */
+	static String column(final String[] columns, final int index) {
+		return index < columns.length ? columns[index] : null;
 	}
 
 	/*

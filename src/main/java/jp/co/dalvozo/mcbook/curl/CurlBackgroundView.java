@@ -56,10 +56,10 @@ final class CurlBackgroundView extends View
 		// フレームバッファを透明な黒色でクリア
 		canvas.drawColor(0);
 
-		corners[0].set(curlState.backState.a.x, curlState.backState.a.y);
-		corners[1].set(curlState.backState.b.x, curlState.backState.b.y);
-		corners[2].set(curlState.backState.c.x, curlState.backState.c.y);
-		corners[3].set(curlState.backState.d.x, curlState.backState.d.y);
+		corners[0].set(curlState.backState.iA_Tip.x, curlState.backState.iA_Tip.y);
+		corners[1].set(curlState.backState.iB_FoldPoint.x, curlState.backState.iB_FoldPoint.y);
+		corners[2].set(curlState.backState.iC_Base.x, curlState.backState.iC_Base.y);
+		corners[3].set(curlState.backState.iD_Edge.x, curlState.backState.iD_Edge.y);
 
 		int i = 0;
 		final int l = corners.length;
@@ -90,18 +90,18 @@ final class CurlBackgroundView extends View
 		}
 
 		float x, y;
-		x = curlState.shadowNear.a.x; // Diagonal gradient (x)
-		y = curlState.shadowNear.a.y; // Diagonal gradient (y)
+		x = curlState.shadowNear.start.x; // Diagonal gradient (x)
+		y = curlState.shadowNear.start.y; // Diagonal gradient (y)
 		float x2, y2;
 		// The end point is b reflected through a: a=(100,50) and b=(90,50) give (110,50). The
 		// gradient fades from alpha 80 at a to 0 over the distance |a-b|. CLAMP keeps the end
 		// colors beyond both points.
-		x2 = curlState.shadowNear.a.x + (curlState.shadowNear.a.x - curlState.shadowNear.b.x); // Diagonal gradient (x)
-		y2 = curlState.shadowNear.a.y + (curlState.shadowNear.a.y - curlState.shadowNear.b.y); // Diagonal gradient (y)
+		x2 = curlState.shadowNear.start.x + (curlState.shadowNear.start.x - curlState.shadowNear.end.x); // Diagonal gradient (x)
+		y2 = curlState.shadowNear.start.y + (curlState.shadowNear.start.y - curlState.shadowNear.end.y); // Diagonal gradient (y)
 		// 反転表示では白、それ以外では黒の半透明グラデーションで影を描く
 		boolean rev;
 		if (pageSource != null)
-			rev = pageSource.isReversed();
+			rev = pageSource.isInvertColors();
 		else
 			rev = false;
 		LinearGradient gradient;

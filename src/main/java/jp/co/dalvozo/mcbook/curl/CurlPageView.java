@@ -271,7 +271,7 @@ public class CurlPageView extends FrameLayout implements PageAnimator
 	}
 
 	@Override
-	public final boolean canTurn()
+	public final boolean turnToPrevious()
 	{
 		curlView.setImageBitmap(effectBitmap);
 		startTurn(2);
@@ -279,7 +279,7 @@ public class CurlPageView extends FrameLayout implements PageAnimator
 	}
 
 	@Override
-	public final boolean isAnimating()
+	public final boolean turnToNext()
 	{
 		curlView.setImageBitmap(effectBitmap);
 		startTurn(1);
@@ -287,37 +287,37 @@ public class CurlPageView extends FrameLayout implements PageAnimator
 	}
 
 	@Override
-	public final boolean startPageFlip(final float x, final float y)
+	public final boolean startAnimation(final float x, final float y)
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean dragPageFlip(float x, float y)
+	public final boolean dragPage(float x, float y)
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean isFlipped()
+	public final boolean canTurn()
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean isFlipping()
+	public final boolean cancelDrag()
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean isFinished()
+	public final boolean releaseDrag()
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean isBackward()
+	public final boolean isAnimating()
 	{
 		return animating;
 	}

@@ -23,7 +23,7 @@ public class PageFlipLayout extends RelativeLayout implements PageAnimator {
     }
 
     @Override
-    public final boolean isAnimating() {
+    public final boolean turnToPrevious() {
         // Runs a full backward flip and returns true. If no next page is set, listeners get 0 and
         // false is returned.
         return flipView.animatePrevious();
@@ -80,7 +80,7 @@ public class PageFlipLayout extends RelativeLayout implements PageAnimator {
     }
 
     @Override
-    public final boolean canTurn() {
+    public final boolean turnToNext() {
         return flipView.animateNext();
     }
 
@@ -104,12 +104,12 @@ public class PageFlipLayout extends RelativeLayout implements PageAnimator {
     }
 
     @Override
-    public final boolean isDragging() {
+    public final boolean canTurn() {
         return true;
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean releaseDrag() {
         if (flipView.completeFlip())
             return true;
         else
@@ -117,7 +117,7 @@ public class PageFlipLayout extends RelativeLayout implements PageAnimator {
     }
 
     @Override
-    public final boolean isPageTurned() {
+    public final boolean cancelDrag() {
         PageFlipView view = flipView;
         // flipCompleted is forced to false, so this always ends the flip as cancelled and returns
         // false.
@@ -139,7 +139,7 @@ public class PageFlipLayout extends RelativeLayout implements PageAnimator {
     }
 
     @Override
-    public final boolean isBackward() {
+    public final boolean isAnimating() {
         return flipView.animating;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import jp.co.dalvozo.mcbook.model.MemoSource;
+import jp.co.dalvozo.mcbook.data.MemoSource;
 
 /**
  * Per-content reader settings held in a MemoSource, stored one row per content id through the

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import java.util.Date;
 
-import jp.co.dalvozo.mcbook.model.BookInfo;
+import jp.co.dalvozo.mcbook.data.BookInfo;
 
 /**
  * Book metadata per content id. Unlike the settings table it has its own load and save, with no

@@ -138,7 +138,7 @@ public final class DatabaseManager {
             db.execSQL(ContentSettingsTable.createTableSql());
             db.execSQL(BookmarkStorage.createTableSql());
             db.execSQL(MarkersTable.createTableSql());
-            db.execSQL(MemoStore.createTableSql());
+            db.execSQL(MemoStore.getCreateTableSql());
         }
 
         @Override

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import jp.co.dalvozo.mcbook.Constants;
-import jp.co.dalvozo.mcbook.model.Marker;
+import jp.co.dalvozo.mcbook.userdata.Marker;
 
 /**
  * Markers per content and sub-content id. A single marker is addressed by its _uuid.

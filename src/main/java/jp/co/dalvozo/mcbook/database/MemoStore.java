@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import jp.co.dalvozo.mcbook.Constants;
-import jp.co.dalvozo.mcbook.model.Memo;
+import jp.co.dalvozo.mcbook.userdata.Memo;
 
 /**
  * Reads and writes memos in the "memos" table. A memo is identified by its content id, sub content

@@ -200,7 +200,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
                 text = null;
                 textLen = 0;
 
-                // Set by setSpeed: resume from the position reached, with a fresh fetch at the new
+                // Set by setRate: resume from the position reached, with a fresh fetch at the new
                 // speed.
                 if (needsRestart) {
                     begin = getCurrentPosition();
@@ -269,7 +269,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
                     BaseSpeechPlayer.this.stopProgress(true);
 
                     if (listener != null)
-                        listener.onFinish();
+                        listener.onPlaybackEnd();
                 }
             });
         }
@@ -355,7 +355,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
             return;
 
         if (started) {
-            if (isContinuous()) {
+            if (isActive()) {
                 if (!paused) {
                     paused = true;
 
@@ -388,7 +388,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
             if (listener != null) {
                 int pos = getCurrentPosition();
                 if (pos >= 0)
-                    listener.onProgress(startPos, pos);
+                    listener.onRangeChanged(startPos, pos);
             }
 
             if (progressEnabled)
@@ -404,7 +404,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
      */
     private void scheduleProgress() {
         if (listener != null)
-            listener.onStart();
+            listener.onPlaybackStart();
 
         if (!continuous) {
             progressEnabled = true;
@@ -429,7 +429,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
         stopProgress(false);
 
         if (listener != null)
-            listener.onStop();
+            listener.onPlaybackStop();
     }
 
     public final boolean isTrackReady() {
@@ -437,12 +437,12 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
     }
 
     @Override
-    public final boolean isPositionValid(int begin, int end) {
+    public final boolean isPlayable(int begin, int end) {
         return true;
     }
 
     @Override
-    public final boolean isContinuous() {
+    public final boolean isActive() {
         return !continuous;
     }
 
@@ -462,27 +462,27 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
     }
 
     @Override
-    public final double getSpeed() {
+    public final double getCurrentRate() {
         return speed;
     }
 
     @Override
-    public final double getMinSpeed() {
+    public final double getMinRate() {
         return 0.5;
     }
 
     @Override
-    public final double getMaxSpeed() {
+    public final double getMaxRate() {
         return 4.0;
     }
 
     @Override
-    public final void setSpeed(double value) {
+    public final void setRate(double value) {
         if (value != speed) {
             speed = value;
             needsRestart = true;
 
-            if (isContinuous() && started && !paused) {
+            if (isActive() && started && !paused) {
                 paused = true;
 
                 stopPlayback();
@@ -500,7 +500,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
     }
 
     @Override
-    public VoiceInfo.SpeakerInfo[] getVoices() {
+    public VoiceInfo.SpeakerInfo[] getSpeakers() {
         return null;
     }
 

@@ -389,7 +389,7 @@ public final class VoiceTextPlayer extends BaseSpeechPlayer {
     }
 
     @Override
-    public final VoiceInfo.SpeakerInfo[] getVoices() {
+    public final VoiceInfo.SpeakerInfo[] getSpeakers() {
         return (voiceInfo != null ? voiceInfo.speakers : null);
     }
 

@@ -23,12 +23,12 @@ public interface FastForwardController {
 	public void seek(int playStartOffset, int playEndOffset);
 
 	/**
-	 * 再生中に速度を変更.
+	 * ファストフォワード、ファストバック再生を開始.
 	 * 
-	 * @param rate
-	 *            再生速度
+	 * @param y
+	 *            ジェスチャー開始位置のY座標値（一時停止判定の基準）
 	 */
-	void setSpeed(int rate);
+	void setStartPosition(int y);
 
 	/**
 	 * ファストフォワード、ファストバック再生のスレッドを終了.

@@ -51,19 +51,19 @@ public interface PageAnimator {
 	public boolean startAnimation(float x, float y);
 
 	/**
-	 * ページの動作の最終チェック.
+	 * ページドラッグによるアニメーションを開始できるかチェック.
 	 */
 	public boolean canTurn();
 
 	/**
-	 * ページアニメーションの終了を指示.
+	 * ページドラッグを終了し、めくりを完了させます.
 	 */
-	public boolean isFinished();
+	public boolean releaseDrag();
 
 	/**
-	 * ページドラッグ可能かどうかチェック.
+	 * ページドラッグを取り消します.
 	 */
-	public boolean isDragging();
+	public boolean cancelDrag();
 
 	/**
 	 * ページドラッグ数取得.
@@ -105,18 +105,14 @@ public interface PageAnimator {
 	public boolean turnPage(boolean turn);
 
 	/**
-	 * ページめくり状態かを返します.
-	 * 
-	 * @return ページめくり状態であれば、trueを返します ページめくり状態でない場合はfalseを返します
+	 * 次ページへめくるアニメーションを実行します.
 	 */
-	public boolean isPageTurned();
+	public boolean turnToNext();
 
 	/**
-	 * 前ページに戻しているかどうかを返します.
-	 * 
-	 * @return true であれば、前ページに移行しています.
+	 * 前ページへめくるアニメーションを実行します.
 	 */
-	public boolean isBackward();
+	public boolean turnToPrevious();
 
 	/**
 	 * ページ遷移等の際に呼び出されるリスナーを設定します.

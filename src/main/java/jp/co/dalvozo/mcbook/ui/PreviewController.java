@@ -41,10 +41,9 @@ public interface PreviewController {
 	void setPreviewSize(int defaultPageSize);
 
 	/**
-	 * Takes no arguments; the implementation decides what to refresh from the CID and size already
-	 * set.
+	 * プレビューを隠します.
 	 */
-	void invalidate();
+	void hidePreview();
 
 	/**
 	 * プレビューレンダラ.

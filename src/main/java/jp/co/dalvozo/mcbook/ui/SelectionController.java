@@ -77,11 +77,13 @@ public interface SelectionController {
 	 * @return 選択されていればtrue
 	 */
 	public boolean isSelecting();
+
 	/**
-	 * 選択終了位置があるかを返します。.
-	 * @return 選択終了位置が判断できる＝選択が終了した場合はtrueを返します。
+	 * 選択範囲があるかどうかを返します.
+	 *
+	 * @return 選択範囲があればtrue
 	 */
-	public boolean isPressed();
+	public boolean hasSelection();
 
 	/**
 	 * 選択した範囲の始まりを返します.
@@ -132,10 +134,14 @@ public interface SelectionController {
 	public void onSelectionStart(int touchX, int touchY);
 
 	/**
-	 * Counterpart of onSelectionStart, taking the same kind of touch coordinates; isPressed
-	 * reports whether an end position has been set.
+	 * 選択範囲をテキスト位置で確定します. 両端の順序は問いません.
+	 *
+	 * @param startTextNo
+	 *            開始テキスト位置
+	 * @param endTextNo
+	 *            終了テキスト位置
 	 */
-	public void onSelectionEnd(int touchX, int touchY);
+	public void onSelectionEnd(int startTextNo, int endTextNo);
 
 	/**
 	 * 選択されたテキスト位置を返す.

@@ -11,14 +11,19 @@ import jp.co.dalvozo.mcbook.annotation.SheetPage;
 public interface TextPager {
 
 	/**
-	 * 次のページがあるかどうかを返す.
+	 * 見開き表示かどうかを返す.
 	 */
-	public abstract boolean hasNext();
+	public abstract boolean isMihiraki();
 
 	/**
-	 * 前のページがあるかどうかを返す.
+	 * 左方向へページをめくる.
 	 */
-	public abstract boolean hasPrevious();
+	public abstract boolean turnPageLeft();
+
+	/**
+	 * 右方向へページをめくる.
+	 */
+	public abstract boolean turnPageRight();
 
 	/**
 	 * 表示テキストの先頭位置を返却します.
@@ -49,19 +54,12 @@ public interface TextPager {
 	public abstract void reset();
 
 	/**
-	 * テキストを設定する.
+	 * アンカー位置へジャンプする.
 	 * 
-	 * @param text
-	 *            テキスト
+	 * @param name
+	 *            アンカー名
 	 */
-	public abstract void setText(String text);
-
-	/**
-	 * テキストの最終位置まで表示されたかを判定します.
-	 * 
-	 * @return true: 最終位置まで表示された
-	 */
-	public abstract boolean isAtEnd();
+	public abstract void jumpToAnchor(String name);
 
 	/**
 	 * 表示されているシート画像を返す.

@@ -33,7 +33,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	
 	/**
 	 * completed is set before release(), so a listener called from release() already sees
-	 * isCompleted() as true.
+	 * isCompleted() as true. onFinish follows the onStop that release() sends.
 	 */
 	private final SoundPlayer.OnCompletionListener completionListener = new SoundPlayer.OnCompletionListener()
 	{
@@ -42,6 +42,11 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 		{
 			completed = true;
 			release();
+			
+			if (mediaEventListener != null)
+			{
+				mediaEventListener.onFinish(OpenSLESMediaController.this);
+			}
 		}
 	};
 	
@@ -107,7 +112,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	{
 		completed = false;
 		
-		if ((player != null) && isLooping())
+		if ((player != null) && isPlaying())
 		{
 			player.stop();
 		}
@@ -138,7 +143,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 			
 			if (mediaEventListener != null)
 			{
-				mediaEventListener.onPause(this);
+				mediaEventListener.onPlay(this);
 			}
 		}
 		catch (IOException e)
@@ -166,7 +171,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	}
 	
 	@Override
-	public final boolean isPlaying()
+	public final boolean isBuffering()
 	{
 		return false;
 	}
@@ -176,7 +181,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	{
 		// This only acts while the player is actually playing; otherwise paused is left unchanged
 		// and no listener is called.
-		if ((player != null) && isLooping())
+		if ((player != null) && isPlaying())
 		{
 			player.pause();
 			
@@ -184,7 +189,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 			
 			if (mediaEventListener != null)
 			{
-				mediaEventListener.onFinish(this);
+				mediaEventListener.onPause(this);
 			}
 		}
 	}
@@ -202,7 +207,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 				
 				if (mediaEventListener != null)
 				{
-					mediaEventListener.onStop(this);
+					mediaEventListener.onPlay(this);
 				}
 			}
 			catch (IllegalStateException e)
@@ -217,7 +222,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	@Override
 	public final void release()
 	{
-		if ((player != null) && isLooping())
+		if ((player != null) && isPlaying())
 		{
 			player.stop();
 		}
@@ -226,7 +231,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 		
 		if (mediaEventListener != null)
 		{
-			mediaEventListener.onPlay(this);
+			mediaEventListener.onStop(this);
 		}
 	}
 	
@@ -234,11 +239,11 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	public final boolean isPrepared()
 	{
 		// True while playing or after pause(), not merely after a successful prepare.
-		return (player != null) && (isLooping() || paused);
+		return (player != null) && (isPlaying() || paused);
 	}
 	
 	@Override
-	public final boolean isLooping()
+	public final boolean isPlaying()
 	{
 		// Reports whether the player is playing. An IllegalStateException from the player counts
 		// as not playing.
@@ -343,7 +348,7 @@ public class OpenSLESMediaController extends MediaController implements AudioPla
 	}
 	
 	@Override
-	public final boolean isBuffering()
+	public final boolean isLooping()
 	{
 		return continuous;
 	}

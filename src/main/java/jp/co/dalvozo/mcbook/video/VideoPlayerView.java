@@ -168,9 +168,9 @@ AudioPlayer
 		if (fullScreen) {
 			/* フルスクリーンに切り替える */
 			if (panelController != null) {
-				panelController.closeMenus();
-				panelController.hideToolbars(true);
-				panelController.invalidatePanels();
+				panelController.hideMenus();
+				panelController.onSearchDismiss(true);
+				panelController.dismissPopups();
 			}
 			
 			ViewGroup.LayoutParams lp = getLayoutParams();
@@ -420,7 +420,7 @@ AudioPlayer
 	 * @return 表示中かつフルスクリーンの場合は true、それ以外は false を返す
 	 */
 	@Override
-	public final boolean isPlaying()
+	public final boolean isLooping()
 	{
 		// Visibility stands in for prepared state, and prepare() sets GONE, so this is false after
 		// release().
@@ -487,7 +487,7 @@ AudioPlayer
 	 * @return 再生中の場合は true、それ以外は false を返す
 	 */
 	@Override
-	public final boolean isLooping()
+	public final boolean isPlaying()
 	{
 		if (mediaPlayer != null) {
 			return mediaPlayer.isPlaying();
@@ -832,10 +832,10 @@ AudioPlayer
 				position = max;
 			}
 
-			controls.timeText.setText(String.format(Constants.LOCALE, "%s/%s",
+			controls.compositePositionText.setText(String.format(Constants.japaneseLocale, "%s/%s",
 				VideoControllerView.formatTime(position), VideoControllerView.formatTime(max)));
-			controls.positionText.setText(VideoControllerView.formatTime(position));
-			controls.durationText.setText(VideoControllerView.formatTime(max));
+			controls.currentPositionText.setText(VideoControllerView.formatTime(position));
+			controls.totalPositionText.setText(VideoControllerView.formatTime(max));
 			controls.seekBar.setProgress(position);
 
 			// Reschedules itself only while playing, so pausing ends the loop and play() starts it

@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.content.AppUtils;
-import jp.co.dalvozo.mcbook.model.Marker;
+import jp.co.dalvozo.mcbook.userdata.Marker;
 
 public class ColorPickerView extends GridView
 {

@@ -401,7 +401,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 		ArrayList<ConfigItem>	detailList = new ArrayList<ConfigItem>();
 		// Shown when the content allows mihiraki and either the caller allows it or spreads are
 		// supported.
-		if (viewerInfo.isMihirakiValidity() && (mihirakiAllowed || McBookUtils.isSpreadSupported(getContext()))) {
+		if (viewerInfo.isMihirakiValidity() && (mihirakiAllowed || McBookUtils.isTablet(getContext()))) {
 			detailList.add(new CheckboxConfigItem(8,
 												  getResources().getString(ResourceIds.StringId.mor_config_disable_mihiraki),
 												  null, mihirakiListener));
@@ -803,9 +803,9 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 			
 			for (int i=0 ; i<downloadFontInfos.length ; ++i) {
 				FontDownloadInfo	fi = downloadFontInfos[i];
-				// Entries with status 3 get no row and no map entry, so updateFontDownloadStatus
+				// Entries with state 3 get no row and no map entry, so updateFontDownloadStatus
 				// skips them as well.
-				if (fi.status == 3) {
+				if (fi.state == 3) {
 					continue;
 				}
 				
@@ -906,7 +906,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 			FontDownloadInfo	fi = downloadFontInfos[i];
 			DownloadFontItemView dfi = downloadItemViews.get(fi.fontNo);
 			
-			// Rows skipped at creation (status 3) have no entry in the map.
+			// Rows skipped at creation (state 3) have no entry in the map.
 			if (dfi == null) {
 				continue;
 			}
@@ -915,7 +915,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 			// Status 2 shows the unzipped size and either the delete button or, once deletion is
 			// scheduled, the delete-cancel button. Status 1 shows progress and cancel. Any other
 			// status shows the download button. Both of those show the zip-size format.
-			if (fi.status == 2) {
+			if (fi.state == 2) {
 				TextView tv = (TextView)itemView.findViewById(ResourceIds.ViewId.mor_font_item_size);
 				tv.setText(getResources().getString(ResourceIds.StringId.mor_config_font_download_size_unzip_format, toMegabytes(fi.size)));
 				tv = (TextView)itemView.findViewById(ResourceIds.ViewId.mor_font_item_status);
@@ -925,7 +925,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 				itemView.findViewById(ResourceIds.ViewId.mor_font_item_cancel).setVisibility(View.GONE);
 				itemView.findViewById(ResourceIds.ViewId.mor_font_item_delete).setVisibility(fi.deletionScheduled ? View.GONE : View.VISIBLE);
 				itemView.findViewById(ResourceIds.ViewId.mor_font_item_delete_cancel).setVisibility(fi.deletionScheduled ? View.VISIBLE : View.GONE);
-			} else if (fi.status == 1) {
+			} else if (fi.state == 1) {
 				TextView tv = (TextView)itemView.findViewById(ResourceIds.ViewId.mor_font_item_size);
 				tv.setText(getResources().getString(ResourceIds.StringId.mor_config_font_download_size_zip_format, toMegabytes(fi.size)));
 				tv = (TextView)itemView.findViewById(ResourceIds.ViewId.mor_font_item_status);

@@ -11,7 +11,7 @@ import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.annotation.AnnotationOverlay;
 import jp.co.dalvozo.mcbook.annotation.SheetParams;
 import jp.co.dalvozo.mcbook.annotation.SheetView;
-import jp.co.dalvozo.mcbook.config.ValueController;
+import jp.co.dalvozo.mcbook.d.Setting;
 import jp.co.dalvozo.mcbook.contenttable.NoteTable;
 import jp.co.dalvozo.mcbook.ui.ReaderView;
 import jp.co.dalvozo.mcbook.ui.SelectionController;
@@ -62,8 +62,8 @@ public final class FloatNoteWidget implements ReaderView {
             // Range section numbers are 2 above the sheet's range: sectionStart 5 becomes sheet
             // start 3. range must be non-null.
             if (sheetView == null || floatWindow.getVisibility() != View.VISIBLE
-                    || range.sectionStart - 2 != sheetView.getSectionRangeStart()
-                    || range.sectionEnd - 2 != sheetView.getSectionRangeEnd()) {
+                    || range.position - 2 != sheetView.getSectionRangeStart()
+                    || range.length - 2 != sheetView.getSectionRangeEnd()) {
                 pendingStart = page;
                 pendingEnd = offset;
                 pendingRange = range;
@@ -86,14 +86,14 @@ public final class FloatNoteWidget implements ReaderView {
                     host.release();
 
                     if (sheetView != null) {
-                        sheetView.showPageOverlay();
+                        sheetView.clearOverlay();
                     }
                 }
 
                 @Override
                 public void onHidden() {
                     if (sheetView != null) {
-                        sheetView.showPageOverlay();
+                        sheetView.clearOverlay();
                     }
 
                     FrameLayout layer = (FrameLayout) host.getHostView().findViewById(R.id.mor_main_float_window_layer);
@@ -145,15 +145,15 @@ public final class FloatNoteWidget implements ReaderView {
 
             // The control works in tenths of charactorSize: value 5 means size 50. savedValue
             // keeps the choice when the window is rebuilt. Without a sheet the value reads 5.
-            sheetView.setValueControllers(new ValueController() {
+            sheetView.setValueControllers(new Setting<Integer>() {
                 @Override
-                public Object getValue() {
+                public Integer getValue() {
                     return (sheetView != null ? sheetView.getParams().charactorSize / 10 : 5);
                 }
 
                 @Override
-                public void setValue(Object value) {
-                    Integer intValue = (Integer) value;
+                public void setValue(Integer value) {
+                    Integer intValue = value;
 
                     if (sheetView != null) {
                         SheetParams params = sheetView.getParams();
@@ -178,7 +178,7 @@ public final class FloatNoteWidget implements ReaderView {
             // The sheet stays invisible until the first page update. Then it is made visible and
             // the host is attached.
             sheetView.setVisibility(View.INVISIBLE);
-            sheetView.setOnPageUpdatedListener(new SheetView.PageUpdateListener() {
+            sheetView.setOnPageUpdatedListener(new SheetView.OnPageUpdatedListener() {
                 @Override
                 public void onPageUpdated(SheetView view, int from, int to, int max) {
                     if (view.getVisibility() != View.VISIBLE) {
@@ -188,19 +188,19 @@ public final class FloatNoteWidget implements ReaderView {
                 }
             });
 
-            sheetView.setSectionRange(range.sectionStart - 2, range.sectionEnd - 2);
+            sheetView.setSectionRange(range.position - 2, range.length - 2);
             sheetView.setMeCLWrapper(wrapper);
 
             sheetUserData = host.createSheetRenderer(wrapper, range);
             sheetView.setSheetUserData(sheetUserData);
-            sheetView.requestRefresh();
+            sheetView.requestReload();
 
             {
                 // Each new window gets fresh params. A size chosen by the user overrides the host
                 // default. Page effect is off, and mihiraki is disabled in both the params and the
                 // wrapper.
                 SheetParams params = new SheetParams();
-                params.setCharactorSize(host.getViewState());
+                params.setCharactorSize(host.getViewState().charactorSize);
                 if (savedValue != null) {
                     params.setCharactorSize(savedValue);
                 }
@@ -218,7 +218,7 @@ public final class FloatNoteWidget implements ReaderView {
         if (sheetView != null) {
             // Positions are rebased by the same offset of 2. With sectionStart 5, page 7 becomes
             // 4. A non-negative offset selects page..offset; otherwise the sheet jumps to page.
-            int base = range.sectionStart - 2;
+            int base = range.position - 2;
             if (offset >= 0) {
                 sheetView.setSelectionRange(page - base, offset - base);
             } else {
@@ -266,21 +266,21 @@ public final class FloatNoteWidget implements ReaderView {
     @Override
     public final void hide() {
         if (sheetView != null) {
-            sheetView.isAtEnd();
+            sheetView.turnPageLeft();
         }
     }
 
     @Override
     public final void updateLayout() {
         if (sheetView != null) {
-            sheetView.hasPrevious();
+            sheetView.turnPageRight();
         }
     }
 
     @Override
     public final void invalidateView() {
         if (sheetView != null) {
-            sheetView.refreshSheetView();
+            sheetView.refreshPage();
         }
     }
 

@@ -152,7 +152,7 @@ public class IndexTabView extends TabHost {
 				if (positionListener != null && userDataProvider != null) {
 					List<Marker> highlights = userDataProvider.getHighlights();
 					if (highlights != null && position < highlights.size()) {
-						positionListener.openPosition(highlights.get(position).position);
+						positionListener.openPosition(highlights.get(position).startPosition);
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class IndexTabView extends TabHost {
 				if (positionListener != null && userDataProvider != null) {
 					List<Memo> links = userDataProvider.getLinks();
 					if (links != null && position < links.size()) {
-						positionListener.openPosition(links.get(position).position);
+						positionListener.openPosition(links.get(position).startPosition);
 						// selectPosition receives the list index, not the book position passed to
 						// openPosition.
 						positionListener.selectPosition(position);
@@ -402,7 +402,7 @@ public class IndexTabView extends TabHost {
 			List<Map<String, String>> list = new ArrayList<>();
 			for (Bookmark bookmark : bookmarks) {
 				HashMap<String, String> map = new HashMap<>();
-				map.put("title", bookmark.title);
+				map.put("title", bookmark.label);
 				String label = "";
 				// Body bookmarks show their section label as text. Note bookmarks get an empty
 				// text.
@@ -471,16 +471,16 @@ public class IndexTabView extends TabHost {
 				// A highlight with no stored text shows the text between its start and end
 				// positions.
 				if (TextUtils.isEmpty(text) && userDataProvider != null) {
-					text = userDataProvider.getNoteText(marker.position, marker.endPosition);
+					text = userDataProvider.getNoteText(marker.startPosition, marker.endPosition);
 				}
 				map.put("text", text);
 				// position label
 				String label = "";
-				if (marker.position < currentBoundary) {
-					label = HeadlineFormatter.formatPosition(getContext(), null, marker.position, currentBoundary);
+				if (marker.startPosition < currentBoundary) {
+					label = HeadlineFormatter.formatPosition(getContext(), null, marker.startPosition, currentBoundary);
 				}
 				else {
-					label = getNoteLabel(marker.position);
+					label = getNoteLabel(marker.startPosition);
 				}
 				map.put("position", label);
 
@@ -538,14 +538,14 @@ public class IndexTabView extends TabHost {
 			List<Map<String, String>> list = new ArrayList<>();
 			for (Memo link : links) {
 				HashMap<String, String> map = new HashMap<>();
-				map.put("title", link.title);
-				map.put("content", link.content);
+				map.put("title", link.label);
+				map.put("content", link.comment);
 				String label = "";
-				if (link.position < currentBoundary) {
-					label = HeadlineFormatter.formatPosition(getContext(), null, link.position, currentBoundary);
+				if (link.startPosition < currentBoundary) {
+					label = HeadlineFormatter.formatPosition(getContext(), null, link.startPosition, currentBoundary);
 				}
 				else {
-					label = getNoteLabel(link.position);
+					label = getNoteLabel(link.startPosition);
 				}
 				map.put("position", label);
 				map.put("text", link.text);
@@ -644,7 +644,7 @@ public class IndexTabView extends TabHost {
 					if (positionListener != null && userDataProvider != null) {
 						List<Marker> highlights = userDataProvider.getHighlights();
 						if (highlights != null && menuInfo.position < highlights.size()) {
-							positionListener.openPosition(highlights.get(menuInfo.position).position);
+							positionListener.openPosition(highlights.get(menuInfo.position).startPosition);
 						}
 					}
 					break;
@@ -682,7 +682,7 @@ public class IndexTabView extends TabHost {
 				if (positionListener != null && userDataProvider != null) {
 					List<Memo> links = userDataProvider.getLinks();
 					if (links != null && menuInfo.position < links.size()) {
-						positionListener.openPosition(links.get(menuInfo.position).position);
+						positionListener.openPosition(links.get(menuInfo.position).startPosition);
 						// As with a row click, selectPosition receives the row index.
 						positionListener.selectPosition(menuInfo.position);
 					}

@@ -173,9 +173,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
             String s = "";
             
             if (noteTable != null) {
-                NoteTable.NoteEntry note = noteTable.getNoteEntry(selectedPosition + getSectionOffset());
+                NoteTable.NoteEntry note = noteTable.findEntry(selectedPosition + getSectionOffset());
                 if (note != null) {
-                    s = note.text;
+                    s = note.label;
                 }
             }
             
@@ -294,9 +294,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
         List<Memo> memoList = null;
 
         if (userDataController != null) {
-            bookmarkList = userDataController.getBookmarkList();
-            markerList = userDataController.getMarkerList();
-            memoList = userDataController.getMemoList();
+            bookmarkList = userDataController.getBookmarks();
+            markerList = userDataController.getHighlights();
+            memoList = userDataController.getLinks();
         }
 
         // メモボタンの更新
@@ -508,14 +508,14 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
                             Memo memo = memoList.get(i);
                             // Stored positions are absolute; subtracting the offset makes them
                             // section-relative. Entries before sectionStart become negative.
-                            values[i] = memo.position - getSectionOffset();
+                            values[i] = memo.startPosition - getSectionOffset();
                         }
                         break;
                         
                     case SliderMode.MARKER:
                         for (int i = 0; i < valueNum; i++) {
                             Marker marker = markerList.get(i);
-                            values[i] = marker.position - getSectionOffset();
+                            values[i] = marker.startPosition - getSectionOffset();
                         }
                         break;
                         
@@ -592,7 +592,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
                     
                     if (memoList != null && index >= 0 && index < memoList.size()) {
                         Memo memo = memoList.get(index);
-                        selectedPosition = memo.position - getSectionOffset();
+                        selectedPosition = memo.startPosition - getSectionOffset();
                         // Annotations pass useNote true, so positions at or past the body end show
                         // note text. TOC passes false and always shows a percentage.
                         quickAccesspositionText = formatPosition(selectedPosition, getSectionLength(), true);
@@ -607,11 +607,11 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
                     
                     if (markerList != null && index >= 0 && index < markerList.size()) {
                         Marker marker = markerList.get(index);
-                        selectedPosition = marker.position - getSectionOffset();
+                        selectedPosition = marker.startPosition - getSectionOffset();
                         quickAccesspositionText = formatPosition(selectedPosition, getSectionLength(), true);
                         String s = marker.text;
                         if (TextUtils.isEmpty(s) && userDataController != null) {
-                            s = userDataController.getRangeText(marker.position, marker.endPosition);
+                            s = userDataController.getNoteText(marker.startPosition, marker.endPosition);
                         }
                         userDataLabel = s;
                         previewText = buildPreviewText(selectedPosition + getSectionOffset());
@@ -626,7 +626,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
                         Bookmark bookmark = bookmarkList.get(index);
                         selectedPosition = bookmark.position - getSectionOffset();
                         quickAccesspositionText = formatPosition(selectedPosition, getSectionLength(), true);
-                        userDataLabel = bookmark.title;
+                        userDataLabel = bookmark.label;
                         previewText = buildPreviewText(selectedPosition + getSectionOffset());
                     }
                     break;
@@ -1221,10 +1221,10 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
             noteTable = contentTables.noteTable;
             
             SectionTable sectionTable = contentTables.sectionTable;
-            if (sectionTable != null && sectionTable.entries != null) {
-                if (sectionTable.entries.length > 1) {
-                    sectionStart = sectionTable.entries[0].start;
-                    sectionEnd = sectionTable.entries[0].end;
+            if (sectionTable != null && sectionTable.ranges != null) {
+                if (sectionTable.ranges.length > 1) {
+                    sectionStart = sectionTable.ranges[0].start;
+                    sectionEnd = sectionTable.ranges[0].end;
                 }
                 else {
                     sectionStart = -1;

@@ -20,8 +20,8 @@ import jp.co.dalvozo.mcbook.ResourceIds.DimenId;
 import jp.co.dalvozo.mcbook.ResourceIds.LayoutId;
 import jp.co.dalvozo.mcbook.ResourceIds.ViewId;
 import jp.co.dalvozo.mcbook.content.CompatUtils;
-import jp.co.dalvozo.mcbook.model.CommonSetting;
-import jp.co.dalvozo.mcbook.model.Marker;
+import jp.co.dalvozo.mcbook.setting.CommonSetting;
+import jp.co.dalvozo.mcbook.userdata.Marker;
 
 /**
  * Menu for a text selection. A tap on the marker button applies the saved color. A long press or
@@ -190,7 +190,7 @@ public class PopupSelectionMenu extends PopupLayout implements View.OnClickListe
             // A tap needs a marker menu to be set. Without a saved setting, the first entry of
             // Marker.colors is used.
             if (markerMenu != null && listener != null) {
-                int color = Marker.colors[0];
+                int color = Marker.COLORS[0];
                 if (commonSetting != null) {
                     color = commonSetting.markerColor;
                 }

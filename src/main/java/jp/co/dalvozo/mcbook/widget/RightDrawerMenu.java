@@ -12,11 +12,11 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 
 import jp.co.dalvozo.mcbook.R;
-import jp.co.dalvozo.mcbook.config.ButtonConfigItem;
+import jp.co.dalvozo.mcbook.d.TextConfigItem;
 import jp.co.dalvozo.mcbook.d.ConfigItem;
-import jp.co.dalvozo.mcbook.config.ConfigListView;
-import jp.co.dalvozo.mcbook.config.SwitchConfigItem;
-import jp.co.dalvozo.mcbook.config.ValueController;
+import jp.co.dalvozo.mcbook.d.ConfigScrollView;
+import jp.co.dalvozo.mcbook.d.CheckboxConfigItem;
+import jp.co.dalvozo.mcbook.d.Setting;
 import jp.co.dalvozo.mcbook.content.AppUtils;
 import jp.co.dalvozo.mcbook.content.CompatUtils;
 import jp.co.dalvozo.mecl.ViewerInfo;
@@ -46,8 +46,8 @@ public final class RightDrawerMenu {
      * Set these toggles and menuClickListener before the first show(). buildMenu reads them only
      * once, so later changes don't reach the items.
      */
-    public ValueController<Boolean> orientationToggle = null;
-    public ValueController<Boolean> invertToggle = null;
+    public Setting<Boolean> orientationToggle = null;
+    public Setting<Boolean> invertToggle = null;
 
     public View.OnClickListener menuClickListener = null;
 
@@ -55,7 +55,7 @@ public final class RightDrawerMenu {
 
     public Context context = null;
     public Dialog dialog = null;
-    public ConfigListView menuView = null;
+    public ConfigScrollView menuView = null;
     private final boolean snapshotEnabled;
 
     public RightDrawerMenu(Context context, ViewerInfo info) {
@@ -68,43 +68,43 @@ public final class RightDrawerMenu {
      * Items appear in a fixed order. Orientation appears only when the viewer allows it. Invert
      * needs both background and background-reverse validity.
      */
-    private ConfigListView buildMenu(Context context) {
-        ConfigListView contents = new ConfigListView(context);
+    private ConfigScrollView buildMenu(Context context) {
+        ConfigScrollView contents = new ConfigScrollView(context);
         ArrayList<ConfigItem> items = new ArrayList<ConfigItem>();
 
         // 検索
-        items.add(new ButtonConfigItem(MENU_SEARCH, context.getString(R.string.mor_menu_search),
+        items.add(new TextConfigItem(MENU_SEARCH, context.getString(R.string.mor_menu_search),
                 null, CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_search, context.getTheme()), false, menuClickListener));
 
         // 画面の向き
         if (viewerInfo.isOrientationValidity()) {
-            items.add(new SwitchConfigItem(MENU_ORIENTATION, context.getString(R.string.mor_menu_orientation),
+            items.add(new CheckboxConfigItem(MENU_ORIENTATION, context.getString(R.string.mor_menu_orientation),
                     CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_screen_rotation, context.getTheme()), orientationToggle));
         }
         // 白黒反転
         if (viewerInfo.isBackgroundValidity() && viewerInfo.isBgReverseValidity()) {
-            items.add(new SwitchConfigItem(MENU_INVERT, context.getString(R.string.mor_menu_invert),
+            items.add(new CheckboxConfigItem(MENU_INVERT, context.getString(R.string.mor_menu_invert),
                     CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_invert, context.getTheme()), invertToggle));
         }
 
         // 設定
-        items.add(new ButtonConfigItem(MENU_CONFIG, context.getString(R.string.mor_menu_config), null,
+        items.add(new TextConfigItem(MENU_CONFIG, context.getString(R.string.mor_menu_config), null,
                 CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_text, context.getTheme()), false, menuClickListener));
 
         // snapshot
         if (snapshotEnabled) {
-            items.add(new ButtonConfigItem(MENU_SNAPSHOT_ONE, context.getString(R.string.mor_menu_snapshot_one),
+            items.add(new TextConfigItem(MENU_SNAPSHOT_ONE, context.getString(R.string.mor_menu_snapshot_one),
                     null, CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_camera, context.getTheme()), false, menuClickListener));
-            items.add(new ButtonConfigItem(MENU_SNAPSHOT_ALL, context.getString(R.string.mor_menu_snapshot_all),
+            items.add(new TextConfigItem(MENU_SNAPSHOT_ALL, context.getString(R.string.mor_menu_snapshot_all),
                     null, CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_camera, context.getTheme()), false, menuClickListener));
         }
 
         // ヘルプ
-        items.add(new ButtonConfigItem(MENU_HELP, context.getString(R.string.mor_menu_help), null,
+        items.add(new TextConfigItem(MENU_HELP, context.getString(R.string.mor_menu_help), null,
                 CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_help, context.getTheme()), false, menuClickListener));
 
         // 概要
-        items.add(new ButtonConfigItem(MENU_INFO, context.getString(R.string.mor_menu_info), null,
+        items.add(new TextConfigItem(MENU_INFO, context.getString(R.string.mor_menu_info), null,
                 CompatUtils.getDrawableCompat(context.getResources(), R.drawable.mor_ic_about, context.getTheme()), false, menuClickListener));
 
         contents.setConfigItems(items.toArray(new ConfigItem[items.size()]));

@@ -68,13 +68,13 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
      * arrays of exactly that length to fill them in.
      */
     public interface SearchController {
-        int searchCount(String word, int[] starts, int[] ends);
+        int searchCount(String word, int[] starts, int[] lengths);
 
         String previewText(int position);
     }
 
     public interface SearchListener {
-        void onMatchSelected(int start, int end);
+        void onMatchSelected(int start, int length);
         void onPanelOpened();
         void onPanelClosed();
     }
@@ -254,7 +254,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
             null));
         if (matches != null) {
             if (currentIndex != -1) {
-                hitCountView.setText(getResources().getString(R.string.mor_menu_search_hit_count_selected_format, currentIndex, matches.length));
+                hitCountView.setText(getResources().getString(R.string.mor_menu_search_hit_count_selected_format, currentIndex + 1, matches.length));
                 
                 positionView.setText(String.format("%s%s", getResources().getString(R.string.mor_common_position_label), positionLabel(currentIndex)));
                 positionView.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
         if (notifySheetController && sheetController != null && matches != null) {
             if (currentIndex != -1) {
                 if (searchListener != null) {
-                    searchListener.onMatchSelected(currentPosition, currentEnd);
+                    searchListener.onMatchSelected(currentPosition, currentEnd - currentPosition + 1);
                 }
             }
             else {
@@ -339,11 +339,11 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
                 int counts = searchController.searchCount(searchWord, null, null);
                 if (counts > 0) {
                     int[] starts = new int[counts];
-                    int[] ends = new int[counts];
-                    searchController.searchCount(searchWord, starts, ends);
+                    int[] lengths = new int[counts];
+                    searchController.searchCount(searchWord, starts, lengths);
                     matches = new MatchRange[counts];
                     for (int i = 0; i < counts; i++) {
-                        matches[i] = new MatchRange(starts[i], ends[i]);
+                        matches[i] = new MatchRange(starts[i], starts[i] + lengths[i] - 1);
                         // A position of -1 preselects nothing. If several matches contain the
                         // position, the last one wins.
                         if (position >= 0) {
@@ -575,7 +575,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
         hitCountView = (TextView) rootView.findViewById(R.id.mor_search_hit_count);
         positionView = (TextView) rootView.findViewById(R.id.mor_search_current_position);
         positionLine = (PositionLineView) rootView.findViewById(R.id.mor_search_position_line);
-        positionLine.setItemColor(AppUtils.getThemeAttributeResourceId(context, android.R.attr.textColorPrimary));
+        positionLine.setItemColor(AppUtils.getThemeColor(context, android.R.attr.textColorPrimary));
 
         pageSelector = (PageSelector) rootView.findViewById(R.id.mor_search_distribution);
         if (pageSelector != null) {
@@ -841,7 +841,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
 
     public void setContentTables(ContentTables tables) {
         if (tables != null) {
-            contentIndex = tables.linkHommonTable;
+            contentIndex = tables.hashiraTable;
             pageTable = tables.noteTable;
 
             SectionTable sectionTable = tables.sectionTable;

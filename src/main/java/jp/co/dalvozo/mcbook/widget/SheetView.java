@@ -213,8 +213,8 @@ public class SheetView extends TiledImageView
             // after that are anchors looked up.
             sheetSelection.clearSelection();
             if (panelController != null) {
-                if (panelController.isPanelShown()) {
-                    panelController.hidePanel();
+                if (panelController.isSearchPanelShown()) {
+                    panelController.onSearchDismiss(false);
                     return true;
                 }
             }
@@ -350,7 +350,7 @@ public class SheetView extends TiledImageView
                 view.tileHeight = 256;
                 view.setMaxScaleRate(view.maxScaleRate);
                 view.setMinScaleRate(view.minScaleRate);
-                view.setScaleStageCount(view.scaleStageCount);
+                view.setScaleStageCount(view.scaleSteps.length);
                 // (n - 1) / 256 + 1 is the ceiling of n / 256 for n >= 1. For example, 1000 px at
                 // max scale 2 gives 2000 px and 8 columns. A zero size still yields one column.
                 int columns = (Math.round(contentWidth * view.maxScaleRate) - 1) / view.tileWidth + 1;
@@ -378,8 +378,8 @@ public class SheetView extends TiledImageView
                 }
 
                 view.tiles = new TiledImageView.Tile[levelCount][];
-                view.tileColumns = new int[levelCount];
-                view.tileRows = new int[levelCount];
+                view.columnCounts = new int[levelCount];
+                view.rowCounts = new int[levelCount];
                 view.levelScales = new float[levelCount];
                 float scale = view.maxScaleRate;
                 // Level 0 is at maxScaleRate. Each following level halves the scale and the tile
@@ -389,8 +389,8 @@ public class SheetView extends TiledImageView
                     for (int index = 0; index < view.tiles[level].length; index++) {
                         view.tiles[level][index] = new TiledImageView.Tile();
                     }
-                    view.tileColumns[level] = columns;
-                    view.tileRows[level] = rows;
+                    view.columnCounts[level] = columns;
+                    view.rowCounts[level] = rows;
                     view.levelScales[level] = scale;
                     columns--;
                     columns = columns / 2 + 1;
@@ -402,18 +402,18 @@ public class SheetView extends TiledImageView
                 // 各タイルの表示領域を設定する(右端・下端はコンテンツ端まで)
                 for (int level = 0; level < view.tiles.length; level++) {
                     for (int index = 0; index < view.tiles[level].length; index++) {
-                        int column = index % view.tileColumns[level];
-                        int row = index / view.tileColumns[level];
+                        int column = index % view.columnCounts[level];
+                        int row = index / view.columnCounts[level];
                         int left = view.tileWidth * column;
                         int top = view.tileHeight * row;
                         int right = (column + 1) * view.tileWidth;
                         int bottom = (row + 1) * view.tileHeight;
                         // Edge tiles end at the scaled content size rather than a full tile: 2000
                         // px over 8 columns makes the last tile span 1792 to 2000.
-                        if (column == view.tileColumns[level] - 1) {
+                        if (column == view.columnCounts[level] - 1) {
                             right = Math.round(view.getContentWidth() * view.levelScales[level]);
                         }
-                        if (row == view.tileRows[level] - 1) {
+                        if (row == view.rowCounts[level] - 1) {
                             bottom = Math.round(view.getContentHeight() * view.levelScales[level]);
                         }
                         view.tiles[level][index].key = new TiledImageView.TileKey(level, column, row,
@@ -520,12 +520,12 @@ public class SheetView extends TiledImageView
      * @return
      */
     @Override
-    public boolean allowsSelection() {
+    public boolean isPopup() {
         return true;
     }
     
     @Override
-    public boolean isFlipped() {
+    public boolean isInvertColors() {
         // Follows the book setting, not the value passed to setNega. It is false before openBook.
         return bookSettings != null ? bookSettings.nega : false;
     }
@@ -569,13 +569,13 @@ public class SheetView extends TiledImageView
             tapEnabled = true;
 
             if (panelController != null) {
-                if (panelController.isMenuShown()) {
-                    panelController.closeMenu();
+                if (panelController.isMenuPanelShown()) {
+                    panelController.hideMenus();
                     tapEnabled = false;
                 }
 
-                if (panelController.isPopupShown()) {
-                    panelController.setPopupShown(false);
+                if (panelController.isPopupMenuShown()) {
+                    panelController.dismissPopups();
                     tapEnabled = false;
                 }
             }
@@ -618,7 +618,7 @@ public class SheetView extends TiledImageView
                     }
 
                     if (panelController != null) {
-                        panelController.hidePanel();
+                        panelController.onSearchDismiss(false);
                     }
                 }
 
@@ -626,7 +626,7 @@ public class SheetView extends TiledImageView
                          toContentX((int) evt.getX()),
                          toContentY((int) evt.getY()));
 
-                if (sheetSelection.isPressed() && !sheetSelection.isSelecting()) {
+                if (sheetSelection.hasSelection() && !sheetSelection.isSelecting()) {
                     int cX = toContentX((int) evt.getX());
                     int cY = toContentY((int) evt.getY());
                     if (sheetSelection != null) {

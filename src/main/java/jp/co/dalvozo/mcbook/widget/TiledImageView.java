@@ -31,7 +31,7 @@ public abstract class TiledImageView extends ZoomScrollView {
         public int alpha;
         public TileKey key;
         
-        private Tile() {
+        Tile() {
             bitmap = null;
             fadingBitmap = null;
             state = 0;
@@ -509,12 +509,12 @@ public abstract class TiledImageView extends ZoomScrollView {
      */
     public final void setVisibleRects(Rect[] rects)
     {
+        if (tiles == null) {
+            return;
+        }
+        
         synchronized (tiles)
         {
-            if (tiles == null) {
-                return;
-            }
-            
             // With range 0, only rects[0] is used and no margin is added around it.
             final int range = 0;
             
@@ -571,12 +571,12 @@ public abstract class TiledImageView extends ZoomScrollView {
     @Override
     protected void onDraw(Canvas canvas)
     {
+        if (tiles == null) {
+            return;
+        }
+        
         synchronized (tiles)
         {
-            if (tiles == null) {
-                return;
-            }
-            
             paint.reset();
             PointF scrollPos = getScrollPos();
             int scrollX = Math.round(scrollPos.x);

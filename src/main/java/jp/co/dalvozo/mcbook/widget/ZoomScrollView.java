@@ -45,13 +45,13 @@ public abstract class ZoomScrollView extends View {
 	public float fitScale = 1.0f;
 	public float relativeScale = 1.0f;
 	
-	private float maxScaleRate = 1.0f;
-	private float minScaleRate = 0.125f;
+	float maxScaleRate = 1.0f;
+	float minScaleRate = 0.125f;
 	
 	private float maxScale = 4.0f;
 	private float minScale = 1.0f;
 	
-	private float[] scaleSteps = { 1.0f, 2.0f, 4.0f, 8.0f };
+	float[] scaleSteps = { 1.0f, 2.0f, 4.0f, 8.0f };
 	
 	private int animTimeAccum = 0;
 	private long lastFrameTime = 0;

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
@@ -828,14 +828,14 @@ public class ContentManager {
 				if( contentFile.exists() ) {
 					final Uri contentFileUri = Uri.fromFile(contentFile);
 					final MCBookUserdataContainer userdataContainer = MCBookViewerLauncher.openBook(AppContext.getInstance().getContext(), contentFileUri, contentId, contentId, null, 2, 30);
-					if( userdataContainer != null && userdataContainer.items != null && userdataContainer.items.length > 0 ) {
-						for( MCBookUserdata userdata : userdataContainer.items ) {
+					if( userdataContainer != null && userdataContainer.bookmarks != null && userdataContainer.bookmarks.length > 0 ) {
+						for( MCBookUserdata userdata : userdataContainer.bookmarks ) {
 							bookmarks.add(new Bookmark(
 									contentId,
 									userdata.title,
-									userdata.note,
-									userdata.date,
-									userdata.pageIndex.intValue()
+									userdata.comment,
+									userdata.timeStamp,
+									userdata.textPosition.intValue()
 									));
 						}
 					}

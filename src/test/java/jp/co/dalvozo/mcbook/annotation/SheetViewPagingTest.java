@@ -1,0 +1,76 @@
+package jp.co.dalvozo.mcbook.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.dalvozo.testutil.TestBooks;
+
+/**
+ * Job 1: the first page shows the book's first text; a tap in the next-page area, a swipe and the
+ * DPAD key each show the next sheet and go back; every page effect completes its turn; the page
+ * listener hears each change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SheetViewPagingTest {
+
+	@Test
+	public void firstPageTurnsByTapSwipeAndKey() throws Exception {
+		ReaderPage page = new ReaderPage(0);
+		assertEquals(1, page.sheetView.getCurrentSheetInfo().getSheetNo());
+		assertEquals(0, page.top());
+		String text = page.mecl.contents.getContentSubstring(0, page.sheetView.getCurrentSheetInfo().getLastTextNo() + 1);
+		assertTrue(text, text.contains(TestBooks.CHAPTER1));
+		assertTrue(hasInk(page.sheetView.pageCache.getCurrentBitmap()));
+
+		int heard = page.updates.size();
+		page.tap(ReaderPage.WIDTH - 10, ReaderPage.HEIGHT / 2);
+		int second = page.top();
+		assertTrue(second > 0);
+		assertEquals(2, page.sheetView.getCurrentSheetInfo().getSheetNo());
+		assertEquals("2 " + second, page.updates.get(page.updates.size() - 1));
+		assertTrue(page.updates.size() > heard);
+		page.tap(10, ReaderPage.HEIGHT / 2);
+		assertEquals(0, page.top());
+
+		page.swipe(400, 100);
+		assertEquals(second, page.top());
+		page.swipe(100, 400);
+		assertEquals(0, page.top());
+
+		page.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(second, page.top());
+		page.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(0, page.top());
+		assertEquals("1 0", page.updates.get(page.updates.size() - 1));
+	}
+
+	@Test
+	public void slideFadeAndCurlCompleteTheTurn() throws Exception {
+		for (int effect : new int[] {1, 2, 3}) {
+			ReaderPage page = new ReaderPage(effect);
+			page.tap(ReaderPage.WIDTH - 10, ReaderPage.HEIGHT / 2);
+			assertEquals("effect " + effect, 2, page.sheetView.getCurrentSheetInfo().getSheetNo());
+			assertTrue(!page.sheetView.turning && !page.sheetView.pageAnimator.isAnimating());
+			page.tap(10, ReaderPage.HEIGHT / 2);
+			assertEquals("effect " + effect, 0, page.top());
+		}
+	}
+
+	private static boolean hasInk(Bitmap bitmap) {
+		assertNotNull(bitmap);
+		for (int y = 0; y < bitmap.getHeight(); y += 2)
+			for (int x = 0; x < bitmap.getWidth(); x += 2)
+				if (Color.red(bitmap.getPixel(x, y)) < 128)
+					return true;
+		return false;
+	}
+}

@@ -1,0 +1,64 @@
+package jp.co.dalvozo.mcbook.contenttable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import jp.co.dalvozo.testutil.TestBooks;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentTablesTest {
+
+	/** Job 1: the tables of an imported book give the contents, sections, note and image. */
+	@Test
+	public void readsImportedBookTables() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File epub = TestBooks.writeEpub(new File(context.getCacheDir(), "book.epub"));
+		File bookDir = TestBooks.importEpub(context, epub, "book");
+
+		BookData bookData = new BookData(bookDir.getPath());
+		assertEquals("0001", bookData.packageDocument.spine[0].version);
+		assertEquals(TestBooks.TITLE, bookData.bookInfo.header.title);
+		assertEquals(TestBooks.AUTHOR, bookData.bookInfo.header.author);
+
+		ContentTables tables = new ContentTables(bookDir.getPath(), "0001");
+		// body and notes
+		SectionTable.SectionRange[] ranges = tables.sectionTable.ranges;
+		assertEquals(2, ranges.length);
+		assertEquals(0, ranges[0].start);
+		assertEquals(ranges[0].end, ranges[1].start);
+		assertTrue(ranges[1].end > ranges[1].start);
+		// table of contents: both chapters in order inside the body
+		LinkTable.TocEntry[] toc = tables.linkMokujiTable.entries;
+		assertEquals(2, toc.length);
+		assertEquals(TestBooks.CHAPTER1, toc[0].title);
+		assertEquals(TestBooks.CHAPTER2, toc[1].title);
+		assertTrue(toc[0].position < toc[1].position);
+		assertTrue(toc[1].position < ranges[0].end);
+		assertSame(toc[1], tables.linkMokujiTable.findEntry(toc[1].position + 1));
+		assertSame(toc[0], tables.linkMokujiTable.find(toc[0].label));
+		// the note lies in the notes section
+		NoteTable.NoteEntry note = tables.noteTable.entries[0];
+		assertEquals(1, tables.noteTable.entries.length);
+		assertTrue(note.position >= ranges[1].start && note.length <= ranges[1].end);
+		assertSame(note, tables.noteTable.itemMap.get(note.label));
+		assertSame(note, tables.noteTable.findEntry(note.position));
+		// the image
+		assertEquals(1, tables.imageTable.items.length);
+		ImageTable.ImageEntry image = tables.imageTable.items[0];
+		assertTrue(image.path.endsWith("img.png"));
+		assertEquals(96, image.size);
+		assertTrue(new File(bookDir, "0001/Image/" + image.fileName).isFile());
+		assertNotNull(tables.imageTable.itemMap.get(image.path));
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the comic viewer library, which cannot be had. It behaves as an empty viewer:
+// no content, no pages, no hits, no bookmarks; every finish callback is called once.
+package jp.co.dalvozo.comic.listener;
+
+public interface ComicOpenListener {
+	void onResult(int errorCode);
+}

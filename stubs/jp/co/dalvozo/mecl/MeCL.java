@@ -1,0 +1,1075 @@
+// Stand-in for the maker's native layout engine (jp.co.dalvozo.mecl), which cannot be had.
+// Plain Java written from the project's callers; only the members the project calls. It reads the
+// book cache as the import stand-in writes it (syntax at the top of
+// stubs/jp/co/dalvozo/mccimportepub/MCCImportEPUB.java) and lays the text on a plain grid.
+// Nothing is decrypted and no key is accepted.
+package jp.co.dalvozo.mecl;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One open document: the book cache folder, its text, and the sheets composed from it.
+ */
+public class MeCL {
+
+	/** The program's access to content files the engine wants (registered by the viewer). */
+	public interface IContentFileManager {
+		boolean existsContentFile(String name);
+		int prepareContentFile(String name);
+	}
+
+	/** A gaiji or image command carrying alt text: the command's range and the alt text's range. */
+	public static class FindAlttextResult {
+		public static final int MeCLUTIL_FINDALTTEXT_TARGETCOMMAND_GAIJI = 1;
+		public static final int MeCLUTIL_FINDALTTEXT_TARGETCOMMAND_IMG = 2;
+		public int targetCommandType;
+		public int targetCommandBeginTextNo;
+		public int targetCommandEndTextNo;
+		public int alttextBeginTextNo;
+		public int alttextEndTextNo;
+	}
+
+	// element kinds of the laid-out stream
+	private static final int EL_CHAR = 0;
+	private static final int EL_BR = 1;
+	private static final int EL_KP = 2;
+	private static final int EL_IMG = 3;
+
+	/** One laid-out element: a character (SP gives a space), a line or page break, a block image. */
+	private static final class Element {
+		int kind;
+		int textNo;
+		int endNo;
+		char ch;
+		String src;
+	}
+
+	/** A LINK span: its commands' range and its target. */
+	private static final class Link {
+		int begin;
+		int end;
+		String href;
+	}
+
+	private static final Pattern ATTR = Pattern.compile("([A-Za-z_][A-Za-z0-9_-]*)=\"([^\"]*)\"");
+
+	private static Resources resources;
+
+	private final File bookDir;
+	private final String contentDir;
+	private IContentFileManager fileManager;
+	private int platformMedia;
+	private int viewerType;
+	private boolean cjk;
+	private int disableMihiraki;
+
+	private boolean initialized;
+	private int baseWidth, baseHeight, density;
+	private int displayWidth, displayHeight;
+	private int[] bookform;
+
+	// data source
+	private boolean ready;
+	private int sourceBegin, sourceEnd;
+	private final ArrayList<Element> elements = new ArrayList<Element>();
+	private final ArrayList<Link> links = new ArrayList<Link>();
+	private final HashMap<String, Integer> noteNames = new HashMap<String, Integer>();
+	private StringBuilder visibleText = new StringBuilder();
+	private int[] visibleTextNo = new int[0];
+
+	// layout
+	private boolean laidOut;
+	private final ArrayList<SheetInfo> sheets = new ArrayList<SheetInfo>();
+	private SheetInfo currentSheet;
+
+	/**
+	 * Opens the book cache folder at path. Its text must be at &lt;contentDir&gt;/Text/aText.dat.
+	 * A content key is never accepted: this engine decrypts nothing.
+	 */
+	public MeCL(String path, IContentFileManager fm, int baseW, int baseH, int baseDensity, String key)
+			throws InvalidKeyException, IOException, UnsupportedVersionException {
+		this.fileManager = fm;
+		if (path == null) {
+			throw new FileNotFoundException("no book path");
+		}
+		bookDir = new File(path);
+		if (!bookDir.isDirectory()) {
+			throw new FileNotFoundException(path);
+		}
+		String version = firstLine(readTable(new File(bookDir, "versionInfo.txt")));
+		if (version != null && version.length() > 0 && !version.startsWith("2.")) {
+			throw new UnsupportedVersionException(version);
+		}
+		String dir = "0001";
+		ArrayList<String[]> rows = tableRows(readTable(new File(bookDir, "contents.tbl")));
+		if (!rows.isEmpty() && rows.get(0).length > 1 && rows.get(0)[1].length() > 0) {
+			dir = rows.get(0)[1];
+		}
+		contentDir = dir;
+		if (!prepareFile(contentDir + "/Text/aText.dat").isFile()) {
+			throw new FileNotFoundException(contentDir + "/Text/aText.dat");
+		}
+		if (key != null) {
+			throw new InvalidKeyException("content key not accepted");
+		}
+		baseWidth = baseW;
+		baseHeight = baseH;
+		density = baseDensity;
+		displayWidth = baseW;
+		displayHeight = baseH;
+	}
+
+	public static void setResources(Resources res) {
+		resources = res;
+	}
+
+	public static void finalizeClass() {
+		resources = null;
+	}
+
+	public void setContentFileManager(IContentFileManager fm) {
+		fileManager = fm;
+	}
+
+	public void setViewerType(int type) {
+		viewerType = type;
+	}
+
+	public void enableCJK() {
+		cjk = true;
+	}
+
+	public void setPlatformMedia(int media) {
+		platformMedia = media;
+	}
+
+	public int initializeDoc(int w, int h, int dens) throws IOException {
+		if (w <= 0 || h <= 0) {
+			return 1;
+		}
+		baseWidth = w;
+		baseHeight = h;
+		density = dens > 0 ? dens : 160;
+		if (displayWidth <= 0 || displayHeight <= 0) {
+			displayWidth = w;
+			displayHeight = h;
+		}
+		initialized = true;
+		laidOut = false;
+		return 0;
+	}
+
+	/**
+	 * The text of the content folder path (relative to the book or absolute); begin..end is an
+	 * inclusive textNo range, -1,-1 the whole text; an end below begin is a length.
+	 */
+	public void setDataSource(String path, int begin, int end) throws FileNotFoundException {
+		requireInitialized();
+		File dir = new File(path != null ? path : contentDir);
+		File file = dir.isAbsolute() ? new File(dir, "Text/aText.dat")
+				: prepareFile((path != null ? path : contentDir) + "/Text/aText.dat");
+		loadText(readWholeText(file), begin, end);
+	}
+
+	/** A text file (or a content folder) given directly; the key is ignored (plain text only). */
+	public void setDataSourceText(String dirPath, String key) throws FileNotFoundException {
+		requireInitialized();
+		File file = new File(dirPath);
+		if (file.isDirectory()) {
+			file = new File(file, "Text/aText.dat");
+		}
+		loadText(readWholeText(file), -1, -1);
+	}
+
+	public void updateDisplaySize(int w, int h) {
+		if (w != displayWidth || h != displayHeight) {
+			displayWidth = w;
+			displayHeight = h;
+			laidOut = false;
+		}
+	}
+
+	public void updateBookform(Bookform form) {
+		int[] values = form != null ? form.toArray() : null;
+		if (values != null && (bookform == null || !java.util.Arrays.equals(values, bookform))) {
+			bookform = values;
+			laidOut = false;
+		}
+	}
+
+	/** The book's own form: direction and columns from viewSetting.tbl, paper = display size. */
+	public int[] loadMccBookform() {
+		Bookform form = new Bookform();
+		HashMap<String, String> view = settingRow(readTable(new File(bookDir, "viewSetting.tbl")));
+		form.setTextDir(parseInt(view.get("Vertical"), 0) != 0 ? 1 : 0);
+		form.setDanNum(parseInt(view.get("Layout"), 0) == 2 ? 2 : 1);
+		form.setCharSizeH(100);
+		form.setCharSizeW(100);
+		form.setGyoOkuri(50);
+		form.setJiOkuri(0);
+		form.setCharColor(0xFF000000);
+		int dens = density > 0 ? density : 160;
+		form.setPaperSizeW(displayWidth * 254000 / dens);
+		form.setPaperSizeH(displayHeight * 254000 / dens);
+		return form.toArray();
+	}
+
+	public void setDisableMihiraki(int disable) {
+		disableMihiraki = disable;
+	}
+
+	/** Two-page spreads are not composed. */
+	public boolean isMihiraki() {
+		return false;
+	}
+
+	/** Below 0: the paper size stays. */
+	public int expandPaperSize() {
+		return -1;
+	}
+
+	/** Sheet n (from 1), -1 = the last; null past the end. The result becomes the current sheet. */
+	public SheetInfo compositeBySheetNo(int sheetNo) {
+		layout();
+		SheetInfo sheet = null;
+		if (sheetNo == -1) {
+			sheet = sheets.get(sheets.size() - 1);
+		} else if (sheetNo >= 1 && sheetNo <= sheets.size()) {
+			sheet = sheets.get(sheetNo - 1);
+		}
+		if (sheet != null) {
+			currentSheet = sheet;
+		}
+		return sheet;
+	}
+
+	/** The sheet holding textNo (it becomes the current sheet); null when textNo is outside. */
+	public SheetInfo compositeByTextNo(int textNo) {
+		layout();
+		int n = getSheetNoFromTextNo(textNo);
+		return n > 0 ? compositeBySheetNo(n) : null;
+	}
+
+	public int getSheetNoFromTextNo(int textNo) {
+		layout();
+		int lo = 0;
+		int hi = sheets.size() - 1;
+		while (lo <= hi) {
+			int mid = (lo + hi) >>> 1;
+			SheetInfo s = sheets.get(mid);
+			if (textNo < s.topTextNo) {
+				hi = mid - 1;
+			} else if (textNo > s.lastTextNo) {
+				lo = mid + 1;
+			} else {
+				return s.sheetNo;
+			}
+		}
+		return -1;
+	}
+
+	/** The textNo of the character whose box on the current sheet holds the point, else -1. */
+	public int getTextNoFromPos(int x, int y) {
+		layout();
+		SheetCharInfo c = charAt(currentSheet, x, y);
+		return c != null ? c.textNo : -1;
+	}
+
+	/** The link under the point on the sheet, or null. */
+	public AnchorInfo getAnchorInfo(int sheetNo, int x, int y) {
+		SheetInfo sheet = sheetOrCurrent(sheetNo);
+		SheetCharInfo c = charAt(sheet, x, y);
+		if (c == null) {
+			return null;
+		}
+		Link found = null;
+		for (Link link : links) {
+			// the innermost span wins
+			if (c.textNo >= link.begin && c.textNo <= link.end && (found == null || link.begin >= found.begin)) {
+				found = link;
+			}
+		}
+		if (found == null || found.href == null) {
+			return null;
+		}
+		String href = found.href;
+		if (href.startsWith("#")) {
+			return new AnchorInfo(href, 1, c.textNo);
+		}
+		if (href.startsWith("note:")) {
+			return new AnchorInfo(href.substring(5), 7, c.textNo);
+		}
+		if (href.startsWith("audio:")) {
+			return new AnchorInfo(href, 6, c.textNo);
+		}
+		return new AnchorInfo(href, 2, c.textNo);
+	}
+
+	/** No tables are composed as tables. */
+	public int[] getTableTextNoFromPos(int sheetNo, int x, int y, int[] outXY) {
+		return null;
+	}
+
+	/**
+	 * The boxes of begin..end (inclusive) on the sheet, one per line run; out gets the clipped
+	 * first and last textNo. null when nothing of the range is on the sheet.
+	 */
+	public Rect[] getTextRangeArea(int sheetNo, int begin, int end, int[] out, int[] unused) {
+		SheetInfo sheet = sheetOrCurrent(sheetNo);
+		if (sheet == null) {
+			return null;
+		}
+		ArrayList<Rect> rects = new ArrayList<Rect>();
+		Rect run = null;
+		int first = -1;
+		int last = -1;
+		for (SheetCharInfo c : sheet.chars) {
+			if (c.textNo < begin || c.textNo > end) {
+				run = null;
+				continue;
+			}
+			if (first < 0) {
+				first = c.textNo;
+			}
+			last = c.textNo;
+			boolean sameLine = run != null && (sheet.textDir == 1 ? run.left == c.box.left : run.top == c.box.top);
+			if (sameLine) {
+				run.union(c.box);
+			} else {
+				run = new Rect(c.box);
+				rects.add(run);
+			}
+		}
+		if (rects.isEmpty()) {
+			return null;
+		}
+		if (out != null && out.length >= 2) {
+			out[0] = first;
+			out[1] = last;
+		}
+		return rects.toArray(new Rect[rects.size()]);
+	}
+
+	/** The text of begin..end (inclusive), commands removed. */
+	public String getTextByTextPosition(int begin, int end, int unused, boolean flag) {
+		return textOf(begin, end);
+	}
+
+	public String getTextRangeStr(int start, int end, boolean flag) {
+		return textOf(start, end);
+	}
+
+	/** Text to read aloud: the text of start..end, commands removed; length[0] gets its length. */
+	public String getReadableText(int start, int end, boolean includeRuby, int[] length) {
+		String text = textOf(start, end);
+		if (text == null) {
+			text = "";
+		}
+		if (length != null && length.length > 0) {
+			length[0] = text.length();
+		}
+		return text;
+	}
+
+	/**
+	 * Finds keyword from startPos (inclusive) in the text without commands. On a hit posSize gets
+	 * the first and last textNo (inclusive) and the position after the hit is returned; -1 = none.
+	 */
+	public int findText(String keyword, int startPos, int[] posSize, boolean halfMatch, boolean matchCase,
+			boolean kanaMatch) {
+		requireReady();
+		if (keyword == null || keyword.length() == 0) {
+			return -1;
+		}
+		String hay = fold(visibleText, halfMatch, matchCase, kanaMatch);
+		String needle = fold(keyword, halfMatch, matchCase, kanaMatch);
+		int from = firstVisibleAtOrAfter(startPos);
+		int at = from < 0 ? -1 : hay.indexOf(needle, from);
+		if (at < 0) {
+			return -1;
+		}
+		int first = visibleTextNo[at];
+		int last = visibleTextNo[at + needle.length() - 1];
+		if (posSize != null && posSize.length >= 2) {
+			posSize[0] = first;
+			posSize[1] = last;
+		}
+		return last + 1;
+	}
+
+	/**
+	 * Counts the hits of keyword in the whole data source; when the arrays are given they get each
+	 * hit's first textNo and its length in textNos, in document order.
+	 */
+	public int searchFullText(String keyword, int[] textNos, int[] lengths, boolean matchCase) {
+		requireReady();
+		if (keyword == null || keyword.length() == 0) {
+			return 0;
+		}
+		String hay = fold(visibleText, false, matchCase, false);
+		String needle = fold(keyword, false, matchCase, false);
+		int count = 0;
+		int at = hay.indexOf(needle);
+		while (at >= 0) {
+			int first = visibleTextNo[at];
+			int last = visibleTextNo[at + needle.length() - 1];
+			if (textNos != null && count < textNos.length) {
+				textNos[count] = first;
+			}
+			if (lengths != null && count < lengths.length) {
+				lengths[count] = last - first + 1;
+			}
+			count++;
+			at = hay.indexOf(needle, at + needle.length());
+		}
+		return count;
+	}
+
+	/**
+	 * mode 2: the textNo of the next character after textNo; mode 1: the previous one; other
+	 * modes: the character at or after textNo. Past the text: the position after its end.
+	 */
+	public int getCharPos(int textNo, int mode) {
+		requireReady();
+		int i;
+		if (mode == 2) {
+			i = firstVisibleAtOrAfter(textNo + 1);
+		} else if (mode == 1) {
+			i = firstVisibleAtOrAfter(textNo) - 1;
+			if (i < 0 && visibleTextNo.length > 0 && textNo > visibleTextNo[visibleTextNo.length - 1]) {
+				i = visibleTextNo.length - 1;
+			}
+		} else {
+			i = firstVisibleAtOrAfter(textNo);
+		}
+		if (i >= 0 && i < visibleTextNo.length) {
+			return visibleTextNo[i];
+		}
+		return mode == 1 ? -1 : sourceEnd + 1;
+	}
+
+	/** The number of text characters (not commands) from from (inclusive) to to (exclusive). */
+	public int getStripCommandLength(int from, int to) {
+		requireReady();
+		int count = 0;
+		for (int tn : visibleTextNo) {
+			if (tn >= from && tn < to) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The import writes no gaiji and no image alt text, so there is none. */
+	public FindAlttextResult[] findAllAlttext(boolean flag) {
+		requireReady();
+		return new FindAlttextResult[0];
+	}
+
+	/**
+	 * The textNo of a label: a row of 0001/Info/link_h.tbl or link_m.tbl (byte offset / 2), or a
+	 * NOTE name. -1 = unknown.
+	 */
+	public int getLinkPosFromLabel(String label) {
+		requireReady();
+		if (label == null) {
+			return -1;
+		}
+		if (label.startsWith("#")) {
+			label = label.substring(1);
+		}
+		for (String table : new String[] {"link_h.tbl", "link_m.tbl"}) {
+			for (String[] row : tableRows(readTable(new File(new File(bookDir, contentDir), "Info/" + table)))) {
+				if (row.length > 1 && row[0].equals(label)) {
+					int bytes = parseInt(row[1], -1);
+					if (bytes >= 0) {
+						return bytes / 2;
+					}
+				}
+			}
+		}
+		Integer note = noteNames.get(label);
+		return note != null ? note : -1;
+	}
+
+	/** Saved positions are already textNos. */
+	public int[] getV2TextPositionArray(int[] positions) {
+		return positions != null ? positions.clone() : null;
+	}
+
+	/** Draws one character into buf (ARGB, w x h). dims (if given) gets w and h. */
+	public void rasterizeSingleChar(int[] buf, int w, int h, int charId, int[] dims, int style, int fontId) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setColor(0xFF000000);
+		paint.setTextSize(h * 0.8f);
+		paint.setTextAlign(Paint.Align.CENTER);
+		canvas.drawText(String.valueOf((char) charId), w / 2f, h * 0.8f, paint);
+		bitmap.getPixels(buf, 0, w, 0, 0, w, h);
+		bitmap.recycle();
+		if (dims != null && dims.length >= 2) {
+			dims[0] = w;
+			dims[1] = h;
+		}
+	}
+
+	/** No fonts are loaded: the system font draws everything. */
+	public void addStorageSplitFonts(String path, String name, int type, int min, int max, int rs, int re,
+			int a, int b, int c, int d) {
+	}
+
+	/** No fonts are loaded: refused. */
+	public int addRawFont(String path, int[] data, int type, int min, int max, int a, int b, int rs, int re,
+			int c, int d) {
+		return -1;
+	}
+
+	/** No user is known to this engine. */
+	public int getUserId() {
+		return -1;
+	}
+
+	/** Nothing is decrypted: a plain file is copied through (0), a missing one refused (-1). */
+	public int writeDecryptedFileFromFile(String src, String out) {
+		byte[] bytes = getDecryptedBytesFromFile(src);
+		if (bytes == null) {
+			return -1;
+		}
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			os.write(bytes);
+			return 0;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/** Nothing is decrypted: the file's bytes unchanged, null when unreadable. */
+	public byte[] getDecryptedBytesFromFile(String absPath) {
+		try (InputStream in = new FileInputStream(absPath)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Nothing is decrypted: the bytes are copied through; the count, or -1 on a read error. */
+	public static int decodeMcryptStreamToStream(InputStream in, OutputStream out) {
+		try {
+			return copy(in, out);
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	public static byte[] unicodeToSJIS(String s) {
+		return s != null ? s.getBytes(Charset.forName("Shift_JIS")) : null;
+	}
+
+	/** No custom background image. */
+	public byte[] getBackgroundImage() {
+		return null;
+	}
+
+	/** The content folder, relative to the book folder. */
+	public String getContentDir(int idx) {
+		return contentDir;
+	}
+
+	/** Text positions of the data source (at least 1). */
+	public int getContentSize(int idx) {
+		return ready ? Math.max(1, sourceEnd + 1) : 1;
+	}
+
+	public void release() {
+		ready = false;
+		initialized = false;
+		elements.clear();
+		links.clear();
+		sheets.clear();
+		currentSheet = null;
+	}
+
+	/**
+	 * The repack of a legacy (.mcc) cache needs the maker's converter and keys, which can't be
+	 * had: always refused with -1, and nothing is touched.
+	 */
+	public static int convertMCC(String bookDir, int key1, int key2) {
+		return -1;
+	}
+
+	/**
+	 * Original name of a media file of the cache: the second column of the row of
+	 * bookDir/section/Audio/audio.tbl or Video/video.tbl whose first column is fileName; null when
+	 * no table names it. (The date segment names no folder in this cache layout.)
+	 */
+	public static String getOriginalName(String bookDir, String section, String date, String fileName) {
+		for (String table : new String[] {"Audio/audio.tbl", "Video/video.tbl"}) {
+			File file = new File(bookDir, section + "/" + table);
+			if (!file.exists()) {
+				continue;
+			}
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_16))) {
+				String line;
+				while ((line = in.readLine()) != null) {
+					String[] cols = line.split("\t");
+					if (cols.length >= 2 && cols[0].equals(fileName)) {
+						return new File(cols[1]).getName();
+					}
+				}
+			} catch (IOException e) {
+				// not readable: no name
+			}
+		}
+		return null;
+	}
+
+	// ---- package helpers (ViewerInfo) ----
+
+	File getBookDir() {
+		return bookDir;
+	}
+
+	int[] currentBookform() {
+		return bookform != null ? bookform : loadMccBookform();
+	}
+
+	static String readTable(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			byte[] b = out.toByteArray();
+			if (b.length >= 2 && ((b[0] == (byte) 0xFF && b[1] == (byte) 0xFE) || (b[0] == (byte) 0xFE && b[1] == (byte) 0xFF))) {
+				return new String(b, StandardCharsets.UTF_16);
+			}
+			if (b.length >= 2 && b[0] != 0 && b[1] == 0) {
+				// UTF-16LE written without a byte-order mark
+				return new String(b, StandardCharsets.UTF_16LE);
+			}
+			return new String(b, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Rows of a table (first line version, second line headings). */
+	static ArrayList<String[]> tableRows(String text) {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		if (text != null) {
+			String[] lines = text.split("(\r\n|\r|\n)");
+			for (int i = 2; i < lines.length; i++) {
+				if (lines[i].length() > 0) {
+					rows.add(lines[i].split("\t", -1));
+				}
+			}
+		}
+		return rows;
+	}
+
+	/** The first row of a table keyed by its headings. */
+	static HashMap<String, String> settingRow(String text) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		if (text != null) {
+			String[] lines = text.split("(\r\n|\r|\n)");
+			if (lines.length > 2) {
+				String[] names = lines[1].split("\t", -1);
+				String[] values = lines[2].split("\t", -1);
+				for (int i = 0; i < names.length && i < values.length; i++) {
+					map.put(names[i], values[i]);
+				}
+			}
+		}
+		return map;
+	}
+
+	static int parseInt(String s, int def) {
+		try {
+			return s != null ? Integer.parseInt(s.trim()) : def;
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	// ---- private ----
+
+	private static String firstLine(String text) {
+		if (text == null) {
+			return null;
+		}
+		String[] lines = text.split("(\r\n|\r|\n)", 2);
+		return lines[0].trim();
+	}
+
+	private static int copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int total = 0;
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+			total += n;
+		}
+		return total;
+	}
+
+	/** A file of the book; asks the content file manager for it when it is not on disk yet. */
+	private File prepareFile(String relPath) {
+		File file = new File(bookDir, relPath);
+		if (!file.exists() && fileManager != null && fileManager.existsContentFile(relPath)) {
+			fileManager.prepareContentFile(relPath);
+		}
+		return file;
+	}
+
+	private static String readWholeText(File file) throws FileNotFoundException {
+		if (!file.isFile()) {
+			throw new FileNotFoundException(file.getPath());
+		}
+		try (InputStream in = new FileInputStream(file)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return new String(out.toByteArray(), StandardCharsets.UTF_16LE);
+		} catch (IOException e) {
+			throw new FileNotFoundException(file.getPath() + ": " + e.getMessage());
+		}
+	}
+
+	private void requireInitialized() {
+		if (!initialized) {
+			throw new IllegalStateException("document not initialized");
+		}
+	}
+
+	private void requireReady() {
+		if (!initialized || !ready) {
+			throw new IllegalStateException("no data source");
+		}
+	}
+
+	/** Parses the text into the element stream, links and the text without commands. */
+	private void loadText(String raw, int begin, int end) {
+		int rb = 0;
+		int re = raw.length() - 1;
+		if (begin >= 0) {
+			rb = Math.min(begin, raw.length());
+			if (end >= 0) {
+				// an end below the begin is a length (note pop-ups pass position, length)
+				re = end >= begin ? Math.min(end, raw.length() - 1) : Math.min(begin + end - 1, raw.length() - 1);
+			}
+		}
+		elements.clear();
+		links.clear();
+		noteNames.clear();
+		StringBuilder text = new StringBuilder();
+		ArrayList<Integer> textNos = new ArrayList<Integer>();
+		ArrayList<Link> open = new ArrayList<Link>();
+		int hidden = 0;
+		int i = 0;
+		int n = raw.length();
+		while (i < n) {
+			char c = raw.charAt(i);
+			if (c == '<') {
+				int close = i + 1;
+				while (close < n && raw.charAt(close) != '>') {
+					close += raw.charAt(close) == '\\' ? 2 : 1;
+				}
+				close = Math.min(close, n - 1);
+				String cmd = raw.substring(i + 1, close);
+				boolean ending = cmd.startsWith("/");
+				boolean empty = cmd.endsWith("/");
+				String name = cmd.replaceFirst("^/", "").replaceFirst("/$", "").trim().split("[\\s]+", 2)[0];
+				boolean inRange = i >= rb && i <= re;
+				if (name.equals("HSRT") || name.equals("RT")) {
+					hidden += ending ? -1 : (empty ? 0 : 1);
+				} else if (name.equals("LINK")) {
+					if (!ending) {
+						Link link = new Link();
+						link.begin = i;
+						link.end = close;
+						link.href = attr(cmd, "href");
+						open.add(link);
+					} else if (!open.isEmpty()) {
+						Link link = open.remove(open.size() - 1);
+						link.end = close;
+						links.add(link);
+					}
+				} else if (name.equals("NOTE") && !ending) {
+					String noteName = attr(cmd, "name");
+					if (noteName != null) {
+						noteNames.put(noteName, i);
+					}
+				} else if (hidden == 0 && inRange && !ending) {
+					Element el = null;
+					if (name.equals("BR") || name.equals("HR")) {
+						el = element(EL_BR, i, close);
+					} else if (name.equals("KP")) {
+						el = element(EL_KP, i, close);
+					} else if (name.equals("IMG")) {
+						el = element(EL_IMG, i, close);
+						el.src = attr(cmd, "src");
+					} else if (name.equals("SP")) {
+						el = element(EL_CHAR, i, close);
+						el.ch = ' ';
+					}
+					if (el != null) {
+						elements.add(el);
+						if (el.kind == EL_CHAR) {
+							text.append(el.ch);
+							textNos.add(el.textNo);
+						}
+					}
+				}
+				i = close + 1;
+				continue;
+			}
+			int at = i;
+			if (c == '\\' && i + 1 < n) {
+				at = i + 1;
+				c = raw.charAt(at);
+			} else if (c == '\r' || c == '\n' || c == '\uFEFF') {
+				i++;
+				continue;
+			}
+			if (hidden == 0 && at >= rb && at <= re) {
+				Element el = element(EL_CHAR, at, at);
+				el.ch = c;
+				elements.add(el);
+				text.append(c);
+				textNos.add(at);
+			}
+			i = at + 1;
+		}
+		links.addAll(open);
+		visibleText = text;
+		visibleTextNo = new int[textNos.size()];
+		for (int k = 0; k < visibleTextNo.length; k++) {
+			visibleTextNo[k] = textNos.get(k);
+		}
+		sourceBegin = rb;
+		sourceEnd = Math.max(re, rb);
+		ready = true;
+		laidOut = false;
+		currentSheet = null;
+	}
+
+	private static Element element(int kind, int textNo, int endNo) {
+		Element el = new Element();
+		el.kind = kind;
+		el.textNo = textNo;
+		el.endNo = endNo;
+		return el;
+	}
+
+	private static String attr(String cmd, String name) {
+		Matcher m = ATTR.matcher(cmd);
+		while (m.find()) {
+			if (m.group(1).equals(name)) {
+				return m.group(2);
+			}
+		}
+		return null;
+	}
+
+	/** Character size in pixels: the bookform's size in 1/10 point at the density. */
+	private float charPixels(int[] form) {
+		Bookform f = new Bookform(form);
+		int size = f.getCharSizeH() > 0 ? f.getCharSizeH() : 100;
+		return Math.max(4f, size * (density > 0 ? density : 160) / 720f);
+	}
+
+	/**
+	 * Lays the elements on a grid: horizontal text in lines top to bottom, vertical text
+	 * (TextDir 1) in columns right to left. A line break starts a line, a page break or a full
+	 * page a sheet, and a block image takes a sheet of its own.
+	 */
+	private void layout() {
+		requireReady();
+		if (laidOut) {
+			return;
+		}
+		int[] form = currentBookform();
+		Bookform f = new Bookform(form);
+		boolean vertical = f.getTextDir() == 1;
+		float charPx = charPixels(form);
+		int cell = Math.round(charPx * (100 + Math.max(0, f.getJiOkuri())) / 100f);
+		int pitch = Math.round(charPx * (100 + Math.max(0, f.getGyoOkuri())) / 100f);
+		int size = Math.round(charPx);
+		int margin = size;
+		int w = Math.max(1, displayWidth);
+		int h = Math.max(1, displayHeight);
+		int perLine = Math.max(1, ((vertical ? h : w) - 2 * margin) / Math.max(1, cell));
+		int lines = Math.max(1, ((vertical ? w : h) - 2 * margin) / Math.max(1, pitch));
+		int color = f.getCharColor();
+
+		sheets.clear();
+		SheetInfo page = null;
+		int lastPlaced = sourceBegin - 1;
+		int line = 0;
+		int col = 0;
+		boolean newPage = true;
+		for (Element el : elements) {
+			if (el.kind == EL_BR) {
+				if (page != null && !newPage) {
+					line++;
+					col = 0;
+					if (line >= lines) {
+						newPage = true;
+					}
+				}
+				continue;
+			}
+			if (el.kind == EL_KP) {
+				newPage = true;
+				continue;
+			}
+			if (el.kind == EL_CHAR && col >= perLine) {
+				line++;
+				col = 0;
+				if (line >= lines) {
+					newPage = true;
+				}
+			}
+			if (newPage || page == null || el.kind == EL_IMG) {
+				if (page != null) {
+					page.lastTextNo = lastPlaced;
+				}
+				page = new SheetInfo(sheets.size() + 1, vertical ? 1 : 0, color, charPx);
+				page.topTextNo = lastPlaced + 1;
+				sheets.add(page);
+				line = 0;
+				col = 0;
+				newPage = false;
+			}
+			if (el.kind == EL_IMG) {
+				Rect area = new Rect(margin, margin, w - margin, h - margin);
+				page.images.add(new SheetImgInfo(el.textNo, el.src, area, 0));
+				lastPlaced = el.endNo;
+				newPage = true;
+				continue;
+			}
+			Rect box;
+			if (vertical) {
+				int right = w - margin - line * pitch;
+				int top = margin + col * cell;
+				box = new Rect(right - size, top, right, top + size);
+			} else {
+				int left = margin + col * cell;
+				int top = margin + line * pitch;
+				box = new Rect(left, top, left + size, top + size);
+			}
+			page.chars.add(new SheetCharInfo(el.textNo, el.ch, box, vertical ? 1 : 0));
+			lastPlaced = el.endNo;
+			col++;
+		}
+		if (page == null) {
+			page = new SheetInfo(1, vertical ? 1 : 0, color, charPx);
+			page.topTextNo = sourceBegin;
+			sheets.add(page);
+		}
+		page.lastTextNo = sourceEnd;
+		page.lastPage = true;
+		laidOut = true;
+		if (currentSheet != null) {
+			int keep = getSheetNoFromTextNo(currentSheet.topTextNo);
+			currentSheet = keep > 0 ? sheets.get(keep - 1) : sheets.get(0);
+		} else {
+			currentSheet = sheets.get(0);
+		}
+	}
+
+	private SheetInfo sheetOrCurrent(int sheetNo) {
+		layout();
+		if (sheetNo >= 1 && sheetNo <= sheets.size()) {
+			return sheets.get(sheetNo - 1);
+		}
+		return currentSheet;
+	}
+
+	private static SheetCharInfo charAt(SheetInfo sheet, int x, int y) {
+		if (sheet != null) {
+			for (SheetCharInfo c : sheet.chars) {
+				if (c.box.contains(x, y)) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Index into the text without commands of the first character at or after textNo, -1 = none. */
+	private int firstVisibleAtOrAfter(int textNo) {
+		int lo = 0;
+		int hi = visibleTextNo.length;
+		while (lo < hi) {
+			int mid = (lo + hi) >>> 1;
+			if (visibleTextNo[mid] < textNo) {
+				lo = mid + 1;
+			} else {
+				hi = mid;
+			}
+		}
+		return lo < visibleTextNo.length ? lo : -1;
+	}
+
+	private String textOf(int begin, int end) {
+		requireReady();
+		if (end < begin) {
+			return null;
+		}
+		int from = firstVisibleAtOrAfter(begin);
+		StringBuilder sb = new StringBuilder();
+		if (from >= 0) {
+			for (int k = from; k < visibleTextNo.length && visibleTextNo[k] <= end; k++) {
+				sb.append(visibleText.charAt(k));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Folds characters for matching, one for one (lengths stay equal). */
+	private static String fold(CharSequence s, boolean halfMatch, boolean matchCase, boolean kanaMatch) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			if (halfMatch) {
+				if (c >= '\uFF01' && c <= '\uFF5E') {
+					c = (char) (c - 0xFEE0);
+				} else if (c == '\u3000') {
+					c = ' ';
+				}
+			}
+			if (kanaMatch && c >= '\u30A1' && c <= '\u30F6') {
+				c = (char) (c - 0x60);
+			}
+			if (!matchCase) {
+				c = Character.toLowerCase(c);
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+}

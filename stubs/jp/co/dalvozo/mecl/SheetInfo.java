@@ -1,0 +1,66 @@
+// Stand-in for the maker's native layout engine (jp.co.dalvozo.mecl), which cannot be had.
+// Plain Java written from the project's callers; only the members the project calls.
+package jp.co.dalvozo.mecl;
+
+import java.util.ArrayList;
+
+/**
+ * One composed page: its number (from 1), its inclusive textNo range, and what is laid on it.
+ * Two-page spreads are not composed (isMihiraki is always false).
+ */
+public class SheetInfo {
+	final int sheetNo;
+	int topTextNo;
+	int lastTextNo;
+	boolean lastPage;
+	final int textDir;
+	final int charColor;
+	final float charPx;
+	final ArrayList<SheetCharInfo> chars = new ArrayList<SheetCharInfo>();
+	final ArrayList<SheetImgInfo> images = new ArrayList<SheetImgInfo>();
+
+	SheetInfo(int sheetNo, int textDir, int charColor, float charPx) {
+		this.sheetNo = sheetNo;
+		this.textDir = textDir;
+		this.charColor = charColor;
+		this.charPx = charPx;
+	}
+
+	public int getSheetNo() { return sheetNo; }
+	public int getTopTextNo() { return topTextNo; }
+	public int getLastTextNo() { return lastTextNo; }
+	public boolean isLastPage() { return lastPage; }
+	public boolean isMihiraki() { return false; }
+	public int getCharCount() { return chars.size(); }
+	/** Adds each character's font number to counts; this renderer draws every character with the one system font, which has no number, so nothing is counted. */
+	public void getUsedFontNoList(int[] counts) { }
+
+	/** Character code of the idx-th character on the sheet, -1 = none. */
+	public int getSheetCharCID(int idx) {
+		return (idx >= 0 && idx < chars.size()) ? chars.get(idx).code : -1;
+	}
+
+	/** The character laid at textNo, null when it is not on this sheet. */
+	public SheetCharInfo getCharInfoByTextNo(int textNo) {
+		for (SheetCharInfo c : chars) {
+			if (c.textNo == textNo) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** No external characters are composed. */
+	public SheetGaijiInfo getGaijiInfoByTextNo(int textNo) { return null; }
+	public int getImgCount() { return images.size(); }
+	public SheetImgInfo getImgInfo(int idx) { return images.get(idx); }
+	public int getCaptionHeight(int imgIdx) { return 0; }
+	public int getAudioCount() { return 0; }
+	public SheetAudioInfo getAudioInfo(int idx) { return null; }
+	public int getVideoCount() { return 0; }
+	public SheetVideoInfo getVideoInfo(int idx) { return null; }
+	public int getWPageCount() { return 0; }
+	public SheetWPageInfo getWPageInfo(int idx) { return null; }
+	/** -1: no reference image. */
+	public int getRefIndex() { return -1; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maker's native layout engine (jp.co.dalvozo.mecl), which cannot be had.
+// Plain Java written from the project's callers; only the members the project calls.
+package jp.co.dalvozo.mecl;
+
+/**
+ * A web page placed on a sheet (1 left, 2 right).
+ */
+public class SheetWPageInfo {
+	int placeWPage;
+	String src, src2;
+
+	public int getPlaceWPage() { return placeWPage; }
+	public String getpSrcString() { return src; }
+	public String getpSrc2String() { return src2; }
+}
