@@ -1,6 +1,8 @@
 /*
  * Stand-in for the MeCL layout engine's Bookform (the maker's native engine, which can't be had):
- * the book-wide layout settings. Plain Java holder; here only the members the EPUB import uses.
+ * the book-wide layout settings. Plain Java holder shared by the EPUB import and the engine
+ * stand-in; as an int[] (loadMccBookform, new Bookform(int[])) the values are in the order of
+ * toArray().
  */
 package jp.co.dalvozo.mecl;
 
@@ -65,10 +67,10 @@ public class Bookform {
 	public void setCharSizeH(int v) { charSizeH = v; }
 	public int getCharSizeW() { return charSizeW; }
 	public void setCharSizeW(int v) { charSizeW = v; }
-	/** Line gap (percent of the character size). */
+	/** Line pitch in tenths of the character size (15 = 1.5). */
 	public int getGyoOkuri() { return gyoOkuri; }
 	public void setGyoOkuri(int v) { gyoOkuri = v; }
-	/** Character gap (percent of the character size). */
+	/** Character pitch in tenths of the character size (10 = touching). */
 	public int getJiOkuri() { return jiOkuri; }
 	public void setJiOkuri(int v) { jiOkuri = v; }
 	public int getbRuby() { return bRuby; }

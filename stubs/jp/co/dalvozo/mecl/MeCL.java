@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -227,8 +225,8 @@ public class MeCL {
 		form.setDanNum(parseInt(view.get("Layout"), 0) == 2 ? 2 : 1);
 		form.setCharSizeH(100);
 		form.setCharSizeW(100);
-		form.setGyoOkuri(50);
-		form.setJiOkuri(0);
+		form.setGyoOkuri(15);
+		form.setJiOkuri(10);
 		form.setCharColor(0xFF000000);
 		int dens = density > 0 ? density : 160;
 		form.setPaperSizeW(displayWidth * 254000 / dens);
@@ -301,13 +299,27 @@ public class MeCL {
 	public AnchorInfo getAnchorInfo(int sheetNo, int x, int y) {
 		SheetInfo sheet = sheetOrCurrent(sheetNo);
 		SheetCharInfo c = charAt(sheet, x, y);
-		if (c == null) {
-			return null;
+		if (c != null) {
+			return linkAt(c.textNo);
 		}
+		if (sheet != null) {
+			for (SheetImgInfo img : sheet.images) {
+				if (img.imgRect.contains(x, y)) {
+					return linkAt(img.textNo);
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The link around textNo (the innermost LINK span): "#label" type 1, "note:ID" type 7 (the
+	 * note key), "audio:name" type 6, anything else an outside URL, type 2. null = none.
+	 */
+	private AnchorInfo linkAt(int textNo) {
 		Link found = null;
 		for (Link link : links) {
-			// the innermost span wins
-			if (c.textNo >= link.begin && c.textNo <= link.end && (found == null || link.begin >= found.begin)) {
+			if (textNo >= link.begin && textNo <= link.end && (found == null || link.begin >= found.begin)) {
 				found = link;
 			}
 		}
@@ -316,15 +328,15 @@ public class MeCL {
 		}
 		String href = found.href;
 		if (href.startsWith("#")) {
-			return new AnchorInfo(href, 1, c.textNo);
+			return new AnchorInfo(href, 1, textNo);
 		}
 		if (href.startsWith("note:")) {
-			return new AnchorInfo(href.substring(5), 7, c.textNo);
+			return new AnchorInfo(href.substring(5), 7, textNo);
 		}
 		if (href.startsWith("audio:")) {
-			return new AnchorInfo(href, 6, c.textNo);
+			return new AnchorInfo(href, 6, textNo);
 		}
-		return new AnchorInfo(href, 2, c.textNo);
+		return new AnchorInfo(href, 2, textNo);
 	}
 
 	/** No tables are composed as tables. */
@@ -337,6 +349,12 @@ public class MeCL {
 	 * first and last textNo. null when nothing of the range is on the sheet.
 	 */
 	public Rect[] getTextRangeArea(int sheetNo, int begin, int end, int[] out, int[] unused) {
+		if (begin > end) {
+			// the range may come in either order (a selection dragged back past its anchor)
+			int t = begin;
+			begin = end;
+			end = t;
+		}
 		SheetInfo sheet = sheetOrCurrent(sheetNo);
 		if (sheet == null) {
 			return null;
@@ -624,28 +642,11 @@ public class MeCL {
 	}
 
 	/**
-	 * Original name of a media file of the cache: the second column of the row of
-	 * bookDir/section/Audio/audio.tbl or Video/video.tbl whose first column is fileName; null when
-	 * no table names it. (The date segment names no folder in this cache layout.)
+	 * Maps a stored (obfuscated) file name of the maker's cache to its original name. That mapping
+	 * belongs to the maker's own tables, which are not read here: no name (null), so the caller
+	 * skips the file.
 	 */
 	public static String getOriginalName(String bookDir, String section, String date, String fileName) {
-		for (String table : new String[] {"Audio/audio.tbl", "Video/video.tbl"}) {
-			File file = new File(bookDir, section + "/" + table);
-			if (!file.exists()) {
-				continue;
-			}
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_16))) {
-				String line;
-				while ((line = in.readLine()) != null) {
-					String[] cols = line.split("\t");
-					if (cols.length >= 2 && cols[0].equals(fileName)) {
-						return new File(cols[1]).getName();
-					}
-				}
-			} catch (IOException e) {
-				// not readable: no name
-			}
-		}
 		return null;
 	}
 
@@ -864,13 +865,26 @@ public class MeCL {
 			i = at + 1;
 		}
 		links.addAll(open);
+		// A data source range is numbered from its begin: textNo 0 is the range's first unit, as
+		// the reader's page view (section offsets) expects.
+		for (Element el : elements) {
+			el.textNo -= rb;
+			el.endNo -= rb;
+		}
+		for (Link link : links) {
+			link.begin -= rb;
+			link.end -= rb;
+		}
+		for (java.util.Map.Entry<String, Integer> note : noteNames.entrySet()) {
+			note.setValue(note.getValue() - rb);
+		}
 		visibleText = text;
 		visibleTextNo = new int[textNos.size()];
 		for (int k = 0; k < visibleTextNo.length; k++) {
-			visibleTextNo[k] = textNos.get(k);
+			visibleTextNo[k] = textNos.get(k) - rb;
 		}
-		sourceBegin = rb;
-		sourceEnd = Math.max(re, rb);
+		sourceBegin = 0;
+		sourceEnd = Math.max(re, rb) - rb;
 		ready = true;
 		laidOut = false;
 		currentSheet = null;
@@ -915,15 +929,17 @@ public class MeCL {
 		Bookform f = new Bookform(form);
 		boolean vertical = f.getTextDir() == 1;
 		float charPx = charPixels(form);
-		int cell = Math.round(charPx * (100 + Math.max(0, f.getJiOkuri())) / 100f);
-		int pitch = Math.round(charPx * (100 + Math.max(0, f.getGyoOkuri())) / 100f);
+		// character and line pitch in tenths of the character size (10 = touching)
+		int cell = Math.round(charPx * Math.max(10, f.getJiOkuri()) / 10f);
+		int pitch = Math.round(charPx * Math.max(10, f.getGyoOkuri()) / 10f);
 		int size = Math.round(charPx);
 		int margin = size;
 		int w = Math.max(1, displayWidth);
 		int h = Math.max(1, displayHeight);
 		int perLine = Math.max(1, ((vertical ? h : w) - 2 * margin) / Math.max(1, cell));
 		int lines = Math.max(1, ((vertical ? w : h) - 2 * margin) / Math.max(1, pitch));
-		int color = f.getCharColor();
+		// the form's colour is RGB; the text is drawn opaque
+		int color = f.getCharColor() | 0xFF000000;
 
 		sheets.clear();
 		SheetInfo page = null;
@@ -966,7 +982,8 @@ public class MeCL {
 			}
 			if (el.kind == EL_IMG) {
 				Rect area = new Rect(margin, margin, w - margin, h - margin);
-				page.images.add(new SheetImgInfo(el.textNo, el.src, area, 0));
+				AnchorInfo link = linkAt(el.textNo);
+				page.images.add(new SheetImgInfo(el.textNo, el.src, area, link != null ? link.getAttrType() : 0));
 				lastPlaced = el.endNo;
 				newPage = true;
 				continue;

@@ -108,7 +108,6 @@ public class ViewerInfo {
 	public String getContentDir(int subContent) { return mecl.getContentDir(subContent); }
 	public int getContentSize(int subContent) { return mecl.getContentSize(subContent); }
 
-	/** No fonts are loaded by this engine. */
 	/** The renderer draws every character with the one system font: it is offered as the kanji (0) and the kana (1) font, under the form's font numbers. */
 	public int getFontCount() { return 2; }
 	public ViewerFontInfo getFontInfo(int i) {

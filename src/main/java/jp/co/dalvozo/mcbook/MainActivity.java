@@ -143,6 +143,7 @@ import jp.co.dalvozo.mcbook.ui.ActionHandler;
 import jp.co.dalvozo.mcbook.video.OpenSLESMediaController;
 import jp.co.dalvozo.mcbook.widget.FloatNoteWidget;
 import jp.co.dalvozo.mcbook.widget.TapAreaView;
+import jp.co.dalvozo.mcbook.tts.SyncAudioBook;
 import jp.co.dalvozo.mcbook.tts.VoiceTextPlayer;
 import jp.co.dalvozo.mcbook.annotation.SheetWebView;
 import jp.co.dalvozo.mecl.AnchorInfo;
@@ -1687,7 +1688,7 @@ public class MainActivity extends Activity
                         }
 
                         if (modification != 0 && pageView != null) {
-                            MainActivity.this.pageView.refreshPage();
+                            MainActivity.this.pageView.requestReload();
                         }
 
                         // The alert joins one word per set bit. 0x2|0x4|0x8 gives bookmark, comma,
@@ -3485,19 +3486,13 @@ public class MainActivity extends Activity
         if (backupManager != null && backupManager.isSearching()) {
             backupManager.recycle();
         }
-        // The table selection and overlay fields are reset only while an overlay exists.
+        // The table selection is reset only while the table's overlay exists.
         if (pageInfo != null) {
             if (searchView != null) {
                 jp.co.dalvozo.mcbook.widget.SheetView table = searchView;
                 // The whole table content is redrawn before its selection is cleared.
                 table.setVisibleRects(new Rect[]{new Rect(0, 0, table.getContentWidth(), table.getContentHeight())});
                 table.sheetSelection.clearSelection();
-            }
-            if (pageInfo != null) {
-                AnnotationOverlay overlay = pageInfo;
-                overlay.selection = null;
-                overlay.selectionRects = null;
-                overlay.selectedText = null;
             }
         }
     }
@@ -3693,7 +3688,7 @@ public class MainActivity extends Activity
         if (this.isLandscape && this.contentLoaded) {
             this.lastResumeTime = System.currentTimeMillis();
             this.isDestroyed = false;
-            this.pageView.requestReload();
+            this.pageView.refreshPage();
         }
     }
 
@@ -4141,7 +4136,7 @@ public class MainActivity extends Activity
 			Bookmark bookmark = new Bookmark(position, formatCurrentDate());
 			bookmarks.add(bookmark);
 			BookmarkStorage.saveBookmark(MainActivity.this, bookName, basePath, bookmark, true);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_bookmark_resist_completed));
 
 			// ユーザーデータの追加を通知する
@@ -4162,7 +4157,7 @@ public class MainActivity extends Activity
 			Marker marker = markers.get(position);
 			marker.color = color;
 			MarkersTable.update(MainActivity.this, bookName, basePath, marker);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_change_marker_color));
 
 			// ユーザーデータの変更を通知する
@@ -4181,7 +4176,7 @@ public class MainActivity extends Activity
 			Marker marker = new Marker(start, end, color, text);
 			markers.add(marker);
 			MarkersTable.insertOrUpdate(MainActivity.this, bookName, basePath, marker, true);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_regist_marker_completed));
 
 			// ユーザーデータの追加を通知する
@@ -4198,7 +4193,7 @@ public class MainActivity extends Activity
 			Memo memo = new Memo(start, end, text, title, body);
 			memos.add(memo);
 			MemoStore.saveMemo(MainActivity.this, bookName, basePath, memo, true);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_regist_memo_completed));
 
 			// ユーザーデータの追加を通知する
@@ -4217,7 +4212,7 @@ public class MainActivity extends Activity
 			Bookmark bookmark = bookmarks.get(position);
 			bookmark.label = label;
 			BookmarkStorage.saveBookmark(MainActivity.this, bookName, basePath, bookmark, true);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_bookmark_change));
 
 			// ユーザーデータの変更を通知する
@@ -4236,7 +4231,7 @@ public class MainActivity extends Activity
 			memo.label = title;
 			memo.comment = body;
 			MemoStore.updateMemo(MainActivity.this, bookName, basePath, memo);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_change_memo));
 
 			// ユーザーデータの変更を通知する
@@ -4267,7 +4262,7 @@ public class MainActivity extends Activity
 			Bookmark bookmark = bookmarks.get(position);
 			bookmarks.remove(position);
 			BookmarkStorage.deleteBookmark(MainActivity.this, bookName, basePath, bookmark);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_remove_bookmark_completed));
 
 			// ユーザーデータの削除を通知する
@@ -4291,7 +4286,7 @@ public class MainActivity extends Activity
 			Marker marker = markers.get(position);
 			markers.remove(position);
 			MarkersTable.delete(MainActivity.this, bookName, basePath, marker);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_remove_marker_completed));
 
 			// ユーザーデータの削除を通知する
@@ -4310,7 +4305,7 @@ public class MainActivity extends Activity
 			Memo memo = memos.get(position);
 			memos.remove(position);
 			MemoStore.deleteMemo(MainActivity.this, bookName, basePath, memo);
-			pageView.refreshPage();
+			pageView.requestReload();
 			toast(MainActivity.this, getString(R.string.mor_remove_memo_completed));
 
 			// ユーザーデータの削除を通知する
@@ -4526,7 +4521,7 @@ public class MainActivity extends Activity
 				}
 				// This redraws the current page so a font that is now available is used right
 				// away.
-				MainActivity.this.pageView.refreshPage();
+				MainActivity.this.pageView.requestReload();
 
 				message = MainActivity.this.getString(R.string.mor_toast_download_font_done_format, fontInfo.name);
 				Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG)
@@ -6124,7 +6119,7 @@ public class MainActivity extends Activity
 		if (!isDestroyed) {
 			pageView.setVisibility(View.VISIBLE);
 			if (config != null) {
-				config.cancel(true);
+				config.dismiss();
 				config = null;
 			}
 			if (audioBookBar != null) {
@@ -6419,16 +6414,17 @@ public class MainActivity extends Activity
 		}
 	}
 
-	/** Starts reading at the saved reading position, if one is kept. */
+	/** Starts reading: the page view lays the book out, at the saved reading position if one is kept. */
 	private void startReading() {
 		gotoBookmark();
+		pageView.recalculate();
 	}
 
 	/** The tap-area editor has closed; the areas are in the common setting already. */
 	final void applyTapAreaChanges() {
 		clearTapAreaDialog(this);
 		if (pageView != null)
-			pageView.requestReload();
+			pageView.refreshPage();
 	}
 
 	/** The content check failed: the viewer closes after the caller has set result 109. */

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
@@ -48,23 +49,36 @@ public class MainActivityTest {
 
 	@Test
 	public void opensTheFirstPageAndResumesWhereReadingStopped() {
-		MainActivity reader = ReaderShot.open(book, options(true));
+		ActivityController<MainActivity> controller = ReaderShot.open(book, options(true));
+		MainActivity reader = controller.get();
 		assertEquals(0, reader.pageView.getTextPositionHead());
-		String text = reader.bookSession.meclWrapper.getTextByPosition(0, 0, reader.pageView.getTextPositionTail());
+		String text = reader.bookSession.meclWrapper.getTextByPosition(0, reader.pageView.getTextPositionTail(), -1);
 		assertTrue(text, text.contains(TestBooks.CHAPTER1));
-		assertNull("progress gone", reader.findViewById(ResourceIds.ViewId.mor_root_layout).findViewById(ResourceIds.ViewId.mor_progress_layout));
+		View window = reader.getWindow().getDecorView();
+		assertEquals("progress and splash gone", 0, shown(window, android.widget.ProgressBar.class) + shown(window, ImageFlipLayout.class));
 
-		// turn two pages, then close: the reading position is saved
-		reader.pageView.turnPageLeft();
+		// read on, then back closes the viewer with result 0 and keeps the reading position
+		reader.jumpToPosition(1200, -1, true);
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() > 0);
 		int head = reader.pageView.getTextPositionHead();
-		reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		reader.finish();
-		Robolectric.buildActivity(MainActivity.class).get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		reader.dispatchKeyEvent(back);
+		reader.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		assertTrue(reader.isFinishing());
+		assertEquals(0, Shadows.shadowOf(reader).getResultCode());
+		controller.pause().stop().destroy();
 
-		MainActivity again = ReaderShot.open(book, options(false));
-		assertTrue(again.pageView.getTextPositionHead() > 0);
-		assertEquals(0, ReaderShot.open(book, options(true)).pageView.getTextPositionHead());
+		assertEquals(head, ReaderShot.open(book, options(false)).get().pageView.getTextPositionHead());
+		assertEquals(0, ReaderShot.open(book, options(true)).get().pageView.getTextPositionHead());
+	}
+
+	/** How many views of the type are shown in the tree. */
+	static int shown(View view, Class<?> type) {
+		int count = (type.isInstance(view) && view.isShown()) ? 1 : 0;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				count += shown(((android.view.ViewGroup) view).getChildAt(i), type);
+		return count;
 	}
 
 	@Test

@@ -228,17 +228,25 @@ public class MeclWrapperTest {
 		assertEquals(text.indexOf("lazy dog", text.indexOf("lazy dog") + 1), hit[0]);
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void findsSentenceRange() throws Exception {
 		File epub = addParagraph(TestBooks.writeEpub(new File(context.getCacheDir(), "jp.epub")),
 				"\u3053\u308c\u306f\u4e00\u3064\u76ee\u306e\u6587\u3067\u3059\u3002"
 				+ "\u732b\u304c\u5bdd\u3066\u3044\u308b\u3002\u72ac\u304c\u8d70\u308b\u3002");
 		File dir = TestBooks.importEpub(context, epub, "jp");
 		String text = text(dir);
-		MeclWrapper mecl = open(dir, W, H);
+		final MeclWrapper mecl = open(dir, W, H);
 
-		int cat = text.indexOf("\u732b");
-		int[] range = mecl.findSentenceRange(cat, 0);
+		final int cat = text.indexOf("\u732b");
+		// findSentenceRange searches sentence by sentence; it must end (an engine whose search
+		// does not move forward keeps it looping)
+		final int[][] result = new int[1][];
+		Thread search = new Thread(() -> result[0] = mecl.findSentenceRange(cat, 0));
+		search.setDaemon(true);
+		search.start();
+		search.join(20000);
+		assertFalse("findSentenceRange does not end", search.isAlive());
+		int[] range = result[0];
 		assertNotNull(range);
 		assertTrue(range[0] <= cat && cat <= range[1]);
 		assertTrue("\u732b\u304c\u5bdd\u3066\u3044\u308b".contains(mecl.getTextByPosition(range[0], range[1], -1)));

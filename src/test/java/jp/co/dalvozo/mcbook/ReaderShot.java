@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the reader on a book file the way a host app does and writes a PNG of its window:
@@ -38,7 +40,7 @@ public class ReaderShot {
 		MCBookViewerOptions options = new MCBookViewerOptions();
 		options.contentId = new File(book).getName();
 		options.contentVersion = "1";
-		MainActivity reader = open(new File(book).getAbsoluteFile(), options);
+		MainActivity reader = open(new File(book).getAbsoluteFile(), options).get();
 		View window = reader.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));
@@ -54,12 +56,13 @@ public class ReaderShot {
 	 * The host's part: an activity calls launchViewer, the started intent goes to Robolectric's
 	 * activity controller, and the startup chain runs until the first page shows.
 	 */
-	static MainActivity open(File book, MCBookViewerOptions options) {
+	static ActivityController<MainActivity> open(File book, MCBookViewerOptions options) {
 		Intent started = launch(book, options);
-		MainActivity reader = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+		MainActivity reader = controller.get();
 		run(() -> reader.pageView != null && reader.pageView.getVisibility() == View.VISIBLE
 				&& reader.pageView.getCurrentSheetInfo() != null);
-		return reader;
+		return controller;
 	}
 
 	/** Calls launchViewer from a host activity and returns the intent it started. */
@@ -75,8 +78,11 @@ public class ReaderShot {
 	static void run(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000L;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the reader did not get there in 20 s");
+			if (System.currentTimeMillis() > end) {
+				android.app.Dialog alert = ShadowDialog.getLatestDialog();
+				throw new AssertionError("the reader did not get there in 20 s"
+						+ (alert instanceof android.app.AlertDialog ? "; it shows: " + Shadows.shadowOf((android.app.AlertDialog) alert).getMessage() : ""));
+			}
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);

@@ -210,4 +210,42 @@ public final class TestBooks {
 		crc.update(body);
 		out.writeInt((int) crc.getValue());
 	}
+
+	/** A one-chapter EPUB whose body is the given paragraphs (e.g. Japanese text); returns file. */
+	public static File writeTextEpub(File file, String... paragraphs) throws IOException {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+			ZipEntry entry = new ZipEntry("mimetype");
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(mimetype.length);
+			CRC32 crc = new CRC32();
+			crc.update(mimetype);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(mimetype);
+			zip.closeEntry();
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+					+ "</rootfiles></container>");
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+					+ "<dc:title>" + TITLE + "</dc:title><dc:identifier id=\"uid\">urn:uuid:test-book-2</dc:identifier>"
+					+ "<dc:language>ja</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta>"
+					+ "</metadata><manifest>"
+					+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+					+ "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "</manifest><spine><itemref idref=\"ch1\"/></spine></package>");
+			put(zip, "OEBPS/nav.xhtml", head("Contents")
+					+ "<nav epub:type=\"toc\" id=\"toc\"><ol><li><a href=\"ch1.xhtml\">" + CHAPTER1 + "</a></li></ol></nav></body></html>");
+			StringBuilder ch1 = new StringBuilder(head(CHAPTER1));
+			for (String paragraph : paragraphs)
+				ch1.append("<p>").append(paragraph).append("</p>");
+			ch1.append("</body></html>");
+			put(zip, "OEBPS/ch1.xhtml", ch1.toString());
+		}
+		return file;
+	}
 }

@@ -119,7 +119,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 
 	/**
 	 * The inflated layout must contain the indicator container. The view starts invisible until
-	 * setSpeed.
+	 * setStartPosition.
 	 */
 	public FastForwardView(Context context, AttributeSet attrs)
 	{

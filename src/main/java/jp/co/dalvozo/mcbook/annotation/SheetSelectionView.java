@@ -402,6 +402,11 @@ public class SheetSelectionView extends View implements SelectionController {
 	}
 
 	@Override
+	public final boolean isMarkerSelected() {
+		return selection.imageSelection;
+	}
+
+	@Override
 	public final void clearSelection() {
 		if (selectionCallback == null)
 			return;

@@ -2339,6 +2339,16 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     /**
      * An image-only page has no characters. Drag selection is not started on it.
      */
+    @Override
+    public final boolean isAnimating() {
+        return turning || (pageAnimator != null && pageAnimator.isAnimating());
+    }
+
+    @Override
+    public final boolean isImageContent() {
+        return isImageOnlyPage();
+    }
+
     public final boolean isImageOnlyPage() {
         return currentSheet != null && currentSheet.getCharCount() == 0 && currentSheet.getImgCount() > 0;
     }
@@ -2358,7 +2368,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
     }
 
     /**
-     * Key left calls hasNext and key right calls hasPrevious. Any key press ends the current touch
+     * Key left calls turnPageLeft and key right calls turnPageRight. Any key press ends the current touch
      * state first.
      */
     @Override

@@ -172,6 +172,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
                     if (TextUtils.isEmpty(text)) {
                         begin = nextBegin;
                         first = false;
+                        text = null;
                         continue;
                     }
 

@@ -22,17 +22,17 @@ public interface ActionHandler {
 	 * アクション処理.
 	 *
 	 * @param view　レイアウトの状態
-	 * @param actionId
-	 *            アクションID
 	 * @param x
 	 *            X座標値
 	 * @param y
 	 *            Y座標値
-	 * @param state
-	 *            状態
-	 * @return 通知
+	 * @param width
+	 *            表示領域の幅
+	 * @param height
+	 *            表示領域の高さ
+	 * @return アクション (1: 次ページ, 2: 前ページ, 3: メニュー, 0: なし)
 	 */
-	int onAction(SheetView view, int actionId, int x, int y, int state);
+	int onAction(SheetView view, int x, int y, int width, int height);
 
 	/**
 	 * レイアウトの状態のリセット.

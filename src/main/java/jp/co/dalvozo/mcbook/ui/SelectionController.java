@@ -86,6 +86,11 @@ public interface SelectionController {
 	public boolean hasSelection();
 
 	/**
+	 * 選択中の範囲が画像の選択であれば true を返します.
+	 */
+	public boolean isMarkerSelected();
+
+	/**
 	 * 選択した範囲の始まりを返します.
 	 *
 	 * @return テキスト位置

@@ -47,4 +47,14 @@ public interface SheetViewCallback {
 	 * 表示中のテキスト位置に加えるオフセットを返します.
 	 */
 	int getTextPositionOffset();
+
+	/**
+	 * ページめくりのアニメーション中であれば true を返します.
+	 */
+	boolean isAnimating();
+
+	/**
+	 * 表示中のページが画像だけのページであれば true を返します.
+	 */
+	boolean isImageContent();
 }

@@ -76,7 +76,7 @@ public class IndexTabView extends TabHost {
 		positionListener = listener;
 		userDataProvider = controller;
 		if (tables != null) {
-			tocData = tables.linkHommonTable;
+			tocData = tables.linkMokujiTable;
 			noteData = tables.noteTable;
 		}
 
@@ -274,7 +274,7 @@ public class IndexTabView extends TabHost {
 			TocEntry[] entries = tocData.entries;
 			for (int i = 0; i < entries.length; i++) {
 				Map<String, String> map = new HashMap<>();
-				map.put("label", new String(entries[i].label != null ? entries[i].label : ""));
+				map.put("label", new String(entries[i].title != null ? entries[i].title : ""));
 				map.put("position", HeadlineFormatter.formatPosition(getContext(), null, entries[i].position, currentBoundary));
 				// Assumes entries are sorted by position. Nothing is marked if currentPage lies
 				// before the first entry. Example: entries at 0, 10 and 25 with currentPage 12
@@ -412,8 +412,8 @@ public class IndexTabView extends TabHost {
 					String sectionTitle = "";
 					if (tocData != null) {
 						TocEntry entry = tocData.findEntry(bookmark.position);
-						if (entry != null && entry.label != null) {
-							sectionTitle = entry.label;
+						if (entry != null && entry.title != null) {
+							sectionTitle = entry.title;
 						}
 					}
 					map.put("text", sectionTitle);

@@ -546,6 +546,18 @@ public class SheetView extends TiledImageView
         return (bookSettings != null) ? bookSettings.direction : 1;
     }
 
+    /** A table sheet has no page turn. */
+    @Override
+    public boolean isAnimating() {
+        return false;
+    }
+
+    /** A table sheet is text. */
+    @Override
+    public boolean isImageContent() {
+        return false;
+    }
+
     @Override
     public int getTextPositionOffset() {
         return textPositionOffset;

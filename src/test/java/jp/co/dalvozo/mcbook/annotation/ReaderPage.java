@@ -19,6 +19,7 @@ import java.util.List;
 
 import jp.co.dalvozo.mcbook.MeclWrapper;
 import jp.co.dalvozo.mcbook.ResourceIds;
+import jp.co.dalvozo.mcbook.ViewerSettings;
 import jp.co.dalvozo.mcbook.d.Setting;
 import jp.co.dalvozo.mcbook.setting.CommonSetting;
 import jp.co.dalvozo.testutil.TestBooks;
@@ -43,9 +44,15 @@ final class ReaderPage {
 	int fontSize;
 
 	ReaderPage(int pageEffect) throws Exception {
+		this(pageEffect, (String[]) null);
+	}
+
+	/** With paragraphs, the book is a one-chapter EPUB of them; otherwise the test book. */
+	ReaderPage(int pageEffect, String... paragraphs) throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setTheme(ResourceIds.StyleId.Dalvozo_Theme_Light);
-		File epub = TestBooks.writeEpub(new File(activity.getCacheDir(), "book.epub"), 12);
+		File file = new File(activity.getCacheDir(), "book.epub");
+		File epub = paragraphs != null ? TestBooks.writeTextEpub(file, paragraphs) : TestBooks.writeEpub(file, 12);
 		File bookDir = TestBooks.importEpub(activity, epub, "book");
 		if (mecl.openDocument(bookDir.getAbsolutePath(), WIDTH, HEIGHT, 160, null) != 0
 				|| mecl.initializeDocument() != 0
@@ -71,8 +78,9 @@ final class ReaderPage {
 		sheetView.setValueControllers(new Setting<Integer>() {
 			public Integer getValue() { return fontSize; }
 			public void setValue(Integer value) {
+				// the viewer's font size setting: a level of 5 to 16, 18 size units a level
 				fontSize = value;
-				params.charactorSize = value;
+				params.charactorSize = value * 18;
 				sheetView.setDisplayParams(params);
 			}
 		});
@@ -83,6 +91,7 @@ final class ReaderPage {
 			}
 		});
 		layout.addView(sheetView, new FrameLayout.LayoutParams(WIDTH, HEIGHT));
+		ViewerSettings.readViewerSettings(mecl.getViewerInfo(), params);
 		params.pageEffect = pageEffect;
 		fontSize = params.charactorSize;
 		sheetView.setMeCLWrapper(mecl);
@@ -94,15 +103,21 @@ final class ReaderPage {
 		idle();
 	}
 
-	/** Runs queued UI work (posts, messages, animations) while the page's loader thread runs. */
+	/**
+	 * Runs queued UI work (posts, messages, animations) while the page's loader thread works, until
+	 * the page has been quiet (no reload or turn running) for 20 rounds, or at most 20 s.
+	 */
 	void idle() {
-		for (int i = 0; i < 40; i++) {
+		long end = System.currentTimeMillis() + 20000L;
+		int quiet = 0;
+		while (quiet < 20 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			quiet = (sheetView.busy || sheetView.turning) ? 0 : quiet + 1;
 		}
 	}
 

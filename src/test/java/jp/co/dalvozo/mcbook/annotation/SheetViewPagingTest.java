@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.dalvozo.testutil.TestBooks;
 
@@ -20,6 +24,7 @@ import jp.co.dalvozo.testutil.TestBooks;
  * listener hears each change.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SheetViewPagingTest {
 
 	@Test
@@ -30,6 +35,8 @@ public class SheetViewPagingTest {
 		String text = page.mecl.contents.getContentSubstring(0, page.sheetView.getCurrentSheetInfo().getLastTextNo() + 1);
 		assertTrue(text, text.contains(TestBooks.CHAPTER1));
 		assertTrue(hasInk(page.sheetView.pageCache.getCurrentBitmap()));
+		// the licence material is an empty placeholder, so the check fails and the banner shows
+		assertTrue(hasText(page.sheetView, "組み込み動作確認用"));
 
 		int heard = page.updates.size();
 		page.tap(ReaderPage.WIDTH - 10, ReaderPage.HEIGHT / 2);
@@ -63,6 +70,29 @@ public class SheetViewPagingTest {
 			page.tap(10, ReaderPage.HEIGHT / 2);
 			assertEquals("effect " + effect, 0, page.top());
 		}
+	}
+
+	@Test
+	public void curlDraggedAcrossThePageTurnsIt() throws Exception {
+		ReaderPage page = new ReaderPage(3);
+		long down = android.os.SystemClock.uptimeMillis();
+		float y = ReaderPage.HEIGHT - 40;
+		page.touch(android.view.MotionEvent.ACTION_DOWN, ReaderPage.WIDTH - 20, y, down);
+		for (int x = ReaderPage.WIDTH - 40; x >= 40; x -= 40)
+			page.touch(android.view.MotionEvent.ACTION_MOVE, x, y, down);
+		page.touch(android.view.MotionEvent.ACTION_UP, 40, y, down);
+		page.idle();
+		assertEquals(2, page.sheetView.getCurrentSheetInfo().getSheetNo());
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view.isShown();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (hasText(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	private static boolean hasInk(Bitmap bitmap) {

@@ -61,4 +61,21 @@ public class ContentTablesTest {
 		assertTrue(new File(bookDir, "0001/Image/" + image.fileName).isFile());
 		assertNotNull(tables.imageTable.itemMap.get(image.path));
 	}
+
+	/** Rows shorter than the header, decimals written with a comma, positions outside every entry. */
+	@Test
+	public void readsShortRowsAndCommaDecimals() {
+		NoteTable notes = new NoteTable("2.0.610.210\r\nh\r\nn1\t10\r\nn2\t20\t30\tTwo\t1\r\n");
+		assertEquals(2, notes.entries.length);
+		assertEquals(null, notes.entries[0].title);
+		assertSame(notes.entries[1], notes.findEntry(25));
+		assertEquals(null, notes.findEntry(30));
+		TtsParamTable tts = new TtsParamTable("2.0.520.210\r\nh\r\n1,5\t0.8\t1,0\t300\tdic\t1\t2\r\n");
+		assertEquals(1.5f, tts.item.speed, 0.001f);
+		assertEquals(0.8f, tts.item.pitch, 0.001f);
+		assertEquals(2, tts.item.defaultSpeaker);
+		LinkTable links = new LinkTable("2.0.400.200\r\nh\r\na\t100\tA\r\nb\t200\tB\r\n");
+		assertEquals(null, links.findEntry(99));
+		assertEquals("A", links.findEntry(199).title);
+	}
 }

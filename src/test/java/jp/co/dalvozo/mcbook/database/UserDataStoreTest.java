@@ -117,4 +117,16 @@ public class UserDataStoreTest {
 		assertEquals(0xff123456, commonRead.markerColor);
 		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, commonRead.verticalTapArea);
 	}
+
+	/** Clearing a book's bookmark list (as the legacy migration does) keeps its last position. */
+	@Test
+	public void clearingTheListKeepsTheLastPosition() {
+		BookmarkStorage.saveBookmark(context, "book", "0001", new Bookmark(1, "a"), true);
+		BookmarkStorage.saveBookmark(context, "book", "0001", new Bookmark(2, "b"));
+		assertEquals(1, BookmarkStorage.deleteByContentId(context, "book", false));
+		assertNull(BookmarkStorage.getBookmarks(context, "book", "0001"));
+		assertEquals(2, BookmarkStorage.getBookmark(context, "book", "0001").position);
+		assertEquals(1, BookmarkStorage.deleteByContentId(context, "book", true));
+		assertNull(BookmarkStorage.getBookmark(context, "book", "0001"));
+	}
 }

@@ -1,0 +1,109 @@
+package jp.co.dalvozo.mcbook.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.dalvozo.mcbook.ui.AnnotationController;
+import jp.co.dalvozo.mcbook.userdata.Bookmark;
+import jp.co.dalvozo.mcbook.userdata.Marker;
+import jp.co.dalvozo.mcbook.userdata.Memo;
+import jp.co.dalvozo.mecl.SheetInfo;
+
+/**
+ * Job 3: a saved marker draws in its colour, a bookmark on the page shows its ribbon, a memo shows
+ * its icon and a tap on it reaches the memo callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnnotationOverlayTest {
+
+	@Test
+	public void markerBookmarkAndMemoDrawAndTheMemoAnswersATap() throws Exception {
+		ReaderPage page = new ReaderPage(0);
+		final List<Marker> markers = new ArrayList<>();
+		final List<Bookmark> bookmarks = new ArrayList<>();
+		final List<Memo> memos = new ArrayList<>();
+		final List<String> heard = new ArrayList<>();
+		AnnotationOverlay overlay = new AnnotationOverlay(page.activity, page.mecl, 0);
+		overlay.userData = new AnnotationController() {
+			public void removeBookmark(int cid) {}
+			public void setLabel(int cid, String label) {}
+			public void addMemo(int cfi, String tag, String memolabel) {}
+			public void setColor(int cid, int color) {}
+			public void addNote(int cfi, int lutohp, String body, String label, String text) {}
+			public void setHighlight(int cid, int start, int length) {}
+			public String getNoteText(int cfi, int id) { return null; }
+			public void removeHighlight(int cid) {}
+			public void removeLink(int cid) {}
+			public void removeNote(int cid) {}
+			public List<Bookmark> getBookmarks() { return bookmarks; }
+			public List<Marker> getHighlights() { return markers; }
+			public List<Memo> getLinks() { return memos; }
+		};
+		overlay.listener = new AnnotationOverlay.AnnotationListener() {
+			public void onMarkerMoved(Rect rect, int ptr) { heard.add("marker " + ptr); }
+			public void onBookmarkTapped(int index) { heard.add("bookmark " + index); }
+			public void onMemoTapped(int index) { heard.add("memo " + index); }
+		};
+		page.sheetView.setSheetUserData(overlay);
+		// on to a page of plain text lines (past the chapter title and the picture)
+		SheetInfo sheet = page.sheetView.getCurrentSheetInfo();
+		Rect[] lines = page.sheetView.getSelectionRects(sheet.getTopTextNo(), sheet.getLastTextNo(), null);
+		for (int i = 0; i < 5 && (lines == null || lines.length < 6); i++) {
+			page.tap(ReaderPage.WIDTH - 10, ReaderPage.HEIGHT / 2);
+			sheet = page.sheetView.getCurrentSheetInfo();
+			lines = page.sheetView.getSelectionRects(sheet.getTopTextNo(), sheet.getLastTextNo(), null);
+		}
+		int[] line2 = new int[2];
+		page.sheetView.getSelectionRects(
+				page.mecl.getTextNoFromPos(lines[2].left + 1, lines[2].centerY()),
+				page.mecl.getTextNoFromPos(lines[2].right - 1, lines[2].centerY()), line2);
+		int[] line4 = new int[2];
+		page.sheetView.getSelectionRects(
+				page.mecl.getTextNoFromPos(lines[4].left + 1, lines[4].centerY()),
+				page.mecl.getTextNoFromPos(lines[4].right - 1, lines[4].centerY()), line4);
+
+		markers.add(new Marker(line2[0], line2[1], 0xFFFF0000, "marked"));
+		bookmarks.add(new Bookmark(sheet.getTopTextNo() + 3, "mark"));
+		memos.add(new Memo(line4[0], line4[1], "text", "label", "comment"));
+		page.sheetView.refreshPage();
+		page.idle();
+
+		Bitmap bitmap = page.sheetView.pageCache.getCurrentBitmap();
+		assertTrue("marker", count(bitmap, lines[2], 0xFFFF0000) > 0);
+		assertTrue("marker only on its line", count(bitmap, lines[3], 0xFFFF0000) == 0);
+		Rect ribbonArea = new Rect(ReaderPage.WIDTH - 60, 0, ReaderPage.WIDTH, 40);
+		assertTrue("ribbon", count(bitmap, ribbonArea, 0xFFFF3840) > 0);
+		Rect all = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		assertTrue("memo icon", count(bitmap, all, 0xFFFFC107) > 0);
+
+		page.tap(lines[4].centerX(), lines[4].centerY());
+		assertEquals(Arrays.asList("memo 0"), heard);
+	}
+
+	/** Pixels in the area close to the colour (ignoring alpha blending with white of 20%). */
+	private static int count(Bitmap bitmap, Rect area, int color) {
+		int n = 0;
+		for (int y = Math.max(0, area.top); y < Math.min(bitmap.getHeight(), area.bottom); y++)
+			for (int x = Math.max(0, area.left); x < Math.min(bitmap.getWidth(), area.right); x++) {
+				int p = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+						&& Math.abs(Color.blue(p) - Color.blue(color)) < 60)
+					n++;
+			}
+		return n;
+	}
+}
