@@ -54,14 +54,21 @@ public class MeCL {
 	private static final int EL_BR = 1;
 	private static final int EL_KP = 2;
 	private static final int EL_IMG = 3;
+	private static final int EL_AUDIO = 4;
+	private static final int EL_VIDEO = 5;
 
-	/** One laid-out element: a character (SP gives a space), a line or page break, a block image. */
+	/**
+	 * One laid-out element: a character (SP gives a space), a line or page break, a block image,
+	 * an audio clip (a control in one character cell) or a video (a block like an image).
+	 */
 	private static final class Element {
 		int kind;
 		int textNo;
 		int endNo;
 		char ch;
 		String src;
+		int width;
+		int height;
 	}
 
 	/** A LINK span: its commands' range and its target. */
@@ -181,7 +188,8 @@ public class MeCL {
 
 	/**
 	 * The text of the content folder path (relative to the book or absolute); begin..end is an
-	 * inclusive textNo range, -1,-1 the whole text; an end below begin is a length.
+	 * inclusive range of aText.dat units, -1,-1 the whole text; an end below begin is a length.
+	 * The textNos of a range count from two units before its begin (see loadText).
 	 */
 	public void setDataSource(String path, int begin, int end) throws FileNotFoundException {
 		requireInitialized();
@@ -829,8 +837,13 @@ public class MeCL {
 						el = element(EL_BR, i, close);
 					} else if (name.equals("KP")) {
 						el = element(EL_KP, i, close);
-					} else if (name.equals("IMG")) {
-						el = element(EL_IMG, i, close);
+					} else if (name.equals("IMG") || name.equals("VIDEO")) {
+						el = element(name.equals("IMG") ? EL_IMG : EL_VIDEO, i, close);
+						el.src = attr(cmd, "src");
+						el.width = parseInt(attr(cmd, "width"), 0);
+						el.height = parseInt(attr(cmd, "height"), 0);
+					} else if (name.equals("AUDIO")) {
+						el = element(EL_AUDIO, i, close);
 						el.src = attr(cmd, "src");
 					} else if (name.equals("SP")) {
 						el = element(EL_CHAR, i, close);
@@ -865,26 +878,28 @@ public class MeCL {
 			i = at + 1;
 		}
 		links.addAll(open);
-		// A data source range is numbered from its begin: textNo 0 is the range's first unit, as
-		// the reader's page view (section offsets) expects.
+		// A data source range is numbered from two units before its begin: the reader passes a
+		// section's range shifted by 2 and gives its page view and overlays the unshifted section
+		// start, which they subtract from stored positions (textNo 0 = the section's start).
+		int base = begin >= 0 ? Math.max(0, rb - 2) : 0;
 		for (Element el : elements) {
-			el.textNo -= rb;
-			el.endNo -= rb;
+			el.textNo -= base;
+			el.endNo -= base;
 		}
 		for (Link link : links) {
-			link.begin -= rb;
-			link.end -= rb;
+			link.begin -= base;
+			link.end -= base;
 		}
 		for (java.util.Map.Entry<String, Integer> note : noteNames.entrySet()) {
-			note.setValue(note.getValue() - rb);
+			note.setValue(note.getValue() - base);
 		}
 		visibleText = text;
 		visibleTextNo = new int[textNos.size()];
 		for (int k = 0; k < visibleTextNo.length; k++) {
-			visibleTextNo[k] = textNos.get(k) - rb;
+			visibleTextNo[k] = textNos.get(k) - base;
 		}
 		sourceBegin = 0;
-		sourceEnd = Math.max(re, rb) - rb;
+		sourceEnd = Math.max(re, rb) - base;
 		ready = true;
 		laidOut = false;
 		currentSheet = null;
@@ -962,14 +977,14 @@ public class MeCL {
 				newPage = true;
 				continue;
 			}
-			if (el.kind == EL_CHAR && col >= perLine) {
+			if ((el.kind == EL_CHAR || el.kind == EL_AUDIO) && col >= perLine) {
 				line++;
 				col = 0;
 				if (line >= lines) {
 					newPage = true;
 				}
 			}
-			if (newPage || page == null || el.kind == EL_IMG) {
+			if (newPage || page == null || el.kind == EL_IMG || el.kind == EL_VIDEO) {
 				if (page != null) {
 					page.lastTextNo = lastPlaced;
 				}
@@ -988,6 +1003,23 @@ public class MeCL {
 				newPage = true;
 				continue;
 			}
+			if (el.kind == EL_VIDEO) {
+				Rect area = SheetDrawUtils.calculateSheetImageDrawRect(null, w - 2 * margin, h - 2 * margin, false,
+						el.width, el.height);
+				area.offset(margin, margin);
+				SheetVideoInfo video = new SheetVideoInfo();
+				video.posX = area.left;
+				video.posY = area.top;
+				video.width = area.width();
+				video.height = area.height();
+				video.textNo = el.textNo;
+				video.videoFile = el.src;
+				video.controls = true;
+				page.videos.add(video);
+				lastPlaced = el.endNo;
+				newPage = true;
+				continue;
+			}
 			Rect box;
 			if (vertical) {
 				int right = w - margin - line * pitch;
@@ -998,7 +1030,19 @@ public class MeCL {
 				int top = margin + line * pitch;
 				box = new Rect(left, top, left + size, top + size);
 			}
-			page.chars.add(new SheetCharInfo(el.textNo, el.ch, box, vertical ? 1 : 0));
+			if (el.kind == EL_AUDIO) {
+				SheetAudioInfo audio = new SheetAudioInfo();
+				audio.posX = box.left;
+				audio.posY = box.top;
+				audio.width = box.width();
+				audio.height = box.height();
+				audio.textNo = el.textNo;
+				audio.audio = el.src;
+				audio.controls = true;
+				page.audios.add(audio);
+			} else {
+				page.chars.add(new SheetCharInfo(el.textNo, el.ch, box, vertical ? 1 : 0));
+			}
 			lastPlaced = el.endNo;
 			col++;
 		}

@@ -27,8 +27,8 @@ public class SheetImgInfo {
 	public int getTextNo() { return textNo; }
 	/** 0: shown inline in the page. */
 	public int getViewmode() { return 0; }
-	/** 1: a single image (no group). */
-	public int getGroupmode() { return 1; }
+	/** 0: a single image, looked up by name (1 image group, 2 closest image, 3 frames). */
+	public int getGroupmode() { return 0; }
 	public int getTransitionNum() { return 0; }
 	/** Link type of the image (AnchorInfo types), 0 = none. */
 	public int getAnchorID() { return anchorID; }

@@ -18,6 +18,8 @@ public class SheetInfo {
 	final float charPx;
 	final ArrayList<SheetCharInfo> chars = new ArrayList<SheetCharInfo>();
 	final ArrayList<SheetImgInfo> images = new ArrayList<SheetImgInfo>();
+	final ArrayList<SheetAudioInfo> audios = new ArrayList<SheetAudioInfo>();
+	final ArrayList<SheetVideoInfo> videos = new ArrayList<SheetVideoInfo>();
 
 	SheetInfo(int sheetNo, int textDir, int charColor, float charPx) {
 		this.sheetNo = sheetNo;
@@ -55,10 +57,10 @@ public class SheetInfo {
 	public int getImgCount() { return images.size(); }
 	public SheetImgInfo getImgInfo(int idx) { return images.get(idx); }
 	public int getCaptionHeight(int imgIdx) { return 0; }
-	public int getAudioCount() { return 0; }
-	public SheetAudioInfo getAudioInfo(int idx) { return null; }
-	public int getVideoCount() { return 0; }
-	public SheetVideoInfo getVideoInfo(int idx) { return null; }
+	public int getAudioCount() { return audios.size(); }
+	public SheetAudioInfo getAudioInfo(int idx) { return audios.get(idx); }
+	public int getVideoCount() { return videos.size(); }
+	public SheetVideoInfo getVideoInfo(int idx) { return videos.get(idx); }
 	public int getWPageCount() { return 0; }
 	public SheetWPageInfo getWPageInfo(int idx) { return null; }
 	/** -1: no reference image. */

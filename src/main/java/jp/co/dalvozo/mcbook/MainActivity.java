@@ -1666,7 +1666,7 @@ public class MainActivity extends Activity
                         boolean showAlert = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.SHOW_ALERT", false);
 
                         // userDataType is a bit set. 0x1 jumps to the bookmark, while 0x2, 0x4 and
-                        // 0x8 reload bookmarks, memos and highlights. Only the last three trigger
+                        // 0x8 reload bookmarks, markers and memos. Only the last three trigger
                         // a page redraw, so 0x6 reloads two lists and redraws once.
                         if ((userDataType & 0x1) != 0) {
                             gotoBookmark();
@@ -4580,9 +4580,9 @@ public class MainActivity extends Activity
 		@Override
 		public void setValue(Boolean value) {
 			if (MainActivity.this.bookSession != null) {
-				// The setting is stored inverted, as disabled. Full-screen is toggled even when
+				// The setting is stored inverted, as orientationLocked. Full-screen is toggled even when
 				// there is no session.
-				MainActivity.this.bookSession.commonSetting.disabled = !value;
+				MainActivity.this.bookSession.commonSetting.orientationLocked = !value;
 			}
 
 			MainActivity.this.applyOrientationSetting();
@@ -4591,7 +4591,7 @@ public class MainActivity extends Activity
 		@Override
 		public Boolean getValue() {
 			// With no session the setting reads as disabled.
-			return MainActivity.this.bookSession != null ? !MainActivity.this.bookSession.commonSetting.disabled : false;
+			return MainActivity.this.bookSession != null ? !MainActivity.this.bookSession.commonSetting.orientationLocked : false;
 		}
 	};
 

@@ -174,12 +174,15 @@ public final class McBookUtils {
 	}
 
 	/**
-	 * mecl is required, and its load failure propagates; the other libraries are optional, and
-	 * their failures are swallowed.
+	 * Every library is optional and its load failure is swallowed: the layout engine (mecl) is
+	 * the Java stand-in in stubs/jp/co/dalvozo/mecl, which has no native library.
 	 */
 	static void loadNativeLibraries(Context context, boolean loadExtraLibraries) {
 		new File(context.getFilesDir(), "mor_lib");
-		System.loadLibrary("mecl");
+		try {
+			System.loadLibrary("mecl");
+		} catch (Throwable throwable) {
+		}
 		try {
 			System.loadLibrary("mccimportepub");
 		} catch (Throwable throwable) {

@@ -115,6 +115,25 @@ public class MeclWrapperTest {
 		assertNull(mecl.getSheetInfoByTextNo(text.length() + 10));
 	}
 
+	@Test
+	public void numbersASectionRangeFromTheSectionStart() throws Exception {
+		File dir = importBook("b1", TestBooks.DEFAULT_PARAGRAPHS);
+		String text = text(dir);
+		int start = text.indexOf("First chapter, paragraph 1.");
+		MeclWrapper mecl = new MeclWrapper();
+		mecl.openDocument(dir.getPath(), W, H, 160, null);
+		mecl.initializeDocument();
+
+		// the reader opens a section as its range shifted by 2 and subtracts the section start
+		// from stored positions: textNo 0 is the section start, the first page starts there
+		assertEquals(0, mecl.openDataSource("0001", start + 2, text.length() + 2));
+		assertEquals(0, mecl.getSheetInfoByTextNo(0).getTopTextNo());
+		int[] hits = new int[4];
+		assertEquals(1, mecl.searchFullText("First chapter, paragraph 2.", hits, null));
+		assertEquals(text.indexOf("First chapter, paragraph 2.") - start, hits[0]);
+		assertEquals(0, mecl.searchFullText("Chapter One", null, null));
+	}
+
 	/** A canvas that keeps what is drawn on it: text as {x, y, colour}, bitmaps as their rect. */
 	private static final class RecordingCanvas extends Canvas {
 		final List<float[]> texts = new ArrayList<float[]>();
@@ -166,7 +185,6 @@ public class MeclWrapperTest {
 		// a selection over the first three characters draws them in its colour
 		RangeColor selection = new RangeColor();
 		selection.mStart = sheet.getTopTextNo();
-		selection.mEnd = plain.texts.size() > 0 ? sheet.getTopTextNo() : -1;
 		int[] clipped = new int[2];
 		mecl.getTextRangeAreas(1, sheet.getTopTextNo(), sheet.getLastTextNo(), clipped);
 		selection.mEnd = clipped[0] + 2;
@@ -176,7 +194,8 @@ public class MeclWrapperTest {
 		for (float[] ink : selected.texts) {
 			coloured += (int) ink[2] == 0xFF4E93E8 ? 1 : 0;
 		}
-		assertEquals(mecl.getTextByPosition(selection.mStart, selection.mEnd, -1).length(), coloured);
+		assertEquals(3, coloured);
+		assertEquals(plain.texts.size(), selected.texts.size());
 
 		// the block image takes a sheet of its own: no text, the image fitted with its aspect
 		SheetInfo imagePage = null;

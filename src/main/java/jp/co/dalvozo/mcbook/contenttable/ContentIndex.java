@@ -26,8 +26,8 @@ public final class ContentIndex {
 		for (String[] columns : TableUtils.splitRows(tableText)) {
 			Entry entry = new Entry();
 			entry.name = TableUtils.column(columns, 0);
-			entry.start = TableUtils.parseIntOr(TableUtils.column(columns, 1), 0);
-			entry.end = TableUtils.parseIntOr(TableUtils.column(columns, 2), 0);
+			entry.start = TableUtils.parseTextNo(TableUtils.column(columns, 1));
+			entry.end = TableUtils.parseTextNo(TableUtils.column(columns, 2));
 			list.add(entry);
 		}
 		entries = list.toArray(new Entry[list.size()]);

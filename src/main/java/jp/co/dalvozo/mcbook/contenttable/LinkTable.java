@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 /**
  * link_m.tbl(目次) / link_h.tbl(本文中のアンカー)(ラベル名, 組版テキストのバイト数, タイトル)の情報を保持するクラス.
+ * 位置はテキスト番号(バイト数 / 2)で保持する.
  */
 public final class LinkTable {
 
@@ -26,7 +27,7 @@ public final class LinkTable {
 		for (String[] columns : TableUtils.splitRows(tableText)) {
 			TocEntry entry = new TocEntry();
 			entry.label = TableUtils.column(columns, 0);
-			entry.position = TableUtils.parseIntOr(TableUtils.column(columns, 1), 0);
+			entry.position = TableUtils.parseTextNo(TableUtils.column(columns, 1));
 			entry.title = TableUtils.column(columns, 2);
 			list.add(entry);
 		}

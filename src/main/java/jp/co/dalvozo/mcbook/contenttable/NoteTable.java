@@ -37,8 +37,8 @@ public final class NoteTable {
 			NoteEntry entry = new NoteEntry();
 			entry.index = list.size();
 			entry.label = TableUtils.column(columns, 0);
-			entry.position = TableUtils.parseIntOr(TableUtils.column(columns, 1), 0);
-			entry.length = TableUtils.parseIntOr(TableUtils.column(columns, 2), 0);
+			entry.position = TableUtils.parseTextNo(TableUtils.column(columns, 1));
+			entry.length = TableUtils.parseTextNo(TableUtils.column(columns, 2));
 			entry.title = TableUtils.column(columns, 3);
 			entry.listDisplay = TableUtils.parseIntOr(TableUtils.column(columns, 4), 0);
 			list.add(entry);

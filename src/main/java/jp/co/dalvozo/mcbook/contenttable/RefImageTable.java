@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 /**
  * refImage.tbl(組版テキストのバイト数, ファイル名, タイトル, キャプション)の情報を保持するクラス.
+ * pageIndex はテキスト番号(バイト数 / 2).
  */
 public final class RefImageTable {
 
@@ -28,7 +29,7 @@ public final class RefImageTable {
 		final ArrayList<RefImageEntry> list = new ArrayList<RefImageEntry>();
 		for (String[] columns : TableUtils.splitRows(tableText)) {
 			RefImageEntry entry = new RefImageEntry();
-			entry.pageIndex = TableUtils.parseIntOr(TableUtils.column(columns, 0), 0);
+			entry.pageIndex = TableUtils.parseTextNo(TableUtils.column(columns, 0));
 			entry.imageName = TableUtils.column(columns, 1);
 			entry.name = TableUtils.column(columns, 2);
 			entry.path = TableUtils.column(columns, 3);

@@ -27,8 +27,8 @@ public final class SectionTable {
 		for (String[] columns : TableUtils.splitRows(tableText)) {
 			SectionRange range = new SectionRange();
 			range.name = TableUtils.column(columns, 0);
-			range.start = TableUtils.parseIntOr(TableUtils.column(columns, 1), 0);
-			range.end = TableUtils.parseIntOr(TableUtils.column(columns, 2), 0);
+			range.start = TableUtils.parseTextNo(TableUtils.column(columns, 1));
+			range.end = TableUtils.parseTextNo(TableUtils.column(columns, 2));
 			list.add(range);
 		}
 		ranges = list.toArray(new SectionRange[list.size()]);

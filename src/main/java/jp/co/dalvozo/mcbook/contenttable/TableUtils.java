@@ -63,6 +63,14 @@ public final class TableUtils {
 	}
 
 	/**
+	 * テキストポインタ列の変換. テーブルは aText.dat のバイト位置を持ち, 組版のテキスト番号(textNo)は
+	 * UTF-16 の位置なので 2 で割る. 変換できない場合は 0.
+	 */
+	static int parseTextNo(final String string) {
+		return parseIntOr(string, 0) / 2;
+	}
+
+	/**
 	 * テーブルの行を列に分ける. 1行目(バージョン)と2行目(見出し)は読み飛ばす.
 	 */
 	static ArrayList<String[]> splitRows(final String tableText) {

@@ -6,7 +6,7 @@ package jp.co.dalvozo.mcbook.setting;
 public class CommonSetting {
 	public int brightness = 0;
 	// タップ領域の幅（画面幅に対する％）
-	public int tapArea = 0;
+	public int tapArea = 30;
 	public int orientation = 0;
 	public boolean orientationLocked = false;
 	public boolean keepScreenOn = false;

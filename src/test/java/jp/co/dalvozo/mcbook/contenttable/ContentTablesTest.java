@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import jp.co.dalvozo.mcbook.MeclWrapper;
+import jp.co.dalvozo.mecl.SheetInfo;
 import jp.co.dalvozo.testutil.TestBooks;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +64,51 @@ public class ContentTablesTest {
 		assertNotNull(tables.imageTable.itemMap.get(image.path));
 	}
 
+	/**
+	 * Table positions are the engine's text numbers: the contents lead to the chapter headings in
+	 * the body opened as the reader opens it, the sections lie inside the text, and a note's range
+	 * opened as the note window opens it gives the note.
+	 */
+	@Test
+	public void tablePositionsAreEngineTextNumbers() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File epub = TestBooks.writeEpub(new File(context.getCacheDir(), "book.epub"));
+		File bookDir = TestBooks.importEpub(context, epub, "book");
+		ContentTables tables = new ContentTables(bookDir.getPath(), "0001");
+		SectionTable.SectionRange[] ranges = tables.sectionTable.ranges;
+		assertTrue(ranges[0].end <= ranges[1].start);
+		assertTrue(ranges[1].end <= new File(bookDir, "0001/Text/aText.dat").length() / 2);
+
+		// the body, opened with the section range shifted by 2 (MainActivity, launcher)
+		MeclWrapper body = open(bookDir, ranges[0].start + 2, ranges[0].end + 2);
+		for (LinkTable.TocEntry entry : tables.linkMokujiTable.entries) {
+			assertEquals(entry.title, body.getTextByPosition(entry.position, entry.position + entry.title.length() - 1, -1));
+			SheetInfo sheet = body.getSheetInfoByTextNo(entry.position);
+			assertTrue(sheet.getTopTextNo() <= entry.position && entry.position <= sheet.getLastTextNo());
+		}
+		body.releaseDocument();
+
+		// the note, opened with its range (ReaderHostAdapter); the sheet numbers from position - 2
+		NoteTable.NoteEntry note = tables.noteTable.entries[0];
+		MeclWrapper window = open(bookDir, note.position, note.length);
+		assertEquals(TestBooks.NOTE_TEXT, window.getTextByPosition(0, note.length - (note.position - 2), -1));
+		window.releaseDocument();
+	}
+
+	private static MeclWrapper open(File bookDir, int begin, int end) {
+		MeclWrapper mecl = new MeclWrapper();
+		assertEquals(0, mecl.openDocument(bookDir.getPath(), 320, 470, 160, null));
+		assertEquals(0, mecl.initializeDocument());
+		assertEquals(0, mecl.openDataSource(mecl.getViewerInfo().getContentDir(0), begin, end));
+		mecl.updateBookform(mecl.loadBookform());
+		return mecl;
+	}
+
 	/** Rows shorter than the header, decimals written with a comma, positions outside every entry. */
 	@Test
 	public void readsShortRowsAndCommaDecimals() {
-		NoteTable notes = new NoteTable("2.0.610.210\r\nh\r\nn1\t10\r\nn2\t20\t30\tTwo\t1\r\n");
+		// positions: byte offsets in the table, text numbers (bytes / 2) once read
+		NoteTable notes = new NoteTable("2.0.610.210\r\nh\r\nn1\t10\r\nn2\t40\t60\tTwo\t1\r\n");
 		assertEquals(2, notes.entries.length);
 		assertEquals(null, notes.entries[0].title);
 		assertSame(notes.entries[1], notes.findEntry(25));
@@ -74,7 +117,7 @@ public class ContentTablesTest {
 		assertEquals(1.5f, tts.item.speed, 0.001f);
 		assertEquals(0.8f, tts.item.pitch, 0.001f);
 		assertEquals(2, tts.item.defaultSpeaker);
-		LinkTable links = new LinkTable("2.0.400.200\r\nh\r\na\t100\tA\r\nb\t200\tB\r\n");
+		LinkTable links = new LinkTable("2.0.400.200\r\nh\r\na\t200\tA\r\nb\t400\tB\r\n");
 		assertEquals(null, links.findEntry(99));
 		assertEquals("A", links.findEntry(199).title);
 	}

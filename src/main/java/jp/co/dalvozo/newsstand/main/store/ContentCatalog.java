@@ -31,7 +31,8 @@ public class ContentCatalog {
 	private final Map<String, ContentRecord> records = new LinkedHashMap<String, ContentRecord>();
 
 	private ContentCatalog(JSONObject json) throws JSONException {
-		settings = new CatalogSettings(json.optJSONObject("Settings") != null ? json.getJSONObject("Settings") : new JSONObject());
+		final JSONObject settingsJson = json.optJSONObject("Settings");
+		settings = new CatalogSettings((settingsJson != null) ? settingsJson : new JSONObject());
 		final JSONArray recordsJson = json.getJSONArray("Records");
 		for( int index=0; index<recordsJson.length(); index++ ) {
 			final JSONObject item = recordsJson.getJSONObject(index);
