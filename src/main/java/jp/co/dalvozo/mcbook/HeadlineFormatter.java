@@ -35,7 +35,7 @@ public final class HeadlineFormatter {
 		}
 		NoteTable.NoteEntry note = (notes != null) ? notes.findEntry(textNo) : null;
 		if (note != null && note.length > 0)
-			end = Math.min(end, note.position + note.length - 1);
+			end = Math.min(end, note.length - 1);
 		String text = mecl.getTextByPosition(textNo, end, -1);
 		if (text == null)
 			return null;

@@ -1027,7 +1027,6 @@ public class MainActivity extends Activity
         }
     };
 
-    // ---- from MainActivity.10.java ----
 
     private static final int requestCodeGrantPermission = 1;
 
@@ -1743,7 +1742,6 @@ public class MainActivity extends Activity
         }
     }
 
-    // ---- from MainActivity.7.java ----
 
     /**
      * コンテンツ読み込み状態のビュー
@@ -2452,7 +2450,6 @@ public class MainActivity extends Activity
         });
     }
 
-    // ---- from MainActivity.8.java ----
     int subContentIndex = -1;
 
     ContentTables contentTables = null;
@@ -2896,7 +2893,6 @@ public class MainActivity extends Activity
         }
     }
 
-    // ---- from MainActivity.5.java ----
     private final Setting<Integer> fontSizeSetting = new Setting<Integer>() {
         @Override
         public final Integer getValue() {
@@ -3497,7 +3493,6 @@ public class MainActivity extends Activity
         }
     }
 
-    // ---- from MainActivity.6.java ----
 
     static void showTapAreaSetting(final MainActivity activity) {
         final TapAreaView settingView = new TapAreaView(activity);
@@ -4101,7 +4096,6 @@ public class MainActivity extends Activity
         }
     }
 
-    // ---- from MainActivity.4.java ----
 	private ArrayList<Marker> markers = null;
 	/**
 	 * This controller works on live lists: the getters return the activity's own lists, which may
@@ -4715,7 +4709,6 @@ public class MainActivity extends Activity
 		}
 	};
 
-    // ---- from MainActivity.3.java ----
 	
 	/**
 	 * ハイライトメニュー用メニュー項目のクリックに応答するリスナ
@@ -5388,7 +5381,6 @@ public class MainActivity extends Activity
 		}
 	};
 
-    // ---- from MainActivity.2.java ----
 
 	// [[[ guideCallback ]]]
 	final GestureHandler guideCallback = new GestureHandler() {
@@ -5887,7 +5879,6 @@ public class MainActivity extends Activity
 		}
 	};
 
-    // ---- from MainActivity.9.java ----
 	private Dialog memoEditDialog = null;
 	private ImageView coverImage = null;
 
@@ -6383,7 +6374,6 @@ public class MainActivity extends Activity
 		}
 	}
 
-	// ---- written from their callers ----
 
 	/** Posts a result code; the handler shows its alert (message 254). */
 	final void postMessage(int code) {

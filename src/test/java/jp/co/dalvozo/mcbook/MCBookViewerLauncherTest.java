@@ -107,6 +107,10 @@ public class MCBookViewerLauncherTest {
 		assertTrue(results[1].resultString.startsWith("paragraph 3."));
 		assertEquals(20, results[1].resultString.length());
 		assertEquals(0, MCBookViewerLauncher.openPages(context, Uri.fromFile(epub), "book", "1", null, "absent-word", 20).length);
+		// only the body is searched: the footnote's text where it stands in the body, not in the notes
+		MCBookSearchResult[] note = MCBookViewerLauncher.openPages(context, Uri.fromFile(epub), "book", "1", null, TestBooks.NOTE_TEXT, 20);
+		assertEquals(1, note.length);
+		assertEquals(TestBooks.NOTE_TEXT, note[0].resultString.substring(0, TestBooks.NOTE_TEXT.length()));
 	}
 
 	/** Job 5: clearContent removes the cache, and with the flag the user data. */

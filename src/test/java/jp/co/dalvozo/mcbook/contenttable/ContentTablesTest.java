@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import jp.co.dalvozo.mcbook.HeadlineFormatter;
 import jp.co.dalvozo.mcbook.MeclWrapper;
 import jp.co.dalvozo.mecl.SheetInfo;
 import jp.co.dalvozo.testutil.TestBooks;
@@ -81,11 +82,15 @@ public class ContentTablesTest {
 
 		// the body, opened with the section range shifted by 2 (MainActivity, launcher)
 		MeclWrapper body = open(bookDir, ranges[0].start + 2, ranges[0].end + 2);
+		int toc0 = tables.linkMokujiTable.entries[0].position;
 		for (LinkTable.TocEntry entry : tables.linkMokujiTable.entries) {
 			assertEquals(entry.title, body.getTextByPosition(entry.position, entry.position + entry.title.length() - 1, -1));
 			SheetInfo sheet = body.getSheetInfoByTextNo(entry.position);
 			assertTrue(sheet.getTopTextNo() <= entry.position && entry.position <= sheet.getLastTextNo());
 		}
+		// a preview stops at the end of the note holding its start (note.tbl: start, end)
+		NoteTable chapter = new NoteTable("2.0.610.210\r\nh\r\nn\t" + (toc0 * 2) + "\t" + (toc0 * 2 + 10) + "\tT\t1\r\n");
+		assertEquals("Chapt", HeadlineFormatter.format(body, null, chapter, toc0, -1, 80));
 		body.releaseDocument();
 
 		// the note, opened with its range (ReaderHostAdapter); the sheet numbers from position - 2
