@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,6 +105,10 @@ public class MeCL {
 	private StringBuilder visibleText = new StringBuilder();
 	private int[] visibleTextNo = new int[0];
 
+	// fonts handed over by the program (addStorageSplitFonts); font number = index + 1
+	final ArrayList<ViewerInfo.ViewerFontInfo> addedFonts = new ArrayList<ViewerInfo.ViewerFontInfo>();
+	private final ArrayList<Typeface> addedTypefaces = new ArrayList<Typeface>();
+
 	// layout
 	private boolean laidOut;
 	private final ArrayList<SheetInfo> sheets = new ArrayList<SheetInfo>();
@@ -196,17 +201,21 @@ public class MeCL {
 		File dir = new File(path != null ? path : contentDir);
 		File file = dir.isAbsolute() ? new File(dir, "Text/aText.dat")
 				: prepareFile((path != null ? path : contentDir) + "/Text/aText.dat");
-		loadText(readWholeText(file), begin, end);
+		String raw = readWholeText(file);
+		// A data source range is numbered from two units before its begin: the reader passes a
+		// section's range shifted by 2 and gives its page view and overlays the unshifted section
+		// start, which they subtract from stored positions (textNo 0 = the section's start).
+		loadText(raw, begin, end, begin >= 0 ? Math.max(0, Math.min(begin, raw.length()) - 2) : 0);
 	}
 
-	/** A text file (or a content folder) given directly; the key is ignored (plain text only). */
-	public void setDataSourceText(String dirPath, String key) throws FileNotFoundException {
+	/**
+	 * Text given directly (commands included, e.g. a table cut from the book's text) in the content
+	 * folder dirPath. Like a range of the book it is numbered from two units before its first unit:
+	 * the table window subtracts its start minus 2 from the book's positions.
+	 */
+	public void setDataSourceText(String dirPath, String text) throws FileNotFoundException {
 		requireInitialized();
-		File file = new File(dirPath);
-		if (file.isDirectory()) {
-			file = new File(file, "Text/aText.dat");
-		}
-		loadText(readWholeText(file), -1, -1);
+		loadText(text, -1, -1, -2);
 	}
 
 	public void updateDisplaySize(int w, int h) {
@@ -563,9 +572,65 @@ public class MeCL {
 		}
 	}
 
-	/** No fonts are loaded: the system font draws everything. */
+	/**
+	 * Registers a font on storage: path is a font file or a folder holding it (the first .ttf, .otf
+	 * or .ttc file in name order); type 0 kanji, 1 kana (2, 3 their bold). It gets the next font
+	 * number (from 1) and is listed by ViewerInfo after updateFontInfo. Characters whose form font
+	 * number is a registered font's are drawn with it, all others with the system font. A file
+	 * that is no font is not registered; a path registered before is kept as it is.
+	 */
 	public void addStorageSplitFonts(String path, String name, int type, int min, int max, int rs, int re,
 			int a, int b, int c, int d) {
+		File file = new File(path);
+		if (file.isDirectory()) {
+			String[] names = file.list();
+			File found = null;
+			if (names != null) {
+				java.util.Arrays.sort(names);
+				for (String n : names) {
+					String lower = n.toLowerCase(java.util.Locale.ROOT);
+					if (lower.endsWith(".ttf") || lower.endsWith(".otf") || lower.endsWith(".ttc")) {
+						found = new File(file, n);
+						break;
+					}
+				}
+			}
+			file = found;
+		}
+		if (file == null || !file.isFile()) {
+			return;
+		}
+		synchronized (addedFonts) {
+			for (ViewerInfo.ViewerFontInfo font : addedFonts) {
+				if (font.path.equals(file.getPath())) {
+					return;
+				}
+			}
+			Typeface typeface;
+			try {
+				typeface = Typeface.createFromFile(file);
+			} catch (RuntimeException e) {
+				return;
+			}
+			if (typeface == null) {
+				return;
+			}
+			ViewerInfo.ViewerFontInfo font = new ViewerInfo.ViewerFontInfo();
+			font.fontNo = addedFonts.size() + 1;
+			font.fontType = type;
+			font.fontLabel = name;
+			font.path = file.getPath();
+			addedFonts.add(font);
+			addedTypefaces.add(typeface);
+		}
+		laidOut = false;
+	}
+
+	/** The typeface of a registered font number, null = the system font. */
+	private Typeface typefaceOf(int fontNo) {
+		synchronized (addedFonts) {
+			return fontNo >= 1 && fontNo <= addedTypefaces.size() ? addedTypefaces.get(fontNo - 1) : null;
+		}
 	}
 
 	/** No fonts are loaded: refused. */
@@ -779,8 +844,11 @@ public class MeCL {
 		}
 	}
 
-	/** Parses the text into the element stream, links and the text without commands. */
-	private void loadText(String raw, int begin, int end) {
+	/**
+	 * Parses the text into the element stream, links and the text without commands; a unit's
+	 * textNo is its index in raw minus base.
+	 */
+	private void loadText(String raw, int begin, int end, int base) {
 		int rb = 0;
 		int re = raw.length() - 1;
 		if (begin >= 0) {
@@ -878,10 +946,6 @@ public class MeCL {
 			i = at + 1;
 		}
 		links.addAll(open);
-		// A data source range is numbered from two units before its begin: the reader passes a
-		// section's range shifted by 2 and gives its page view and overlays the unshifted section
-		// start, which they subtract from stored positions (textNo 0 = the section's start).
-		int base = begin >= 0 ? Math.max(0, rb - 2) : 0;
 		for (Element el : elements) {
 			el.textNo -= base;
 			el.endNo -= base;
@@ -1041,7 +1105,11 @@ public class MeCL {
 				audio.controls = true;
 				page.audios.add(audio);
 			} else {
-				page.chars.add(new SheetCharInfo(el.textNo, el.ch, box, vertical ? 1 : 0));
+				SheetCharInfo ci = new SheetCharInfo(el.textNo, el.ch, box, vertical ? 1 : 0);
+				// kana, other CJK (kanji) and the rest (roman) each use the form's font number
+				boolean kana = el.ch >= '\u3040' && el.ch <= '\u30FF';
+				ci.typeface = typefaceOf(kana ? f.getfNoKana() : el.ch >= '\u2E80' ? f.getfNoKanji() : f.getfNoRoman());
+				page.chars.add(ci);
 			}
 			lastPlaced = el.endNo;
 			col++;

@@ -3,6 +3,7 @@
 package jp.co.dalvozo.mecl;
 
 import android.graphics.Rect;
+import android.graphics.Typeface;
 
 /**
  * One laid-out character: its textNo, its code and its box in sheet coordinates.
@@ -12,6 +13,8 @@ public class SheetCharInfo {
 	final char code;
 	final Rect box;
 	final int textDir;
+	/** The registered font it is drawn with, null = the system font. */
+	Typeface typeface;
 
 	SheetCharInfo(int textNo, char code, Rect box, int textDir) {
 		this.textNo = textNo;

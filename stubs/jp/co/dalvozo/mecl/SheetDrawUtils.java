@@ -122,6 +122,10 @@ public final class SheetDrawUtils {
 		paint.setTextSize(params.getDrawSize(sheet.charPx));
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		for (SheetCharInfo c : sheet.chars) {
+			if (c.typeface != paint.getTypeface()) {
+				paint.setTypeface(c.typeface);
+				fm = paint.getFontMetrics();
+			}
 			RangeColor range = findRange(ranges, c.textNo);
 			if (onlyRanges && range == null) {
 				continue;

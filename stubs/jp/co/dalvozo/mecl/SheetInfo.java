@@ -34,7 +34,7 @@ public class SheetInfo {
 	public boolean isLastPage() { return lastPage; }
 	public boolean isMihiraki() { return false; }
 	public int getCharCount() { return chars.size(); }
-	/** Adds each character's font number to counts; this renderer draws every character with the one system font, which has no number, so nothing is counted. */
+	/** Adds each character's font number to counts; nothing is counted: the system font has no number, and a registered font's number (its order) is not the font server's. */
 	public void getUsedFontNoList(int[] counts) { }
 
 	/** Character code of the idx-th character on the sheet, -1 = none. */

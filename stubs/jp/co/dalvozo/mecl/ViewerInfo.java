@@ -12,11 +12,12 @@ import java.util.HashMap;
  */
 public class ViewerInfo {
 
-	/** One font the content offers (none are loaded by this engine). */
+	/** One font the reader may choose: the system font or one the program registered. */
 	public static class ViewerFontInfo {
 		int fontNo;
 		int fontType;
 		String fontLabel;
+		String path;
 
 		public int getFontNo() { return fontNo; }
 		/** 0 kanji, 1 kana. */
@@ -108,9 +109,17 @@ public class ViewerInfo {
 	public String getContentDir(int subContent) { return mecl.getContentDir(subContent); }
 	public int getContentSize(int subContent) { return mecl.getContentSize(subContent); }
 
-	/** The renderer draws every character with the one system font: it is offered as the kanji (0) and the kana (1) font, under the form's font numbers. */
-	public int getFontCount() { return 2; }
+	/** Fonts registered with the engine, as of the last updateFontInfo. */
+	private final ArrayList<ViewerFontInfo> addedFonts = new ArrayList<ViewerFontInfo>();
+
+	/**
+	 * The system font is offered as the kanji (0) and the kana (1) font, under the form's font
+	 * numbers; then the fonts registered with the engine (addStorageSplitFonts) up to the last
+	 * updateFontInfo.
+	 */
+	public int getFontCount() { return 2 + addedFonts.size(); }
 	public ViewerFontInfo getFontInfo(int i) {
+		if (i >= 2 && i < getFontCount()) return addedFonts.get(i - 2);
 		if (i < 0 || i > 1) return null;
 		ViewerFontInfo info = new ViewerFontInfo();
 		info.fontType = i;
@@ -118,7 +127,12 @@ public class ViewerInfo {
 		info.fontLabel = "System";
 		return info;
 	}
+	/** Takes over the fonts registered with the engine since. */
 	public void updateFontInfo() {
+		synchronized (mecl.addedFonts) {
+			addedFonts.clear();
+			addedFonts.addAll(mecl.addedFonts);
+		}
 	}
 
 	// every setting may be changed by the reader

@@ -148,6 +148,15 @@ public class FontDownloader {
 		return new File(context.getCacheDir(), info.fileName + ARCHIVE_SUFFIX);
 	}
 
+	/**
+	 * ダウンロード済みのフォントを書籍のエンジンに渡す(ViewerInfo.updateFontInfo で一覧に載る)
+	 */
+	private void addFont(FontDownloadInfo info) {
+		if (bookData != null && bookData.isOpen()) {
+			bookData.addSplitFonts(getFontPath(info.fileName), info.name, info.fontType, 0, 0, 0, 0);
+		}
+	}
+
 	private void notifyState(FontDownloadInfo info, int state) {
 		if (callback != null) {
 			callback.onDownloadStateChanged(info, state);
@@ -213,6 +222,7 @@ public class FontDownloader {
 				for (FontDownloadInfo info : result) {
 					if (new File(getFontPath(info.fileName)).isDirectory()) {
 						info.state = 2;
+						addFont(info);
 					}
 				}
 			}
@@ -429,6 +439,7 @@ public class FontDownloader {
 				info.state = 2;
 				info.size = installedSize;
 				hasFonts = true;
+				addFont(info);
 			} else {
 				FileUtils.deleteRecursively(fontDir);
 				info.state = 0;

@@ -6,24 +6,55 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.testutil.TestBooks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 8 of the reader: links the page reports, by type: external, footnote and video. */
+/** Job 8 of the reader: links: internal (tapped on the page), external, footnote and video. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityLinksTest {
+
+	@Test
+	public void anInternalLinkTappedOnThePageJumpsToItsTarget() throws Exception {
+		File book = TestBooks.writeEpub(new File(RuntimeEnvironment.getApplication().getCacheDir(), "book.epub"));
+		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
+		// where the first page shows the link to the next chapter
+		int sheet = reader.pageView.getCurrentSheetInfo().getSheetNo();
+		int x = -1, y = 0;
+		for (y = 0; x < 0 && y < reader.pageView.getHeight(); y += 4)
+			for (int i = 0; x < 0 && i < reader.pageView.getWidth(); i += 4) {
+				AnchorInfo anchor = reader.bookSession.meclWrapper.getAnchorInfo(sheet, i, y);
+				if (anchor != null && anchor.getAttrType() == 1)
+					x = i;
+			}
+		MainActivityZoomTest.tap(reader, x, y - 4);
+		ReaderShot.run(() -> reader.pageView.getTextPositionHead() > 0);
+		// the page shown holds the target, the second chapter's heading
+		int target = reader.anchorTable.linkMokujiTable.find("OEBPS/ch2.xhtml_s2").position;
+		assertTrue(reader.pageView.getTextPositionHead() <= target && target <= reader.pageView.getTextPositionTail());
+		String shown = reader.bookSession.meclWrapper.getTextByPosition(target, reader.pageView.getTextPositionTail(), -1);
+		assertTrue(shown, shown.startsWith(TestBooks.CHAPTER2));
+	}
 
 	@Test
 	public void externalLinkFootnoteAndVideo() throws Exception {
@@ -50,5 +81,20 @@ public class MainActivityLinksTest {
 		Intent video = Shadows.shadowOf(reader).getNextStartedActivity();
 		assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getData().getPath().endsWith("/clip.mp4"));
+		// which plays the file through to its end and closes
+		File clip = new File(video.getData().getPath());
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		SimpleVideoActivity player = Robolectric.buildActivity(SimpleVideoActivity.class, video).setup().get();
+		View surface = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		surface = ((ViewGroup) surface).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(((android.widget.MediaController.MediaPlayerControl) surface).isPlaying());
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(player.isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,10 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3 of the reader: the menu bars, the right drawer's switches, book info, about and licence. */
+/** Job 3 of the reader: the menu bars, the right drawer's switches, help, book info, about and licence. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityMenusTest {
@@ -70,5 +76,30 @@ public class MainActivityMenusTest {
 		Dialog about = latest();
 		about.findViewById(ResourceIds.ViewId.mor_info_license).performClick();
 		assertNotNull(latest().findViewById(ResourceIds.ViewId.mor_license_freetype));
+	}
+
+	/** Robolectric's WebView loads nothing; this one reports every page as loaded, as a device does. */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			performSuccessfulPageLoadClientCallbacks();
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
+
+	@Test
+	@Config(shadows = LoadingWebView.class)
+	public void helpShowsItsPage() throws Exception {
+		File book = TestBooks.writeEpub(new File(RuntimeEnvironment.getApplication().getCacheDir(), "book.epub"));
+		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
+		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
+		clickable(latest().getWindow().getDecorView(), 7).performClick();
+		Dialog help = latest();
+		WebView page = help.findViewById(ResourceIds.ViewId.mor_help_webview);
+		ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(page).getLastLoadDataWithBaseURL();
+		assertTrue(loaded.data, loaded.data.contains("<h1>Help</h1>"));
+		assertTrue(loaded.baseUrl, loaded.baseUrl.endsWith("/Help/"));
 	}
 }

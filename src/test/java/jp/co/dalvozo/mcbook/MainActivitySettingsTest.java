@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -19,7 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9 of the reader: the settings dialog changes the character size and lays out again; reset restores it. */
+/**
+ * Job 9 of the reader: the settings dialog changes character size, page effect, background and
+ * direction, and the page lays out again; reset restores the defaults; the tap-area editor's change
+ * takes effect.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySettingsTest {
@@ -44,5 +53,62 @@ public class MainActivitySettingsTest {
 		ReaderShot.run(() -> reader.pageView.getLastPageNumber() == pages);
 		assertEquals(size, reader.bookSession.sheetParams.charactorSize);
 		assertTrue(pages > 1);
+	}
+
+	/** Picks the entry of a settings choice item (its list dialog). */
+	static void choose(Dialog settings, int item, int entry) {
+		ViewGroup row = settings.findViewById(item);
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		AlertDialog list = (AlertDialog) MainActivityMenusTest.latest();
+		Shadows.shadowOf(list).clickOnItem(entry < 0 ? list.getListView().getCount() + entry : entry);
+		ReaderShot.run(() -> true);
+	}
+
+	/** The colour the page view draws at a point. */
+	static int pixel(MainActivity reader, int x, int y) {
+		Bitmap bitmap = Bitmap.createBitmap(reader.pageView.getWidth(), reader.pageView.getHeight(), Bitmap.Config.ARGB_8888);
+		reader.pageView.draw(new Canvas(bitmap));
+		return bitmap.getPixel(x, y);
+	}
+
+	@Test
+	public void pageEffectBackgroundDirectionAndTapAreaEditor() throws Exception {
+		File book = TestBooks.writeEpub(new File(RuntimeEnvironment.getApplication().getCacheDir(), "book.epub"));
+		MCBookViewerOptions options = MainActivityTest.options(true);
+		options.useLeftCenterRightTapArea = false;
+		MainActivity reader = ReaderShot.open(book, options).get();
+		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
+		MainActivityMenusTest.clickable(MainActivityMenusTest.latest().getWindow().getDecorView(), 4).performClick();
+		Dialog settings = MainActivityMenusTest.latest();
+		// page effect: slide puts the slide animator under the page, in place of the curl
+		assertTrue(reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.CurlPageView);
+		choose(settings, 4, 3);
+		assertTrue(reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.PageFlipLayout);
+		// background: the last choice, the negative, draws the page dark
+		int white = pixel(reader, 2, 2);
+		choose(settings, 5, -1);
+		assertEquals(Color.WHITE, white);
+		assertEquals(Color.BLACK, pixel(reader, 2, 2));
+		// direction: vertical lays two characters out one above the other
+		int top = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
+		Rect two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
+		assertTrue(two.toString(), two.width() > two.height());
+		settings.findViewById(1).findViewById(ResourceIds.ViewId.mor_config_item_radiobutton1).performClick();
+		ReaderShot.run(() -> reader.bookSession.sheetParams.direction == 1);
+		top = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
+		two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
+		assertTrue(two.toString(), two.height() > two.width());
+
+		// the tap-area editor: the top left cell, idle at first, is made "next page"
+		int page = reader.pageView.getPageNumber();
+		MainActivityZoomTest.tap(reader, 5, 5);
+		assertEquals(page, reader.pageView.getPageNumber());
+		MainActivityMenusTest.clickable(settings.getWindow().getDecorView(), 3).performClick();
+		Dialog editor = MainActivityMenusTest.latest();
+		editor.findViewById(ResourceIds.ViewId.mor_tap_area_01_layout).performClick();
+		editor.findViewById(ResourceIds.ViewId.mor_tap_area_back).performClick();
+		ReaderShot.run(() -> !editor.isShowing());
+		MainActivityZoomTest.tap(reader, 5, 5);
+		ReaderShot.run(() -> reader.pageView.getPageNumber() == page + 1);
 	}
 }

@@ -1,24 +1,28 @@
 package jp.co.dalvozo.mcbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.time.Duration;
 
-import jp.co.dalvozo.mcbook.annotation.SheetPage;
 import jp.co.dalvozo.mcbook.annotation.ZoomPanelView;
-import jp.co.dalvozo.mecl.SheetInfo;
 import jp.co.dalvozo.testutil.TestBooks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 10 of the reader: an image the page reports as tapped opens zoomed; back closes it. */
+/** Job 10 of the reader: a tap on a page with an image opens it zoomed; back closes it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityZoomTest {
@@ -29,6 +33,14 @@ public class MainActivityZoomTest {
 			if (layout.getChildAt(i) instanceof ZoomPanelView)
 				count++;
 		return count;
+	}
+
+	/** A real tap (down, up) on the page, confirmed once the double-tap time has passed. */
+	static void tap(MainActivity reader, int x, int y) {
+		long down = SystemClock.uptimeMillis();
+		reader.pageView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		reader.pageView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	@Test
@@ -44,11 +56,11 @@ public class MainActivityZoomTest {
 		reader.pageView.jumpToTextPosition(image, false);
 		ReaderShot.run(() -> reader.pageView.getCurrentSheetInfo().getTopTextNo() == image);
 
-		SheetInfo sheet = reader.pageView.getCurrentSheetInfo();
-		// the page reports the image it was tapped on
-		reader.viewerCallback.layoutImages(new SheetPage[] {new SheetPage(sheet.getImgInfo(0))}, 0, null);
+		// a tap on a page with an image, in its upper right corner (the page's image spot), opens it
+		tap(reader, reader.pageView.getWidth() - 10, 10);
 		ViewGroup popups = reader.findViewById(ResourceIds.ViewId.mor_popup_layout);
 		ReaderShot.run(() -> zoomViews(popups) == 1);
+		assertEquals(image, reader.pageView.getTextPositionHead());
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		reader.dispatchKeyEvent(back);

@@ -193,7 +193,8 @@ public final class FloatNoteWidget implements ReaderView {
 
             sheetUserData = host.createSheetRenderer(wrapper, range);
             sheetView.setSheetUserData(sheetUserData);
-            sheetView.requestReload();
+            // A new sheet starts its layout as the reader's page does (its first page follows).
+            sheetView.recalculate();
 
             {
                 // Each new window gets fresh params. A size chosen by the user overrides the host

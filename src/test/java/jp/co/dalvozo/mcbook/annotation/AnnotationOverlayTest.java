@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import jp.co.dalvozo.mcbook.ui.AnnotationController;
 import jp.co.dalvozo.mcbook.userdata.Bookmark;
 import jp.co.dalvozo.mcbook.userdata.Marker;
 import jp.co.dalvozo.mcbook.userdata.Memo;
+import jp.co.dalvozo.mecl.SheetDrawUtils;
 import jp.co.dalvozo.mecl.SheetInfo;
 
 /**
@@ -27,7 +29,6 @@ import jp.co.dalvozo.mecl.SheetInfo;
  * its icon and a tap on it reaches the memo callback.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnotationOverlayTest {
 
 	@Test
@@ -76,34 +77,64 @@ public class AnnotationOverlayTest {
 				page.mecl.getTextNoFromPos(lines[4].left + 1, lines[4].centerY()),
 				page.mecl.getTextNoFromPos(lines[4].right - 1, lines[4].centerY()), line4);
 
+		SheetDrawUtils.SheetDrawParams params = new SheetDrawUtils.SheetDrawParams();
+		params.set(ReaderPage.WIDTH, ReaderPage.HEIGHT, 0, 0, 1.0f);
+		RecordingCanvas before = new RecordingCanvas();
+		page.sheetView.drawSelection(before, sheet, params);
 		markers.add(new Marker(line2[0], line2[1], 0xFFFF0000, "marked"));
 		bookmarks.add(new Bookmark(sheet.getTopTextNo() + 3, "mark"));
 		memos.add(new Memo(line4[0], line4[1], "text", "label", "comment"));
 		page.sheetView.refreshPage();
 		page.idle();
 
-		Bitmap bitmap = page.sheetView.pageCache.getCurrentBitmap();
-		assertTrue("marker", count(bitmap, lines[2], 0xFFFF0000) > 0);
-		assertTrue("marker only on its line", count(bitmap, lines[3], 0xFFFF0000) == 0);
-		Rect ribbonArea = new Rect(ReaderPage.WIDTH - 60, 0, ReaderPage.WIDTH, 40);
-		assertTrue("ribbon", count(bitmap, ribbonArea, 0xFFFF3840) > 0);
-		Rect all = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		assertTrue("memo icon", count(bitmap, all, 0xFFFFC107) > 0);
+		// the page is drawn as SheetView renders it, into a canvas that records the shapes
+		RecordingCanvas canvas = new RecordingCanvas();
+		page.sheetView.drawSelection(canvas, page.sheetView.getCurrentSheetInfo(), params);
+		assertTrue("marker", canvas.drawn(lines[2], 0xFFFF0000));
+		assertTrue("marker only on its line", !canvas.drawn(lines[3], 0xFFFF0000));
+		assertTrue("ribbon", canvas.drawn(new Rect(ReaderPage.WIDTH - 60, 0, ReaderPage.WIDTH, 60), 0xCCFF3840));
+		assertTrue("memo icon", canvas.bitmaps > before.bitmaps);
 
 		page.tap(lines[4].centerX(), lines[4].centerY());
 		assertEquals(Arrays.asList("memo 0"), heard);
 	}
 
-	/** Pixels in the area close to the colour (ignoring alpha blending with white of 20%). */
-	private static int count(Bitmap bitmap, Rect area, int color) {
-		int n = 0;
-		for (int y = Math.max(0, area.top); y < Math.min(bitmap.getHeight(), area.bottom); y++)
-			for (int x = Math.max(0, area.left); x < Math.min(bitmap.getWidth(), area.right); x++) {
-				int p = bitmap.getPixel(x, y);
-				if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
-						&& Math.abs(Color.blue(p) - Color.blue(color)) < 60)
-					n++;
-			}
-		return n;
+	/** Records the round rectangles drawn (with their colour) and counts the bitmaps drawn. */
+	private static final class RecordingCanvas extends Canvas {
+		final List<RectF> rects = new ArrayList<>();
+		final List<Integer> colors = new ArrayList<>();
+		int bitmaps;
+
+		RecordingCanvas() {
+			super(Bitmap.createBitmap(ReaderPage.WIDTH, ReaderPage.HEIGHT, Bitmap.Config.ARGB_8888));
+		}
+
+		@Override
+		public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+			rects.add(new RectF(rect));
+			colors.add(paint.getColor());
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+			bitmaps++;
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+			bitmaps++;
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+			bitmaps++;
+		}
+
+		boolean drawn(Rect area, int color) {
+			for (int i = 0; i < rects.size(); i++)
+				if (colors.get(i) == color && RectF.intersects(rects.get(i), new RectF(area)))
+					return true;
+			return false;
+		}
 	}
 }

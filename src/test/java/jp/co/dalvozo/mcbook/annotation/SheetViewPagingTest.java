@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.dalvozo.testutil.TestBooks;
 
@@ -24,7 +23,6 @@ import jp.co.dalvozo.testutil.TestBooks;
  * listener hears each change.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SheetViewPagingTest {
 
 	@Test

@@ -22,16 +22,25 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.dalvozo.mcbook.MeclWrapper;
 import jp.co.dalvozo.mcbook.ResourceIds;
+import jp.co.dalvozo.mcbook.annotation.ReaderPages;
+import jp.co.dalvozo.mcbook.annotation.SheetView;
+import jp.co.dalvozo.mcbook.tts.BaseSpeechPlayer;
+import jp.co.dalvozo.mcbook.tts.VoiceTextPlayer;
 import jp.co.dalvozo.mcbook.ui.AudioPlayer;
 import jp.co.dalvozo.mcbook.video.OpenSLESMediaController;
+import jp.co.dalvozo.mecl.MeCL;
 
 /**
  * Job 7: the audio bar over the reader's audio player (the sound library stand-in on
- * MediaPlayer), created and placed as the reader places it.
+ * MediaPlayer) and the read-aloud bar over its speech player, created and placed as the reader
+ * places them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBarsTest {
@@ -111,5 +120,63 @@ public class AudioBarsTest {
 		bar.postDelayed(bar.autoHideTask, 5000);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		assertFalse(bar.isMenuShown());
+	}
+
+	/**
+	 * The read-aloud bar as the reader builds it over its speech player and page, the reading
+	 * started from a selection (a bounded range, play(begin, end, false)).
+	 */
+	@Test
+	public void readAloudControlsReachThePlayerAndTheBarCollapsesAndHides() throws Exception {
+		String[] paragraphs = new String[10];
+		java.util.Arrays.fill(paragraphs, "これは読み上げの試験の文です。次の文もあります。");
+		SheetView page = ReaderPages.open(paragraphs);
+		MeclWrapper mecl = ReaderPages.mecl(page);
+		VoiceTextPlayer speech = new VoiceTextPlayer(page.getContext(), page.getContext().getFilesDir() + "/tts", null, null,
+				new BaseSpeechPlayer.SpeechCallbacks() {
+			public byte[] loadText(String text) { return MeCL.unicodeToSJIS(text); }
+			public byte[] loadRangeData(String rangePath) { return null; }
+			public int findSentenceEnd(String text, int start, int[] range) { return mecl.findText(text, start, range, true, true, false); }
+			public int transfer(InputStream in, OutputStream out) { return MeCL.decodeMcryptStreamToStream(in, out); }
+			public String getText(int start, int end, boolean first, int[] length) { return mecl.mecl.getReadableText(start, end, first, length); }
+			public int mapPosition(int position, int length) { return mecl.getCharPos(position, length); }
+			public void reset() {}
+		});
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout menuLayout = new RelativeLayout(activity);
+		activity.setContentView(menuLayout);
+		AudioBookMenuView readAloud = new AudioBookMenuView(new ContextThemeWrapper(activity, ResourceIds.StyleId.Dalvozo_Theme_Light));
+		readAloud.setAudioBook(speech);
+		readAloud.setSheetController(page);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		menuLayout.addView(readAloud, params);
+		speech.play(page.getTextPositionHead(), page.getTextPositionTail(), false);
+		readAloud.show();
+		assertTrue(speech.isPlaying());
+
+		readAloud.findViewById(ResourceIds.ViewId.mor_btn_audiobook_menu_pause).performClick();
+		assertTrue(speech.isPaused());
+		assertFalse(speech.isPlaying());
+		// speed: tenths above the slowest rate
+		SeekBar rate = (SeekBar) readAloud.findViewById(ResourceIds.ViewId.mor_seekbar_audiobook_menu_rate);
+		shadowOf(rate).getOnSeekBarChangeListener().onProgressChanged(rate, 5, true);
+		assertEquals(speech.getMinRate() + 0.5, speech.getCurrentRate(), 0.001);
+		readAloud.findViewById(ResourceIds.ViewId.mor_btn_audiobook_menu_stop).performClick();
+		assertTrue(speech.isStopped());
+		readAloud.updateControls();
+		assertFalse(readAloud.findViewById(ResourceIds.ViewId.mor_btn_audiobook_menu_pause).isEnabled());
+
+		// the toggle collapses it to its tab, the tab opens it, the reader's timer collapses it
+		readAloud.findViewById(ResourceIds.ViewId.mor_layout_audiobook_menu_expand_toggle).performClick();
+		assertFalse(readAloud.isExpanded());
+		assertEquals(View.VISIBLE, readAloud.findViewById(ResourceIds.ViewId.mor_layout_audiobook_menu_collapse).getVisibility());
+		readAloud.findViewById(ResourceIds.ViewId.mor_layout_audiobook_menu_collapse).performClick();
+		assertTrue(readAloud.isExpanded());
+		readAloud.postDelayed(readAloud.hideTask, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertFalse(readAloud.isExpanded());
+		speech.release();
 	}
 }

@@ -2,11 +2,16 @@ package jp.co.dalvozo.mcbook.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -34,12 +40,15 @@ import java.util.zip.ZipOutputStream;
 import jp.co.dalvozo.mcbook.FontDownloader;
 import jp.co.dalvozo.mcbook.ResourceIds;
 import jp.co.dalvozo.mcbook.d.Setting;
+import jp.co.dalvozo.mecl.Bookform;
+import jp.co.dalvozo.mecl.SheetDrawUtils;
+import jp.co.dalvozo.mecl.ViewerInfo;
 import jp.co.dalvozo.server.LoopbackFileServer;
 
 /**
  * Job 8: fonts offered by the loopback stand-in of the font server are downloaded from the
- * settings dialog's font page, with progress, to their done state; a failed download reports its
- * error.
+ * settings dialog's font page, with progress, to their done state, and the book's page is then
+ * drawn with the chosen font; a failed download reports its error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontDownloadTest {
@@ -50,6 +59,7 @@ public class FontDownloadTest {
 
 	private LoopbackFileServer server;
 	private Activity activity;
+	private WidgetBook book;
 	private FontDownloader downloader;
 	private ConfigView configView;
 	private final List<String> states = new ArrayList<>();
@@ -76,7 +86,7 @@ public class FontDownloadTest {
 		activity.getSharedPreferences(FontDownloader.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 				.putString(FontDownloader.KEY_SERVER_URL, "http://127.0.0.1:" + port + "/").commit();
 
-		WidgetBook book = new WidgetBook(activity);
+		book = new WidgetBook(activity);
 		downloader = new FontDownloader(activity, book.mecl);
 		downloader.callback = new FontDownloader.FontDownloadListener() {
 			public void onDownloadProgress(FontDownloader.FontDownloadInfo info, boolean unzipping, int percent) {
@@ -143,6 +153,44 @@ public class FontDownloadTest {
 		assertEquals(activity.getString(ResourceIds.StringId.mor_config_font_download_done), text(row, ResourceIds.ViewId.mor_font_item_status));
 		assertEquals(View.VISIBLE, row.findViewById(ResourceIds.ViewId.mor_font_item_delete).getVisibility());
 		assertEquals(View.GONE, row.findViewById(ResourceIds.ViewId.mor_font_item_download).getVisibility());
+
+		// the book can use it: the reader updates the engine's font list on the done state, the
+		// font page offers the font, and choosing it (kanji and roman font, as the reader's font
+		// setting does) draws the page's text with the downloaded font instead of the system font
+		List<Typeface> system = drawnTypefaces();
+		ViewerInfo viewerInfo = book.mecl.getViewerInfo();
+		viewerInfo.updateFontInfo();
+		int fontNo = -1;
+		for (int i = 0; i < viewerInfo.getFontCount(); i++) {
+			if ("Gothic".equals(viewerInfo.getFontInfo(i).getFontLabel())) {
+				fontNo = viewerInfo.getFontInfo(i).getFontNo();
+			}
+		}
+		assertTrue(fontNo >= 0);
+		Bookform form = book.mecl.loadBookform();
+		form.setfNoKanji(fontNo);
+		form.setfNoRoman(fontNo);
+		book.mecl.updateBookform(form);
+		List<Typeface> chosen = drawnTypefaces();
+		assertTrue(!system.isEmpty() && !chosen.isEmpty());
+		assertEquals(1, new HashSet<>(chosen).size());
+		assertNotNull(chosen.get(0));
+		assertTrue(!system.contains(chosen.get(0)));
+	}
+
+	/** The typefaces the first page's text is drawn with (a canvas that records drawText). */
+	private List<Typeface> drawnTypefaces() {
+		List<Typeface> typefaces = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				typefaces.add(paint.getTypeface());
+			}
+		};
+		SheetDrawUtils.SheetDrawParams params = new SheetDrawUtils.SheetDrawParams();
+		params.set(480, 800, 0, 0, 1.0f);
+		SheetDrawUtils.drawSheetForegroundElements(canvas, book.mecl.getSheetInfoBySheetNo(1), 480, 800, null, false, params, null);
+		return typefaces;
 	}
 
 	@Test

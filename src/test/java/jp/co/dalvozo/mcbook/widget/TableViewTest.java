@@ -20,11 +20,13 @@ import jp.co.dalvozo.mcbook.MeclWrapper;
 import jp.co.dalvozo.mcbook.ResourceIds;
 import jp.co.dalvozo.mcbook.annotation.SheetParams;
 import jp.co.dalvozo.mcbook.annotation.SheetSelectionView;
+import jp.co.dalvozo.testutil.TestBooks;
 
 /**
  * Job 6 (table view): a part of the opened test book shown in the table window the way the reader
  * builds it: a float window holding the tiled sheet view and its selection view, the sheet opened
- * in a second engine instance.
+ * in a second engine instance, its text handed over as the table source (numbered from the start
+ * minus 2, as the reader passes it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableViewTest {
@@ -58,10 +60,13 @@ public class TableViewTest {
 		assertTrue(mecl.openDocument(book.dir.getPath(), size, size, 160, null) == 0);
 		String source = book.mecl.contents.getContentSubstring(0, 400) + "</TABLE>";
 		table.setMeCLWrapper(mecl);
-		table.openBook(mecl.getViewerInfo().getContentDir(0), source, 0, -1, mecl.loadBookform(), new SheetParams(), 160);
+		table.openBook(mecl.getViewerInfo().getContentDir(0), source, -2, -1, mecl.loadBookform(), new SheetParams(), 160);
 		window.show();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(table.tiles);
+		// the table's own engine lays out the table source it was handed
+		String laidOut = mecl.mecl.getTextRangeStr(0, mecl.mecl.compositeBySheetNo(1).getLastTextNo(), false);
+		assertTrue(laidOut, laidOut.contains(TestBooks.CHAPTER1));
 		table.draw(canvas);
 
 		// tiles of the current level are decoded on the loader thread and fade in
@@ -75,6 +80,7 @@ public class TableViewTest {
 		table.draw(canvas);
 	}
 
+	/** Waits until a tile of the table has been decoded. */
 	private static void waitForTile(SheetView table) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
