@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 11 of the reader: a book that carries speech settings (Sound/tts_param.tbl) offers read
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
  * placeholder the player is refused and the selection menu offers no read aloud.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityReadAloudTest {
 
 	@Test

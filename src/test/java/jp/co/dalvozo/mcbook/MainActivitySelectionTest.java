@@ -17,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 5 of the reader: a selection gets a marker, a memo, is shared and searched on the web. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySelectionTest {
 
 	/** A long press at the start of the page's text line selects a word, which shows the popup menu. */

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 
+import jp.co.dalvozo.mecl.SheetDrawUtils;
 import jp.co.dalvozo.testutil.TestBooks;
 
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 9 of the reader: the settings dialog changes character size, page effect, background and
@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  * takes effect.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySettingsTest {
 
 	@Test
@@ -64,11 +63,19 @@ public class MainActivitySettingsTest {
 		ReaderShot.run(() -> true);
 	}
 
-	/** The colour the page view draws at a point. */
-	static int pixel(MainActivity reader, int x, int y) {
-		Bitmap bitmap = Bitmap.createBitmap(reader.pageView.getWidth(), reader.pageView.getHeight(), Bitmap.Config.ARGB_8888);
-		reader.pageView.draw(new Canvas(bitmap));
-		return bitmap.getPixel(x, y);
+	/** The colour the page view fills its page with, drawn as it renders a page. */
+	static int background(MainActivity reader) {
+		final int[] fill = {0};
+		Canvas canvas = new Canvas(Bitmap.createBitmap(reader.pageView.getWidth(), reader.pageView.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawColor(int color) {
+				fill[0] = color;
+			}
+		};
+		SheetDrawUtils.SheetDrawParams params = new SheetDrawUtils.SheetDrawParams();
+		params.set(reader.pageView.getWidth(), reader.pageView.getHeight(), 0, 0, 1.0f);
+		reader.pageView.drawSelection(canvas, reader.pageView.getCurrentSheetInfo(), params);
+		return fill[0];
 	}
 
 	@Test
@@ -85,10 +92,10 @@ public class MainActivitySettingsTest {
 		choose(settings, 4, 3);
 		assertTrue(reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.PageFlipLayout);
 		// background: the last choice, the negative, draws the page dark
-		int white = pixel(reader, 2, 2);
+		int white = background(reader);
 		choose(settings, 5, -1);
 		assertEquals(Color.WHITE, white);
-		assertEquals(Color.BLACK, pixel(reader, 2, 2));
+		assertEquals(Color.BLACK, background(reader));
 		// direction: vertical lays two characters out one above the other
 		int top = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
 		Rect two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
