@@ -19,6 +19,6 @@ final class BookmarkClickListener implements View.OnClickListener {
         if (this.activity.bookmarkDialog2 != null) {
             this.activity.bookmarkDialog2.dismiss();
         }
-        this.activity.annotationListener.removeHighlight(this.position);
+        this.activity.annotationListener.removeBookmark(this.position);
     }
 }

@@ -4110,7 +4110,7 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public final void removeBookmark(int position) {
+		public final void addBookmark(int position) {
 			// A null list means no annotations are loaded, so the call is ignored and nothing is
 			// saved.
 			if (bookmarks == null) {
@@ -4244,7 +4244,7 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public final void removeHighlight(int position) {
+		public final void removeBookmark(int position) {
 			if (bookmarks == null
 					|| position < 0
 					|| position >= bookmarks.size()) {
@@ -4270,7 +4270,7 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public final void removeLink(int position) {
+		public final void removeHighlight(int position) {
 			if (markers == null
 					|| position < 0
 					|| position >= markers.size()) {
@@ -4289,7 +4289,7 @@ public class MainActivity extends Activity
 		}
 
 		@Override
-		public final void removeNote(int position) {
+		public final void removeMemo(int position) {
 			if (memos == null
 					|| position < 0
 					|| position >= memos.size()) {
@@ -4725,7 +4725,7 @@ public class MainActivity extends Activity
 			hidePopupMenu();
 			hideMarkerMenu();
 			dismissDialog();
-			annotationListener.removeBookmark(position);
+			annotationListener.addBookmark(position);
 		}
 		
 		/**
@@ -4905,7 +4905,7 @@ public class MainActivity extends Activity
 		public final void onMarkerDeleted(final int id) {
 			hidePopupMenu();
 			hideMarkerMenu();
-			annotationListener.removeLink(id);
+			annotationListener.removeHighlight(id);
 		}
 		
 		/**
@@ -5032,7 +5032,7 @@ public class MainActivity extends Activity
 				pos += firstSpread.start;
 			}
 			
-			annotationListener.removeBookmark(pos);
+			annotationListener.addBookmark(pos);
 			hideMenu(true);
 		}
 		
@@ -6019,7 +6019,7 @@ public class MainActivity extends Activity
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
-							MainActivity.this.annotationListener.removeNote(index);
+							MainActivity.this.annotationListener.removeMemo(index);
 						}
 					});
 					alertBuilder.setNegativeButton(R.string.mor_button_no,
@@ -6289,7 +6289,7 @@ public class MainActivity extends Activity
 						if (MainActivity.this.memoDetailDialog != null)
 							MainActivity.this.memoDetailDialog.dismiss();
 						
-						MainActivity.this.annotationListener.removeNote(index);
+						MainActivity.this.annotationListener.removeMemo(index);
 					}
 				});
 				builder.setNegativeButton(R.string.mor_button_no, new DialogInterface.OnClickListener()

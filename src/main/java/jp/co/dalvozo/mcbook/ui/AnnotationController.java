@@ -14,7 +14,7 @@ public interface AnnotationController {
 	/**
 	 * Calls are keyed by cid, except addMemo, addNote and getNoteText, which take cfi.
 	 */
-	void removeBookmark(int cid);
+	void addBookmark(int cid);
 
 	void setLabel(int cid, String label);
 
@@ -28,11 +28,11 @@ public interface AnnotationController {
 
 	String getNoteText(int cfi, int id);
 
+	void removeBookmark(int cid);
+
 	void removeHighlight(int cid);
 
-	void removeLink(int cid);
-
-	void removeNote(int cid);
+	void removeMemo(int cid);
 
 	/**
 	 * Bookmarks come back as Bookmark, highlights as Marker and links as Memo.

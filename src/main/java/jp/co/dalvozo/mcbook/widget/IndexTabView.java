@@ -613,7 +613,7 @@ public class IndexTabView extends TabHost {
 			// remove
 			case 1:
 				if (userDataProvider != null) {
-					userDataProvider.removeHighlight(menuInfo.position);
+					userDataProvider.removeBookmark(menuInfo.position);
 				}
 				// The list is rebuilt from the provider so it reflects the removal.
 				View tabContent = findViewById(android.R.id.tabcontent);
@@ -652,7 +652,7 @@ public class IndexTabView extends TabHost {
 				// remove
 				case 1:
 					if (userDataProvider != null) {
-						userDataProvider.removeLink(menuInfo.position);
+						userDataProvider.removeHighlight(menuInfo.position);
 					}
 					View tabContent = findViewById(android.R.id.tabcontent);
 					if (tabContent != null) {
@@ -692,7 +692,7 @@ public class IndexTabView extends TabHost {
 			// remove
 			case 1:
 				if (userDataProvider != null) {
-					userDataProvider.removeNote(menuInfo.position);
+					userDataProvider.removeMemo(menuInfo.position);
 				}
 				View tabContent = findViewById(android.R.id.tabcontent);
 				if (tabContent != null) {

@@ -40,16 +40,16 @@ public class AnnotationOverlayTest {
 		final List<String> heard = new ArrayList<>();
 		AnnotationOverlay overlay = new AnnotationOverlay(page.activity, page.mecl, 0);
 		overlay.userData = new AnnotationController() {
-			public void removeBookmark(int cid) {}
+			public void addBookmark(int cid) {}
 			public void setLabel(int cid, String label) {}
 			public void addMemo(int cfi, String tag, String memolabel) {}
 			public void setColor(int cid, int color) {}
 			public void addNote(int cfi, int lutohp, String body, String label, String text) {}
 			public void setHighlight(int cid, int start, int length) {}
 			public String getNoteText(int cfi, int id) { return null; }
+			public void removeBookmark(int cid) {}
 			public void removeHighlight(int cid) {}
-			public void removeLink(int cid) {}
-			public void removeNote(int cid) {}
+			public void removeMemo(int cid) {}
 			public List<Bookmark> getBookmarks() { return bookmarks; }
 			public List<Marker> getHighlights() { return markers; }
 			public List<Memo> getLinks() { return memos; }

@@ -37,8 +37,8 @@ import jp.co.dalvozo.testutil.TestBooks;
 
 /**
  * Job 4: the index drawer over the opened test book's tables and saved user data. The user data
- * comes through the AnnotationController as the reader's controller answers it: removeHighlight
- * removes a bookmark, removeLink a marker and removeNote a memo, each by list index.
+ * comes through the AnnotationController as the reader's controller answers it: removeBookmark
+ * removes a bookmark, removeHighlight a marker and removeMemo a memo, each by list index.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {IndexDrawerTest.RealTabHost.class, IndexDrawerTest.RealTabSpec.class})
@@ -74,11 +74,11 @@ public class IndexDrawerTest {
 			public List<Bookmark> getBookmarks() { return bookmarks; }
 			public List<Marker> getHighlights() { return markers; }
 			public List<Memo> getLinks() { return memos; }
-			public void removeHighlight(int i) { bookmarks.remove(i); }
-			public void removeLink(int i) { markers.remove(i); }
-			public void removeNote(int i) { memos.remove(i); }
+			public void removeBookmark(int i) { bookmarks.remove(i); }
+			public void removeHighlight(int i) { markers.remove(i); }
+			public void removeMemo(int i) { memos.remove(i); }
 			public String getNoteText(int start, int end) { return book.mecl.getTextByPosition(start, end, -1); }
-			public void removeBookmark(int position) { throw new AssertionError("adds a bookmark"); }
+			public void addBookmark(int position) { throw new AssertionError("adds a bookmark"); }
 			public void setLabel(int i, String label) { }
 			public void addMemo(int i, String title, String body) { }
 			public void setColor(int i, int color) { }
