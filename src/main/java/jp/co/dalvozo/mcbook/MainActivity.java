@@ -930,6 +930,8 @@ public class MainActivity extends Activity
 
         @Override
         public final void onSeek(AudioPlayer player, int position) {
+            // The players report their errors through onSeek, with the error code.
+            onError(player, position);
         }
 
         @Override
