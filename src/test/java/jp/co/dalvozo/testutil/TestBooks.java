@@ -50,22 +50,7 @@ public final class TestBooks {
 	public static File writeEpub(File file, int paragraphs) throws IOException {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			// mimetype first and stored, as EPUB asks
-			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimetype.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimetype);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(mimetype);
-			zip.closeEntry();
-
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-					+ "</rootfiles></container>");
+			putMimetypeAndContainer(zip);
 			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
@@ -211,24 +196,29 @@ public final class TestBooks {
 		out.writeInt((int) crc.getValue());
 	}
 
+	/** The mimetype entry (first and stored, as EPUB asks) and a container naming OEBPS/content.opf. */
+	private static void putMimetypeAndContainer(ZipOutputStream zip) throws IOException {
+		byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+		ZipEntry entry = new ZipEntry("mimetype");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(mimetype.length);
+		CRC32 crc = new CRC32();
+		crc.update(mimetype);
+		entry.setCrc(crc.getValue());
+		zip.putNextEntry(entry);
+		zip.write(mimetype);
+		zip.closeEntry();
+		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+				+ "</rootfiles></container>");
+	}
+
 	/** A one-chapter EPUB whose body is the given paragraphs (e.g. Japanese text); returns file. */
 	public static File writeTextEpub(File file, String... paragraphs) throws IOException {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimetype.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimetype);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(mimetype);
-			zip.closeEntry();
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-					+ "</rootfiles></container>");
+			putMimetypeAndContainer(zip);
 			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
