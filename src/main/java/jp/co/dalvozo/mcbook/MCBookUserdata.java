@@ -46,10 +46,6 @@ public class MCBookUserdata implements Serializable {
 
     public String honbunString = null;
 
-    public String userId = null;
-
-    public String contentKey = null;
-
     public MCBookUserdata(int type) {
         this.type = type;
     }

@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import jp.co.dalvozo.mcbook.ui.AudioPlayer;
+import jp.co.dalvozo.mcbook.video.OpenSLESMediaController;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.testutil.TestBooks;
 
@@ -25,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Job 8 of the reader: links: internal (tapped on the page), external, footnote and video. */
@@ -94,5 +100,23 @@ public class MainActivityLinksTest {
 		assertTrue(((android.widget.MediaController.MediaPlayerControl) surface).isPlaying());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void anInlinePlayerThatFailsToLoadShowsTheError() throws Exception {
+		File book = TestBooks.writeEpub(new File(RuntimeEnvironment.getApplication().getCacheDir(), "book.epub"));
+		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
+		File sound = new File(reader.getCacheDir(), "broken.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(sound.getPath()), new IOException("unreadable"));
+		// an inline audio player reports to the reader's audio callback, as the page wires it
+		Field callback = MainActivity.class.getDeclaredField("audioCallback");
+		callback.setAccessible(true);
+		OpenSLESMediaController audio = new OpenSLESMediaController(reader);
+		audio.setMediaEventListener((AudioPlayer.AudioPlayerListener) callback.get(reader));
+		audio.setBasePath(reader.getCacheDir() + "/");
+		audio.open(sound.getName(), 0, false, 0);
+		ReaderShot.run(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(reader.getString(ResourceIds.StringId.mor_alert_audio_failed),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
