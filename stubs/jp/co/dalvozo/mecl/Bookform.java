@@ -65,7 +65,6 @@ public class Bookform {
 	public void setCharColor(int v) { charColor = v; }
 	public int getCharSizeH() { return charSizeH; }
 	public void setCharSizeH(int v) { charSizeH = v; }
-	public int getCharSizeW() { return charSizeW; }
 	public void setCharSizeW(int v) { charSizeW = v; }
 	/** Line pitch in tenths of the character size (15 = 1.5). */
 	public int getGyoOkuri() { return gyoOkuri; }
@@ -81,7 +80,6 @@ public class Bookform {
 	public void setfNoKana(int v) { fNoKana = v; }
 	public int getfNoRoman() { return fNoRoman; }
 	public void setfNoRoman(int v) { fNoRoman = v; }
-	public int getPlaceNombre() { return placeNombre; }
 	public void setPlaceNombre(int v) { placeNombre = v; }
 	/** Paper size in 1/254000 inch. */
 	public int getPaperSizeW() { return paperSizeW; }
@@ -93,28 +91,16 @@ public class Bookform {
 	public void setDanNum(int v) { danNum = v; }
 	public int getTextDir() { return textDir; }
 	public void setTextDir(int v) { textDir = v; }
-	public int getVertRev() { return vertRev; }
 	public void setVertRev(int v) { vertRev = v; }
-	public int getnToji() { return nToji; }
 	public void setnToji(int v) { nToji = v; }
-	public int getnKinsoku() { return nKinsoku; }
 	public void setnKinsoku(int v) { nKinsoku = v; }
-	public int getbMihiraki() { return bMihiraki; }
 	public void setbMihiraki(int v) { bMihiraki = v; }
-	public int getbLogicHyphen() { return bLogicHyphen; }
 	public void setbLogicHyphen(int v) { bLogicHyphen = v; }
-	public int getbAutoRepQuote() { return bAutoRepQuote; }
 	public void setbAutoRepQuote(int v) { bAutoRepQuote = v; }
-	public int getbNoAdjustBoxline() { return bNoAdjustBoxline; }
 	public void setbNoAdjustBoxline(int v) { bNoAdjustBoxline = v; }
-	public int getbCompati_MCBook() { return bCompatiMCBook; }
 	public void setbCompati_MCBook(int v) { bCompatiMCBook = v; }
-	public int getfNoKjHashira() { return fNoKjHashira; }
 	public void setfNoKjHashira(int v) { fNoKjHashira = v; }
-	public int getfNoKnHashira() { return fNoKnHashira; }
 	public void setfNoKnHashira(int v) { fNoKnHashira = v; }
-	public int getfNoRoHashira() { return fNoRoHashira; }
 	public void setfNoRoHashira(int v) { fNoRoHashira = v; }
-	public int getfNoNombre() { return fNoNombre; }
 	public void setfNoNombre(int v) { fNoNombre = v; }
 }

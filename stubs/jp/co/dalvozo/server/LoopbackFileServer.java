@@ -62,10 +62,6 @@ public class LoopbackFileServer {
 		return serverSocket != null ? serverSocket.getLocalPort() : -1;
 	}
 
-	public File getRoot() {
-		return root;
-	}
-
 	private void acceptLoop(ServerSocket socket) {
 		while (!socket.isClosed()) {
 			final Socket client;

@@ -24,14 +24,6 @@ public class CommonSetting {
 	public int[] verticalTapArea = new int[12];
 	public int[] horizontalTapArea = new int[12];
 
-	public void setCustomTextColor(int color) {
-		customTextColor = color;
-	}
-
-	public void setCustomBackgroundColor(int color) {
-		customBackgroundColor = color;
-	}
-
 	public void setVerticalTapArea(int[] area) {
 		verticalTapArea = area.clone();
 	}

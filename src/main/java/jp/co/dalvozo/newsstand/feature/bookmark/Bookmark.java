@@ -40,10 +40,6 @@ public class Bookmark {
 		return title;
 	}
 
-	public String getNote() {
-		return note;
-	}
-
 	public Date getDate() {
 		return date;
 	}
