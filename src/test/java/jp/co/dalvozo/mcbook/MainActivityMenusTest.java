@@ -57,7 +57,12 @@ public class MainActivityMenusTest {
 		MainActivityPagesTest.touch(reader, width / 2f, width / 2f);
 		ReaderShot.run(() -> top.getVisibility() == View.VISIBLE);
 
-		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
+		// the bar fits the phone-sized window: the Menu button lies inside it
+		View menu = reader.findViewById(ResourceIds.ViewId.mor_menu_list);
+		int[] at = new int[2];
+		menu.getLocationInWindow(at);
+		assertTrue(at[0] + " + " + menu.getWidth(), menu.getWidth() > 0 && at[0] + menu.getWidth() <= reader.getWindow().getDecorView().getWidth());
+		menu.performClick();
 		Dialog drawer = latest();
 		drawer.findViewById(3).findViewById(ResourceIds.ViewId.mor_config_item_checkbox).performClick();
 		assertTrue("inverted", reader.bookSession.sheetParams.nega);

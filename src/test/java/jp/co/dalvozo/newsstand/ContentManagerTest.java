@@ -256,7 +256,8 @@ public class ContentManagerTest {
 
 	@Test
 	public void magazineAndComicRecordsGoToTheirViewersAndAnUnknownTypeGivesMinus10004() throws Exception {
-		writeCatalog("MCMagazine", record("m1", "MCMagazine", "1", "2024-01-01", "m1/data"));
+		// a magazine record in a book catalog goes to the magazine viewer, not the book viewer
+		writeCatalog("MCBook", record("m1", "MCMagazine", "1", "2024-01-01", "m1/data"));
 		final Activity activity = launch("m1");
 		assertTrue(activity.isFinishing());
 		assertEquals(MagazineViewer.ERROR_NOT_AVAILABLE, shadowOf(activity).getResultCode());

@@ -522,7 +522,7 @@ public class ContentManager {
 			}
 		}
 
-		errorCode = openWithViewer(activity, requestCode, contentId, this.contentType, licenseUrl, openAsTrial, listener);
+		errorCode = openWithViewer(activity, requestCode, contentId, contentType, licenseUrl, openAsTrial, listener);
 		return errorCode;
 	}
 
