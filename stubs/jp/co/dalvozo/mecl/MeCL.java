@@ -101,6 +101,8 @@ public class MeCL {
 	private int sourceBegin, sourceEnd;
 	private final ArrayList<Element> elements = new ArrayList<Element>();
 	private final ArrayList<Link> links = new ArrayList<Link>();
+	/** The TABLE spans: the textNos of each table's <TABLE> and </TABLE>. */
+	private final ArrayList<int[]> tables = new ArrayList<int[]>();
 	private final HashMap<String, Integer> noteNames = new HashMap<String, Integer>();
 	private StringBuilder visibleText = new StringBuilder();
 	private int[] visibleTextNo = new int[0];
@@ -356,8 +358,30 @@ public class MeCL {
 		return new AnchorInfo(href, 2, textNo);
 	}
 
-	/** No tables are composed as tables. */
+	/**
+	 * The table (a TABLE span) whose drawn area on the sheet (the box around its characters there)
+	 * holds the point: outXY gets the textNos of its &lt;TABLE&gt; and its &lt;/TABLE&gt; (the table
+	 * window shows the text between them) and the form to lay it out by is returned; null = none.
+	 */
 	public int[] getTableTextNoFromPos(int sheetNo, int x, int y, int[] outXY) {
+		SheetInfo sheet = sheetOrCurrent(sheetNo);
+		for (int[] table : tables) {
+			Rect area = null;
+			for (SheetCharInfo c : sheet.chars) {
+				if (c.textNo > table[0] && c.textNo < table[1]) {
+					if (area == null) {
+						area = new Rect(c.box);
+					} else {
+						area.union(c.box);
+					}
+				}
+			}
+			if (area != null && area.contains(x, y)) {
+				outXY[0] = table[0];
+				outXY[1] = table[1];
+				return currentBookform().clone();
+			}
+		}
 		return null;
 	}
 
@@ -860,10 +884,12 @@ public class MeCL {
 		}
 		elements.clear();
 		links.clear();
+		tables.clear();
 		noteNames.clear();
 		StringBuilder text = new StringBuilder();
 		ArrayList<Integer> textNos = new ArrayList<Integer>();
 		ArrayList<Link> open = new ArrayList<Link>();
+		ArrayList<Integer> openTables = new ArrayList<Integer>();
 		int hidden = 0;
 		int i = 0;
 		int n = raw.length();
@@ -893,6 +919,12 @@ public class MeCL {
 						Link link = open.remove(open.size() - 1);
 						link.end = close;
 						links.add(link);
+					}
+				} else if (name.equals("TABLE")) {
+					if (!ending) {
+						openTables.add(i);
+					} else if (!openTables.isEmpty()) {
+						tables.add(new int[] {openTables.remove(openTables.size() - 1) - base, i - base});
 					}
 				} else if (name.equals("NOTE") && !ending) {
 					String noteName = attr(cmd, "name");
