@@ -739,11 +739,17 @@ public class MeCL {
 	}
 
 	/**
-	 * Maps a stored (obfuscated) file name of the maker's cache to its original name. That mapping
-	 * belongs to the maker's own tables, which are not read here: no name (null), so the caller
-	 * skips the file.
+	 * Maps a stored file name of the book's folder section/date (e.g. 0001/Video, 0001/Audio) to its
+	 * book path through that folder's own table (Video/video.tbl, Audio/audio.tbl: stored name,
+	 * original name), e.g. 0001.mp4 to OEBPS/clip.mp4; null when the table names no such file.
 	 */
 	public static String getOriginalName(String bookDir, String section, String date, String fileName) {
+		File table = new File(new File(new File(bookDir, section), date), date.toLowerCase(java.util.Locale.ENGLISH) + ".tbl");
+		for (String[] row : tableRows(readTable(table))) {
+			if (row.length > 1 && row[0].equals(fileName)) {
+				return row[1];
+			}
+		}
 		return null;
 	}
 
