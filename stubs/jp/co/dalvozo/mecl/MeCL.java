@@ -3,6 +3,9 @@
 // book cache as the import stand-in writes it (syntax at the top of
 // stubs/jp/co/dalvozo/mccimportepub/MCCImportEPUB.java) and lays the text on a plain grid.
 // Nothing is decrypted and no key is accepted.
+// Link kinds 3 (a dictionary word) and 4 (a notes search word), which the reader handles, are
+// never given: the import writes no link form for them (only "#label", "note:", "audio:",
+// "altinfo:" and outside URLs).
 package jp.co.dalvozo.mecl;
 
 import android.content.res.Resources;
@@ -333,7 +336,8 @@ public class MeCL {
 
 	/**
 	 * The link around textNo (the innermost LINK span): "#label" type 1, "note:ID" type 7 (the
-	 * note key), "audio:name" type 6, anything else an outside URL, type 2. null = none.
+	 * note key), "audio:name" type 6, "altinfo:NNNN" type 9 (an image map, named in
+	 * Info/link_svg.tbl), anything else an outside URL, type 2. null = none.
 	 */
 	private AnchorInfo linkAt(int textNo) {
 		Link found = null;
@@ -354,6 +358,9 @@ public class MeCL {
 		}
 		if (href.startsWith("audio:")) {
 			return new AnchorInfo(href, 6, textNo);
+		}
+		if (href.startsWith("altinfo:")) {
+			return new AnchorInfo(href, 9, textNo);
 		}
 		return new AnchorInfo(href, 2, textNo);
 	}

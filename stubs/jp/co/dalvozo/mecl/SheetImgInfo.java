@@ -25,8 +25,11 @@ public class SheetImgInfo {
 	public Rect getDrawRect() { return drawRect; }
 	public void setDrawRect(Rect rect) { drawRect = rect; }
 	public int getTextNo() { return textNo; }
-	/** 0: shown inline in the page. */
-	public int getViewmode() { return 0; }
+	/**
+	 * 0: shown inline in the page; 1 (a popup image) for an image map (an altinfo: link, type 9),
+	 * whose taps the reader takes in fractions of its drawn rect.
+	 */
+	public int getViewmode() { return anchorID == 9 ? 1 : 0; }
 	/** 0: a single image, looked up by name (1 image group, 2 closest image, 3 frames). */
 	public int getGroupmode() { return 0; }
 	public int getTransitionNum() { return 0; }

@@ -2824,7 +2824,7 @@ public class MainActivity extends Activity
      */
     public final LinkSvgFile.Area findAreaAt(String url, float x, float y) {
         String key = url.substring(8);
-        LinkSvgTable table = (contentTables != null) ? contentTables.linkSvgTable : null;
+        LinkSvgTable table = (bookSession.contentTables != null) ? bookSession.contentTables.linkSvgTable : null;
         LinkSvgFile.Area result = null;
 
         if (table != null) {
