@@ -2548,6 +2548,7 @@ public class MainActivity extends Activity
                 activity.annotationList = activity.anchorTable.noteTable;
             }
             activity.bookSession.contentTables = activity.anchorTable;
+            activity.contentTables = activity.anchorTable;
             activity.layoutSettings = activity.anchorTable.sectionTable;
             if (activity.layoutSettings != null) {
                 SectionTable.SectionRange[] ranges = activity.layoutSettings.ranges;
@@ -2824,7 +2825,7 @@ public class MainActivity extends Activity
      */
     public final LinkSvgFile.Area findAreaAt(String url, float x, float y) {
         String key = url.substring(8);
-        LinkSvgTable table = (bookSession.contentTables != null) ? bookSession.contentTables.linkSvgTable : null;
+        LinkSvgTable table = (contentTables != null) ? contentTables.linkSvgTable : null;
         LinkSvgFile.Area result = null;
 
         if (table != null) {
