@@ -53,7 +53,7 @@ public class MainActivityEngineLinksTest {
 	@Test
 	public void aTapOnAnInlineVideoPlaysTheClipsFile() throws Exception {
 		MainActivity reader = ReaderShot.open(book(), MainActivityTest.options(true)).get();
-		show(reader, 0);
+		show(reader, true);
 		View video = find(reader.pageView, "SheetOverlayLayout$VideoView");
 		long down = SystemClock.uptimeMillis();
 		video.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -78,7 +78,7 @@ public class MainActivityEngineLinksTest {
 					"1\tOEBPS/ch1.xhtml_s2\trect\t0.000000\t0.000000\t0.500000\t1.000000"));
 		}
 		MainActivity reader = ReaderShot.open(mcc, MainActivityTest.options(true)).get();
-		Rect image = show(reader, 1).getImgInfo(0).getImgRect();
+		Rect image = show(reader, false).getImgInfo(0).getImgRect();
 		MainActivityZoomTest.tap(reader, image.left + image.width() / 4, image.centerY());
 		int target = reader.anchorTable.linkHommonTable.find("OEBPS/ch1.xhtml_s2").position;
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() <= target && target <= reader.pageView.getTextPositionTail());
@@ -86,11 +86,11 @@ public class MainActivityEngineLinksTest {
 		assertTrue(shown, shown.startsWith("Kobe"));
 	}
 
-	/** Shows the first sheet holding a video (images 0) or an image (1) and returns it. */
-	private static SheetInfo show(MainActivity reader, int images) {
+	/** Shows the first sheet holding a video (or an image) and returns it. */
+	private static SheetInfo show(MainActivity reader, boolean video) {
 		MeclWrapper mecl = reader.bookSession.meclWrapper;
 		SheetInfo sheet = mecl.getSheetInfoBySheetNo(1);
-		for (int n = 2; sheet.getImgCount() != images || sheet.getVideoCount() == images; n++)
+		for (int n = 2; (video ? sheet.getVideoCount() : sheet.getImgCount()) == 0; n++)
 			sheet = mecl.getSheetInfoBySheetNo(n);
 		int top = sheet.getTopTextNo();
 		reader.pageView.jumpToTextPosition(top, false);
