@@ -3,6 +3,9 @@
 // book cache as the import stand-in writes it (syntax at the top of
 // stubs/jp/co/dalvozo/mccimportepub/MCCImportEPUB.java) and lays the text on a plain grid.
 // Nothing is decrypted and no key is accepted.
+// Link kinds 3 (a dictionary word) and 4 (a notes search word), which the reader handles, are
+// never given: the import writes no link form for them (only "#label", "note:", "audio:",
+// "altinfo:" and outside URLs).
 package jp.co.dalvozo.mecl;
 
 import android.content.res.Resources;
@@ -101,6 +104,8 @@ public class MeCL {
 	private int sourceBegin, sourceEnd;
 	private final ArrayList<Element> elements = new ArrayList<Element>();
 	private final ArrayList<Link> links = new ArrayList<Link>();
+	/** The TABLE spans: the textNos of each table's <TABLE> and </TABLE>. */
+	private final ArrayList<int[]> tables = new ArrayList<int[]>();
 	private final HashMap<String, Integer> noteNames = new HashMap<String, Integer>();
 	private StringBuilder visibleText = new StringBuilder();
 	private int[] visibleTextNo = new int[0];
@@ -331,7 +336,8 @@ public class MeCL {
 
 	/**
 	 * The link around textNo (the innermost LINK span): "#label" type 1, "note:ID" type 7 (the
-	 * note key), "audio:name" type 6, anything else an outside URL, type 2. null = none.
+	 * note key), "audio:name" type 6, "altinfo:NNNN" type 9 (an image map, named in
+	 * Info/link_svg.tbl), anything else an outside URL, type 2. null = none.
 	 */
 	private AnchorInfo linkAt(int textNo) {
 		Link found = null;
@@ -353,11 +359,36 @@ public class MeCL {
 		if (href.startsWith("audio:")) {
 			return new AnchorInfo(href, 6, textNo);
 		}
+		if (href.startsWith("altinfo:")) {
+			return new AnchorInfo(href, 9, textNo);
+		}
 		return new AnchorInfo(href, 2, textNo);
 	}
 
-	/** No tables are composed as tables. */
+	/**
+	 * The table (a TABLE span) whose drawn area on the sheet (the box around its characters there)
+	 * holds the point: outXY gets the textNos of its &lt;TABLE&gt; and its &lt;/TABLE&gt; (the table
+	 * window shows the text between them) and the form to lay it out by is returned; null = none.
+	 */
 	public int[] getTableTextNoFromPos(int sheetNo, int x, int y, int[] outXY) {
+		SheetInfo sheet = sheetOrCurrent(sheetNo);
+		for (int[] table : tables) {
+			Rect area = null;
+			for (SheetCharInfo c : sheet.chars) {
+				if (c.textNo > table[0] && c.textNo < table[1]) {
+					if (area == null) {
+						area = new Rect(c.box);
+					} else {
+						area.union(c.box);
+					}
+				}
+			}
+			if (area != null && area.contains(x, y)) {
+				outXY[0] = table[0];
+				outXY[1] = table[1];
+				return currentBookform().clone();
+			}
+		}
 		return null;
 	}
 
@@ -715,11 +746,17 @@ public class MeCL {
 	}
 
 	/**
-	 * Maps a stored (obfuscated) file name of the maker's cache to its original name. That mapping
-	 * belongs to the maker's own tables, which are not read here: no name (null), so the caller
-	 * skips the file.
+	 * Maps a stored file name of the book's folder section/date (e.g. 0001/Video, 0001/Audio) to its
+	 * book path through that folder's own table (Video/video.tbl, Audio/audio.tbl: stored name,
+	 * original name), e.g. 0001.mp4 to OEBPS/clip.mp4; null when the table names no such file.
 	 */
 	public static String getOriginalName(String bookDir, String section, String date, String fileName) {
+		File table = new File(new File(new File(bookDir, section), date), date.toLowerCase(java.util.Locale.ENGLISH) + ".tbl");
+		for (String[] row : tableRows(readTable(table))) {
+			if (row.length > 1 && row[0].equals(fileName)) {
+				return row[1];
+			}
+		}
 		return null;
 	}
 
@@ -860,10 +897,12 @@ public class MeCL {
 		}
 		elements.clear();
 		links.clear();
+		tables.clear();
 		noteNames.clear();
 		StringBuilder text = new StringBuilder();
 		ArrayList<Integer> textNos = new ArrayList<Integer>();
 		ArrayList<Link> open = new ArrayList<Link>();
+		ArrayList<Integer> openTables = new ArrayList<Integer>();
 		int hidden = 0;
 		int i = 0;
 		int n = raw.length();
@@ -893,6 +932,12 @@ public class MeCL {
 						Link link = open.remove(open.size() - 1);
 						link.end = close;
 						links.add(link);
+					}
+				} else if (name.equals("TABLE")) {
+					if (!ending) {
+						openTables.add(i);
+					} else if (!openTables.isEmpty()) {
+						tables.add(new int[] {openTables.remove(openTables.size() - 1) - base, i - base});
 					}
 				} else if (name.equals("NOTE") && !ending) {
 					String noteName = attr(cmd, "name");

@@ -2548,6 +2548,7 @@ public class MainActivity extends Activity
                 activity.annotationList = activity.anchorTable.noteTable;
             }
             activity.bookSession.contentTables = activity.anchorTable;
+            activity.contentTables = activity.anchorTable;
             activity.layoutSettings = activity.anchorTable.sectionTable;
             if (activity.layoutSettings != null) {
                 SectionTable.SectionRange[] ranges = activity.layoutSettings.ranges;
