@@ -90,6 +90,9 @@ public final class ContentAnalyzer
         String attrRel = node.getAttribute("rel");
         if ((attrRel != null) && (attrRel.equalsIgnoreCase("mcbook:compositionsetting"))) {
           this.result.metadata.mcbookCompositionSetting = node.getAttribute("href");
+          if (this.result.metadata.mcbookCompositionSetting != null) {
+            this.options.extraSettings = EpubBook.resolvePath(this.result.opfPath, this.result.metadata.mcbookCompositionSetting);
+          }
         }
         return;
       }

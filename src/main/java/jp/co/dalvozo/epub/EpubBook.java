@@ -98,6 +98,8 @@ public final class EpubBook {
     public String previewTrailer = null;
     public String epubxVersion = null;
     public String userData = null;
+    /** Book path of the composition settings archive (writeExtra); null = none. */
+    public String extraSettings = null;
     /** Position log file (MeCL text number to xhtml line/column); null = no log. */
     public String anchorFile = null;
   }

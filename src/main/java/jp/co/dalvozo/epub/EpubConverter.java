@@ -1764,6 +1764,30 @@ public final class EpubConverter extends MCCImportEPUB {
 		}
 	}
 
+	/**
+	 * Reads the composition settings archive that options.extraSettings names and writes what it
+	 * holds over what the import wrote: the settings tables (writeTables takes them from it), the
+	 * speech parameters and dictionaries (unless SMIL tables give the sound) and the user data
+	 * (as user_org.dat when the host gave its own user data).
+	 */
+	public final void writeExtra() throws IOException {
+		readSettingsZip(options.extraSettings);
+		writeTables();
+		PageData.Settings settings = this.pageData.settings;
+		if (book.cancelled)
+			return;
+		String[] names = {"tts_param.tbl", "tts_userDic.dat", "vtml_param.tbl", "vtml_userDic.dat"};
+		byte[][] data = {settings.ttsParam, settings.ttsUserDic, settings.vtmlParam, settings.vtmlUserDic};
+		for (int i = 0; i < names.length; i++) {
+			if (data[i] != null && book.smilParser.tableCount == 0) {
+				this.writeBytes(String.format("%s/%s/%s", "0001", "Sound", names[i]), data[i], false);
+			}
+		}
+		if (settings.userData != null) {
+			this.writeBytes(options.userData != null ? "user_org.dat" : "user.dat", settings.userData, false);
+		}
+	}
+
 	public final void writeIdLinks() throws IOException {
 		if (book.cancelled)
 			return;

@@ -949,6 +949,9 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					}
 					if (!book.cancelled) {
 						book.converter.writeTables();
+						if (book.sessionOptions.extraSettings != null) {
+							book.converter.writeExtra();
+						}
 					}
 					if (book.cancelled) {
 						break convert;
