@@ -54,6 +54,9 @@
  *   <VIDEO src="PATH" width="W" height="H" />   a video (0001/Video/video.tbl)
  *   <TABLE>...</TABLE>           a table; each cell is followed by <SP width="sp" nobreak="true" />
  *                                and each row by <BR />; </TABLE> is followed by <BR />
+ *   <FONT face="FAMILY">...</FONT>   text set in a font family (the first family of the
+ *                                element's style attribute font-family); the book's own fonts
+ *                                are rows of Fonts/font.tbl under that name
  *   <NOTE name="ID" title="T" titlekana="K">...</NOTE>   a footnote body (after the main text,
  *                                between <KP />; ID is the element id in its XHTML file). The
  *                                footnote's text also stays at its place in the main text.
@@ -96,6 +99,8 @@ public class MCCImportEPUB {
 		boolean pre;
 		/** Ends with a line break when its line holds something. */
 		boolean block;
+		/** Closed by </FONT> (set in a font family). */
+		boolean font;
 	}
 
 	private final ArrayList<Open> open = new ArrayList<Open>();
@@ -198,11 +203,19 @@ public class MCCImportEPUB {
 			o.pre = (parent != null && parent.pre) || name.equals("pre");
 			open.add(o);
 			out = o.hidden ? "" : startTag(name, attrs, o);
+			String family = o.hidden ? null : fontFamily(attr(attrs, "style"));
+			if (family != null) {
+				o.font = true;
+				out += "<FONT face=\"" + value(family) + "\">";
+			}
 			cs.hidden = o.hidden;
 			cs.preformatted = o.pre;
 		} else {
 			Open o = open.isEmpty() ? new Open() : open.remove(open.size() - 1);
 			out = o.hidden ? "" : o.block ? endBlock(false) : o.close;
+			if (o.font) {
+				out = "</FONT>" + out;
+			}
 			if (out.endsWith("<BR />")) {
 				lineUsed = false;
 			}
@@ -318,6 +331,20 @@ public class MCCImportEPUB {
 			lineUsed = true;
 		}
 		return "";
+	}
+
+	/** The first family of the font-family in a style attribute, null = none. */
+	private static String fontFamily(String style) {
+		if (style != null) {
+			for (String declaration : style.split(";")) {
+				int colon = declaration.indexOf(':');
+				if (colon > 0 && declaration.substring(0, colon).trim().equalsIgnoreCase("font-family")) {
+					String family = declaration.substring(colon + 1).split(",")[0].replace("\"", "").replace("'", "").trim();
+					return family.length() > 0 ? family : null;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static String attr(String[] attrs, String name) {

@@ -70,6 +70,8 @@ public class MeCL {
 		String src;
 		int width;
 		int height;
+		/** The font family the character is set in (FONT), null = the form's font. */
+		String face;
 	}
 
 	/** A LINK span: its commands' range and its target. */
@@ -143,6 +145,13 @@ public class MeCL {
 		}
 		if (key != null) {
 			throw new InvalidKeyException("content key not accepted");
+		}
+		// the book's own fonts (Fonts/font.tbl: name, font file, ..., kind) are registered as the
+		// program registers downloaded ones
+		for (String[] row : tableRows(readTable(new File(bookDir, "Fonts/font.tbl")))) {
+			if (row.length > 5 && row[1].length() > 0) {
+				addStorageSplitFonts(prepareFile(row[1]).getPath(), row[0], parseInt(row[5], 0), 0, 0, 0, 0, 0, 0, 0, 0);
+			}
 		}
 		baseWidth = baseW;
 		baseHeight = baseH;
@@ -626,6 +635,18 @@ public class MeCL {
 		laidOut = false;
 	}
 
+	/** The typeface of the registered font of this name, null = none. */
+	private Typeface typefaceNamed(String name) {
+		synchronized (addedFonts) {
+			for (int i = 0; i < addedFonts.size(); i++) {
+				if (addedFonts.get(i).fontLabel.equals(name)) {
+					return addedTypefaces.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The typeface of a registered font number, null = the system font. */
 	private Typeface typefaceOf(int fontNo) {
 		synchronized (addedFonts) {
@@ -864,6 +885,7 @@ public class MeCL {
 		StringBuilder text = new StringBuilder();
 		ArrayList<Integer> textNos = new ArrayList<Integer>();
 		ArrayList<Link> open = new ArrayList<Link>();
+		ArrayList<String> faces = new ArrayList<String>();
 		int hidden = 0;
 		int i = 0;
 		int n = raw.length();
@@ -893,6 +915,12 @@ public class MeCL {
 						Link link = open.remove(open.size() - 1);
 						link.end = close;
 						links.add(link);
+					}
+				} else if (name.equals("FONT")) {
+					if (!ending) {
+						faces.add(attr(cmd, "face"));
+					} else if (!faces.isEmpty()) {
+						faces.remove(faces.size() - 1);
 					}
 				} else if (name.equals("NOTE") && !ending) {
 					String noteName = attr(cmd, "name");
@@ -939,6 +967,7 @@ public class MeCL {
 			if (hidden == 0 && at >= rb && at <= re) {
 				Element el = element(EL_CHAR, at, at);
 				el.ch = c;
+				el.face = faces.isEmpty() ? null : faces.get(faces.size() - 1);
 				elements.add(el);
 				text.append(c);
 				textNos.add(at);
@@ -1109,6 +1138,9 @@ public class MeCL {
 				// kana, other CJK (kanji) and the rest (roman) each use the form's font number
 				boolean kana = el.ch >= '\u3040' && el.ch <= '\u30FF';
 				ci.typeface = typefaceOf(kana ? f.getfNoKana() : el.ch >= '\u2E80' ? f.getfNoKanji() : f.getfNoRoman());
+				if (el.face != null && typefaceNamed(el.face) != null) {
+					ci.typeface = typefaceNamed(el.face);
+				}
 				page.chars.add(ci);
 			}
 			lastPlaced = el.endNo;

@@ -1,7 +1,10 @@
 package jp.co.dalvozo.epub;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Per-import conversion context shared by the spine walker and the table writers: the book, its
@@ -26,13 +29,44 @@ public final class ConvertOptions {
 		this.options = options;
 	}
 
-	/** A font known to the viewer under this family name; none are known to the import. */
+	private static final Pattern FONT_FACE = Pattern.compile("@font-face\\s*\\{([^}]*)\\}", Pattern.CASE_INSENSITIVE);
+	/** The fonts of the import under way (its page data's), by family name. */
+	private static Map<String, FontEntry> fonts = null;
+
+	/** The book's font of this family name (from an @font-face rule of the import), else null. */
 	public static FontEntry findFont(String family) {
-		return null;
+		return fonts != null ? fonts.get(family) : null;
 	}
 
-	/** Called for each style sheet of a page, with its own path; nothing is kept from it here. */
+	/**
+	 * Called for each style sheet of a page, with its own path. Its @font-face rules whose src is
+	 * a file of the book become fonts of the page data (the first rule of a family counts); their
+	 * local() names are the font's aliases.
+	 */
 	public final void addStyleSheet(String css, String sourcePath) {
+		fonts = book.converter.pageData.fonts;
+		Matcher rule = FONT_FACE.matcher(css);
+		while (rule.find()) {
+			FontFace face = FontFace.parse(rule.group(1));
+			if (face == null || fonts.containsKey(face.fontFamily)) {
+				continue;
+			}
+			FontEntry font = new FontEntry();
+			font.aliases = new ArrayList<String>();
+			for (FontFace.FontSrc src : face.srcList) {
+				if (src.local != null) {
+					font.aliases.add(src.local);
+				}
+				if (src.url != null && font.path == null && src.url.indexOf(':') < 0) {
+					font.path = EpubBook.resolvePath(sourcePath, src.url);
+				}
+			}
+			if (font.path != null) {
+				font.name = face.fontFamily;
+				font.embedded = true;
+				fonts.put(face.fontFamily, font);
+			}
+		}
 	}
 
 	/** The navigation document's items are already read by NavReader. */

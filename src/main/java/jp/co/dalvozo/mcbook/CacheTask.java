@@ -910,6 +910,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 												}
 											}
 											converter.writeFontTable();
+											converter.writeFontAliases();
 											String compatibility = String.format("%d\r\n", opf.metadata.ebpajCompatible ? 1 : 0);
 											converter.writeText(String.format("%s", "epubCompatibility.tbl"),
 													"2.0.400.200\r\nEBPAJ \u4e92\u63db\u7d44\u7248\r\n" + compatibility, true);

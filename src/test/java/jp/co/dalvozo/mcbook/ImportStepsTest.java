@@ -2,8 +2,13 @@ package jp.co.dalvozo.mcbook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,9 +16,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import jp.co.dalvozo.mecl.SheetDrawUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +50,33 @@ public class ImportStepsTest {
 		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
 		assertEquals(1.5f, reader.bookSession.contentTables.ttsParamTable.item.speed, 0f);
 		assertArrayEquals(user, Files.readAllBytes(new File(reader.bookPath, "user.dat").toPath()));
+	}
+
+	/** Job 3: a font of the book's @font-face draws the text set in its family. */
+	@Test
+	public void embeddedFontDrawsItsFamily() throws Exception {
+		byte[] font = Files.readAllBytes(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath());
+		File book = epub("font", "", "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>"
+				+ "<item id=\"f\" href=\"fonts/e.ttf\" media-type=\"font/ttf\"/>",
+				"<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/>",
+				"<p style=\"font-family: 'Embedded', serif\">EEE</p><p>zzz</p>",
+				"OEBPS/style.css", "@font-face { font-family: \"Embedded\"; src: url(fonts/e.ttf); }",
+				"OEBPS/fonts/e.ttf", font);
+		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
+		assertArrayEquals(font, Files.readAllBytes(new File(reader.bookPath, "Fonts/001.dat").toPath()));
+		Map<String, Set<Typeface>> drawn = new HashMap<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.computeIfAbsent(text, k -> new HashSet<>()).add(paint.getTypeface());
+			}
+		};
+		SheetDrawUtils.SheetDrawParams params = new SheetDrawUtils.SheetDrawParams();
+		params.set(480, 800, 0, 0, 1.0f);
+		SheetDrawUtils.drawSheetInfoCharacters(canvas, reader.pageView.getCurrentSheetInfo(), null, false, false, params);
+		assertEquals(1, drawn.get("E").size());
+		Typeface embedded = drawn.get("E").iterator().next();
+		assertTrue(embedded != null && !drawn.get("z").contains(embedded));
 	}
 
 	private static byte[] utf16(String text) {
