@@ -101,6 +101,8 @@ public class MeCL {
 	// data source
 	private boolean ready;
 	private int sourceBegin, sourceEnd;
+	/** Text position of a unit = its index in aText.dat minus textBase (see loadText). */
+	private int textBase;
 	private final ArrayList<Element> elements = new ArrayList<Element>();
 	private final ArrayList<Link> links = new ArrayList<Link>();
 	private final HashMap<String, Integer> noteNames = new HashMap<String, Integer>();
@@ -993,6 +995,7 @@ public class MeCL {
 		}
 		sourceBegin = 0;
 		sourceEnd = Math.max(re, rb) - base;
+		textBase = base;
 		ready = true;
 		laidOut = false;
 		currentSheet = null;
@@ -1153,6 +1156,20 @@ public class MeCL {
 		}
 		page.lastTextNo = sourceEnd;
 		page.lastPage = true;
+		// HTML content pages (Html/html_files.tbl: the byte offset of the page's text, its book
+		// path) show on the sheet where their text starts
+		for (String[] row : tableRows(readTable(new File(new File(bookDir, contentDir), "Html/html_files.tbl")))) {
+			int textNo = parseInt(row[0], -1) / 2 - textBase;
+			for (SheetInfo sheet : sheets) {
+				if (row.length > 1 && textNo >= sheet.topTextNo && textNo <= sheet.lastTextNo) {
+					SheetWPageInfo wPage = new SheetWPageInfo();
+					wPage.src = row[1];
+					wPage.src2 = row[1];
+					sheet.wPages.add(wPage);
+					break;
+				}
+			}
+		}
 		laidOut = true;
 		if (currentSheet != null) {
 			int keep = getSheetNoFromTextNo(currentSheet.topTextNo);

@@ -20,6 +20,7 @@ public class SheetInfo {
 	final ArrayList<SheetImgInfo> images = new ArrayList<SheetImgInfo>();
 	final ArrayList<SheetAudioInfo> audios = new ArrayList<SheetAudioInfo>();
 	final ArrayList<SheetVideoInfo> videos = new ArrayList<SheetVideoInfo>();
+	final ArrayList<SheetWPageInfo> wPages = new ArrayList<SheetWPageInfo>();
 
 	SheetInfo(int sheetNo, int textDir, int charColor, float charPx) {
 		this.sheetNo = sheetNo;
@@ -61,8 +62,9 @@ public class SheetInfo {
 	public SheetAudioInfo getAudioInfo(int idx) { return audios.get(idx); }
 	public int getVideoCount() { return videos.size(); }
 	public SheetVideoInfo getVideoInfo(int idx) { return videos.get(idx); }
-	public int getWPageCount() { return 0; }
-	public SheetWPageInfo getWPageInfo(int idx) { return null; }
+	/** HTML content pages whose text starts on this sheet. */
+	public int getWPageCount() { return wPages.size(); }
+	public SheetWPageInfo getWPageInfo(int idx) { return wPages.get(idx); }
 	/** -1: no reference image. */
 	public int getRefIndex() { return -1; }
 }

@@ -2076,6 +2076,51 @@ public final class EpubConverter extends MCCImportEPUB {
 		this.writeText(tblFile, content, true);
 	}
 
+	/**
+	 * HTML content pages: the spine's scripted pages (EPUB "scripted": their scripts run in the
+	 * reader's web view only) and the book files they name are copied to 0001/Html as NNNN.ext.
+	 * Html/html.tbl maps each stored name to its book path (the name the viewer restores it under),
+	 * and Html/html_files.tbl gives each page's text position (byte offset of its text in aText)
+	 * and its book path.
+	 */
+	public final void writeHtmlTables() throws IOException {
+		if (book.cancelled)
+			return;
+
+		String header = "2.0.400.200\r\n";
+		StringBuilder files = new StringBuilder(header + "MCC\u5185\u306e\u30d5\u30a1\u30a4\u30eb\u540d\t\u5143\u306e\u30d5\u30a1\u30a4\u30eb\u540d\r\n");
+		StringBuilder pages = new StringBuilder(header + "\u7d44\u7248\u30c6\u30ad\u30b9\u30c8\u306e\u30d0\u30a4\u30c8\u6570\t\u30d5\u30a1\u30a4\u30eb\u540d\r\n");
+		ContentAnalyzer.Result.Manifest manifest = this.book.request.opf.manifest;
+		java.util.Set<String> copied = new java.util.LinkedHashSet<String>();
+		for (ContentAnalyzer.Result.Spine.SpineItem ref : this.book.request.opf.spine.itemRefs) {
+			ContentAnalyzer.Result.ManifestItem item = manifest.itemsById.get(ref.idRef);
+			Integer position = item == null ? null : this.pageData.labels.get(item.href);
+			if (position == null || item.properties == null
+					|| !(" " + item.properties.toLowerCase() + " ").contains(" scripted ")) {
+				continue;
+			}
+			pages.append(String.format("%d\t%s\r\n", position, item.href));
+			copied.add(item.href);
+			String html = FileReader.readText(book.contentSource, item.href, "UTF-8");
+			java.util.regex.Matcher named = java.util.regex.Pattern.compile("(?:src|href)\\s*=\\s*[\"']([^\"'#?]+)")
+					.matcher(html != null ? html : "");
+			while (named.find()) {
+				String path = EpubBook.resolvePath(item.href, named.group(1));
+				if (manifest.itemsByHref.containsKey(path)) {
+					copied.add(path);
+				}
+			}
+		}
+		int counter = 1;
+		for (String path : copied) {
+			String stored = String.format("%04d.%s", Integer.valueOf(counter++), FileReader.getExtension(path));
+			files.append(String.format("%s\t%s\r\n", stored, path));
+			FileReader.copyFile(book.contentSource, path, String.format("%s/%s/Html/%s", this.outputDir, "0001", stored));
+		}
+		this.writeText(String.format("%s/%s", "0001", "Html/html.tbl"), files.toString(), true);
+		this.writeText(String.format("%s/%s", "0001", "Html/html_files.tbl"), pages.toString(), true);
+	}
+
 	public final void writeAudioTable() throws IOException {
 		if (book.cancelled)
 			return;

@@ -846,6 +846,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 												converter.writeText(String.format("%s/%s", "0001", "Info/section.tbl"),
 														section, true);
 											}
+											converter.writeHtmlTables();
 											converter.writeAudioTable();
 											converter.writeVideoTable();
 											smilImporter = converter.book.smilParser;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Issue 14, jobs 2 to 5: import steps of an EPUB (HTML content pages, embedded fonts, the
@@ -50,6 +51,19 @@ public class ImportStepsTest {
 		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
 		assertEquals(1.5f, reader.bookSession.contentTables.ttsParamTable.item.speed, 0f);
 		assertArrayEquals(user, Files.readAllBytes(new File(reader.bookPath, "user.dat").toPath()));
+	}
+
+	/** Job 2: a scripted page of the spine shows in the reader's web view. */
+	@Test
+	public void scriptedPageShowsInTheWebView() throws Exception {
+		File book = epub("html", "", "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" properties=\"scripted\"/>"
+				+ "<item id=\"js\" href=\"app.js\" media-type=\"text/javascript\"/>",
+				"<script src=\"app.js\"></script>", "<p>Scripted.</p>", "OEBPS/app.js", "var a;");
+		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
+		ReaderShot.run(() -> reader.pageView.htmlView.getVisibility() == android.view.View.VISIBLE);
+		String url = Shadows.shadowOf(reader.pageView.htmlView.webViews[0]).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/Temporary/0001/Html/OEBPS/ch1.xhtml"));
+		assertEquals("var a;", new String(Files.readAllBytes(new File(reader.bookPath, "0001/Html/0002.js").toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** Job 3: a font of the book's @font-face draws the text set in its family. */
@@ -129,7 +143,7 @@ public class ImportStepsTest {
 						+ "<dc:language>en</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta>"
 						+ metadata + "</metadata><manifest>"
 						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-						+ "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>" + manifest
+						+ (manifest.contains("id=\"ch1\"") ? "" : "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>") + manifest
 						+ "</manifest><spine><itemref idref=\"ch1\"/></spine></package>",
 				"OEBPS/nav.xhtml", xhtml + "</head><body><nav epub:type=\"toc\" id=\"toc\"><h1>Contents</h1><ol>"
 						+ "<li><a href=\"ch1.xhtml#c1\">Chapter</a></li></ol></nav></body></html>",
