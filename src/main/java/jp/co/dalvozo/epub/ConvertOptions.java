@@ -69,11 +69,37 @@ public final class ConvertOptions {
 		}
 	}
 
-	/** The navigation document's items are already read by NavReader. */
+	/** The navigation document to add as the book's contents pages, null = none. */
+	private String navigationPath = null;
+
+	/**
+	 * Finds the navigation document in the manifest (its nav item); one the spine has converted
+	 * already is in the book as it is.
+	 */
 	public final void readNavigation(ContentAnalyzer.Result.Manifest manifest) {
+		if (manifest.tocState == 1 && manifest.tocPath != null && !content.fileNames.contains(manifest.tocPath)) {
+			navigationPath = manifest.tocPath;
+		}
 	}
 
-	public final void buildNavigation() {
+	/**
+	 * Converts the navigation document into the book as its own contents pages after the text:
+	 * each toc entry (as NavReader read it) links to its target, and the document's path labels
+	 * the pages.
+	 */
+	public final void buildNavigation() throws Exception {
+		NavReader.Toc toc = book.request.toc;
+		if (navigationPath == null || toc == null) {
+			return;
+		}
+		converter.appendUtf16("<KP />\r\n");
+		content.labels.put(navigationPath, Integer.valueOf(content.textSize));
+		for (NavReader.Toc.Entry entry : toc.entries.values()) {
+			String title = entry.title == null ? "" : entry.title.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
+			converter.appendUtf16("<LINK href=\"#" + entry.target.replace("\"", "\uFF02") + "\">" + title + "</LINK><BR />");
+		}
+		converter.appendUtf16("<KP />\r\n");
+		converter.recordPageBreak();
 	}
 
 	/** Hands on the media anchors gathered during the conversion. */

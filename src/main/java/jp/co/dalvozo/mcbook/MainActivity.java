@@ -1094,6 +1094,7 @@ public class MainActivity extends Activity
         settings.useLeftCenterRightTapArea = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.USE_LEFT_CENTER_RIGHT_TAP_AREA", false);
         settings.autoRepQuote = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_AUTO_REP_QUOTE", true);
         settings.useEpubEmbeddedFont = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.USE_EPUB_EMBEDDED_FONT", false);
+        settings.useNavigation = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.USE_NAVIGATION", false);
 
         settings.fitSpreadCenterImageToScreen = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_FIT_PAGE_SPREAD_CENTER_IMAGE_TO_SCREEN", false);
         settings.updateDrm = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_UPDATE_DRM", false);
