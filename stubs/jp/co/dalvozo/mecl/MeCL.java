@@ -73,6 +73,8 @@ public class MeCL {
 		String src;
 		int width;
 		int height;
+		/** The font family the character is set in (FONT), null = the form's font. */
+		String face;
 	}
 
 	/** A LINK span: its commands' range and its target. */
@@ -102,6 +104,8 @@ public class MeCL {
 	// data source
 	private boolean ready;
 	private int sourceBegin, sourceEnd;
+	/** Text position of a unit = its index in aText.dat minus textBase (see loadText). */
+	private int textBase;
 	private final ArrayList<Element> elements = new ArrayList<Element>();
 	private final ArrayList<Link> links = new ArrayList<Link>();
 	/** The TABLE spans: the textNos of each table's <TABLE> and </TABLE>. */
@@ -148,6 +152,13 @@ public class MeCL {
 		}
 		if (key != null) {
 			throw new InvalidKeyException("content key not accepted");
+		}
+		// the book's own fonts (Fonts/font.tbl: name, font file, ..., kind) are registered as the
+		// program registers downloaded ones
+		for (String[] row : tableRows(readTable(new File(bookDir, "Fonts/font.tbl")))) {
+			if (row.length > 5 && row[1].length() > 0) {
+				addStorageSplitFonts(prepareFile(row[1]).getPath(), row[0], parseInt(row[5], 0), 0, 0, 0, 0, 0, 0, 0, 0);
+			}
 		}
 		baseWidth = baseW;
 		baseHeight = baseH;
@@ -657,6 +668,18 @@ public class MeCL {
 		laidOut = false;
 	}
 
+	/** The typeface of the registered font of this name, null = none. */
+	private Typeface typefaceNamed(String name) {
+		synchronized (addedFonts) {
+			for (int i = 0; i < addedFonts.size(); i++) {
+				if (addedFonts.get(i).fontLabel.equals(name)) {
+					return addedTypefaces.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The typeface of a registered font number, null = the system font. */
 	private Typeface typefaceOf(int fontNo) {
 		synchronized (addedFonts) {
@@ -903,6 +926,7 @@ public class MeCL {
 		ArrayList<Integer> textNos = new ArrayList<Integer>();
 		ArrayList<Link> open = new ArrayList<Link>();
 		ArrayList<Integer> openTables = new ArrayList<Integer>();
+		ArrayList<String> faces = new ArrayList<String>();
 		int hidden = 0;
 		int i = 0;
 		int n = raw.length();
@@ -938,6 +962,12 @@ public class MeCL {
 						openTables.add(i);
 					} else if (!openTables.isEmpty()) {
 						tables.add(new int[] {openTables.remove(openTables.size() - 1) - base, i - base});
+					}
+				} else if (name.equals("FONT")) {
+					if (!ending) {
+						faces.add(attr(cmd, "face"));
+					} else if (!faces.isEmpty()) {
+						faces.remove(faces.size() - 1);
 					}
 				} else if (name.equals("NOTE") && !ending) {
 					String noteName = attr(cmd, "name");
@@ -984,6 +1014,7 @@ public class MeCL {
 			if (hidden == 0 && at >= rb && at <= re) {
 				Element el = element(EL_CHAR, at, at);
 				el.ch = c;
+				el.face = faces.isEmpty() ? null : faces.get(faces.size() - 1);
 				elements.add(el);
 				text.append(c);
 				textNos.add(at);
@@ -1009,6 +1040,7 @@ public class MeCL {
 		}
 		sourceBegin = 0;
 		sourceEnd = Math.max(re, rb) - base;
+		textBase = base;
 		ready = true;
 		laidOut = false;
 		currentSheet = null;
@@ -1154,6 +1186,9 @@ public class MeCL {
 				// kana, other CJK (kanji) and the rest (roman) each use the form's font number
 				boolean kana = el.ch >= '\u3040' && el.ch <= '\u30FF';
 				ci.typeface = typefaceOf(kana ? f.getfNoKana() : el.ch >= '\u2E80' ? f.getfNoKanji() : f.getfNoRoman());
+				if (el.face != null && typefaceNamed(el.face) != null) {
+					ci.typeface = typefaceNamed(el.face);
+				}
 				page.chars.add(ci);
 			}
 			lastPlaced = el.endNo;
@@ -1166,6 +1201,20 @@ public class MeCL {
 		}
 		page.lastTextNo = sourceEnd;
 		page.lastPage = true;
+		// HTML content pages (Html/html_files.tbl: the byte offset of the page's text, its book
+		// path) show on the sheet where their text starts
+		for (String[] row : tableRows(readTable(new File(new File(bookDir, contentDir), "Html/html_files.tbl")))) {
+			int textNo = parseInt(row[0], -1) / 2 - textBase;
+			for (SheetInfo sheet : sheets) {
+				if (row.length > 1 && textNo >= sheet.topTextNo && textNo <= sheet.lastTextNo) {
+					SheetWPageInfo wPage = new SheetWPageInfo();
+					wPage.src = row[1];
+					wPage.src2 = row[1];
+					sheet.wPages.add(wPage);
+					break;
+				}
+			}
+		}
 		laidOut = true;
 		if (currentSheet != null) {
 			int keep = getSheetNoFromTextNo(currentSheet.topTextNo);

@@ -1,7 +1,10 @@
 package jp.co.dalvozo.epub;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Per-import conversion context shared by the spine walker and the table writers: the book, its
@@ -26,20 +29,77 @@ public final class ConvertOptions {
 		this.options = options;
 	}
 
-	/** A font known to the viewer under this family name; none are known to the import. */
+	private static final Pattern FONT_FACE = Pattern.compile("@font-face\\s*\\{([^}]*)\\}", Pattern.CASE_INSENSITIVE);
+	/** The fonts of the import under way (its page data's), by family name. */
+	private static Map<String, FontEntry> fonts = null;
+
+	/** The book's font of this family name (from an @font-face rule of the import), else null. */
 	public static FontEntry findFont(String family) {
-		return null;
+		return fonts != null ? fonts.get(family) : null;
 	}
 
-	/** Called for each style sheet of a page, with its own path; nothing is kept from it here. */
+	/**
+	 * Called for each style sheet of a page, with its own path. Its @font-face rules whose src is
+	 * a file of the book become fonts of the page data (the first rule of a family counts); their
+	 * local() names are the font's aliases.
+	 */
 	public final void addStyleSheet(String css, String sourcePath) {
+		fonts = book.converter.pageData.fonts;
+		Matcher rule = FONT_FACE.matcher(css);
+		while (rule.find()) {
+			FontFace face = FontFace.parse(rule.group(1));
+			if (face == null || fonts.containsKey(face.fontFamily)) {
+				continue;
+			}
+			FontEntry font = new FontEntry();
+			font.aliases = new ArrayList<String>();
+			for (FontFace.FontSrc src : face.srcList) {
+				if (src.local != null) {
+					font.aliases.add(src.local);
+				}
+				if (src.url != null && font.path == null && src.url.indexOf(':') < 0) {
+					font.path = EpubBook.resolvePath(sourcePath, src.url);
+				}
+			}
+			if (font.path != null) {
+				font.name = face.fontFamily;
+				font.embedded = true;
+				fonts.put(face.fontFamily, font);
+			}
+		}
 	}
 
-	/** The navigation document's items are already read by NavReader. */
+	/** The navigation document to add as the book's contents pages, null = none. */
+	private String navigationPath = null;
+
+	/**
+	 * Finds the navigation document in the manifest (its nav item); one the spine has converted
+	 * already is in the book as it is.
+	 */
 	public final void readNavigation(ContentAnalyzer.Result.Manifest manifest) {
+		if (manifest.tocState == 1 && manifest.tocPath != null && !content.fileNames.contains(manifest.tocPath)) {
+			navigationPath = manifest.tocPath;
+		}
 	}
 
-	public final void buildNavigation() {
+	/**
+	 * Converts the navigation document into the book as its own contents pages after the text:
+	 * each toc entry (as NavReader read it) links to its target, and the document's path labels
+	 * the pages.
+	 */
+	public final void buildNavigation() throws Exception {
+		NavReader.Toc toc = book.request.toc;
+		if (navigationPath == null || toc == null) {
+			return;
+		}
+		converter.appendUtf16("<KP />\r\n");
+		content.labels.put(navigationPath, Integer.valueOf(content.textSize));
+		for (NavReader.Toc.Entry entry : toc.entries.values()) {
+			String title = entry.title == null ? "" : entry.title.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
+			converter.appendUtf16("<LINK href=\"#" + entry.target.replace("\"", "\uFF02") + "\">" + title + "</LINK><BR />");
+		}
+		converter.appendUtf16("<KP />\r\n");
+		converter.recordPageBreak();
 	}
 
 	/** Hands on the media anchors gathered during the conversion. */

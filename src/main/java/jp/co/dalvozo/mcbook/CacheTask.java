@@ -846,6 +846,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 												converter.writeText(String.format("%s/%s", "0001", "Info/section.tbl"),
 														section, true);
 											}
+											converter.writeHtmlTables();
 											converter.writeAudioTable();
 											converter.writeVideoTable();
 											smilImporter = converter.book.smilParser;
@@ -910,6 +911,7 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 												}
 											}
 											converter.writeFontTable();
+											converter.writeFontAliases();
 											String compatibility = String.format("%d\r\n", opf.metadata.ebpajCompatible ? 1 : 0);
 											converter.writeText(String.format("%s", "epubCompatibility.tbl"),
 													"2.0.400.200\r\nEBPAJ \u4e92\u63db\u7d44\u7248\r\n" + compatibility, true);
@@ -949,6 +951,9 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					}
 					if (!book.cancelled) {
 						book.converter.writeTables();
+						if (book.sessionOptions.extraSettings != null) {
+							book.converter.writeExtra();
+						}
 					}
 					if (book.cancelled) {
 						break convert;
