@@ -2028,8 +2028,8 @@ public class MainActivity extends Activity
         String contentDir = info.getContentDir(0);
         // Legacy settings are looked up by the book's file name, not by the content key. When
         // found, they are converted once. The text position is mapped through the engine, and the
-        // settings are rewritten under the content key. The legacy file is then deleted, so this
-        // branch does not run again.
+        // book settings are rewritten under the content key, the common ones under "". The legacy
+        // file is then deleted, so this branch does not run again.
         Object legacy = McBookUtils.readObjectFile(activity, name);
         if (legacy instanceof LegacySettings) {
             LegacySettings legacySettings = (LegacySettings) legacy;
@@ -2044,8 +2044,8 @@ public class MainActivity extends Activity
             migratedCommon.keepScreenOn = legacySettings.keepScreenOn == 1;
             migratedCommon.customTextColor = legacySettings.customTextColor;
             migratedCommon.customBackgroundColor = legacySettings.customBackgroundColor;
-            BookmarksTable.getInstance().delete(activity, bookName);
-            BookmarksTable.getInstance().save(activity, bookName, migratedCommon);
+            BookmarksTable.getInstance().delete(activity, "");
+            BookmarksTable.getInstance().save(activity, "", migratedCommon);
             MemoSource migratedBook = new MemoSource();
             migratedBook.fontSize = legacySettings.charSize;
             migratedBook.lineFeed = legacySettings.lineFeed;
@@ -2491,7 +2491,7 @@ public class MainActivity extends Activity
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         sheetView.setSheetSelection(selectionView);
         activity.pageView = sheetView;
-        activity.pageView.setValueControllers(activity.directionSetting);
+        activity.pageView.setValueControllers(activity.charactorSizeSetting);
         activity.pageView.setBackgroundColor(Color.WHITE);
         activity.pageView.setVisibility(View.INVISIBLE);
         activity.pageView.reset();
@@ -2532,7 +2532,7 @@ public class MainActivity extends Activity
             activity.pageView.setOnPageUpdatedListener(activity);
             activity.pageView.setSheetDrawCallback(activity.sheetDrawCallback);
             SheetParams sheetSettings = activity.bookSession.sheetParams;
-            ViewerSettings.readViewerSettings(info, sheetSettings);
+            ViewerSettings.apply(info, sheetSettings);
             activity.pageView.setMeCLWrapper(mecl);
             activity.pageView.setTargetParams(sheetSettings, false);
             activity.pageView.setContentId(activity.bookName);
@@ -5459,7 +5459,7 @@ public class MainActivity extends Activity
 					final CommonSetting cs = bookSession.commonSetting;
 					// force bypasses only the disabled-setting check; a missing guide view still
 					// returns false above.
-					if (!force && cs != null && cs.disabled)
+					if (!force && cs != null && !cs.showGestureGuide)
 						return false;
 
 					GestureGuideView2 guideView = gestureGuideView;
@@ -5859,6 +5859,7 @@ public class MainActivity extends Activity
 
 			final SheetParams sheetParams = bookSession.sheetParams;
 			ViewerSettings.readViewerSettings(vi, sheetParams);
+			McBookUtils.findFontNumbers(vi, sheetParams);
 			pageView.setDisplayParams(sheetParams);
 			// The font list is refreshed last, after the page view has the new params.
 			if (configView != null)

@@ -38,6 +38,13 @@ public final class ViewerSettings {
 		sheetParams.pageEffect = viewerInfo.getPageEffect();
 	}
 	
+	/**
+	 * Points the font numbers at fonts the viewer info lists, once its fonts are known.
+	 */
+	public static void apply(final ViewerInfo viewerInfo, final SheetParams sheetParams) {
+		McBookUtils.findFontNumbers(viewerInfo, sheetParams);
+	}
+	
 	public static void applyRotation(final ViewerInfo viewerInfo, final CommonSetting commonSetting) {
 		// Any nonzero device rotation counts as rotated.
 		commonSetting.rotated = viewerInfo.getDeviceRotation() != 0;

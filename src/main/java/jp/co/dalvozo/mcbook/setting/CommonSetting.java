@@ -16,7 +16,6 @@ public class CommonSetting {
 	public boolean showGestureGuide = true;
 	public boolean showMemoIcon = true;
 	public boolean fontAlertEnabled = true;
-	public boolean disabled = false;
 	public int markerColor = 0xffffff00;
 	// 端末が回転しているか（保存しない）
 	public boolean rotated = false;

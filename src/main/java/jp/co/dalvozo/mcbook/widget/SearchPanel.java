@@ -74,7 +74,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
     }
 
     public interface SearchListener {
-        void onMatchSelected(int start, int length);
+        void onMatchSelected(int start, int end);
         void onPanelOpened();
         void onPanelClosed();
     }
@@ -292,7 +292,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
         if (notifySheetController && sheetController != null && matches != null) {
             if (currentIndex != -1) {
                 if (searchListener != null) {
-                    searchListener.onMatchSelected(currentPosition, currentEnd - currentPosition + 1);
+                    searchListener.onMatchSelected(currentPosition, currentEnd);
                 }
             }
             else {
