@@ -62,8 +62,8 @@ public class SearchPanelTest {
 		panel = new SearchPanel(activity);
 		panel.setVisibility(View.INVISIBLE);
 		panel.setSearchListener(new SearchPanel.SearchListener() {
-			public void onMatchSelected(int start, int length) {
-				jumps.add(start + "+" + length);
+			public void onMatchSelected(int start, int end) {
+				jumps.add(start + "+" + end);
 			}
 
 			public void onPanelOpened() {
@@ -137,7 +137,8 @@ public class SearchPanelTest {
 		assertEquals(positionLabel(starts[1]), text(ResourceIds.ViewId.mor_search_current_position));
 		click(ResourceIds.ViewId.mor_search_left);
 		assertEquals("1 / 2", text(ResourceIds.ViewId.mor_search_hit_count));
-		assertEquals(List.of(starts[0] + "+" + WORD.length(), starts[1] + "+" + WORD.length(), starts[0] + "+" + WORD.length()), jumps);
+		int last = WORD.length() - 1;
+		assertEquals(List.of(starts[0] + "+" + (starts[0] + last), starts[1] + "+" + (starts[1] + last), starts[0] + "+" + (starts[0] + last)), jumps);
 
 		// the results list shows both hits
 		click(ResourceIds.ViewId.mor_search_result_list_show);
