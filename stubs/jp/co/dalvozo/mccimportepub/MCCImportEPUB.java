@@ -66,6 +66,17 @@
  *   title="" titlekana="">CRLF A footnote body.<BR />CRLF</NOTE>CRLF<KP />CRLF
  *   (link_m.tbl then has "OEBPS/ch1.xhtml_s1<TAB>28<TAB>Chapter One": byte 28 = textNo 14, the
  *   "C" of "Chapter One".)
+ *
+ * Calls whose answer is fixed by this syntax:
+ *   nativeSetCSS keeps nothing: the syntax has no style commands and the engine stand-in draws
+ *     all text in one face and size, so a page's style sheet changes nothing written here.
+ *   nativeMCCUtilAnalyzeLangCode answers 0, the code EpubConverter2 keeps when a book names no
+ *     language: this conversion treats every language alike (no language-dependent breaking or
+ *     spacing), so no other code would be right for its output.
+ *   scanIds and scanNotes answer 0: they count the id anchors and note bodies written inline in
+ *     a converted page's text (path given), which call for a second pass over the page; this
+ *     syntax writes neither inline (ids become link_h.tbl labels through
+ *     EpubConverter.registerId, <NOTE> bodies follow the main text), so no page holds one.
  */
 package jp.co.dalvozo.mccimportepub;
 

@@ -658,11 +658,20 @@ public class MeCL {
 		}
 	}
 
-	/** Nothing is decrypted: the file's bytes unchanged, null when unreadable. */
+	/**
+	 * Nothing is decrypted: the file's bytes unchanged, followed by those of its companion
+	 * "<path>__" when there is one (the import writes a file's first 128 bytes to the file and the
+	 * rest to the companion); null when unreadable.
+	 */
 	public byte[] getDecryptedBytesFromFile(String absPath) {
 		try (InputStream in = new FileInputStream(absPath)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			copy(in, out);
+			if (new File(absPath + "__").isFile()) {
+				try (InputStream rest = new FileInputStream(absPath + "__")) {
+					copy(rest, out);
+				}
+			}
 			return out.toByteArray();
 		} catch (IOException e) {
 			return null;

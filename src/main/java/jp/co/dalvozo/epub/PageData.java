@@ -41,7 +41,9 @@ public final class PageData {
 		return fileNames.isEmpty() ? "" : fileNames.get(fileNames.size() - 1);
 	}
 
+	/** After the last text is written: the buffer, whose bytes are in aText.txt now, is emptied. */
 	public final void finish() {
+		textBuffer.reset();
 	}
 
 	/** Settings read from a composition settings archive, as stored bytes. */

@@ -2,55 +2,113 @@ package jp.co.dalvozo.mcbook.tts;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import jp.co.dalvozo.mcbook.MeclWrapper;
 import jp.co.dalvozo.mcbook.contenttable.SoundTable;
 
 /**
- * Plays the book's recorded audio in step with its text through the sync table (Sound/sound.tbl):
- * a row names an audio file of the content's Sound folder and the text range it reads (file,
- * start textNo, end textNo). Rows play in order from the one holding the start position; the
- * listener hears each row's sheet and range.
+ * Plays the book's recorded audio in step with its text through the sync tables. Each row of
+ * Sound/sound.tbl names a sync table of the content's Sound folder (table file, start and end
+ * byte offset); the table holds one record per text fragment: text start and end offset (end
+ * exclusive), audio file number (Sound/NNNNNN.dat), clip begin and clip end in ms (-1: to the end
+ * of the audio), as five big-endian ints. Offsets are bytes of aText.dat (textNo = offset / 2).
+ * The content's files are read through the engine (mecl), which joins a file with its "__"
+ * companion; an audio file is written decrypted to the work folder and played from there, each
+ * fragment from its clip begin to its clip end. For unpacked (local) content the decrypted copy
+ * is kept for later plays; otherwise it is removed when the player lets it go. Fragments play in
+ * order from the one holding the start position; the listener hears each fragment's range.
  */
 public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompletionListener {
+	private final MeclWrapper mecl;
 	private final File soundDir;
-	private final String[][] rows;
+	private final File workSoundDir;
+	private final boolean unpacked;
+	/** {start textNo, end textNo (inclusive), audio number, clip begin, clip end} per fragment. */
+	private final ArrayList<int[]> rows = new ArrayList<int[]>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private PlaybackListener listener = null;
 	private MediaPlayer player = null;
+	private File playing = null;
 	private int row = -1;
 	private int endTextNo = -1;
 	private boolean continuous = false;
 	private boolean paused = false;
 	private double rate = 1.0;
 
+	/** Ends the fragment when the player reaches its clip end. */
+	private final Runnable clipWatch = new Runnable() {
+		public final void run() {
+			if (player == null || paused)
+				return;
+			int clipEnd = rows.get(row)[4];
+			if (clipEnd >= 0 && player.getCurrentPosition() >= clipEnd)
+				next();
+			else
+				handler.postDelayed(this, 20);
+		}
+	};
+
 	public SyncAudioBook(Context context, MeclWrapper mecl, File contentDir, File workDir, String audioContentDir, SoundTable table, boolean unpacked) {
+		this.mecl = mecl;
+		this.unpacked = unpacked;
 		soundDir = new File(new File(contentDir, audioContentDir), "Sound");
-		rows = (table.rows != null) ? table.rows : new String[0][];
+		workSoundDir = new File(new File(workDir, audioContentDir), "Sound");
+		if (table.rows == null)
+			return;
+		for (String[] tableRow : table.rows) {
+			byte[] data = mecl.mecl != null ? mecl.mecl.getDecryptedBytesFromFile(new File(soundDir, tableRow[0]).getPath()) : null;
+			if (data == null)
+				continue;
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			try {
+				for (int i = 0; i + 20 <= data.length; i += 20)
+					rows.add(new int[] {in.readInt() / 2, in.readInt() / 2 - 1, in.readInt(), in.readInt(), in.readInt()});
+			} catch (IOException e) {
+				// a short table keeps the records read
+			}
+		}
 	}
 
-	private int start(int i) { return Integer.parseInt(rows[i][1].trim()); }
-	private int end(int i) { return Integer.parseInt(rows[i][2].trim()); }
-
-	/** The first row that ends at or after textNo, or -1. */
+	/** The first fragment that ends at or after textNo, or -1. */
 	private int rowAt(int textNo) {
-		for (int i = 0; i < rows.length; i++)
-			if (rows[i].length > 2 && end(i) >= textNo)
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i)[1] >= textNo)
 				return i;
 		return -1;
 	}
 
 	private void playRow(int i) {
-		releasePlayer();
+		handler.removeCallbacks(clipWatch);
 		row = i;
+		int[] fragment = rows.get(i);
+		String name = String.format(Locale.ENGLISH, "%06d.dat", fragment[2]);
+		File file = new File(workSoundDir, name);
 		try {
-			player = new MediaPlayer();
-			player.setDataSource(new File(soundDir, rows[i][0]).getPath());
-			player.setOnCompletionListener(this);
-			player.prepare();
+			if (player == null || !file.equals(playing)) {
+				releasePlayer();
+				file.getParentFile().mkdirs();
+				if (!file.exists() && mecl.writeDecryptedFile(new File(soundDir, name).getPath(), file.getPath()) != 0)
+					throw new IOException(name);
+				playing = file;
+				player = new MediaPlayer();
+				player.setDataSource(file.getPath());
+				player.setOnCompletionListener(this);
+				player.prepare();
+			}
+			player.seekTo(fragment[3]);
 			player.start();
+			if (rate != 1.0)
+				player.setPlaybackParams(new PlaybackParams().setSpeed((float) rate));
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
 			if (listener != null)
@@ -58,16 +116,15 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 			return;
 		}
 		paused = false;
-		if (listener != null) {
-			listener.onSheetSelected(start(i), start(i));
-			listener.onRangeChanged(start(i), end(i));
-		}
+		if (listener != null)
+			listener.onRangeChanged(fragment[0], fragment[1]);
+		handler.post(clipWatch);
 	}
 
-	@Override
-	public void onCompletion(MediaPlayer mp) {
+	/** The next fragment when the play goes on to it, otherwise the end. */
+	private void next() {
 		int next = row + 1;
-		if (continuous && next < rows.length && rows[next].length > 2 && (endTextNo < 0 || start(next) <= endTextNo)) {
+		if (next < rows.size() && (!continuous || rows.get(next)[0] <= endTextNo)) {
 			playRow(next);
 			return;
 		}
@@ -77,12 +134,23 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	}
 
 	@Override
+	public void onCompletion(MediaPlayer mp) {
+		if (mp == player)
+			next();
+	}
+
+	/**
+	 * Resumes a paused play where it stopped, whatever range is given. Otherwise plays from the
+	 * fragment at begin: up to end when continuePlay is set, else on to the last fragment.
+	 */
+	@Override
 	public void play(int begin, int end, boolean continuePlay) {
-		if (paused && player != null && begin < 0) {
+		if (paused && player != null) {
 			player.start();
 			paused = false;
 			if (listener != null)
 				listener.onPlaybackStart();
+			handler.post(clipWatch);
 			return;
 		}
 		int i = rowAt(Math.max(begin, 0));
@@ -90,14 +158,17 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 			return;
 		endTextNo = end;
 		continuous = continuePlay;
-		if (listener != null)
+		if (listener != null) {
 			listener.onPlaybackStart();
+			listener.onSheetSelected(rows.get(i)[0], rows.get(i)[0]);
+		}
 		playRow(i);
 	}
 
 	@Override
 	public void pause() {
 		if (player != null && !paused) {
+			handler.removeCallbacks(clipWatch);
 			player.pause();
 			paused = true;
 			if (listener != null)
@@ -115,10 +186,14 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	}
 
 	private void releasePlayer() {
+		handler.removeCallbacks(clipWatch);
 		if (player != null) {
 			player.release();
 			player = null;
 		}
+		if (playing != null && !unpacked)
+			playing.delete();
+		playing = null;
 		paused = false;
 	}
 
@@ -126,7 +201,7 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	@Override public boolean isPaused() { return player != null && paused; }
 	@Override public boolean isStopped() { return player == null; }
 	@Override public boolean isActive() { return player != null && !paused; }
-	@Override public boolean isPlayable(int begin, int end) { int i = rowAt(begin); return i >= 0 && start(i) <= Math.max(begin, end); }
+	@Override public boolean isPlayable(int begin, int end) { int i = rowAt(begin); return i >= 0 && rows.get(i)[0] <= Math.max(begin, end); }
 	@Override public double getCurrentRate() { return rate; }
 	@Override public double getMinRate() { return 0.5; }
 	@Override public double getMaxRate() { return 2.0; }
