@@ -48,10 +48,10 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	/** Ends the fragment when the player reaches its clip end. */
 	private final Runnable clipWatch = new Runnable() {
 		public final void run() {
-			if (player == null || paused)
-				return;
 			int clipEnd = rows.get(row)[4];
-			if (clipEnd >= 0 && player.getCurrentPosition() >= clipEnd)
+			if (player == null || paused || clipEnd < 0)
+				return;
+			if (player.getCurrentPosition() >= clipEnd)
 				next();
 			else
 				handler.postDelayed(this, 20);
