@@ -71,8 +71,9 @@
  *   "C" of "Chapter One".)
  *
  * Calls whose answer is fixed by this syntax:
- *   nativeSetCSS keeps nothing: the syntax has no style commands and the engine stand-in draws
- *     all text in one face and size, so a page's style sheet changes nothing written here.
+ *   nativeSetCSS keeps only the font-family of each rule with a plain selector (tag, .class,
+ *     tag.class): FONT is the one style command of the syntax; an element's style attribute
+ *     comes before them.
  *   nativeMCCUtilAnalyzeLangCode answers 0, the code EpubConverter2 keeps when a book names no
  *     language: this conversion treats every language alike (no language-dependent breaking or
  *     spacing), so no other code would be right for its output.
@@ -91,7 +92,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.dalvozo.mecl.Bookform;
 
@@ -115,6 +119,8 @@ public class MCCImportEPUB {
 	}
 
 	private final ArrayList<Open> open = new ArrayList<Open>();
+	/** The page's style sheet: font family by plain selector (tag, .class, tag.class). */
+	private final HashMap<String, String> cssFamilies = new HashMap<String, String>();
 	/** Something visible was written since the last line break. */
 	private boolean lineUsed = false;
 
@@ -159,6 +165,16 @@ public class MCCImportEPUB {
 	}
 
 	public void nativeSetCSS(long handle, String css) {
+		cssFamilies.clear();
+		Matcher rule = Pattern.compile("([^{}]+)\\{([^{}]*)\\}").matcher(css.replaceAll("(?s)/\\*.*?\\*/", ""));
+		while (rule.find()) {
+			String family = fontFamily(rule.group(2));
+			for (String selector : rule.group(1).split(",")) {
+				if (family != null) {
+					cssFamilies.put(selector.trim().toLowerCase(Locale.ENGLISH), family);
+				}
+			}
+		}
 	}
 
 	public int nativeMCCUtilAnalyzeLangCode(String language) {
@@ -215,6 +231,12 @@ public class MCCImportEPUB {
 			open.add(o);
 			out = o.hidden ? "" : startTag(name, attrs, o);
 			String family = o.hidden ? null : fontFamily(attr(attrs, "style"));
+			String classes = attr(attrs, "class");
+			for (String c : classes == null ? new String[0] : classes.trim().split("\\s+")) {
+				String key = "." + c.toLowerCase(Locale.ENGLISH);
+				family = family != null ? family : cssFamilies.containsKey(name + key) ? cssFamilies.get(name + key) : cssFamilies.get(key);
+			}
+			family = family != null || o.hidden ? family : cssFamilies.get(name);
 			if (family != null) {
 				o.font = true;
 				out += "<FONT face=\"" + value(family) + "\">";

@@ -97,8 +97,8 @@ public class ImportStepsTest {
 		File book = epub("font", "", "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>"
 				+ "<item id=\"f\" href=\"fonts/e.ttf\" media-type=\"font/ttf\"/>",
 				"<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/>",
-				"<p style=\"font-family: 'Embedded', serif\">EEE</p><p>zzz</p>",
-				"OEBPS/style.css", "@font-face { font-family: \"Embedded\"; src: url(fonts/e.ttf); }",
+				"<p class=\"e\">EEE</p><p>zzz</p>",
+				"OEBPS/style.css", "@font-face { font-family: \"Embedded\"; src: url(fonts/e.ttf); } .e { font-family: 'Embedded', serif }",
 				"OEBPS/fonts/e.ttf", font);
 		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
 		assertArrayEquals(font, Files.readAllBytes(new File(reader.bookPath, "Fonts/001.dat").toPath()));
