@@ -101,10 +101,11 @@ public class MainActivitySettingsTest {
 		Rect two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
 		assertTrue(two.toString(), two.width() > two.height());
 		settings.findViewById(1).findViewById(ResourceIds.ViewId.mor_config_item_radiobutton1).performClick();
-		ReaderShot.run(() -> reader.bookSession.sheetParams.direction == 1);
-		top = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
-		two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
-		assertTrue(two.toString(), two.height() > two.width());
+		ReaderShot.run(() -> {
+			int first = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
+			Rect pair = reader.pageView.getSelectionRects(first, first + 1, null)[0];
+			return reader.bookSession.sheetParams.direction == 1 && pair.height() > pair.width();
+		});
 
 		// the tap-area editor: the top left cell, idle at first, is made "next page"
 		int page = reader.pageView.getPageNumber();
