@@ -639,6 +639,16 @@ public class MeCL {
 		return -1;
 	}
 
+	/**
+	 * The content check of the opened book. Nothing is decrypted, so content is valid (0) when its
+	 * text can be read as stored, and refused (-1) when it can't.
+	 */
+	public int checkContent() {
+		requireInitialized();
+		File file = prepareFile(contentDir + "/Text/aText.dat");
+		return file.isFile() && file.canRead() ? 0 : -1;
+	}
+
 	/** No user is known to this engine. */
 	public int getUserId() {
 		return -1;

@@ -172,6 +172,12 @@ public class ViewerInfo {
 	private boolean searchWebSiteValidity = true;
 	public boolean isSearchWebSiteValidity() { return searchWebSiteValidity; }
 	public void setSearchWebSiteValidity(boolean v) { searchWebSiteValidity = v; }
+	private boolean showStatusbarValidity = true;
+	public void setShowStatusbarValidity(boolean v) { showStatusbarValidity = v; }
+	private boolean showGestureGuideValidity = true;
+	public void setShowGestureGuideValidity(boolean v) { showGestureGuideValidity = v; }
+	private boolean showMemoIconValidity = true;
+	public void setShowMemoIconValidity(boolean v) { showMemoIconValidity = v; }
 	private boolean tapAreaValidity = true;
 	public boolean isTapAreaValidity() { return tapAreaValidity; }
 	public void setTapAreaValidity(boolean v) { tapAreaValidity = v; }

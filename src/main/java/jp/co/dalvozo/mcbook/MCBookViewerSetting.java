@@ -85,6 +85,22 @@ public class MCBookViewerSetting implements Serializable {
 	public Boolean menuSearchWebSiteNumber = null;
 	/** メニュータップエリア */
 	public Boolean menuTapArea = null;
+	/** ステータスバー表示 */
+	public Boolean showStatusbar = null;
+	/** ジェスチャーガイド表示 */
+	public Boolean showGestureGuide = null;
+	/** メモアイコン表示 */
+	public Boolean showMemoIcon = null;
+	/** タップエリア */
+	public Integer tapArea = null;
+	/** 明るさ(0.4〜1.0) */
+	public Float brightness = null;
+	/** メニューステータスバー表示設定 */
+	public Boolean menuShowStatusbar = null;
+	/** メニュージェスチャーガイド表示設定 */
+	public Boolean menuShowGestureGuide = null;
+	/** メニューメモアイコン表示設定 */
+	public Boolean menuShowMemoIcon = null;
 	
 	@Override
 	public String toString() {
@@ -126,7 +142,15 @@ public class MCBookViewerSetting implements Serializable {
             .append("menuCharacterSize").append("=").append(menuCharacterSize).append(", ")
             .append("menuPageFeedEffectNumber").append("=").append(menuPageFeedEffectNumber).append(", ")
             .append("menuSearchWebSiteNumber").append("=").append(menuSearchWebSiteNumber).append(", ")
-            .append("menuTapArea").append("=").append(menuTapArea)
+            .append("menuTapArea").append("=").append(menuTapArea).append(", ")
+            .append("showStatusbar").append("=").append(showStatusbar).append(", ")
+            .append("showGestureGuide").append("=").append(showGestureGuide).append(", ")
+            .append("showMemoIcon").append("=").append(showMemoIcon).append(", ")
+            .append("tapArea").append("=").append(tapArea).append(", ")
+            .append("brightness").append("=").append(brightness).append(", ")
+            .append("menuShowStatusbar").append("=").append(menuShowStatusbar).append(", ")
+            .append("menuShowGestureGuide").append("=").append(menuShowGestureGuide).append(", ")
+            .append("menuShowMemoIcon").append("=").append(menuShowMemoIcon)
             .append(" }")
             .toString();
     }

@@ -100,6 +100,7 @@ import jp.co.dalvozo.mcbook.contenttable.PackageDocument;
 import jp.co.dalvozo.mcbook.contenttable.RefImageTable;
 import jp.co.dalvozo.mcbook.contenttable.SectionTable;
 import jp.co.dalvozo.mcbook.contenttable.SoundTable;
+import jp.co.dalvozo.mcbook.contenttable.TtsParamTable;
 import jp.co.dalvozo.mcbook.contenttable.VtmlParamTable;
 import jp.co.dalvozo.mcbook.contenttable.VideoTable;
 import jp.co.dalvozo.mcbook.d.Setting;
@@ -1061,6 +1062,7 @@ public class MainActivity extends Activity
         CompatUtils.setStatusBarColorCompat(getWindow(), CompatUtils.getColorCompat(getResources(), bkgColorId, getTheme()));
         idleTimer.setHidden(flagSTB);
 
+        McBookUtils.loadNativeLibraries(this, true);
         MeCL.setResources(this.getResources());
 
         // Intent/Bundle/Uri引数の取得
@@ -1770,11 +1772,12 @@ public class MainActivity extends Activity
 
         AudioBookPlayer.VoiceInfo.SpeakerInfo[] speakerInfo = null;
         // Speakers are queried only when the audio player exists and the TTS parameter table has
-        // at least one entry. Otherwise the view receives null.
+        // an entry whose speaker setting is not 0. Otherwise the view receives null.
         if( audioBook != null
                 && bookSession.contentTables != null
                 && bookSession.contentTables.ttsParamTable != null
-                && bookSession.contentTables.ttsParamTable.item != null )
+                && bookSession.contentTables.ttsParamTable.item != null
+                && bookSession.contentTables.ttsParamTable.item.speakerSetting != 0 )
             speakerInfo = audioBook.getSpeakers();
 
         /// 設定画面ビューの作成
@@ -1970,6 +1973,12 @@ public class MainActivity extends Activity
         // A document that cannot be initialised posts 103 and stops before the wrapper is stored
         // anywhere.
         if (mecl.initializeDocument() != 0) {
+            activity.postMessage(103);
+            return;
+        }
+        // Verification is skipped entirely when the content source allows unverified content.
+        // Otherwise a negative check posts 103 and stops before the wrapper is stored anywhere.
+        if (!activity.bookCipher.allowUnverified && mecl.checkContent() < 0) {
             activity.postMessage(103);
             return;
         }
@@ -2219,6 +2228,15 @@ public class MainActivity extends Activity
             if (presets.menuCharacterSize != null && !presets.menuCharacterSize) {
                 info.setCharacterSizeValidity(presets.menuCharacterSize);
             }
+            if (presets.menuShowStatusbar != null && !presets.menuShowStatusbar) {
+                info.setShowStatusbarValidity(presets.menuShowStatusbar);
+            }
+            if (presets.menuShowGestureGuide != null && !presets.menuShowGestureGuide) {
+                info.setShowGestureGuideValidity(presets.menuShowGestureGuide);
+            }
+            if (presets.menuShowMemoIcon != null && !presets.menuShowMemoIcon) {
+                info.setShowMemoIconValidity(presets.menuShowMemoIcon);
+            }
             if (presets.menuPageFeedEffectNumber != null && !presets.menuPageFeedEffectNumber) {
                 info.setPageEffectValidity(presets.menuPageFeedEffectNumber);
             }
@@ -2246,6 +2264,22 @@ public class MainActivity extends Activity
         }
         if (presets != null) {
             CommonSetting common = session.commonSetting;
+            if (presets.showStatusbar != null) {
+                common.showStatusbar = presets.showStatusbar;
+            }
+            if (presets.showGestureGuide != null) {
+                common.showGestureGuide = presets.showGestureGuide;
+            }
+            if (presets.showMemoIcon != null) {
+                common.showMemoIcon = presets.showMemoIcon;
+            }
+            if (presets.tapArea != null) {
+                common.tapArea = presets.tapArea;
+            }
+            if (presets.brightness != null) {
+                // 0.4〜1.0 の明るさを 0〜128 の値に変換する
+                common.brightness = Math.round((presets.brightness.floatValue() - 0.4F) / 0.6F * 128.0F);
+            }
             MemoSource book = session.memoSource;
             if (presets.compositionDirection != null) {
                 book.direction = presets.compositionDirection.intValue() != 0 ? 1 : 0;
@@ -2371,9 +2405,10 @@ public class MainActivity extends Activity
         }
         activity.bookSession.meclWrapper.getViewerInfo();
         activity.applyOrientationSetting();
-        // The starting page is reset to 0, and basePath is taken from path-table entry 0. basePath
-        // stays null when the index or table is missing or empty. Bookmark, marker and memo
-        // loading all use basePath.
+        // The starting page is reset to 0, and basePath is taken from path-table entry 0: its
+        // directory column, which PackageDocument names version (e.g. "0001"). basePath stays null
+        // when the index or table is missing or empty. Bookmark, marker and memo loading all use
+        // basePath.
         activity.currentPage = 0;
         int index = activity.currentPage;
         String entryPath = null;
@@ -2566,6 +2601,7 @@ public class MainActivity extends Activity
             }
 
             MeclWrapper audioMecl = activity.bookSession.meclWrapper;
+            MemoSource userSettings = activity.bookSession.memoSource;
             SoundTable syncTable = activity.anchorTable.soundTable;
             VtmlParamTable soundTable = activity.anchorTable.vtmlParamTable;
             if (syncTable != null) {
@@ -2583,11 +2619,44 @@ public class MainActivity extends Activity
                     String contentPath = CacheFiles.getCacheSubdir(activity, activity.bookName).getAbsolutePath();
                     String workPath = CacheFiles.getTempDir(activity, activity.bookName).getAbsolutePath();
                     String soundPath = null;
-                    // With no sound file in the sound settings, the media table's sound file is
-                    // copied as stored. A sound file named in the settings is decrypted instead.
+                    // With no user dictionary in the vtml settings, the tts table's dictionary is
+                    // converted into one. A dictionary named in the settings is decrypted instead.
                     // Either way the result lands under workPath/Sound, and any failure leaves
                     // soundPath null.
                     if (soundSettings.userDicFileName == null) {
+                        TtsParamTable mediaTable = activity.anchorTable.ttsParamTable;
+                        if (mediaTable != null) {
+                            TtsParamTable.TtsParam entry = mediaTable.item;
+                            if (entry != null && !TextUtils.isEmpty(entry.userDic)
+                                    && isInSoundDir(workPath, entry.userDic)) {
+                                String source = activity.basePath + "/Sound/" + entry.userDic;
+                                soundPath = workPath + "/Sound/" + entry.userDic;
+                                InputStream stream = null;
+                                // Convert the dictionary into the work directory.
+                                try {
+                                    // An imported book's content is the unpacked cache folder,
+                                    // read straight from disk. Other content goes through bookCipher.
+                                    if (activity.bookCipher.hasMimeType) {
+                                        stream = new FileInputStream(contentPath + File.separator + source);
+                                    } else {
+                                        stream = activity.bookCipher.open(source, null);
+                                    }
+                                    if (stream != null) {
+                                        // A failed conversion or a missing stream leaves soundPath
+                                        // null, so the player is still built, just without that file.
+                                        if (!VtmlParamTable.convertAndWrite(stream, soundPath)) {
+                                            soundPath = null;
+                                        }
+                                    } else {
+                                        soundPath = null;
+                                    }
+                                } catch (FileNotFoundException e) {
+                                    soundPath = null;
+                                } finally {
+                                    AppUtils.closeQuietly(stream);
+                                }
+                            }
+                        }
                     } else if (isInSoundDir(workPath, soundSettings.userDicFileName)) {
                         String source = activity.basePath + "/Sound/" + soundSettings.userDicFileName;
                         soundPath = workPath + "/Sound/" + soundSettings.userDicFileName;
@@ -2613,7 +2682,8 @@ public class MainActivity extends Activity
                     }
                     // The sub sound file is neither copied nor checked against the sound
                     // directory. It is passed as a path under basePath.
-                    String subSoundPath = null;
+                    String subSoundPath = soundSettings.vtmlTextPtr != null
+                            ? activity.basePath + "/Sound/" + soundSettings.vtmlTextPtr : null;
                     VoiceTextPlayer ttsAudioBook = new VoiceTextPlayer(activity, workPath, soundPath, subSoundPath, callback);
                     if (ttsAudioBook.isTrackReady()) {
                         // Settings hold percentages, so 150 becomes a factor of 1.5 and 100
@@ -2624,6 +2694,15 @@ public class MainActivity extends Activity
                         ttsAudioBook.setVoice(soundSettings.defaultSpeaker);
                         ttsAudioBook.setPauseLength(soundSettings.endPause);
                         ttsAudioBook.setCommaPause(soundSettings.commaPause);
+                        ttsAudioBook.setVoice(userSettings.audiobookSpeaker);
+                        // Stores back the speaker the player reports, so the user setting
+                        // matches what the player uses.
+                        userSettings.audiobookSpeaker = ttsAudioBook.getVoiceId();
+                        // Limits the text-to-speech reader to the end of the first spread when one
+                        // exists.
+                        if (activity.firstSpread != null) {
+                            ttsAudioBook.stopPos = activity.firstSpread.end;
+                        }
                         activity.audioBook = ttsAudioBook;
                     }
                 }
@@ -3484,13 +3563,19 @@ public class MainActivity extends Activity
         if (backupManager != null && backupManager.isSearching()) {
             backupManager.recycle();
         }
-        // The table selection is reset only while the table's overlay exists.
+        // The table selection and overlay fields are reset only while an overlay exists.
         if (pageInfo != null) {
             if (searchView != null) {
                 jp.co.dalvozo.mcbook.widget.SheetView table = searchView;
                 // The whole table content is redrawn before its selection is cleared.
                 table.setVisibleRects(new Rect[]{new Rect(0, 0, table.getContentWidth(), table.getContentHeight())});
                 table.sheetSelection.clearSelection();
+            }
+            if (pageInfo != null) {
+                AnnotationOverlay overlay = pageInfo;
+                overlay.bookmarkRects = null;
+                overlay.markerRects = null;
+                overlay.memoRects = null;
             }
         }
     }
@@ -4576,8 +4661,8 @@ public class MainActivity extends Activity
 		@Override
 		public void setValue(Boolean value) {
 			if (MainActivity.this.bookSession != null) {
-				// The setting is stored inverted, as orientationLocked. Full-screen is toggled even when
-				// there is no session.
+				// The setting is stored inverted, as orientationLocked. The orientation setting is
+				// applied even when there is no session.
 				MainActivity.this.bookSession.commonSetting.orientationLocked = !value;
 			}
 
@@ -5044,7 +5129,11 @@ public class MainActivity extends Activity
 		@Override
 		public final void onList() {
 			RightDrawerMenu panel = bookmarkPanel;
-			panel.show(false);
+			// menuView may be null. When present, the drawer always reopens at its first item.
+			if (panel.menuView != null) {
+				panel.menuView.setScrollTarget(0);
+			}
+			bookmarkPanel.show(false);
 		}
 		
 		/**
@@ -5298,7 +5387,7 @@ public class MainActivity extends Activity
 						WebView webView = (WebView)helpWebView;
 						// Transparent background, so the dialog theme shows behind the help page.
 						webView.setBackgroundColor(0);
-						// The dialog is not shown here. HelpWebViewClient shows it when the page
+						// The dialog is not shown here. HelpPageClient shows it when the page
 						// has finished loading.
 						webView.setWebViewClient(new HelpPageClient(MainActivity.this, helpView));
 						// The base URL is the extraction directory with a trailing slash, so
@@ -5555,8 +5644,11 @@ public class MainActivity extends Activity
 				if (gaijiTable != null) {
 					GaijiTable.GaijiEntry entry = gaijiTable.entries.get(targetName);
 					if (entry != null) {
-						// The file name is joined under the content directory + "/Gaiji/".
-						String path = SourceUtils.resolvePath(tables.contentDir + "/Gaiji/", entry.fileName);
+						// An imported book uses the table's stored path as is; otherwise the
+						// file name is joined under the content directory + "/Gaiji/".
+						String path = source.hasMimeType
+								? entry.originalFileName
+								: SourceUtils.resolvePath(tables.contentDir + "/Gaiji/", entry.fileName);
 						return BookResourceLoader.readBookFile(source, tables.bookPath, path);
 					}
 				}

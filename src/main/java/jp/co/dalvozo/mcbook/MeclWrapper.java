@@ -422,6 +422,19 @@ public final class MeclWrapper {
         }
     }
 
+    // コンテンツの検証
+    public final int checkContent() {
+        // Returns the engine's result: 0 or more when the content is valid, negative when it is
+        // refused or MeCL is in the wrong state.
+        synchronized (this) {
+            try {
+                return mecl.checkContent();
+            } catch (IllegalStateException e) {
+            }
+            return -1;
+        }
+    }
+
     /**
      * 座標からテキストNo(テキスト位置)を取得する
      * (失敗時は-1を返す)

@@ -16,6 +16,8 @@ public abstract class ContentSource
 	
 	public boolean hasMimeType = false;
 	public boolean hasEpubCompatibility = false;
+	/** Content that may open without the engine's content check. */
+	public boolean allowUnverified = false;
 	/** Set by release; the engine's file manager then reports no files. */
 	public boolean closed = false;
 	
