@@ -984,13 +984,6 @@ public class MainActivity extends Activity
 
         @Override
         public final void onShow() {
-        }
-
-        @Override
-        public final void onHide() {
-        }
-
-        private void onNext() {
 
             // While backupManager is searching, "next" hides it instead of turning the page.
             if (backupManager != null && backupManager.isSearching()) {
@@ -1013,7 +1006,8 @@ public class MainActivity extends Activity
             }
         }
 
-        private void onPrevious() {
+        @Override
+        public final void onHide() {
 
             // While backupManager is searching, "previous" refreshes its layout instead of turning
             // the page.
