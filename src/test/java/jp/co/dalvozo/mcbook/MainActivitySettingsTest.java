@@ -90,12 +90,12 @@ public class MainActivitySettingsTest {
 		// page effect: slide puts the slide animator under the page, in place of the curl
 		assertTrue(reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.CurlPageView);
 		choose(settings, 4, 3);
-		assertTrue(reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.PageFlipLayout);
+		ReaderShot.run(() -> reader.pageView.getChildAt(0) instanceof jp.co.dalvozo.mcbook.curl.PageFlipLayout);
 		// background: the last choice, the negative, draws the page dark
 		int white = background(reader);
 		choose(settings, 5, -1);
 		assertEquals(Color.WHITE, white);
-		assertEquals(Color.BLACK, background(reader));
+		ReaderShot.run(() -> background(reader) == Color.BLACK);
 		// direction: vertical lays two characters out one above the other
 		int top = reader.pageView.getCurrentSheetInfo().getTopTextNo() + 20;
 		Rect two = reader.pageView.getSelectionRects(top, top + 1, null)[0];
