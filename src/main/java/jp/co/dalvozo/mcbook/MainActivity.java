@@ -4592,6 +4592,10 @@ public class MainActivity extends Activity
 				// フォント一覧パネルを更新
 				if (MainActivity.this.configView != null) {
 					ConfigView view = MainActivity.this.configView;
+					// The font lists are built again from the updated viewer info, so the font
+					// page offers the downloaded font.
+					view.kanjiFontItem = view.createKanjiFontItem();
+					view.kanaFontItem = view.createKanaFontItem();
 					view.createFontPage();
 					view.updateFontDownloadStatus();
 					view.refreshFontItems();
