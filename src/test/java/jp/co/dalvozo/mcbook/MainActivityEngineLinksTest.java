@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Reader jobs that the engine answers: a double tap on a table opens its window with the cells, a
@@ -54,11 +51,12 @@ public class MainActivityEngineLinksTest {
 	public void aTapOnAnInlineVideoPlaysTheClipsFile() throws Exception {
 		MainActivity reader = ReaderShot.open(book(), MainActivityTest.options(true)).get();
 		show(reader, true);
+		ReaderShot.run(() -> find(reader.pageView, "SheetOverlayLayout$VideoView") != null);
 		View video = find(reader.pageView, "SheetOverlayLayout$VideoView");
 		long down = SystemClock.uptimeMillis();
 		video.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		video.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		ReaderShot.run(() -> reader.audioPlayer != null && reader.audioPlayer.getPath() != null);
 		String path = reader.audioPlayer.getPath();
 		assertTrue(path, path.endsWith("/Temporary/0001/Video/OEBPS/clip.mp4"));
 		assertArrayEquals(CLIP, Files.readAllBytes(new File(path).toPath()));
