@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -69,10 +71,14 @@ public class MainActivityFontTest {
 				page[0] = dialog == null ? null : find(dialog.getWindow().getDecorView());
 				return page[0] != null && page[0].downloadItemViews.get(9) != null;
 			});
+			int before = page[0].kanjiFontItem.getItemCount();
 			android.view.View row = page[0].downloadItemViews.get(9).itemView;
 			row.findViewById(ResourceIds.ViewId.mor_font_item_download).performClick();
 			String done = reader.getString(ResourceIds.StringId.mor_config_font_download_done);
 			ReaderShot.run(() -> done.equals(((android.widget.TextView) row.findViewById(ResourceIds.ViewId.mor_font_item_status)).getText().toString()));
+			// the kanji font list of the page still open now offers the downloaded font as well
+			assertEquals(before + 1, page[0].kanjiFontItem.getItemCount());
+			assertEquals("Gothic", page[0].kanjiFontItem.labelForValue(1));
 		} finally {
 			server.stop();
 		}
