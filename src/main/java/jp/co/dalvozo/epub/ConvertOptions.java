@@ -1,10 +1,15 @@
 package jp.co.dalvozo.epub;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jp.co.dalvozo.mcbook.content.SourceUtils;
 
 /**
  * Per-import conversion context shared by the spine walker and the table writers: the book, its
@@ -83,14 +88,26 @@ public final class ConvertOptions {
 	}
 
 	/**
-	 * Converts the navigation document into the book as its own contents pages after the text:
-	 * each toc entry (as NavReader read it) links to its target, and the document's path labels
-	 * the pages.
+	 * Converts the navigation document into the book as its own contents pages at the end of the
+	 * body: each toc entry (as NavReader read it) links to its target, and the document's path
+	 * labels the pages. The footnote section, when there is one, is taken off and written again
+	 * after the pages, its positions moved by their length.
 	 */
 	public final void buildNavigation() throws Exception {
 		NavReader.Toc toc = book.request.toc;
 		if (navigationPath == null || toc == null) {
 			return;
+		}
+		FootnoteCollector notes = converter.footnoteCollector;
+		int start = notes != null && notes.isValid() ? notes.startOffset : content.textSize;
+		String noteSection = cutText(start);
+		List<Integer> noteBreaks = new ArrayList<Integer>();
+		for (Iterator<Integer> it = converter.pageBreaks.iterator(); it.hasNext();) {
+			Integer pageBreak = it.next();
+			if (pageBreak.intValue() > start) {
+				noteBreaks.add(pageBreak);
+				it.remove();
+			}
 		}
 		converter.appendUtf16("<KP />\r\n");
 		content.labels.put(navigationPath, Integer.valueOf(content.textSize));
@@ -100,6 +117,42 @@ public final class ConvertOptions {
 		}
 		converter.appendUtf16("<KP />\r\n");
 		converter.recordPageBreak();
+		if (noteSection.length() > 0) {
+			int shift = content.textSize - start;
+			converter.appendUtf16(noteSection);
+			for (Integer pageBreak : noteBreaks) {
+				converter.pageBreaks.add(Integer.valueOf(pageBreak.intValue() + shift));
+			}
+			notes.startOffset += shift;
+			notes.endOffset += shift;
+			for (FootnoteCollector.Footnote note : notes.footnotes) {
+				if (note != null && note.start >= 0) {
+					note.start += shift;
+					note.end += shift;
+				}
+			}
+		}
+	}
+
+	/** Takes the text from byte position start to the end off the book's text, and returns it. */
+	private String cutText(int start) throws Exception {
+		if (start >= content.textSize) {
+			return "";
+		}
+		converter.finishText(content.textWritten, false);
+		File file = new File(FileReader.normalizePath(SourceUtils.resolvePath(converter.outputDir,
+				SourceUtils.resolvePath("0001", "Text/aText.txt"))));
+		RandomAccessFile text = new RandomAccessFile(file, "rw");
+		try {
+			byte[] tail = new byte[(int) (text.length() - start)];
+			text.seek(start);
+			text.readFully(tail);
+			text.setLength(start);
+			content.textSize = start;
+			return new String(tail, "UTF-16LE");
+		} finally {
+			text.close();
+		}
 	}
 
 	/** Hands on the media anchors gathered during the conversion. */

@@ -146,6 +146,8 @@ public class MCBookViewerLauncher {
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_AUTO_REP_QUOTE", options.autoRepQuote);
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.USE_EPUB_EMBEDDED_FONT", options.useEpubEmbeddedFont);
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.USE_NAVIGATION", options.useNavigation);
+		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.DIRECTION", options.direction);
+		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.TEXT_SCALE", options.textScale);
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_FIT_PAGE_SPREAD_CENTER_IMAGE_TO_SCREEN", options.fitSpreadCenterImageToScreen);
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_UPDATE_DRM", options.updateDrm);
 		intent.putExtra("jp.co.dalvozo.mcbook.intent.extra.MCBOOK_VIEWER_SETTING", options.mcbookViewerSetting);

@@ -1091,6 +1091,8 @@ public class MainActivity extends Activity
         settings.autoRepQuote = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_AUTO_REP_QUOTE", true);
         settings.useEpubEmbeddedFont = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.USE_EPUB_EMBEDDED_FONT", false);
         settings.useNavigation = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.USE_NAVIGATION", false);
+        settings.direction = (Integer)intent.getSerializableExtra("jp.co.dalvozo.mcbook.intent.extra.DIRECTION");
+        settings.textScale = (Float)intent.getSerializableExtra("jp.co.dalvozo.mcbook.intent.extra.TEXT_SCALE");
 
         settings.fitSpreadCenterImageToScreen = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_FIT_PAGE_SPREAD_CENTER_IMAGE_TO_SCREEN", false);
         settings.updateDrm = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.EXTRA_UPDATE_DRM", false);

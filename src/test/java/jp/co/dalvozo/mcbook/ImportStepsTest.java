@@ -24,6 +24,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import jp.co.dalvozo.mcbook.contenttable.NoteTable;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.SheetDrawUtils;
 
@@ -41,10 +42,14 @@ import org.robolectric.Shadows;
 public class ImportStepsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** Job 4: with useNavigation the nav document becomes the book's contents page; its link works. */
+	/**
+	 * Job 4: with useNavigation the nav document becomes the book's contents page; its link works.
+	 * In a book with a footnote (issue 18) the page ends the body, and the note keeps its text.
+	 */
 	@Test
 	public void navigationDocumentBecomesAContentsPage() throws Exception {
-		File book = epub("nav", "", "", "", "<p>Text.</p>");
+		File book = epub("nav", "", "", "", "<p>Text<a epub:type=\"noteref\" href=\"#n1\">1</a>.</p>"
+				+ "<aside epub:type=\"footnote\" id=\"n1\"><p>Note body.</p></aside>");
 		MCBookViewerOptions options = MainActivityTest.options(true);
 		options.useNavigation = true;
 		MainActivity reader = ReaderShot.open(book, options).get();
@@ -62,6 +67,20 @@ public class ImportStepsTest {
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() == 0);
 		int target = reader.anchorTable.linkMokujiTable.find("OEBPS/ch1.xhtml_c1").position;
 		assertTrue(target <= reader.pageView.getTextPositionTail());
+		NoteTable.NoteEntry note = reader.anchorTable.noteTable.entries[0];
+		String text = new String(Files.readAllBytes(new File(reader.bookPath, "0001/Text/aText.dat").toPath()),
+				StandardCharsets.UTF_16LE);
+		assertTrue(text.substring(note.position, note.length).contains("Note body."));
+	}
+
+	/** Issue 18, job 2: the host's direction reaches the import, and a horizontal EPUB opens vertical. */
+	@Test
+	public void hostDirectionReachesTheImport() throws Exception {
+		MCBookViewerOptions options = MainActivityTest.options(true);
+		options.contentId = "vertical"; // no stored settings of another test's "book"
+		options.direction = 1;
+		MainActivity reader = ReaderShot.open(epub("vertical", "", "", "", "<p>Text.</p>"), options).get();
+		assertEquals(1, reader.bookSession.sheetParams.direction);
 	}
 
 	/** Job 5: the settings archive the OPF links reaches tts_param.tbl and user.dat. */
