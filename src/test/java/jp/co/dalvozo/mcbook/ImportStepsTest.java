@@ -25,7 +25,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.co.dalvozo.mcbook.contenttable.NoteTable;
-import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.SheetDrawUtils;
 
 import org.junit.Test;
@@ -55,15 +54,7 @@ public class ImportStepsTest {
 		MainActivity reader = ReaderShot.open(book, options).get();
 		reader.jumpToPosition(reader.bookSession.meclWrapper.mecl.getLinkPosFromLabel("OEBPS/nav.xhtml"), -1, true);
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() > 0);
-		int sheet = reader.pageView.getCurrentSheetInfo().getSheetNo();
-		int x = -1, y = 0;
-		for (y = 0; x < 0 && y < reader.pageView.getHeight(); y += 4)
-			for (int i = 0; x < 0 && i < reader.pageView.getWidth(); i += 4) {
-				AnchorInfo anchor = reader.bookSession.meclWrapper.getAnchorInfo(sheet, i, y);
-				if (anchor != null && anchor.getAttrType() == 1)
-					x = i;
-			}
-		MainActivityZoomTest.tap(reader, x, y - 4);
+		MainActivityLinksTest.tapFirstLink(reader);
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() == 0);
 		int target = reader.anchorTable.linkMokujiTable.find("OEBPS/ch1.xhtml_c1").position;
 		assertTrue(target <= reader.pageView.getTextPositionTail());

@@ -43,15 +43,7 @@ public class MainActivityLinksTest {
 		File book = TestBooks.writeEpub(new File(RuntimeEnvironment.getApplication().getCacheDir(), "book.epub"));
 		MainActivity reader = ReaderShot.open(book, MainActivityTest.options(true)).get();
 		// where the first page shows the link to the next chapter
-		int sheet = reader.pageView.getCurrentSheetInfo().getSheetNo();
-		int x = -1, y = 0;
-		for (y = 0; x < 0 && y < reader.pageView.getHeight(); y += 4)
-			for (int i = 0; x < 0 && i < reader.pageView.getWidth(); i += 4) {
-				AnchorInfo anchor = reader.bookSession.meclWrapper.getAnchorInfo(sheet, i, y);
-				if (anchor != null && anchor.getAttrType() == 1)
-					x = i;
-			}
-		MainActivityZoomTest.tap(reader, x, y - 4);
+		tapFirstLink(reader);
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() > 0);
 		// the page shown holds the target, the second chapter's heading
 		int target = reader.anchorTable.linkMokujiTable.find("OEBPS/ch2.xhtml_s2").position;
@@ -118,5 +110,18 @@ public class MainActivityLinksTest {
 		ReaderShot.run(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(reader.getString(ResourceIds.StringId.mor_alert_audio_failed),
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Taps the first internal link (anchor type 1) found on the page shown, scanning from the top. */
+	static void tapFirstLink(MainActivity reader) {
+		int sheet = reader.pageView.getCurrentSheetInfo().getSheetNo();
+		int x = -1, y = 0;
+		for (y = 0; x < 0 && y < reader.pageView.getHeight(); y += 4)
+			for (int i = 0; x < 0 && i < reader.pageView.getWidth(); i += 4) {
+				AnchorInfo anchor = reader.bookSession.meclWrapper.getAnchorInfo(sheet, i, y);
+				if (anchor != null && anchor.getAttrType() == 1)
+					x = i;
+			}
+		MainActivityZoomTest.tap(reader, x, y - 4);
 	}
 }

@@ -29,13 +29,7 @@ public class MainActivitySearchTest {
 		int[] starts = new int[2];
 		assertEquals(2, reader.bookSession.meclWrapper.searchFullText("paragraph 6", starts, new int[2]));
 
-		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
-		MainActivityMenusTest.clickable(MainActivityMenusTest.latest().getWindow().getDecorView(), 1).performClick();
-		EditText word = reader.findViewById(ResourceIds.ViewId.mor_search_word);
-		word.setText("paragraph 6");
-		word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		ReaderShot.run(() -> true);
+		search(reader, "paragraph 6");
 
 		reader.findViewById(ResourceIds.ViewId.mor_search_right).performClick();
 		ReaderShot.run(() -> shows(reader, starts[0]));
@@ -54,5 +48,16 @@ public class MainActivitySearchTest {
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() == 0);
 		reader.findViewById(ResourceIds.ViewId.mor_menu_history_forward_btn).performClick();
 		ReaderShot.run(() -> reader.pageView.getTextPositionHead() == head);
+	}
+
+	/** Opens the search panel from the menu and enters text. */
+	static void search(MainActivity reader, String text) {
+		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
+		MainActivityMenusTest.clickable(MainActivityMenusTest.latest().getWindow().getDecorView(), 1).performClick();
+		EditText word = reader.findViewById(ResourceIds.ViewId.mor_search_word);
+		word.setText(text);
+		word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		ReaderShot.run(() -> true);
 	}
 }

@@ -39,11 +39,7 @@ public class MainActivitySettingsTest {
 		int size = reader.bookSession.sheetParams.charactorSize;
 		int pages = reader.pageView.getLastPageNumber();
 
-		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
-		MainActivityMenusTest.clickable(MainActivityMenusTest.latest().getWindow().getDecorView(), 4).performClick();
-		Dialog settings = MainActivityMenusTest.latest();
-		SeekBar charSize = (SeekBar) settings.findViewById(2).findViewById(ResourceIds.ViewId.mor_config_item_seekbar);
-		Shadows.shadowOf(charSize).getOnSeekBarChangeListener().onProgressChanged(charSize, charSize.getMax(), true);
+		Dialog settings = largestCharacterSize(reader);
 		assertEquals(160, reader.bookSession.sheetParams.charactorSize);
 		ReaderShot.run(() -> reader.pageView.getLastPageNumber() > pages);
 
@@ -118,5 +114,15 @@ public class MainActivitySettingsTest {
 		ReaderShot.run(() -> !editor.isShowing());
 		MainActivityZoomTest.tap(reader, 5, 5);
 		ReaderShot.run(() -> reader.pageView.getPageNumber() == page + 1);
+	}
+
+	/** Opens the settings dialog from the menu and moves its character size to the largest. */
+	static Dialog largestCharacterSize(MainActivity reader) {
+		reader.findViewById(ResourceIds.ViewId.mor_menu_list).performClick();
+		MainActivityMenusTest.clickable(MainActivityMenusTest.latest().getWindow().getDecorView(), 4).performClick();
+		Dialog settings = MainActivityMenusTest.latest();
+		SeekBar charSize = (SeekBar) settings.findViewById(2).findViewById(ResourceIds.ViewId.mor_config_item_seekbar);
+		Shadows.shadowOf(charSize).getOnSeekBarChangeListener().onProgressChanged(charSize, charSize.getMax(), true);
+		return settings;
 	}
 }

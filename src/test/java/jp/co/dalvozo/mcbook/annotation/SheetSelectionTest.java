@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.dalvozo.mcbook.ui.SelectionController;
-import jp.co.dalvozo.mcbook.ui.SheetController;
 import jp.co.dalvozo.mcbook.ui.SheetViewCallback;
 import jp.co.dalvozo.mecl.SheetInfo;
 
@@ -30,24 +29,13 @@ public class SheetSelectionTest {
 	public void longPressAndDragSelectsTheCharactersUnderTheFinger() throws Exception {
 		ReaderPage page = new ReaderPage(0);
 		final List<int[]> selections = new ArrayList<>();
-		page.sheetView.setSheetEventListener(new SheetController() {
-			public void clear() {}
-			public boolean isVisible(SheetViewCallback view) { return false; }
-			public void setSheetInfo(SheetViewCallback view, SheetInfo info) {}
-			public void layoutImages(SheetPage[] pages, int textsize, Rect r) {}
-			public void drawHighlight(SheetViewCallback view, int x, int y, int w) {}
-			public boolean isHighlighted(SheetViewCallback view) { return false; }
+		page.sheetView.setSheetEventListener(new ZoomFastForwardPinchTest.Listener() {
 			public void updateSelection(SheetViewCallback view, SelectionController sel) {
 				selections.add(new int[] {sel.getSelectedStartPosition(), sel.getSelectedEndPosition()});
 			}
-			public boolean isSelectionAt(SheetViewCallback view, SelectionController sel) { return false; }
 			public void applySelection(SheetViewCallback view, SelectionController sel) {
 				selections.add(new int[] {sel.getSelectedStartPosition(), sel.getSelectedEndPosition()});
 			}
-			public boolean hitTest(SheetViewCallback v, int x, int y, int a, int[] out) { return false; }
-			public void drawSheet(SheetViewCallback view, int x, int y, int w) {}
-			public void release() {}
-			public void removeSheet(SheetViewCallback view) {}
 		});
 		// from the start of the page's second text line, 150 px along it
 		SheetInfo sheet = page.sheetView.getCurrentSheetInfo();

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -103,13 +104,7 @@ public class ZoomFastForwardPinchTest {
 		int lastBefore = page.sheetView.getCurrentSheetInfo().getLastTextNo();
 		int sizeBefore = page.params.charactorSize;
 
-		long down = SystemClock.uptimeMillis();
-		page.touch(MotionEvent.ACTION_DOWN, 200, 300, down);
-		pinch(page, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 280, down);
-		pinch(page, MotionEvent.ACTION_MOVE, 160, 320, down);
-		pinch(page, MotionEvent.ACTION_MOVE, 150, 330, down);
-		pinch(page, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 330, down);
-		page.touch(MotionEvent.ACTION_UP, 150, 300, down);
+		pinchOut(page.sheetView);
 		page.idle();
 
 		assertEquals(15, page.fontSize);
@@ -117,8 +112,24 @@ public class ZoomFastForwardPinchTest {
 		assertTrue(page.sheetView.getCurrentSheetInfo().getLastTextNo() < lastBefore);
 	}
 
+	/** On view, two fingers at y 300 go down 80 px apart, spread to 180 px and lift. */
+	public static void pinchOut(View view) {
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 280, down);
+		pinch(view, MotionEvent.ACTION_MOVE, 160, 320, down);
+		pinch(view, MotionEvent.ACTION_MOVE, 150, 330, down);
+		pinch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 330, down);
+		touch(view, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 150, 300, 0));
+	}
+
+	private static void touch(View view, MotionEvent e) {
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	/** A two-finger event at y 300 with the fingers at x1 and x2. */
-	private static void pinch(ReaderPage page, int action, float x1, float x2, long down) {
+	private static void pinch(View view, int action, float x1, float x2, long down) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		for (int i = 0; i < 2; i++) {
@@ -128,9 +139,7 @@ public class ZoomFastForwardPinchTest {
 			coords[i].x = i == 0 ? x1 : x2;
 			coords[i].y = 300;
 		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		page.sheetView.dispatchTouchEvent(e);
-		e.recycle();
+		touch(view, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	/** A sheet listener that does nothing, for the viewer's calls this test does not look at. */
