@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import jp.co.dalvozo.mcbook.content.AppUtils;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 
@@ -457,6 +459,7 @@ public final class ContentAnalyzer
       {
         ContentAnalyzer.Result.ManifestItem found = itemTarget;
         ContentAnalyzer.Result.ManifestItem item = itemTarget;
+        Set<ContentAnalyzer.Result.ManifestItem> seen = new HashSet<>();
         for (;;)
         {
           if (item == null) {
@@ -471,8 +474,8 @@ public final class ContentAnalyzer
             break;
           }
           item = this.itemsById.get(item.fallback);
-          // Stops when the chain leads back to the starting item or to an unknown id.
-          if (item == found) {
+          // Stops when the chain leads back to an item already visited or to an unknown id.
+          if ((item == found) || (!seen.add(item))) {
             break;
           }
         }
@@ -484,6 +487,7 @@ public final class ContentAnalyzer
       {
         ContentAnalyzer.Result.ManifestItem found = itemTarget;
         ContentAnalyzer.Result.ManifestItem item = itemTarget;
+        Set<ContentAnalyzer.Result.ManifestItem> seen = new HashSet<>();
         for (;;)
         {
           if (item == null) {
@@ -499,7 +503,7 @@ public final class ContentAnalyzer
             break;
           }
           item = this.itemsById.get(item.fallback);
-          if (item == found) {
+          if ((item == found) || (!seen.add(item))) {
             break;
           }
         }

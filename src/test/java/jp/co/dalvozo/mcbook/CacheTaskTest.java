@@ -77,13 +77,7 @@ public class CacheTaskTest {
 				{"text/a.xhtml", xhtml + "<body><p id=\"top\">Alpha text.</p></body></html>"},
 				{"text/b.xhtml", xhtml + "</html>"},
 		};
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-			for (String[] entry : entries) {
-				zip.putNextEntry(new ZipEntry(entry[0]));
-				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-				zip.closeEntry();
-			}
-		}
+		writeZip(epub, entries);
 
 		File dir = TestBooks.importEpub(context, epub, "n1");
 
@@ -142,5 +136,43 @@ public class CacheTaskTest {
 		}
 		assertEquals(-3, TestBooks.runCacheTask(context, noRoot, "e2", 0));
 		assertEquals(-1, CacheFiles.readCacheStatus(context, TestBooks.cacheDir(context, "e2")));
+
+		// An EPUB whose spine item falls back through a cycle that never returns to it and holds no
+		// XHTML item: the import ends with an error instead of following the cycle for ever
+		File cycle = new File(context.getCacheDir(), "cycle.epub");
+		writeZip(cycle, new String[][] {
+				{"mimetype", "application/epub+zip"},
+				{"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+				{"content.opf", "<package unique-identifier=\"id\"><metadata><dc:title>Loop</dc:title><dc:identifier id=\"id\">y</dc:identifier></metadata>"
+						+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+						+ "<item id=\"a\" href=\"a.png\" media-type=\"image/png\" fallback=\"b\"/>"
+						+ "<item id=\"b\" href=\"b.png\" media-type=\"image/png\" fallback=\"c\"/>"
+						+ "<item id=\"c\" href=\"c.png\" media-type=\"image/png\" fallback=\"b\"/></manifest>"
+						+ "<spine><itemref idref=\"a\"/></spine></package>"},
+				{"nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><nav id=\"toc\"><ol></ol></nav></body></html>"}});
+		int[] result = {0};
+		Thread importer = new Thread(() -> {
+			try {
+				result[0] = TestBooks.runCacheTask(context, cycle, "e3", 0);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		importer.setDaemon(true);
+		importer.start();
+		importer.join(20000);
+		assertFalse("the import does not end", importer.isAlive());
+		assertEquals(-3, result[0]);
+		assertEquals(-1, CacheFiles.readCacheStatus(context, TestBooks.cacheDir(context, "e3")));
+	}
+
+	private static void writeZip(File file, String[][] entries) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (String[] entry : entries) {
+				zip.putNextEntry(new ZipEntry(entry[0]));
+				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
+			}
+		}
 	}
 }
