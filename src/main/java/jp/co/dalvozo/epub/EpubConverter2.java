@@ -575,7 +575,7 @@ public final class EpubConverter2 implements XmlCallback {
 			// file. 36 is the byte length of the 18-character separator placed before the page.
 			// Example: a 10-character prefix with breakType 2 gives 20 + 36 = 56.
 			int outputCount = str.length() * 2;
-			if (breakType == 2) {
+			if (breakType == 2 && this.spineState.scanMode == 0) {
 				outputCount += 36;
 			}
 			converter.textOffset = outputCount;
