@@ -46,6 +46,8 @@ public final class SvgHandler {
 
         private Float viewWidth = null;
         private Float viewHeight = null;
+        private float viewX = 0f;
+        private float viewY = 0f;
         private final List<ImageLink> links = new ArrayList<>();
         private ImageLink currentLink = null;
 
@@ -61,7 +63,7 @@ public final class SvgHandler {
          * 0 0 200 100 and x=50 y=25 width=100 height=50, the result is rect, 0.250000, 0.250000,
          * 0.500000, 0.500000, tab-separated. Locale.ENGLISH keeps '.' as the decimal separator.
          */
-        private static String toRectString(Attribute[] attrs, float vW, float vH) {
+        private String toRectString(Attribute[] attrs, float vW, float vH) {
             float x = 0.0f;
             float y = 0.0f;
             float width = 0.0f;
@@ -85,6 +87,8 @@ public final class SvgHandler {
                     height = height / vH;
                 }
             }
+            x -= viewX / vW;
+            y -= viewY / vH;
             return String.format(Locale.ENGLISH, "%s\t%f\t%f\t%f\t%f", "rect", x, y, width, height);
         }
         
@@ -108,16 +112,17 @@ public final class SvgHandler {
                             if (key == null || value == null)
                                 continue;
                             if (key.equalsIgnoreCase("viewBox")) {
-                                // viewBox must hold four space-separated numbers. x and y are
-                                // parsed only to reject a malformed box, which leaves the previous
-                                // size in place.
-                                String data[] = value.split(" ");
+                                // viewBox must hold four numbers separated by spaces or commas. A
+                                // malformed box leaves the previous origin and size in place.
+                                String data[] = value.trim().split("[\\s,]+");
                                 if (data != null && data.length >= 4) {
                                     try {
-                                        Float.parseFloat(data[0]); // x
-                                        Float.parseFloat(data[1]); // y
+                                        float vx = Float.parseFloat(data[0]); // x
+                                        float vy = Float.parseFloat(data[1]); // y
                                         float w = Float.parseFloat(data[2]);
                                         float h = Float.parseFloat(data[3]);
+                                        viewX = vx;
+                                        viewY = vy;
                                         viewWidth = w;
                                         viewHeight = h;
                                     } catch (NumberFormatException e) {
@@ -280,7 +285,10 @@ public final class SvgHandler {
                     if (aA != null) {
                         parser.writeRaw(aA);
                     }
-                    parser.convertTag(node, isTitle, pageBreakInfo);
+                    String svgTag = parser.convertTag(node, isTitle, pageBreakInfo);
+                    if (svgTag != null) {
+                        parser.writeRaw(svgTag);
+                    }
                     return true;}
             } else if (node.type == XmlPullParser.END_TAG) {
                 String name = node.name;
@@ -290,7 +298,10 @@ public final class SvgHandler {
                 // svg. The finished map is then handed over, and the handler can open the next
                 // one.
                 if (name.equalsIgnoreCase("svg")) {
-                    parser.convertTag(node, isTitle, pageBreakInfo);
+                    String svgEnd = parser.convertTag(node, isTitle, pageBreakInfo);
+                    if (svgEnd != null) {
+                        parser.writeRaw(svgEnd);
+                    }
                     // </a>
                     XmlNode aPtr = new XmlNode(XmlPullParser.END_TAG, node.depth, "a", null, null, node.line, node.column);
                     String endA = parser.convertTag(aPtr, isTitle, pageBreakInfo);
