@@ -51,11 +51,22 @@ public final class BookResourceLoader {
 				byte[] bytes = source.readBytes(name);
 				if (bytes != null) {
 					// ファイルの書き出し
+					File parent = file.getParentFile();
+					if (parent != null) {
+						parent.mkdirs();
+					}
 					fos = new FileOutputStream(file);
 					fos.write(bytes);
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e2) {}
+					fos = null;
+				}
+				file.delete();
 			} finally {
 				if (fos != null) {
 					try {
