@@ -254,7 +254,8 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 				// Resolving the entry name against outputDir turns any "../" segments into the
 				// real target. An entry whose result does not begin with the base path aborts the
 				// whole extraction with -3, through the SecurityException handler.
-				if (!ofile.getCanonicalPath().startsWith(basePath)) {
+				final String canonicalPath = ofile.getCanonicalPath();
+				if (!canonicalPath.equals(basePath) && !canonicalPath.startsWith(basePath + File.separator)) {
 					// The destination directory must contain the base path.
 					// Otherwise, the security is violated.
 					throw new SecurityException();
@@ -294,11 +295,24 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					
 					// ファイルを書き出す
 					OutputStream out = new FileOutputStream(ofile);
-					int len;
-					while ((len = in.read(buf)) != -1) {
-						out.write(buf, 0, len);
+					boolean written = false;
+					try {
+						int len;
+						while ((len = in.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+						out.close();
+						written = true;
+					} finally {
+						if (!written) {
+							try {
+								out.close();
+							} catch (IOException e) {
+								/* do nothing */
+							}
+							ofile.delete();
+						}
 					}
-					out.close();
 					in.close();
 				} else if (!ofile.exists()) {
 					ofile.mkdirs();
