@@ -376,6 +376,9 @@ public class FontDownloader {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
+				if (!isFontDirSafe(fontDir)) {
+					return RESULT_NO_STORAGE;
+				}
 				if (!fontDir.isDirectory() && !fontDir.mkdirs()) {
 					return RESULT_NO_STORAGE;
 				}
@@ -441,7 +444,9 @@ public class FontDownloader {
 				hasFonts = true;
 				addFont(info);
 			} else {
-				FileUtils.deleteRecursively(fontDir);
+				if (isFontDirSafe(fontDir)) {
+					FileUtils.deleteRecursively(fontDir);
+				}
 				info.state = 0;
 			}
 			notifyState(info, result);
@@ -451,9 +456,19 @@ public class FontDownloader {
 		protected void onCancelled(Integer result) {
 			info.installTask = null;
 			archive.delete();
-			FileUtils.deleteRecursively(fontDir);
+			if (isFontDirSafe(fontDir)) {
+				FileUtils.deleteRecursively(fontDir);
+			}
 			info.state = 0;
 			notifyState(info, RESULT_CANCELED);
+		}
+	}
+
+	final boolean isFontDirSafe(File dir) {
+		try {
+			return dir.getCanonicalPath().startsWith(getFontDir().getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
