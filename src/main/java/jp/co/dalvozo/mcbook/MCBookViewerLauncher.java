@@ -161,7 +161,7 @@ public class MCBookViewerLauncher {
 			// registered.
 			try {
 				// 前回の登録を解除
-				context.unregisterReceiver(userDataReceiver);
+				context.getApplicationContext().unregisterReceiver(userDataReceiver);
 			} catch (IllegalArgumentException e) {
 				// broadcastReceiverがregisterReceiver() されていない場合、IllegalArgumentException が throwされる
 				// なので何もしない
@@ -172,9 +172,9 @@ public class MCBookViewerLauncher {
 			// The flag argument exists from API 33, and RECEIVER_NOT_EXPORTED limits delivery to
 			// broadcasts from this app. Earlier versions use the two-argument form.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(userDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				context.getApplicationContext().registerReceiver(userDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				context.registerReceiver(userDataReceiver, filter);
+				context.getApplicationContext().registerReceiver(userDataReceiver, filter);
 			}
 		}
 		// ビューアを起動
@@ -205,8 +205,11 @@ public class MCBookViewerLauncher {
 		// Return codes: -1 for an empty ID, -3 when a local file is missing, -2 for an EPUB with a
 		// DRM key or MCL error 3, otherwise 0. For non-EPUB content this also unpacks the file
 		// into the cache.
-		if (TextUtils.isEmpty(contentId))
+		if (TextUtils.isEmpty(contentId)) {
+			if (contentSource != null)
+				contentSource.release();
 			return -1L;
+		}
 		// ストレージパス取得
 		String path;
 		path = (contentUri != null ? contentUri.getPath() : null);
@@ -222,9 +225,11 @@ public class MCBookViewerLauncher {
 		}
 		if (contentSource.hasMimeType) {
 			// コンテンツパスワード有無チェック
-			if (!TextUtils.isEmpty(drmKey))
+			if (!TextUtils.isEmpty(drmKey)) {
 				// ビューア復号不可
+				contentSource.release();
 				return -2L;
+			}
 		} else {
 			// MCLコンテンツをキャッシュ展開
 			copyContentFile(context, contentUri, contentId);
@@ -237,9 +242,11 @@ public class MCBookViewerLauncher {
 			int error = mecl.openDocument(bookDir.getAbsolutePath(), 1920, 1080, 320, drmKey);
 			mecl.releaseDocument();
 			// Only error 3 fails validation; any other nonzero error still returns 0.
-			if (error == 3)
+			if (error == 3) {
 				// コンテンツパスワード不正
+				contentSource.release();
 				return -2L;
+			}
 		}
 		return 0;
 	}
@@ -401,6 +408,8 @@ public class MCBookViewerLauncher {
 					fillPageDetails(container.memos[i], context, mecl, contentTables, previewCount);
 			}
 		}
+		mecl.releaseDocument();
+		contentSource.release();
 		// 0 is stored even when the document failed to open; the items then lack page details.
 		lastResult = 0;
 		return container;
@@ -419,6 +428,7 @@ public class MCBookViewerLauncher {
 			lastResult = validateResult;
 			return null;
 		}
+		contentSource.release();
 		// ストレージパス, キャッシュ保存先取得/参照
 		File cacheDir;
 		cacheDir = CacheFiles.getCacheDir(context);
@@ -519,6 +529,7 @@ public class MCBookViewerLauncher {
 				CacheTask.unzipBook(context, contentUri, tmp, cacheStatus, 0, null);
 			}
 		}
+		contentSource.release();
 	}
 	
 	// プレビュー文・位置・章タイトルを設定する
