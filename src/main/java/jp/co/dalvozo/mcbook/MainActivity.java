@@ -1332,7 +1332,7 @@ public class MainActivity extends Activity
                     if (info.temporary) {
                         String path  = this.fontDownloader.getFontPath(info.fileName);
                         File fontDir = new File(path);
-                        if (fontDir.exists()) {
+                        if (fontDir.exists() && this.fontDownloader.isFontDirSafe(fontDir)) {
                             FileUtils.deleteRecursively(fontDir);
                         }
                     }
@@ -1582,6 +1582,9 @@ public class MainActivity extends Activity
                 // denial, posting 107. On a grant the source is reopened from the same Uri and
                 // message 1 is sent again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (this.bookCipher != null) {
+                        this.bookCipher.release();
+                    }
                     this.bookCipher = SourceUtils.openSource(contentUri != null ? contentUri.toString() : null, bookCallback);
                     sendHandlerMessage(requestCodeGrantPermission);
                 } else {
@@ -4419,7 +4422,8 @@ public class MainActivity extends Activity
 					FontDownloader.boldToRegularIds.put(7, 6);
 					FontDownloader.boldToRegularIds.put(8, 7);
 				}
-				Integer pairId = FontDownloader.boldToRegularIds.get(id);
+				Integer pairId = FontDownloader.boldToRegularIds.indexOfKey(id) >= 0
+						? FontDownloader.boldToRegularIds.get(id) : null;
 				if (pairId != null) {
 					pairFontInfo = downloader.getFontInfo(pairId);
 				} else {
@@ -4435,7 +4439,8 @@ public class MainActivity extends Activity
 					FontDownloader.regularToBoldIds.put(6, 7);
 					FontDownloader.regularToBoldIds.put(7, 8);
 				}
-				Integer pairId = FontDownloader.regularToBoldIds.get(id);
+				Integer pairId = FontDownloader.regularToBoldIds.indexOfKey(id) >= 0
+						? FontDownloader.regularToBoldIds.get(id) : null;
 				if (pairId != null) {
 					pairFontInfo = downloader.getFontInfo(pairId);
 				} else {
@@ -5367,6 +5372,7 @@ public class MainActivity extends Activity
 									McBookUtils.copyStream(helpStream, out, buf);
 								}
 								catch (IOException e) {
+									file.delete();
 								}
 								finally {
 									AppUtils.closeQuietly(out);
