@@ -93,6 +93,9 @@ public final class MeclWrapper {
             return -1;
         }
         synchronized (this) {
+            if (!isOpen()) {
+                return -1;
+            }
             int result = -1;
             try {
                 result = mecl.getLinkPosFromLabel(linkId);
@@ -167,17 +170,22 @@ public final class MeclWrapper {
     // @param ret_posSize 一致箇所の[0]開始位置、[1]終了位置
     public final int findText(String keyword, int startPos, int[] ret_posSize,
             boolean half_match, boolean match_case, boolean match_kana) {
-        // This path takes no lock. It returns 0 when no document is open and -1 on a state error.
+        // It returns 0 when no document is open and -1 on a state error.
         if (!isOpen()) {
             return 0;
         }
-        int result = -1;
-        try {
-            result = mecl.findText(keyword, startPos, ret_posSize, half_match, match_case, match_kana);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
+        synchronized (this) {
+            if (!isOpen()) {
+                return 0;
+            }
+            int result = -1;
+            try {
+                result = mecl.findText(keyword, startPos, ret_posSize, half_match, match_case, match_kana);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            return result;
         }
-        return result;
     }
 
     // テキストファイルを原稿データとして利用する
@@ -224,10 +232,15 @@ public final class MeclWrapper {
             return 0;
         }
         int result = 0;
-        try {
-            result = mecl.searchFullText(keyword, offsetTextRanges, optionFlags, true);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
+        synchronized (this) {
+            if (!isOpen()) {
+                return 0;
+            }
+            try {
+                result = mecl.searchFullText(keyword, offsetTextRanges, optionFlags, true);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -252,10 +265,15 @@ public final class MeclWrapper {
             }
         }
         String result = null;
-        try {
-            result = mecl.getTextByTextPosition(anchorTextNo, beginTextNo, endTextNo, true);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
+        synchronized (this) {
+            if (!isOpen()) {
+                return null;
+            }
+            try {
+                result = mecl.getTextByTextPosition(anchorTextNo, beginTextNo, endTextNo, true);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -503,8 +521,7 @@ public final class MeclWrapper {
         if (!isOpen()) {
             return null;
         }
-        // Filled once per wrapper and never cleared, so a later openDocument keeps the earlier
-        // results.
+        // Filled once per document and cleared by releaseDocument.
         synchronized (lock) {
             if (alttextResults == null) {
                 alttextResults = mecl.findAllAlttext(true);
@@ -672,12 +689,17 @@ public final class MeclWrapper {
 
     // MeCLの破棄
     public final void releaseDocument() {
-        // Runs under the same lock as other calls. Calling it again only sets mecl to null again.
+        // Runs under the same lock as other calls. Calling it again only clears the fields again.
         synchronized (this) {
             if (mecl != null) {
                 mecl.release();
             }
             mecl = null;
+            viewerInfo = null;
+            sentenceEnds.clear();
+            synchronized (lock) {
+                alttextResults = null;
+            }
         }
     }
     
@@ -686,7 +708,7 @@ public final class MeclWrapper {
         if (!isOpen()) {
             return null;
         }
-        // Created lazily and kept after releaseDocument. The null check is outside the lock, so
+        // Created lazily and cleared by releaseDocument. The null check is outside the lock, so
         // two threads can each build one.
         if (viewerInfo == null) {
             // 初期化
