@@ -359,7 +359,7 @@ public final class AnnotationOverlay implements PageDrawer {
 			paint.reset();
 			
 			final float radius =
-					context.getResources().getDimension(ResourceIds.DimenId.mor_userdata_marker_round);
+					sheetParams.getDrawSize(context.getResources().getDimension(ResourceIds.DimenId.mor_userdata_marker_round));
 			
 			// Masking with 0xfefefe before the shift stops each channel's low bit spilling into
 			// the channel below. For example, 0xff_ff_80_40 becomes 0xff_7f_40_20.
@@ -697,7 +697,7 @@ public final class AnnotationOverlay implements PageDrawer {
 						rect = rects_[0];
 						
 						// The sheet direction is used when no character info exists.
-						final SheetCharInfo charInfo = sheet.getCharInfoByTextNo(memo.startPosition);
+						final SheetCharInfo charInfo = sheet.getCharInfoByTextNo(memo.startPosition - textOffset);
 						
 						if (charInfo != null) {
 							textDir = charInfo.getTextDir();
