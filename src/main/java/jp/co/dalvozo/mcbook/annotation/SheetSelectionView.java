@@ -598,7 +598,13 @@ public class SheetSelectionView extends View implements SelectionController {
 		                paint.reset();
 		                paint.setStyle(Paint.Style.FILL);
 		                paint.setColor(imageSelectionColor);
-		                canvas.drawRect(imageRects[0], paint);
+		                arcRect.set(
+		                	toViewX(imageRects[0].left),
+		                	toViewY(imageRects[0].top),
+		                	toViewX(imageRects[0].right),
+		                	toViewY(imageRects[0].bottom)
+		                );
+		                canvas.drawRect(arcRect, paint);
         			}
         		}
 	        }
