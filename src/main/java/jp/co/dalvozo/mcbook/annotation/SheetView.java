@@ -1050,7 +1050,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
                 Bitmap targetBitmap = null;
                 if(viewWidth > 0 && viewHeight > 0) {
-                    synchronized(this) {
+                    synchronized(SheetView.this) {
                         if(currentSheet != null) {
                             // Select the sheet in the wrapper before drawing it. Every render of
                             // another sheet in this class ends by selecting the visible sheet
@@ -1102,8 +1102,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
                 Bitmap targetBitmap = null;
                 SheetInfo current = pageCache.getCurrentInfo();
-                if(current == null)
+                if(current == null) {
+                    pageLoading = false;
                     return;
+                }
 
                 if(viewWidth > 0 && viewHeight > 0 && !current.isLastPage()) {
                     synchronized(SheetView.this) {
@@ -1120,7 +1122,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                                 clearPrefetchedPages(false);
                                 prefetchNextPage(reload, runnable);
                             } else {
+                                meclWrapper.getSheetInfoBySheetNo(sheetNo);
                                 pageLoading = false;
+                                if(!reload && runnable != null)
+                                    post(runnable);
                             }
                             return;
                         }
@@ -1156,8 +1161,10 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
 
                 Bitmap targetBitmap = null;
                 SheetInfo current = pageCache.getCurrentInfo();
-                if(current == null)
+                if(current == null) {
+                    pageLoading = false;
                     return;
+                }
 
                 int sheetNo = current.getSheetNo();
                 if(viewWidth > 0 && viewHeight > 0 && sheetNo > 1) {
@@ -1171,6 +1178,7 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                                 clearPrefetchedPages(false);
                                 prefetchPrevPage(reload, runnable);
                             } else {
+                                meclWrapper.getSheetInfoBySheetNo(sheetNo);
                                 pageLoading = false;
                             }
                             return;
@@ -1732,6 +1740,8 @@ public class SheetView extends FrameLayout implements TextPager, FastForwardCont
                     redrawSelection();
                 }
             }, 50L);
+        } else {
+            drawScheduled = false;
         }
     }
 
