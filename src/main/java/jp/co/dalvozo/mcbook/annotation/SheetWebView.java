@@ -94,6 +94,7 @@ public class SheetWebView extends FrameLayout {
 			
 			String pSrc = info.getpSrc2String();
 			if (pSrc == null || pSrc.length() == 0) {
+				pSrc = null;
 				final String src = info.getpSrcString();
 				if (src != null) {
 					final int dotIndex = src.lastIndexOf(".");
@@ -161,6 +162,7 @@ public class SheetWebView extends FrameLayout {
 				lastTapEvent = null;
 			}
 			
+			final String rawUrl = url;
 			url = Uri.decode(url);
 			if (url.startsWith("to://name/")) {
 				final String name = url.substring(10);
@@ -191,7 +193,7 @@ public class SheetWebView extends FrameLayout {
 				}
 				return true;
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
-				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
 					getContext().startActivity(intent);
@@ -209,7 +211,7 @@ public class SheetWebView extends FrameLayout {
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
-				final String html = String.format(Constants.japaneseLocale, "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><meta name=\"viewport\" content=\"initial-scale=1.0, minimum-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin: 0; padding: 0; background-size: contain; background: url('%s') center center no-repeat;\"></body></html>", encodeStyleUrl(url));
+				final String html = String.format(Constants.japaneseLocale, "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><meta name=\"viewport\" content=\"initial-scale=1.0, minimum-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin: 0; padding: 0; background: url('%s') center center no-repeat; background-size: contain;\"></body></html>", encodeStyleUrl(url));
 				view.loadDataWithBaseURL("", html, "text/html", null, view.getUrl());
 				return true;
 			}
@@ -246,6 +248,7 @@ public class SheetWebView extends FrameLayout {
 						}
 					} catch (final FileNotFoundException e) {
 					} catch (final IOException e) {
+						file.delete();
 					} finally {
 						try {
 							if (input != null) input.close();
