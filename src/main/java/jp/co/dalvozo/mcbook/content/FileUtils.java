@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.util.regex.Pattern;
 
 /**
  * ファイル操作に関するユーティリティクラス.
@@ -130,7 +131,10 @@ public final class FileUtils {
 				if (file.isDirectory()) {
 					// Recurses with the same basePath, so nested files keep their path below
 					// basePath in the entry name.
-					addFilesToZip(zos, file.listFiles(), basePath);
+					File[] children = file.listFiles();
+					if (children != null) {
+						addFilesToZip(zos, children, basePath);
+					}
 
 				} else {
 					FileInputStream fis = null;
@@ -142,7 +146,7 @@ public final class FileUtils {
 						// removed from it.
 						String path = file.getPath().replace('\\', '/');
 
-						path = path.replaceFirst(basePath, "");
+						path = path.replaceFirst(Pattern.quote(basePath), "");
 
 						// Drops the slash left after removing basePath, e.g. "/book/a/b.png" with
 						// basePath "/book" gives "a/b.png".
