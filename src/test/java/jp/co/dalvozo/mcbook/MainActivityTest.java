@@ -54,6 +54,9 @@ public class MainActivityTest {
 		assertTrue(text, text.contains(TestBooks.CHAPTER1));
 		View window = reader.getWindow().getDecorView();
 		assertEquals("progress and splash gone", 0, shown(window, android.widget.ProgressBar.class) + shown(window, ImageFlipLayout.class));
+		// once the window has focus, the system bars hide, the navigation bar too
+		reader.onWindowFocusChanged(true);
+		ReaderShot.run(() -> (window.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 
 		// read on, then back closes the viewer with result 0 and keeps the reading position
 		reader.jumpToPosition(1200, -1, true);

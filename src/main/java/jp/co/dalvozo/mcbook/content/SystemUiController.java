@@ -112,8 +112,8 @@ public final class SystemUiController {
 			this.immersive = false;
 		}
 
-		// layoutFullScreen is reset here, so only immersive decides which branch runs below.
-		layoutFullScreen = false;
+		// layoutFullScreen follows hidden, so immersive and layoutFullScreen decide which branch runs below.
+		layoutFullScreen = hidden;
 
 		if (!hasKitKat()) {
 			// Kitkatより低い場合は未サポート
