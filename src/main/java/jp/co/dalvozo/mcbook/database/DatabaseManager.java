@@ -52,10 +52,13 @@ public final class DatabaseManager {
     }
 
     /**
-     * Only drops the reference, so the next getInstance opens the database and repeats the column
-     * checks. The handles are closed only in finalize.
+     * Closes the handles and drops the reference, so the next getInstance opens the database and
+     * repeats the column checks.
      */
     public static synchronized void reset() {
+        if (instance != null) {
+            instance.finalize();
+        }
         instance = null;
     }
 
