@@ -66,9 +66,9 @@ public final class MemoStore
 			return mgr.update(tableName, values, whereClause, null);
 		} catch (Exception e) {}
 		
-		// Returns 0 when the retry also fails. Callers cannot tell this apart from "no row
-		// matched", so saveMemo then tries an insert.
-		return 0;
+		// Returns -1 when the retry also fails, so callers can tell this apart from "no row
+		// matched".
+		return -1;
 	}
 	
 
@@ -196,7 +196,7 @@ public final class MemoStore
 		memo.updateDate = date;
 		ContentValues values = toContentValues(contentId, subContentId, memo);
 		String selection = buildUuidWhere(contentId, subContentId, memo);
-		int result = updateRepairingColumns(context, "memos", values, selection);
+		int result = Math.max(0, updateRepairingColumns(context, "memos", values, selection));
 		
 		return (result != 0);
 	}
@@ -217,6 +217,11 @@ public final class MemoStore
 		
 		DatabaseManager mgr = DatabaseManager.getInstance(context);
 		int result = updateRepairingColumns(context, "memos", values, selection);
+		
+		if (result < 0)
+		{
+			return false;
+		}
 		
 		if (result == 0)
 		{
