@@ -165,7 +165,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
                         } else {
                             text = null;
                         }
-                        textLen = text.length();
+                        textLen = (text != null ? text.length() : 0);
                     }
 
                     // Empty text advances to nextBegin without playing anything.
@@ -204,6 +204,7 @@ public abstract class BaseSpeechPlayer implements AudioBookPlayer {
                 // Set by setRate: resume from the position reached, with a fresh fetch at the new
                 // speed.
                 if (needsRestart) {
+                    needsRestart = false;
                     begin = getCurrentPosition();
                     retry = false;
                     rawRange = false;
