@@ -97,8 +97,10 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 			if (player == null || !file.equals(playing)) {
 				releasePlayer();
 				file.getParentFile().mkdirs();
-				if (!file.exists() && mecl.writeDecryptedFile(new File(soundDir, name).getPath(), file.getPath()) != 0)
+				if (!file.exists() && mecl.writeDecryptedFile(new File(soundDir, name).getPath(), file.getPath()) != 0) {
+					file.delete();
 					throw new IOException(name);
+				}
 				playing = file;
 				player = new MediaPlayer();
 				player.setDataSource(file.getPath());
@@ -147,6 +149,7 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	public void play(int begin, int end, boolean continuePlay) {
 		if (paused && player != null) {
 			player.start();
+			player.setPlaybackParams(new PlaybackParams().setSpeed((float) rate));
 			paused = false;
 			if (listener != null)
 				listener.onPlaybackStart();
@@ -209,7 +212,7 @@ public final class SyncAudioBook implements AudioBookPlayer, MediaPlayer.OnCompl
 	@Override
 	public void setRate(double value) {
 		rate = Math.max(getMinRate(), Math.min(getMaxRate(), value));
-		if (player != null)
+		if (player != null && !paused)
 			player.setPlaybackParams(player.getPlaybackParams().setSpeed((float) rate));
 	}
 
