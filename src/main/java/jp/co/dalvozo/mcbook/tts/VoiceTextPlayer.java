@@ -137,6 +137,8 @@ public final class VoiceTextPlayer extends BaseSpeechPlayer {
 
                 copyStream(in, out);
             } catch (IOException e) {
+                closeQuietly(out);
+                dataFile.delete();
                 return -3;
             } finally {
                 closeQuietly(in);
