@@ -642,7 +642,11 @@ AudioPlayer
 
 			try {
 				FileInputStream is = new FileInputStream(mediaPath);
-				mediaPlayer.setDataSource(is.getFD());
+				try {
+					mediaPlayer.setDataSource(is.getFD());
+				} finally {
+					is.close();
+				}
 				if (progressView != null) {
 					progressView.setVisibility(GONE);
 				}
