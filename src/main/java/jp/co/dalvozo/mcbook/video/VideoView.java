@@ -248,10 +248,18 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		@Override
 		public final void surfaceDestroyed(final SurfaceHolder surfaceholder)
 		{
-			// The stopped player is not reused; the next surfaceCreated normally reopens the file.
+			// The player is stopped and released; the next surfaceCreated reopens the file.
 			if (isInPlaybackState())
 			{
 				mediaPlayer.stop();
+			}
+			
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.reset();
+				mediaPlayer.release();
+				mediaPlayer = null;
+				currentState = STATE_IDLE;
 			}
 			
 			holder = null;
@@ -527,7 +535,16 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			mediaPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
 			duration = -1;
 			
-			mediaPlayer.setDataSource(new FileInputStream(videoUri.getPath()).getFD());
+			final FileInputStream inputStream = new FileInputStream(videoUri.getPath());
+			
+			try
+			{
+				mediaPlayer.setDataSource(inputStream.getFD());
+			}
+			finally
+			{
+				inputStream.close();
+			}
 			mediaPlayer.setDisplay(holder);
 			
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
