@@ -367,7 +367,7 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 			}
 			
 			View view = findViewById(ResourceIds.ViewId.mor_text_audio_menu_position);
-			if (view instanceof TextView) {
+			if (view instanceof TextView && audioMedia != null) {
 				TextView labelText = (TextView)view;
 				
 				int currentPosition = audioMedia.getCurrentPosition();
