@@ -261,7 +261,7 @@ public class IndexTabView extends TabHost {
 		});
 		// Called directly because the listener was not yet in place when the current tab was
 		// chosen.
-		showTab(currentTabTag != null ? currentTabTag : tabHost.getCurrentTabTag());
+		showTab(tabHost.getCurrentTabTag());
 	}
 
 	// -------------------------------------------------------------------------
@@ -321,10 +321,10 @@ public class IndexTabView extends TabHost {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if (positionListener == null || tocData == null) {
+					if (positionListener == null) {
 						return;
 					}
-					TocEntry[] tocEntries = tocData.entries;
+					TocEntry[] tocEntries = tocData != null ? tocData.entries : null;
 					// Example: with 5 toc entries, clicking row 6 opens note index 1.
 					int tocCount = tocEntries != null ? tocEntries.length : 0;
 					if (position < tocCount) {
