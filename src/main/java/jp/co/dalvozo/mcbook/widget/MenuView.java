@@ -92,9 +92,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
     private int previousMode = SliderMode.SEEK;
     
     /**
-     * Section-relative position of the quick-access selection, or -1 for none.
+     * Section-relative position of the quick-access selection, or Integer.MIN_VALUE for none.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = Integer.MIN_VALUE;
     /**
      * Both bounds are -1 when there is no body section; every section check tests both.
      */
@@ -556,9 +556,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
             if ((mode == SliderMode.MEMO || mode == SliderMode.MARKER || mode == SliderMode.BOOKMARK) &&
                 sectionStart >= 0 && sectionEnd >= 0) {
                 // The slider position is section-relative, so it is stretched onto the annotation
-                // scale. With page position 400, last position 1200 and section length 800, the
-                // result is 400 * 1200 / 800 = 600.
-                textPosition = (int)((float) textPosition * sheetController.getLastTextPosition() / getSectionLength());
+                // scale. With page position 400, last position 1200, offset 100 and section length
+                // 800, the result is 400 * 1100 / 800 = 550.
+                textPosition = (int)((float) textPosition * (sheetController.getLastTextPosition() - getSectionOffset()) / getSectionLength());
             }
 
             // 現在位置に最も近い項目を選択する
@@ -582,9 +582,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
             String previewText = null;
             int userDataColor = 0;
 
-            // This is reset on every pass. If no entry is selected it stays -1, and releasing the
-            // slider then jumps nowhere.
-            selectedPosition = -1;
+            // This is reset on every pass. If no entry is selected it stays Integer.MIN_VALUE, and
+            // releasing the slider then jumps nowhere.
+            selectedPosition = Integer.MIN_VALUE;
             
             switch (mode) {
                 case SliderMode.MEMO:
@@ -984,9 +984,9 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
                     textPosition = ((PageSelector) seekBar).getPagePosition();
                 }
                 
-                updatePositionText(textPosition + getSectionOffset());
+                updatePositionText(textPosition);
             } else {
-                updatePositionText(sheetController.getDisplayTextPosition() + getSectionOffset());
+                updatePositionText(sheetController.getDisplayTextPosition());
             }
         }
     }
@@ -1029,7 +1029,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
             case SliderMode.MARKER:
             case SliderMode.BOOKMARK:
             case SliderMode.TOC:
-                if (selectedPosition >= 0) {
+                if (selectedPosition != Integer.MIN_VALUE) {
                     if (sliderEventListener != null) {
                         sliderEventListener.onSliderReleased(selectedPosition + getSectionOffset());
                     }
