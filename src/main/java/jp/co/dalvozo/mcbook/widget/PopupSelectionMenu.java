@@ -438,8 +438,8 @@ public class PopupSelectionMenu extends PopupLayout implements View.OnClickListe
             int offset = Math.round(7f * density);
             int size = Math.round(8f * density);
 
-            int x = getLeft() + offset;
-            int y = getTop() + offset;
+            int x = offset;
+            int y = offset;
             dotBounds.set(x, y, x + size, y + size);
             canvas.drawOval(dotBounds, paint);
         }
