@@ -381,7 +381,7 @@ public class SearchPanel extends LinearLayout implements View.OnClickListener, S
             }
             else {
                 // Example: start 250 with a section length of 1000 gives 25.0.
-                float percent = (float) (((float) match.start * 100.0f) / getSectionLength());
+                float percent = (float) (((float) (match.start - getSectionOffset()) * 100.0f) / getSectionLength());
                 position = getResources().getString(R.string.mor_common_position_value_format, percent);
             }
         }
