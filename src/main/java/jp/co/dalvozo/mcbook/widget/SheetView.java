@@ -90,7 +90,10 @@ public class SheetView extends TiledImageView
                     // tile at (512, 256) draws the sheet shifted by (-512, -256).
                     drawParams.set(cr.width(), cr.height(), -cr.left,
                             -cr.top, key.scale);
-                    drawSheet(canvas, currentSheet, drawParams);
+                    if (!drawSheet(canvas, currentSheet, drawParams)) {
+                        tile.recycle();
+                        tile = null;
+                    }
                 }
             }
         }
@@ -644,6 +647,12 @@ public class SheetView extends TiledImageView
                     if (sheetSelection != null) {
                         sheetSelection.setSelectionRange(cX, cY);
                     }
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                inLongPress = false;
+                if (sheetSelection != null) {
+                    sheetSelection.setDragging(false);
                 }
                 break;
             case MotionEvent.ACTION_UP:
