@@ -364,6 +364,7 @@ public abstract class TiledImageView extends ZoomScrollView {
                                 {
                                     element = iterator.next();
                                     if (request.priority < element.priority) {
+                                        iterator.previous();
                                         break;
                                     }
                                 }
@@ -660,6 +661,21 @@ public abstract class TiledImageView extends ZoomScrollView {
             {
                 loadQueue.clear();
             }
+        }
+        else if (tiles != null)
+        {
+            synchronized (tiles)
+            {
+                for (Tile[] levelTiles : tiles) {
+                    for (Tile tile : levelTiles) {
+                        if ((tile.state == 1) && (tile.bitmap == null)) {
+                            tile.state = 0;
+                        }
+                    }
+                }
+            }
+            
+            post(updateRunnable);
         }
         
         super.onWindowVisibilityChanged(visibility);
