@@ -118,7 +118,7 @@ public abstract class ZoomScrollView extends View {
 		for (int i = 0; i < scaleSteps.length; i++) {
 			// Steps are spaced geometrically from minScale to maxScale. For example, min 0.25 and
 			// max 2 with four steps give 0.25, 0.5, 1 and 2.
-			scaleSteps[i] = minScale * (float)Math.pow(stepMultiplier, i / (float)(scaleSteps.length - 1));
+			scaleSteps[i] = minScale * (float)Math.pow(stepMultiplier, scaleSteps.length > 1 ? i / (float)(scaleSteps.length - 1) : 0.0f);
 		}
 		
 		startAnimation();
