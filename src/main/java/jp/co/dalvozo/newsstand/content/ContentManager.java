@@ -165,7 +165,8 @@ public class ContentManager {
 					@Override
 					public void onFileReady(int content, int page, String path) {
 						final Uri contentUri = Uri.fromFile(new File(path));
-						openMcBook(activity, requestCode, contentId, contentUri, listener);
+						final int launchResult = openMcBook(activity, requestCode, contentId, contentUri, listener);
+						if( launchResult != 0 ) listener.onViewerResult(launchResult);
 					}
 				};
 				errorCode = startDownload(contentId, contentType, licenseUrl, isTrial, downloadListener);
@@ -349,7 +350,7 @@ public class ContentManager {
 		if( window != null ) {
 			// Window features must be requested before setContentView, which is called below.
 			window.requestFeature(Window.FEATURE_NO_TITLE);
-			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		progressDialog.setContentView(R.layout.mrsw_dialog_common_progress);
