@@ -341,7 +341,9 @@ public final class CacheFiles {
 		
 		final File target = new File(sourceDir, relativePath);
 		if (target.isDirectory()) {
-			for (final File f : target.listFiles()) {
+			final File[] files = target.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				final File f = files[i];
 				status = relocateFiles(meclWrapper, sourceDir, destinationDir, relativePath + "/" + f.getName());
 			}
 		} else {
