@@ -38,7 +38,7 @@ public final class MarkersTable {
     }
 
     /**
-     * On an exception, the newer columns are added and the update is retried once. The result is 0
+     * On an exception, the newer columns are added and the update is retried once. The result is -1
      * when the retry also fails.
      */
     private static int updateRow(Context context, String table, ContentValues values, String whereClause, String[] whereArgs) {
@@ -66,7 +66,7 @@ public final class MarkersTable {
         try {
             return db.update(table, values, whereClause, whereArgs);
         } catch (Exception e) {
-            return 0;
+            return -1;
         }
     }
 
@@ -146,12 +146,12 @@ public final class MarkersTable {
     public static boolean update(Context context, String contentId, String subContentId, Marker marker) {
         marker.updateDate = new Date().getTime();
         int updated = updateRow(context, "markers", toValues(contentId, subContentId, marker), buildWhereClause(contentId, subContentId, marker), buildWhereArgs(contentId, subContentId, marker));
-        return updated != 0;
+        return updated > 0;
     }
 
     /**
      * When updateTimestamp is false, the marker's own updateDate is written unchanged. Inserts
-     * when no row with the uuid matched, and returns false only when that insert fails.
+     * when no row with the uuid matched, and returns false when the update or that insert fails.
      */
     public static boolean insertOrUpdate(Context context, String contentId, String subContentId, Marker marker, boolean updateTimestamp) {
         String whereClause = buildWhereClause(contentId, subContentId, marker);
@@ -161,8 +161,9 @@ public final class MarkersTable {
         }
         ContentValues contentValues = toValues(contentId, subContentId, marker);
         DatabaseManager db = DatabaseManager.getInstance(context);
-        boolean saved = true;
-        if (updateRow(context, "markers", contentValues, whereClause, buildWhereArgs(contentId, subContentId, marker)) == 0) {
+        int updated = updateRow(context, "markers", contentValues, whereClause, buildWhereArgs(contentId, subContentId, marker));
+        boolean saved = updated > 0;
+        if (updated == 0) {
             saved = db.insert("markers", contentValues) != -1L;
         }
         return saved;
