@@ -33,14 +33,15 @@ public abstract class TableDao<T> {
 
     /**
      * If the update throws, for example because the values name a column the table lacks, the
-     * columns are repaired and the update retried once. Any outcome of 0 rows leads to an insert.
+     * columns are repaired and the update retried once. Only an update that matched 0 rows leads
+     * to an insert.
      */
     public final void save(Context context, String contentId, T data) {
         DatabaseManager db = DatabaseManager.getInstance(context);
         ContentValues values = toValues(contentId, data);
         String whereClause = "_content_id = ?";
         String[] whereArgs = new String[]{contentId};
-        int updated = 0;
+        int updated = -1;
         try {
             updated = db.update(getTableName(), values, whereClause, whereArgs);
         } catch (Exception e) {
