@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Issue 14, jobs 2 to 5: import steps of an EPUB (HTML content pages, embedded fonts, the
+ * Import steps of an EPUB (HTML content pages, embedded fonts, the
  * navigation option, a composition settings archive) seen in the reader that imported the book.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +42,8 @@ public class ImportStepsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/**
-	 * Job 4: with useNavigation the nav document becomes the book's contents page; its link works.
-	 * In a book with a footnote (issue 18) the page ends the body, and the note keeps its text.
+	 * With useNavigation the nav document becomes the book's contents page; its link works.
+	 * In a book with a footnote the page ends the body, and the note keeps its text.
 	 */
 	@Test
 	public void navigationDocumentBecomesAContentsPage() throws Exception {
@@ -64,7 +64,7 @@ public class ImportStepsTest {
 		assertTrue(text.substring(note.position, note.length).contains("Note body."));
 	}
 
-	/** Issue 18, job 2: the host's direction reaches the import, and a horizontal EPUB opens vertical. */
+	/** The host's direction reaches the import, and a horizontal EPUB opens vertical. */
 	@Test
 	public void hostDirectionReachesTheImport() throws Exception {
 		MCBookViewerOptions options = MainActivityTest.options(true);
@@ -74,7 +74,7 @@ public class ImportStepsTest {
 		assertEquals(1, reader.bookSession.sheetParams.direction);
 	}
 
-	/** Job 5: the settings archive the OPF links reaches tts_param.tbl and user.dat. */
+	/** The settings archive the OPF links reaches tts_param.tbl and user.dat. */
 	@Test
 	public void settingsArchiveReachesTheReader() throws Exception {
 		byte[] tts = utf16("2.0.520.210\r\nSpeed\tPitch\tVolume\tEndPause\tUserDic\tSpeakerSetting\tDefaultSpeaker\r\n"
@@ -87,7 +87,7 @@ public class ImportStepsTest {
 		assertArrayEquals(user, Files.readAllBytes(new File(reader.bookPath, "user.dat").toPath()));
 	}
 
-	/** Job 2: a scripted page of the spine shows in the reader's web view. */
+	/** A scripted page of the spine shows in the reader's web view. */
 	@Test
 	public void scriptedPageShowsInTheWebView() throws Exception {
 		File book = epub("html", "", "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" properties=\"scripted\"/>"
@@ -100,7 +100,7 @@ public class ImportStepsTest {
 		assertEquals("var a;", new String(Files.readAllBytes(new File(reader.bookPath, "0001/Html/0002.js").toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** Job 3: a font of the book's @font-face draws the text set in its family. */
+	/** A font of the book's @font-face draws the text set in its family. */
 	@Test
 	public void embeddedFontDrawsItsFamily() throws Exception {
 		byte[] font = Files.readAllBytes(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath());

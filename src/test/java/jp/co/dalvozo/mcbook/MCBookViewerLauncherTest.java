@@ -55,7 +55,7 @@ public class MCBookViewerLauncherTest {
 		return epub;
 	}
 
-	/** Job 3: openBook gives the saved user data with previews of the asked length. */
+	/** openBook gives the saved user data with previews of the asked length. */
 	@Test
 	public void openBookReturnsUserData() throws Exception {
 		File epub = importBook("book");
@@ -95,7 +95,7 @@ public class MCBookViewerLauncherTest {
 		assertNull(MCBookViewerLauncher.openBook(context, Uri.fromFile(new File(context.getCacheDir(), "missing.epub")), "book", "1", null, 15, 10));
 	}
 
-	/** Job 4: a word found twice gives two results; an absent word none. */
+	/** A word found twice gives two results; an absent word none. */
 	@Test
 	public void openPagesSearchesTheBook() throws Exception {
 		File epub = importBook("book");
@@ -113,7 +113,7 @@ public class MCBookViewerLauncherTest {
 		assertEquals(TestBooks.NOTE_TEXT, note[0].resultString.substring(0, TestBooks.NOTE_TEXT.length()));
 	}
 
-	/** Job 5: clearContent removes the cache, and with the flag the user data. */
+	/** clearContent removes the cache, and with the flag the user data. */
 	@Test
 	public void clearContentRemovesCacheAndUserData() throws Exception {
 		File cache = TestBooks.cacheDir(context, "book");
@@ -129,7 +129,7 @@ public class MCBookViewerLauncherTest {
 		assertEquals(-1, MCBookViewerLauncher.clearContent(context, "", true));
 	}
 
-	/** Job 6: launchViewer checks its input and starts MainActivity with the extras. */
+	/** launchViewer checks its input and starts MainActivity with the extras. */
 	@Test
 	public void launchViewerChecksAndStartsViewer() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -160,7 +160,7 @@ public class MCBookViewerLauncherTest {
 		assertTrue(intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.READ_FROM_TOP", false));
 	}
 
-	/** Job 7: the viewer's user-data broadcast reaches the host's listener; a foreign one does not. */
+	/** The viewer's user-data broadcast reaches the host's listener; a foreign one does not. */
 	@Test
 	public void userDataBroadcastReachesListener() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 4, 7 and 13 of the reader: bookmarks added, labelled, listed, jumped to and deleted, each
+ * Bookmarks added, labelled, listed, jumped to and deleted, each
  * change broadcast to the host; the table of contents lists both chapters and jumps; a host's
  * user-data change reloads the bookmarks and its close broadcast closes the viewer.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12 of the reader: a font offered by the (loopback) font server downloads from the config page. */
+/** A font offered by the (loopback) font server downloads from the config page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFontTest {
 

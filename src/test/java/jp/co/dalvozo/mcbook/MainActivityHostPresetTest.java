@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12, job 6: the host's preset for a shared setting (the tap area) reaches the reader. */
+/** The host's preset for a shared setting (the tap area) reaches the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityHostPresetTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 12, jobs 1 to 3: settings changed in the dialog show again when the book is reopened; a
+ * Settings changed in the dialog show again when the book is reopened; a
  * pinch sets the character size; a search hit is selected from its start to its end.
  */
 @RunWith(RobolectricTestRunner.class)

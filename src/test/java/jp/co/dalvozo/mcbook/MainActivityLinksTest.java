@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 8 of the reader: links: internal (tapped on the page), external, footnote and video. */
+/** Links: internal (tapped on the page), external, footnote and video. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLinksTest {
 

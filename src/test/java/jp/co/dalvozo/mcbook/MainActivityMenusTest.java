@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3 of the reader: the menu bars, the right drawer's switches, help, book info, about and licence. */
+/** The menu bars, the right drawer's switches, help, book info, about and licence. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenusTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2 of the reader: tap areas, a swipe and the menu slider turn pages; the page number follows. */
+/** Tap areas, a swipe and the menu slider turn pages; the page number follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPagesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11 of the reader: a book that carries speech settings (Sound/tts_param.tbl) offers read
+ * A book that carries speech settings (Sound/tts_param.tbl) offers read
  * aloud only once the speech engine's licensed data (raw mor_vt) is there; with the empty
  * placeholder the player is refused and the selection menu offers no read aloud.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6 of the reader: the search panel finds a word's hits, steps through them and jumps; history back returns. */
+/** The search panel finds a word's hits, steps through them and jumps; history back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySearchTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 5 of the reader: a selection gets a marker, a memo, is shared and searched on the web. */
+/** A selection gets a marker, a memo, is shared and searched on the web. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySelectionTest {
 

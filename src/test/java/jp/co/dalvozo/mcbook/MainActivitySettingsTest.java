@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 9 of the reader: the settings dialog changes character size, page effect, background and
+ * The settings dialog changes character size, page effect, background and
  * direction, and the page lays out again; reset restores the defaults; the tap-area editor's change
  * takes effect.
  */

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 of the reader: open a book from the host's launcher, resume it, and the start errors. */
+/** Open a book from the host's launcher, resume it, and the start errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	File book;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 10 of the reader: a tap on a page with an image opens it zoomed; back closes it. */
+/** A tap on a page with an image opens it zoomed; back closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityZoomTest {
 

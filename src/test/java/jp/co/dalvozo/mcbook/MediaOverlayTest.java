@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 14, job 1: an EPUB 3 with a media overlay (SMIL pars pairing text fragments with clips of
+ * An EPUB 3 with a media overlay (SMIL pars pairing text fragments with clips of
  * an audio file) imports with its sync tables, and the reader's audiobook bar plays each
  * fragment's clip from the audio's bytes, highlighting the fragment, and resumes after a pause.
  */

@@ -25,7 +25,7 @@ import jp.co.dalvozo.mecl.SheetDrawUtils;
 import jp.co.dalvozo.mecl.SheetInfo;
 
 /**
- * Job 3: a saved marker draws in its colour, a bookmark on the page shows its ribbon, a memo shows
+ * A saved marker draws in its colour, a bookmark on the page shows its ribbon, a memo shows
  * its icon and a tap on it reaches the memo callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import jp.co.dalvozo.mcbook.ui.SelectionController;
 import jp.co.dalvozo.mcbook.ui.SheetViewCallback;
 import jp.co.dalvozo.mecl.SheetInfo;
 
-/** Job 2: a long press and drag selects a range; the listener gets the characters' positions. */
+/** A long press and drag selects a range; the listener gets the characters' positions. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetSelectionTest {
 

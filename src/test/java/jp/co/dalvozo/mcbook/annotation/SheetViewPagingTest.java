@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.dalvozo.testutil.TestBooks;
 
 /**
- * Job 1: the first page shows the book's first text; a tap in the next-page area, a swipe and the
+ * The first page shows the book's first text; a tap in the next-page area, a swipe and the
  * DPAD key each show the next sheet and go back; every page effect completes its turn; the page
  * listener hears each change.
  */

@@ -26,7 +26,7 @@ import jp.co.dalvozo.mcbook.ui.SheetViewCallback;
 import jp.co.dalvozo.mecl.SheetInfo;
 
 /**
- * Job 4: the zoom panel opens on the page's image and closes; a fast-forward drag advances pages;
+ * The zoom panel opens on the page's image and closes; a fast-forward drag advances pages;
  * a pinch changes the character size and lays the book out again.
  */
 @RunWith(RobolectricTestRunner.class)

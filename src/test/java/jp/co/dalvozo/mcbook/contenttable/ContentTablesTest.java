@@ -22,7 +22,7 @@ import jp.co.dalvozo.testutil.TestBooks;
 @RunWith(RobolectricTestRunner.class)
 public class ContentTablesTest {
 
-	/** Job 1: the tables of an imported book give the contents, sections, note and image. */
+	/** The tables of an imported book give the contents, sections, note and image. */
 	@Test
 	public void readsImportedBookTables() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.List;
 
 import jp.co.dalvozo.mcbook.ResourceIds;
 
-/** Job 7: each settings item, placed in a ConfigScrollView, writes its Setting when used. */
+/** Each settings item, placed in a ConfigScrollView, writes its Setting when used. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigItemsTest {
 	private final List<String> written = new ArrayList<>();

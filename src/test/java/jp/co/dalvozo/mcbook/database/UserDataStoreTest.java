@@ -32,7 +32,7 @@ public class UserDataStoreTest {
 		DatabaseManager.reset();
 	}
 
-	/** Job 2: user data of a book is kept, changed and deleted; another book's data stays. */
+	/** User data of a book is kept, changed and deleted; another book's data stays. */
 	@Test
 	public void keepsUserDataPerBook() {
 		Bookmark bookmark = new Bookmark(120, "ch1");
@@ -86,7 +86,7 @@ public class UserDataStoreTest {
 		assertNull(MemoStore.loadMemos(context, "other", "0001"));
 	}
 
-	/** Job 2: per-book settings and the common settings are saved and read back. */
+	/** Per-book settings and the common settings are saved and read back. */
 	@Test
 	public void keepsSettings() {
 		MemoSource book = new MemoSource();

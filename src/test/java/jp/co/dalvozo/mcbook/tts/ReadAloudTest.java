@@ -25,7 +25,7 @@ import jp.co.dalvozo.mecl.MeCL;
 import jp.co.dalvozo.mecl.SheetInfo;
 
 /**
- * Job 5: reading aloud from a position highlights each range read, follows to the next page and
+ * Reading aloud from a position highlights each range read, follows to the next page and
  * stops; a range outside the text is refused without a crash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import jp.co.dalvozo.mcbook.ResourceIds;
 import jp.co.dalvozo.mcbook.ui.AudioPlayer;
 
-/** Job 6: inline audio and video controls play, pause and seek through their players. */
+/** Inline audio and video controls play, pause and seek through their players. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlsTest {
 	private final List<String> events = new ArrayList<>();

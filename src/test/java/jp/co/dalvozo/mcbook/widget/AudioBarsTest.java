@@ -38,7 +38,7 @@ import jp.co.dalvozo.mcbook.video.OpenSLESMediaController;
 import jp.co.dalvozo.mecl.MeCL;
 
 /**
- * Job 7: the audio bar over the reader's audio player (the sound library stand-in on
+ * The audio bar over the reader's audio player (the sound library stand-in on
  * MediaPlayer) and the read-aloud bar over its speech player, created and placed as the reader
  * places them.
  */

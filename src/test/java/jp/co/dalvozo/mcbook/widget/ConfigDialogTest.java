@@ -36,7 +36,7 @@ import jp.co.dalvozo.mcbook.setting.CommonSetting;
 import jp.co.dalvozo.mcbook.widget.FontDownloadTest.Value;
 
 /**
- * Job 2: the settings dialog, built and shown as the reader builds it over the opened test book,
+ * The settings dialog, built and shown as the reader builds it over the opened test book,
  * and the tap-area editor.
  */
 @RunWith(RobolectricTestRunner.class)

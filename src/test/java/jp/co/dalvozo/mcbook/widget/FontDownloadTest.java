@@ -46,7 +46,7 @@ import jp.co.dalvozo.mecl.ViewerInfo;
 import jp.co.dalvozo.server.LoopbackFileServer;
 
 /**
- * Job 8: fonts offered by the loopback stand-in of the font server are downloaded from the
+ * Fonts offered by the loopback stand-in of the font server are downloaded from the
  * settings dialog's font page, with progress, to their done state, and the book's page is then
  * drawn with the chosen font; a failed download reports its error.
  */

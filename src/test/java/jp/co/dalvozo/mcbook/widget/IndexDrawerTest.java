@@ -36,7 +36,7 @@ import jp.co.dalvozo.mcbook.userdata.Memo;
 import jp.co.dalvozo.testutil.TestBooks;
 
 /**
- * Job 4: the index drawer over the opened test book's tables and saved user data. The user data
+ * The index drawer over the opened test book's tables and saved user data. The user data
  * comes through the AnnotationController as the reader's controller answers it: removeBookmark
  * removes a bookmark, removeHighlight a marker and removeMemo a memo, each by list index.
  */

@@ -30,7 +30,7 @@ import jp.co.dalvozo.mcbook.contenttable.ContentTables;
 import jp.co.dalvozo.mcbook.widget.FontDownloadTest.Value;
 
 /**
- * Job 1: the menu over the page of the opened test book, wired to the page view, the book's
+ * The menu over the page of the opened test book, wired to the page view, the book's
  * tables and the slider listener as the reader wires it.
  */
 @RunWith(RobolectricTestRunner.class)

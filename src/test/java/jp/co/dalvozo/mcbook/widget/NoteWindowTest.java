@@ -34,7 +34,7 @@ import jp.co.dalvozo.mecl.SheetInfo;
 import jp.co.dalvozo.testutil.TestBooks;
 
 /**
- * Job 6 (note window): in the running reader a footnote anchor opens the note window (the reader's
+ * In the running reader a footnote anchor opens the note window (the reader's
  * FloatNoteWidget through its ReaderHostAdapter); its own small sheet shows the note's text, and
  * the close button takes the window off the float layer.
  */

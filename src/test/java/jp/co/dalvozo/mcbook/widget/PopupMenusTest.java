@@ -27,7 +27,7 @@ import jp.co.dalvozo.mcbook.setting.CommonSetting;
 import jp.co.dalvozo.mcbook.userdata.Marker;
 
 /**
- * Job 5: the selection popup and the marker popup, created and linked as the reader creates them
+ * The selection popup and the marker popup, created and linked as the reader creates them
  * (both in the popup layer, the marker menu handed to the selection menu).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import jp.co.dalvozo.mcbook.contenttable.SectionTable;
 import jp.co.dalvozo.mcbook.widget.FontDownloadTest.Value;
 
 /**
- * Job 3: the search panel over the opened test book, searching through the engine as the reader
+ * The search panel over the opened test book, searching through the engine as the reader
  * wires it. "paragraph 6" is in each of the two chapters once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import jp.co.dalvozo.mcbook.annotation.SheetSelectionView;
 import jp.co.dalvozo.testutil.TestBooks;
 
 /**
- * Job 6 (table view): a part of the opened test book shown in the table window the way the reader
+ * A part of the opened test book shown in the table window the way the reader
  * builds it: a float window holding the tiled sheet view and its selection view, the sheet opened
  * in a second engine instance, its text handed over as the table source (numbered from the start
  * minus 2, as the reader passes it).
