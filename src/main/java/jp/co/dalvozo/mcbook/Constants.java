@@ -23,7 +23,7 @@ public final class Constants {
     final static Integer placeholderInt2 = null;
 
     /**
-     * Longのプレースホルダ
+     * Timeout of the wake lock taken on resume and on each touch; null takes none.
      */
-    final static Long placeholderLong = null;
+    final static Long wakeLockTimeout = null;
 }

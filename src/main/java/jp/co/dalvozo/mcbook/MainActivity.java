@@ -1602,8 +1602,8 @@ public class MainActivity extends Activity
 
         // The wake lock is renewed on resume and on every user interaction, so the timeout counts
         // from the last touch. Nothing is acquired when no timeout is configured.
-        if (Constants.placeholderLong != null) {
-            final long timeout = Constants.placeholderLong;
+        if (Constants.wakeLockTimeout != null) {
+            final long timeout = Constants.wakeLockTimeout;
             AppUtils.acquireWakeLock(this, timeout);
         }
     }
@@ -1615,8 +1615,8 @@ public class MainActivity extends Activity
 
     @Override
     public void onUserInteraction() {
-        if (Constants.placeholderLong != null) {
-            final long timeout = Constants.placeholderLong;
+        if (Constants.wakeLockTimeout != null) {
+            final long timeout = Constants.wakeLockTimeout;
             AppUtils.acquireWakeLock(this, timeout);
         }
         super.onUserInteraction();
