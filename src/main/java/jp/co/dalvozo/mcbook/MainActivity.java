@@ -2781,7 +2781,7 @@ public class MainActivity extends Activity
                     activity.backupManager.setFullscreen(
                             activity.messageBar != null ? activity.messageBar.isShown() : false);
                 }
-                new Thread(new SessionCloseRunnable(activity)).start();
+                new Thread(new AlttextPrefetchRunnable(activity)).start();
                 activity.contentLoaded = true;
                 activity.startReading();
                 return;

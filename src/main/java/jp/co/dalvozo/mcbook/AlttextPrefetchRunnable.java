@@ -1,9 +1,9 @@
 package jp.co.dalvozo.mcbook;
 
-final class SessionCloseRunnable implements Runnable {
+final class AlttextPrefetchRunnable implements Runnable {
     final MainActivity activity;
 
-    SessionCloseRunnable(MainActivity activity) {
+    AlttextPrefetchRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
