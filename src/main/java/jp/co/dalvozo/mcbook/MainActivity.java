@@ -209,7 +209,7 @@ public class MainActivity extends Activity
 
     private AnnotationOverlay pageLoader = null;
 
-    private ReaderView backupManager = null;
+    private ReaderView noteWidget = null;
 
     AnnotationOverlay pageInfo = null;
 
@@ -985,9 +985,9 @@ public class MainActivity extends Activity
         @Override
         public final void onShow() {
 
-            // While backupManager is searching, "next" hides it instead of turning the page.
-            if (backupManager != null && backupManager.isSearching()) {
-                backupManager.hide();
+            // While noteWidget is searching, "next" hides it instead of turning the page.
+            if (noteWidget != null && noteWidget.isSearching()) {
+                noteWidget.hide();
                 return;
             }
 
@@ -1009,11 +1009,11 @@ public class MainActivity extends Activity
         @Override
         public final void onHide() {
 
-            // While backupManager is searching, "previous" refreshes its layout instead of turning
+            // While noteWidget is searching, "previous" refreshes its layout instead of turning
             // the page.
-            if (backupManager != null) {
-                if (backupManager.isSearching()) {
-                    backupManager.updateLayout();
+            if (noteWidget != null) {
+                if (noteWidget.isSearching()) {
+                    noteWidget.updateLayout();
                     return;
                 }
             }
@@ -1306,8 +1306,8 @@ public class MainActivity extends Activity
             this.bookSession.meclWrapper.releaseDocument();
         }
 
-        if (this.backupManager != null) {
-            this.backupManager.refresh();
+        if (this.noteWidget != null) {
+            this.noteWidget.refresh();
         }
 
         if (bookData != null) {
@@ -1424,7 +1424,7 @@ public class MainActivity extends Activity
                     stayingOnThisActivity = true;
                 }
 
-                if (!stayingOnThisActivity && backupManager != null && backupManager.isSearching()) {
+                if (!stayingOnThisActivity && noteWidget != null && noteWidget.isSearching()) {
                     dismissMenu();
                     stayingOnThisActivity = true;
                 }
@@ -2777,8 +2777,8 @@ public class MainActivity extends Activity
                 // The sub reader view is created only when a second section range exists.
                 if (activity.imageRange != null) {
                     ReaderHostAdapter listener = new ReaderHostAdapter(activity);
-                    activity.backupManager = new FloatNoteWidget(activity, listener);
-                    activity.backupManager.setFullscreen(
+                    activity.noteWidget = new FloatNoteWidget(activity, listener);
+                    activity.noteWidget.setFullscreen(
                             activity.messageBar != null ? activity.messageBar.isShown() : false);
                 }
                 new Thread(new AlttextPrefetchRunnable(activity)).start();
@@ -2826,10 +2826,10 @@ public class MainActivity extends Activity
      * Does nothing unless openContent created the view for a second section range.
      */
     private void dismissMenu() {
-        if (backupManager == null)
+        if (noteWidget == null)
             return;
 
-        backupManager.show();
+        noteWidget.show();
     }
 
     /**
@@ -3140,7 +3140,7 @@ public class MainActivity extends Activity
      */
     private void jumpTo(int position, int length, NoteTable.NoteEntry link) {
         // Without a reader, nothing is closed or reset.
-        if (backupManager == null) {
+        if (noteWidget == null) {
             return;
         }
         hideMenu(true);
@@ -3152,7 +3152,7 @@ public class MainActivity extends Activity
         }
         // Overlays are reset before the jump so none stays over the new position.
         resetOverlays();
-        backupManager.openSheet(position, length, link);
+        noteWidget.openSheet(position, length, link);
     }
 
     /**
@@ -3561,8 +3561,8 @@ public class MainActivity extends Activity
     private void clearSelections() {
         // pageView must be set; the other views are checked.
         pageView.clearSelection();
-        if (backupManager != null && backupManager.isSearching()) {
-            backupManager.recycle();
+        if (noteWidget != null && noteWidget.isSearching()) {
+            noteWidget.recycle();
         }
         // The table selection and overlay fields are reset only while an overlay exists.
         if (pageInfo != null) {
@@ -3620,10 +3620,10 @@ public class MainActivity extends Activity
     }
 
     static void clearSelections(MainActivity activity) {
-        // pageView must already be set; the backup manager is refreshed only if one exists.
+        // pageView must already be set; the note widget is refreshed only if one exists.
         activity.pageView.clearSelection();
-        if (activity.backupManager != null) {
-            activity.backupManager.refresh();
+        if (activity.noteWidget != null) {
+            activity.noteWidget.refresh();
         }
     }
 
@@ -3872,8 +3872,8 @@ public class MainActivity extends Activity
                     if (selection != null) {
                         selection.setSearching(true);
                     }
-                    if (backupManager != null) {
-                        backupManager.setFullscreen(true);
+                    if (noteWidget != null) {
+                        noteWidget.setFullscreen(true);
                     }
                 }
                 @Override
@@ -3887,16 +3887,16 @@ public class MainActivity extends Activity
                     if (selection != null) {
                         selection.setSearching(false);
                     }
-                    if (backupManager != null) {
-                        backupManager.setFullscreen(false);
+                    if (noteWidget != null) {
+                        noteWidget.setFullscreen(false);
                     }
                     // Closing the search pushes the position held before searching onto the page
                     // history. Selections in both the sheet and the backup renderer are then
                     // cleared.
                     selectContentTablePosition(messageBar.getOriginalPosition());
                     pageView.clearSelection();
-                    if (backupManager != null) {
-                        SheetView renderer = backupManager.getRenderer();
+                    if (noteWidget != null) {
+                        SheetView renderer = noteWidget.getRenderer();
                         if (renderer != null) {
                             renderer.clearSelection();
                         }
@@ -4129,7 +4129,7 @@ public class MainActivity extends Activity
                     }
                     // The guide callback is told about the touch only when there is no backup
                     // manager or it is not searching.
-                    if (backupManager == null || !backupManager.isSearching()) {
+                    if (noteWidget == null || !noteWidget.isSearching()) {
                         if (guideCallback != null) {
                             guideCallback.onViewTouch(pageView, false);
                         }
