@@ -1,7 +1,7 @@
 package jp.co.dalvozo.mcbook;
 
 /**
- * Keeps the page view and the font download panel in step with navigation history events.
+ * Keeps the page view and the reader menu in step with navigation history events.
  */
 final class ContentHistoryListener
         implements NavigationHistory.HistoryListener {
@@ -17,31 +17,31 @@ final class ContentHistoryListener
     @Override
     public void onHistoryChanged() {
         // The panel may not exist; then history changes need no other work.
-        if (activity.fontDownloadPanel == null) {
+        if (activity.readerMenu == null) {
             return;
         }
-        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
+        activity.readerMenu.updateHistoryButtons(activity.contentTableController);
     }
 
     @Override
     public void onNavigate(int textPosition) {
         // The jump comes before the panel check, so the page moves even when there is no panel.
         activity.pageView.jumpToTextPosition(textPosition, true);
-        if (activity.fontDownloadPanel == null) {
+        if (activity.readerMenu == null) {
             return;
         }
         // The panel's history buttons are refilled from the content table controller.
-        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
+        activity.readerMenu.updateHistoryButtons(activity.contentTableController);
     }
 
     @Override
     public void onPageDiscarded(int textPosition) {
         // Same handling as onNavigate: jump to the position, then rebuild the panel if present.
         activity.pageView.jumpToTextPosition(textPosition, true);
-        if (activity.fontDownloadPanel == null) {
+        if (activity.readerMenu == null) {
             return;
         }
-        activity.fontDownloadPanel.updateHistoryButtons(activity.contentTableController);
+        activity.readerMenu.updateHistoryButtons(activity.contentTableController);
     }
 
 }

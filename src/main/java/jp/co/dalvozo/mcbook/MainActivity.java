@@ -215,7 +215,7 @@ public class MainActivity extends Activity
 
     jp.co.dalvozo.mcbook.widget.SheetView searchView = null;
 
-    MenuView fontDownloadPanel = null;
+    MenuView readerMenu = null;
 
     private RightDrawerMenu bookmarkPanel = null;
 
@@ -822,7 +822,7 @@ public class MainActivity extends Activity
 
         @Override
         public final boolean isMenuPanelShown() {
-            return (fontDownloadPanel != null)? fontDownloadPanel.isShown(): false;
+            return (readerMenu != null)? readerMenu.isShown(): false;
         }
 
         @Override
@@ -1392,7 +1392,7 @@ public class MainActivity extends Activity
                 if (zoomImageView != null && zoomImageView.isShown()) {
                     exitZoomImage();
                     stayingOnThisActivity = true;
-                } else if (fontDownloadPanel != null && fontDownloadPanel.isShown()) {
+                } else if (readerMenu != null && readerMenu.isShown()) {
                     hideMenu(true);
                     stayingOnThisActivity = true;
                 }
@@ -1460,8 +1460,8 @@ public class MainActivity extends Activity
             case KeyEvent.KEYCODE_MENU:
                 // The menu key is always consumed. It acts only when the menu panel exists,
                 // isDestroyed is set and the audio player is not playing.
-                if (fontDownloadPanel != null && isDestroyed && (audioPlayer == null || !audioPlayer.isPlaying())) {
-                    if (fontDownloadPanel.isShown()) {
+                if (readerMenu != null && isDestroyed && (audioPlayer == null || !audioPlayer.isPlaying())) {
+                    if (readerMenu.isShown()) {
                         hideMenu(true);
                     } else {
                         showMenuLayouts();
@@ -2883,8 +2883,8 @@ public class MainActivity extends Activity
                     }
                 }
 
-                if (fontDownloadPanel != null) {
-                    View view = fontDownloadPanel.menuView.findViewById(R.id.mor_menu_download_font_layout);
+                if (readerMenu != null) {
+                    View view = readerMenu.menuView.findViewById(R.id.mor_menu_download_font_layout);
 
                     if (view.getVisibility() == View.VISIBLE) {
                         view.setVisibility(View.GONE);
@@ -3511,8 +3511,8 @@ public class MainActivity extends Activity
 
         if (!ready) {
             fontInfo.progress = progress;
-            if (fontDownloadPanel != null) {
-                MenuView menu = fontDownloadPanel;
+            if (readerMenu != null) {
+                MenuView menu = readerMenu;
                 String name = fontInfo.name;
                 menu.menuView.findViewById(R.id.mor_menu_download_font_layout).setVisibility(View.VISIBLE);
                 String text = menu.getResources()
@@ -3688,7 +3688,7 @@ public class MainActivity extends Activity
      * has not been built.
      */
     private boolean hideMenu(boolean resumeTimer) {
-        final boolean hidden = fontDownloadPanel != null ? fontDownloadPanel.hideMenuLayouts(true) : false;
+        final boolean hidden = readerMenu != null ? readerMenu.hideMenuLayouts(true) : false;
         if ((messageBar == null || messageBar.getVisibility() != View.VISIBLE) && resumeTimer) {
             idleTimer.applyDelayed(400L);
         }
@@ -3802,23 +3802,23 @@ public class MainActivity extends Activity
 
         // The menu panel is created only once and rethemed with initViews afterwards. The
         // listeners and history buttons below are reapplied on every call.
-        if (fontDownloadPanel == null) {
-            fontDownloadPanel = new MenuView(activeTheme);
-            fontDownloadPanel.hideMenuLayouts(false);
-            fontDownloadPanel.setSheetController(pageView);
-            fontDownloadPanel.setValueControllers(directionSetting);
-            fontDownloadPanel.setOnSliderEventListener(this);
-            fontDownloadPanel.setUserDataController(annotationListener);
-            fontDownloadPanel.setContentTables(anchorTable);
-            menuLayout.addView(fontDownloadPanel, -1, -1);
+        if (readerMenu == null) {
+            readerMenu = new MenuView(activeTheme);
+            readerMenu.hideMenuLayouts(false);
+            readerMenu.setSheetController(pageView);
+            readerMenu.setValueControllers(directionSetting);
+            readerMenu.setOnSliderEventListener(this);
+            readerMenu.setUserDataController(annotationListener);
+            readerMenu.setContentTables(anchorTable);
+            menuLayout.addView(readerMenu, -1, -1);
 
         } else {
-            fontDownloadPanel.initViews(activeTheme);
+            readerMenu.initViews(activeTheme);
         }
 
-        fontDownloadPanel.setMenuViewEventListener(drawerListener);
-        fontDownloadPanel.setMenuItemOnLongClickListener(menuLongClickListener);
-        fontDownloadPanel.updateHistoryButtons(contentTableController);
+        readerMenu.setMenuViewEventListener(drawerListener);
+        readerMenu.setMenuItemOnLongClickListener(menuLongClickListener);
+        readerMenu.updateHistoryButtons(contentTableController);
 
         if (bookmarkPanel == null) {
             bookmarkPanel = new RightDrawerMenu(this.dialogContext, viewerInfo);
@@ -4054,7 +4054,7 @@ public class MainActivity extends Activity
     }
 
     private void showMenuLayouts() {
-        if (fontDownloadPanel == null) {
+        if (readerMenu == null) {
             return;
         }
         // The search panel is closed and the idle timer cancelled before the bars are shown. Each
@@ -4062,8 +4062,8 @@ public class MainActivity extends Activity
         // slide.
         hideSearchView();
         idleTimer.cancelScheduled();
-        if (fontDownloadPanel != null) {
-            final MenuView menuView = fontDownloadPanel;
+        if (readerMenu != null) {
+            final MenuView menuView = readerMenu;
             final View topLayout = menuView.menuView.findViewById(ResourceIds.ViewId.mor_menu_top_layout);
             if (topLayout.getVisibility() != View.VISIBLE) {
                 topLayout.setVisibility(View.VISIBLE);
@@ -6266,7 +6266,7 @@ public class MainActivity extends Activity
 		
 		hideProgress();
 		
-		if (fontDownloadPanel != null) fontDownloadPanel.updatePosition();
+		if (readerMenu != null) readerMenu.updatePosition();
 		
 		hidePopupMenu();
 		hideMarkerMenu();
