@@ -223,7 +223,7 @@ public class MainActivity extends Activity
 
     AudioBookMenuView audioBookBar = null;
 
-    private SearchPanel messageBar = null;
+    private SearchPanel searchPanel = null;
 
     private ConfigView configView = null;
 
@@ -815,8 +815,8 @@ public class MainActivity extends Activity
                 return;
             }
 
-            if (messageBar != null) {
-                messageBar.toggleResultPanel();
+            if (searchPanel != null) {
+                searchPanel.toggleResultPanel();
             }
         }
 
@@ -827,7 +827,7 @@ public class MainActivity extends Activity
 
         @Override
         public final boolean isSearchPanelShown() {
-            return (messageBar != null)? messageBar.isShown(): false;
+            return (searchPanel != null)? searchPanel.isShown(): false;
         }
 
         @Override
@@ -1397,7 +1397,7 @@ public class MainActivity extends Activity
                     stayingOnThisActivity = true;
                 }
 
-                if (messageBar != null && messageBar.toggleResultPanel()) {
+                if (searchPanel != null && searchPanel.toggleResultPanel()) {
                     stayingOnThisActivity = true;
                 }
 
@@ -1470,8 +1470,8 @@ public class MainActivity extends Activity
                 return true;
 
             case KeyEvent.KEYCODE_SEARCH:
-                if (messageBar != null) {
-                    if (messageBar.isShown()) {
+                if (searchPanel != null) {
+                    if (searchPanel.isShown()) {
                         hideSearchView();
                     } else {
                         showMessage(null, -1);
@@ -2779,7 +2779,7 @@ public class MainActivity extends Activity
                     ReaderHostAdapter listener = new ReaderHostAdapter(activity);
                     activity.noteWidget = new FloatNoteWidget(activity, listener);
                     activity.noteWidget.setFullscreen(
-                            activity.messageBar != null ? activity.messageBar.isShown() : false);
+                            activity.searchPanel != null ? activity.searchPanel.isShown() : false);
                 }
                 new Thread(new AlttextPrefetchRunnable(activity)).start();
                 activity.contentLoaded = true;
@@ -3207,17 +3207,17 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Shows the message bar with a fade-in if it is hidden.
+     * Shows the search panel with a fade-in if it is hidden.
      */
     private void showMessage(String message, int duration) {
-        // Without a message bar, the call does nothing, and open menus are not dismissed either.
-        if (messageBar == null)
+        // Without a search panel, the call does nothing, and open menus are not dismissed either.
+        if (searchPanel == null)
             return;
 
         hideMenu(false);
-        messageBar.beginSearch(message, duration);
-        SearchPanel panel = messageBar;
-        // The fade-in and onShown run only when the bar was hidden, so repeated messages do not
+        searchPanel.beginSearch(message, duration);
+        SearchPanel panel = searchPanel;
+        // The fade-in and onShown run only when the panel was hidden, so repeated messages do not
         // restart the animation. The result panel below is shown on every call.
         if (panel.getVisibility() != View.VISIBLE) {
             panel.setVisibility(View.VISIBLE);
@@ -3689,7 +3689,7 @@ public class MainActivity extends Activity
      */
     private boolean hideMenu(boolean resumeTimer) {
         final boolean hidden = readerMenu != null ? readerMenu.hideMenuLayouts(true) : false;
-        if ((messageBar == null || messageBar.getVisibility() != View.VISIBLE) && resumeTimer) {
+        if ((searchPanel == null || searchPanel.getVisibility() != View.VISIBLE) && resumeTimer) {
             idleTimer.applyDelayed(400L);
         }
         return hidden;
@@ -3861,10 +3861,10 @@ public class MainActivity extends Activity
 
         // The search panel is created hidden and added only once; later calls just re-inflate it
         // with the current theme.
-        if (messageBar == null) {
-            messageBar = new SearchPanel(activeTheme);
-            messageBar.setVisibility(View.INVISIBLE);
-            messageBar.setSearchListener(new SearchPanel.SearchListener() {
+        if (searchPanel == null) {
+            searchPanel = new SearchPanel(activeTheme);
+            searchPanel.setVisibility(View.INVISIBLE);
+            searchPanel.setSearchListener(new SearchPanel.SearchListener() {
                 @Override
                 public final void onPanelOpened() {
                     idleTimer.cancelScheduled();
@@ -3893,7 +3893,7 @@ public class MainActivity extends Activity
                     // Closing the search pushes the position held before searching onto the page
                     // history. Selections in both the sheet and the backup renderer are then
                     // cleared.
-                    selectContentTablePosition(messageBar.getOriginalPosition());
+                    selectContentTablePosition(searchPanel.getOriginalPosition());
                     pageView.clearSelection();
                     if (noteWidget != null) {
                         SheetView renderer = noteWidget.getRenderer();
@@ -3903,7 +3903,7 @@ public class MainActivity extends Activity
                     }
                 }
             });
-            messageBar.setSearchController(new SearchPanel.SearchController() {
+            searchPanel.setSearchController(new SearchPanel.SearchController() {
                 @Override
                 public final int searchCount(String searchString, int[] positions, int[] lengths) {
                     return bookSession.meclWrapper.searchFullText(searchString, positions, lengths);
@@ -3915,16 +3915,16 @@ public class MainActivity extends Activity
                             position, -1, 80);
                 }
             });
-            messageBar.setSheetController(pageView);
-            messageBar.setValueControllers(directionSetting);
-            messageBar.setContentTables(anchorTable);
-            menuLayout.addView(messageBar, -1, -1);
+            searchPanel.setSheetController(pageView);
+            searchPanel.setValueControllers(directionSetting);
+            searchPanel.setContentTables(anchorTable);
+            menuLayout.addView(searchPanel, -1, -1);
 
         } else {
-            messageBar.inflateViews(activeTheme);
+            searchPanel.inflateViews(activeTheme);
         }
 
-        messageBar.setButtonOnLongClickListener(menuLongClickListener);
+        searchPanel.setButtonOnLongClickListener(menuLongClickListener);
 
         // The index panel and marker menu are detached and nulled here. Unlike the menu and search
         // panels, they are not rebuilt in this method.
@@ -4094,8 +4094,8 @@ public class MainActivity extends Activity
     }
 
     private void hideSearchView() {
-        if (messageBar == null) return;
-        messageBar.hidePanel();
+        if (searchPanel == null) return;
+        searchPanel.hidePanel();
     }
 
     final void exitZoomImage() {
