@@ -227,7 +227,7 @@ public class MainActivity extends Activity
 
     private ConfigView configView = null;
 
-    private PopupSelectionMenu indexPanel = null;
+    private PopupSelectionMenu selectionMenu = null;
 
     PopupMarkerMenu markerMenu = null;
 
@@ -802,7 +802,7 @@ public class MainActivity extends Activity
         @Override
         public final boolean isPopupMenuShown() {
             // True when either the selection popup or the marker popup is on screen.
-            return (indexPanel != null && indexPanel.isShown()) || 
+            return (selectionMenu != null && selectionMenu.isShown()) || 
                     (markerMenu != null && markerMenu.isShown());
         }
 
@@ -3926,10 +3926,10 @@ public class MainActivity extends Activity
 
         searchPanel.setButtonOnLongClickListener(menuLongClickListener);
 
-        // The index panel and marker menu are detached and nulled here. Unlike the menu and search
+        // The selection menu and marker menu are detached and nulled here. Unlike the menu and search
         // panels, they are not rebuilt in this method.
-        detachView(indexPanel);
-        indexPanel = null;
+        detachView(selectionMenu);
+        selectionMenu = null;
 
         detachView(markerMenu);
         markerMenu = null;
@@ -6172,16 +6172,16 @@ public class MainActivity extends Activity
 			
 			// Both popups are created on first use and kept; the marker menu is linked to the
 			// selection menu.
-			if (indexPanel == null) {
-				indexPanel = new PopupSelectionMenu(themeContext);
-				indexPanel.setVisibility(View.INVISIBLE);
+			if (selectionMenu == null) {
+				selectionMenu = new PopupSelectionMenu(themeContext);
+				selectionMenu.setVisibility(View.INVISIBLE);
 				
 				RelativeLayout viewLayout = (RelativeLayout) findViewById(R.id.mor_popup_layout);
-				viewLayout.addView(indexPanel, ViewGroup.LayoutParams.WRAP_CONTENT,
+				viewLayout.addView(selectionMenu, ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				indexPanel.setPopupSelectionMenuEventListener(markerListener);
+				selectionMenu.setPopupSelectionMenuEventListener(markerListener);
 				CommonSetting commonSetting = bookSession.commonSetting;
-				indexPanel.setCommonSetting(commonSetting);
+				selectionMenu.setCommonSetting(commonSetting);
 				
 				if (markerMenu == null) {
 					markerMenu = new PopupMarkerMenu(themeContext);
@@ -6190,16 +6190,16 @@ public class MainActivity extends Activity
 					markerMenu.setPopupMarkerMenuEventListener(popupMenuListener);
 				}
 				
-				indexPanel.setPopupMarkerMenuView(markerMenu);
+				selectionMenu.setPopupMarkerMenuView(markerMenu);
 			}
 			
-			indexPanel.setTarget(start, end);
+			selectionMenu.setTarget(start, end);
 			boolean hasAudioBook = audioBook != null;
-			indexPanel.updateMenuItems(selection.isMarkerSelected(), hasAudioBook, readAloudEnabled, settings.shareEnabled);
-			indexPanel.clearAnimation();
+			selectionMenu.updateMenuItems(selection.isMarkerSelected(), hasAudioBook, readAloudEnabled, settings.shareEnabled);
+			selectionMenu.clearAnimation();
 			// Only 1 is passed through as a placement; any other setting becomes 0.
 			int placement = (directionSetting.getValue().intValue() == 1) ? 1 : 0;
-			indexPanel.showAt(selectionBaseRect, placement);
+			selectionMenu.showAt(selectionBaseRect, placement);
 		}
 	}
 
@@ -6311,8 +6311,8 @@ public class MainActivity extends Activity
 
 	public final void hidePopupMenu()
 	{
-		if (indexPanel != null)
-			indexPanel.hide();
+		if (selectionMenu != null)
+			selectionMenu.hide();
 	}
 
 	@Override
