@@ -203,7 +203,7 @@ public class MainActivity extends Activity
 
     SheetView pageView = null;
 
-    private FastForwardView cacheManager = null;
+    private FastForwardView fastForwardView = null;
 
     private PinchFontSizeView bookmarkManager = null;
 
@@ -4019,17 +4019,17 @@ public class MainActivity extends Activity
         pageView.addView(bookmarkManager, params);
         pageView.setSheetPinchFontSize(bookmarkManager);
 
-        detachView(cacheManager);
-        cacheManager = new FastForwardView(activeTheme);
-        cacheManager.setSheetViewCallback(pageView);
-        cacheManager.setFastForwardCallback(pageView);
-        cacheManager.setContentTableCallback(resourceProvider);
-        cacheManager.setPopup(false);
+        detachView(fastForwardView);
+        fastForwardView = new FastForwardView(activeTheme);
+        fastForwardView.setSheetViewCallback(pageView);
+        fastForwardView.setFastForwardCallback(pageView);
+        fastForwardView.setContentTableCallback(resourceProvider);
+        fastForwardView.setPopup(false);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        pageView.addView(cacheManager, params2);
-        pageView.setSheetFastForward(cacheManager);
+        pageView.addView(fastForwardView, params2);
+        pageView.setSheetFastForward(fastForwardView);
     }
 
     static void composeMail(MainActivity activity, String address) {
