@@ -205,7 +205,7 @@ public class MainActivity extends Activity
 
     private FastForwardView fastForwardView = null;
 
-    private PinchFontSizeView bookmarkManager = null;
+    private PinchFontSizeView pinchFontSizeView = null;
 
     private AnnotationOverlay pageLoader = null;
 
@@ -4009,15 +4009,15 @@ public class MainActivity extends Activity
 
         // Old overlays are detached before new ones are made, so repeated calls do not stack
         // views. The fast-forward view is added last, so it is drawn above the pinch view.
-        detachView(bookmarkManager);
-        bookmarkManager = new PinchFontSizeView(activeTheme);
-        bookmarkManager.setPinchFontSizeCallback(pageView);
+        detachView(pinchFontSizeView);
+        pinchFontSizeView = new PinchFontSizeView(activeTheme);
+        pinchFontSizeView.setPinchFontSizeCallback(pageView);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
-        pageView.addView(bookmarkManager, params);
-        pageView.setSheetPinchFontSize(bookmarkManager);
+        pageView.addView(pinchFontSizeView, params);
+        pageView.setSheetPinchFontSize(pinchFontSizeView);
 
         detachView(fastForwardView);
         fastForwardView = new FastForwardView(activeTheme);
