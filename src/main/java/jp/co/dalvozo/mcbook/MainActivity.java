@@ -207,7 +207,7 @@ public class MainActivity extends Activity
 
     private PinchFontSizeView pinchFontSizeView = null;
 
-    private AnnotationOverlay pageLoader = null;
+    private AnnotationOverlay pageOverlay = null;
 
     private ReaderView noteWidget = null;
 
@@ -2738,10 +2738,10 @@ public class MainActivity extends Activity
                         activity.getResources().getDimensionPixelSize(R.dimen.mor_gesture_guide_height));
                 activity.configView = null;
                 int firstSection = activity.firstSpread != null ? activity.firstSpread.start : 0;
-                activity.pageLoader = new AnnotationOverlay(activity, mecl, firstSection);
-                activity.pageLoader.listener = activity.bookmarkListener;
-                activity.pageLoader.userData = activity.annotationListener;
-                activity.pageView.setSheetUserData(activity.pageLoader);
+                activity.pageOverlay = new AnnotationOverlay(activity, mecl, firstSection);
+                activity.pageOverlay.listener = activity.bookmarkListener;
+                activity.pageOverlay.userData = activity.annotationListener;
+                activity.pageView.setSheetUserData(activity.pageOverlay);
                 OpenSLESMediaController audioMediaView = new OpenSLESMediaController(activity);
                 audioMediaView.setMediaEventListener(activity.audioCallback);
                 activity.audioMedia = audioMediaView;
