@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity
 
     private static final int requestCodeGrantPermission = 1;
 
-    private final SystemUiController idleTimer = new SystemUiController();
+    private final SystemUiController systemUi = new SystemUiController();
 
     FloatWindowView floatWindow = null;
 
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity
         int bkgColorId = flagSTB ? ResourceIds.ColorId.mor_status_bar_light : ResourceIds.ColorId.mor_status_bar;
 
         CompatUtils.setStatusBarColorCompat(getWindow(), CompatUtils.getColorCompat(getResources(), bkgColorId, getTheme()));
-        idleTimer.setHidden(flagSTB);
+        systemUi.setHidden(flagSTB);
 
         McBookUtils.loadNativeLibraries(this, true);
         MeCL.setResources(this.getResources());
@@ -1132,8 +1132,8 @@ public class MainActivity extends Activity
             View foreColorLayer = findViewById(ResourceIds.ViewId.mor_menu_layout);
             // The padded view has to come from the inflated layout, so this must run after
             // setContentView.
-            idleTimer.paddedView = foreColorLayer;
-            idleTimer.applyPadding();
+            systemUi.paddedView = foreColorLayer;
+            systemUi.applyPadding();
 
             updateWindowFlags();
 
@@ -1624,8 +1624,8 @@ public class MainActivity extends Activity
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (this.idleTimer != null) {
-            SystemUiController controller = this.idleTimer;
+        if (this.systemUi != null) {
+            SystemUiController controller = this.systemUi;
             controller.focused = hasFocus;
             // System bars are hidden again each time the window regains focus, for example after a
             // dialog closes.
@@ -1824,15 +1824,15 @@ public class MainActivity extends Activity
             public void onShow(DialogInterface dialog) {
                 if( pageView != null )
                     pageView.setProgressViewGravity(Gravity.LEFT | Gravity.TOP);
-                // The idle timer is paused while the dialog is up and restarted with zero delay on
+                // The system UI timer is paused while the dialog is up and restarted with zero delay on
                 // dismiss.
-                idleTimer.cancelScheduled();
+                systemUi.cancelScheduled();
             }
         });
         configDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // When an error dialog is showing, the guide callback, progress gravity and idle
+                // When an error dialog is showing, the guide callback, progress gravity and system UI
                 // timer are left as they are.
                 if (errorDialog != null && errorDialog.isShowing())
                     return;
@@ -1840,7 +1840,7 @@ public class MainActivity extends Activity
                     guideCallback.onViewTouch(pageView, false);
                 if( pageView != null )
                     pageView.setProgressViewGravity(Gravity.CENTER);
-                idleTimer.applyDelayed(0L);
+                systemUi.applyDelayed(0L);
             }
         });
         configDialog.setCancelable(true);
@@ -3683,14 +3683,14 @@ public class MainActivity extends Activity
     }
 
     /**
-     * The idle timer is resumed only when asked to and while the search panel is not visible,
+     * The system UI timer is resumed only when asked to and while the search panel is not visible,
      * because an open search panel keeps the timer cancelled. Returns false when the menu panel
      * has not been built.
      */
     private boolean hideMenu(boolean resumeTimer) {
         final boolean hidden = readerMenu != null ? readerMenu.hideMenuLayouts(true) : false;
         if ((searchPanel == null || searchPanel.getVisibility() != View.VISIBLE) && resumeTimer) {
-            idleTimer.applyDelayed(400L);
+            systemUi.applyDelayed(400L);
         }
         return hidden;
     }
@@ -3867,7 +3867,7 @@ public class MainActivity extends Activity
             searchPanel.setSearchListener(new SearchPanel.SearchListener() {
                 @Override
                 public final void onPanelOpened() {
-                    idleTimer.cancelScheduled();
+                    systemUi.cancelScheduled();
                     SelectionController selection = pageView.getSheetSelection();
                     if (selection != null) {
                         selection.setSearching(true);
@@ -3882,7 +3882,7 @@ public class MainActivity extends Activity
                 }
                 @Override
                 public final void onPanelClosed() {
-                    idleTimer.applyDelayed(400L);
+                    systemUi.applyDelayed(400L);
                     SelectionController selection = pageView.getSheetSelection();
                     if (selection != null) {
                         selection.setSearching(false);
@@ -4057,11 +4057,11 @@ public class MainActivity extends Activity
         if (readerMenu == null) {
             return;
         }
-        // The search panel is closed and the idle timer cancelled before the bars are shown. Each
+        // The search panel is closed and the system UI timer cancelled before the bars are shown. Each
         // bar animates in only if it was not already visible, so repeated calls do not replay the
         // slide.
         hideSearchView();
-        idleTimer.cancelScheduled();
+        systemUi.cancelScheduled();
         if (readerMenu != null) {
             final MenuView menuView = readerMenu;
             final View topLayout = menuView.menuView.findViewById(ResourceIds.ViewId.mor_menu_top_layout);
@@ -4145,11 +4145,11 @@ public class MainActivity extends Activity
     private void updateWindowFlags() {
         if (SystemUiController.hasJellyBean()) {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (this.idleTimer != null) {
-                this.idleTimer.attach(this.getWindow(),
+            if (this.systemUi != null) {
+                this.systemUi.attach(this.getWindow(),
                         !CompatUtils.isInMultiWindowModeCompat(this));
-                final boolean immersive = this.idleTimer.immersive;
-                final boolean layoutFullScreen = this.idleTimer.layoutFullScreen;
+                final boolean immersive = this.systemUi.immersive;
+                final boolean layoutFullScreen = this.systemUi.layoutFullScreen;
                 // A top margin is needed only when layout extends under the status bar without
                 // immersive mode. In every other case the margin is reset to 0, so an earlier
                 // margin does not linger.
@@ -6224,7 +6224,7 @@ public class MainActivity extends Activity
 				bar.show();
 				bar.postDelayed(bar.hideTask, 5000L);
 			}
-			idleTimer.applyDelayed(0L);
+			systemUi.applyDelayed(0L);
 		}
 		isBusy = false;
 		isDestroyed = true;
@@ -6286,7 +6286,7 @@ public class MainActivity extends Activity
 			}
 			CompatUtils.setStatusBarColorCompat(getWindow(), CompatUtils.getColorCompat(
 					getResources(), lightStatusBar ? R.color.mor_status_bar_light : R.color.mor_status_bar, getTheme()));
-			idleTimer.setHidden(lightStatusBar);
+			systemUi.setHidden(lightStatusBar);
 			
 			updateMenuViews();
 			setupSheetViews();
