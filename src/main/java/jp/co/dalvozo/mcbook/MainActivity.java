@@ -175,7 +175,7 @@ public class MainActivity extends Activity
     boolean isReady = false;
     int resultCode = 0;
 
-    private SlideshowTask config = null;
+    private SlideshowTask slideshowTask = null;
 
     String bookPath  = null;
     String bookName  = null;
@@ -1158,10 +1158,10 @@ public class MainActivity extends Activity
             // An empty frame list means the viewer splash was off, and the else branch above has
             // already shown the progress. So no slideshow is started.
             if (frames.size() > 0) {
-                this.config = new SlideshowTask(this, fl_root_layout);
-                this.config.completion = new SlideshowCompletionCheck(this);
+                this.slideshowTask = new SlideshowTask(this, fl_root_layout);
+                this.slideshowTask.completion = new SlideshowCompletionCheck(this);
 
-                this.config.execute(frames.toArray(new SplashFrame[frames.size()]));
+                this.slideshowTask.execute(frames.toArray(new SplashFrame[frames.size()]));
             }
 
             bookName = settings.contentId;
@@ -2424,7 +2424,7 @@ public class MainActivity extends Activity
         }
         activity.basePath = entryPath;
         // タスク実行中であれば完了後に送るメッセージとして保持する
-        if (activity.config != null && activity.config.getStatus() != AsyncTask.Status.FINISHED) {
+        if (activity.slideshowTask != null && activity.slideshowTask.getStatus() != AsyncTask.Status.FINISHED) {
             // Held for resumePendingMessage, which sends it and resets the field to -1.
             activity.lastAnchorType = 8;
             return;
@@ -6212,9 +6212,9 @@ public class MainActivity extends Activity
 //		最初のページ表示時の処理
 		if (!isDestroyed) {
 			pageView.setVisibility(View.VISIBLE);
-			if (config != null) {
-				config.dismiss();
-				config = null;
+			if (slideshowTask != null) {
+				slideshowTask.dismiss();
+				slideshowTask = null;
 			}
 			if (audioBookBar != null) {
 				AudioBookMenuView bar = audioBookBar;
