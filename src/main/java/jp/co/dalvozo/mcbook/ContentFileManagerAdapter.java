@@ -16,10 +16,10 @@ final class ContentFileManagerAdapter implements MeCL.IContentFileManager {
      */
     @Override
     public final boolean existsContentFile(String str) {
-        if (this.activity.bookCipher == null || this.activity.bookCipher.closed) {
+        if (this.activity.contentSource == null || this.activity.contentSource.closed) {
             return false;
         }
-        return this.activity.bookCipher.exists(str);
+        return this.activity.contentSource.exists(str);
     }
 
     /**
@@ -28,10 +28,10 @@ final class ContentFileManagerAdapter implements MeCL.IContentFileManager {
      */
     @Override
     public final int prepareContentFile(String str) {
-        if (this.activity.bookCipher == null || this.activity.anchorTable == null) {
+        if (this.activity.contentSource == null || this.activity.anchorTable == null) {
             return -1;
         }
-        BookResourceLoader.writeCacheFile(this.activity.bookCipher, new File(this.activity.anchorTable.bookPath, str), str);
+        BookResourceLoader.writeCacheFile(this.activity.contentSource, new File(this.activity.anchorTable.bookPath, str), str);
         return 0;
     }
 }

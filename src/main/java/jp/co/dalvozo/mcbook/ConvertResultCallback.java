@@ -20,7 +20,7 @@ final class ConvertResultCallback implements CacheConverter.ConvertCallback {
             this.activity.setResult(109);
         } else {
             MainActivity mainActivity = this.activity;
-            mainActivity.bookCipher = SourceUtils.openSource(this.activity.contentUri != null ? this.activity.contentUri.toString() : null, this.activity.bookCallback);
+            mainActivity.contentSource = SourceUtils.openSource(this.activity.contentUri != null ? this.activity.contentUri.toString() : null, this.activity.bookCallback);
         }
         this.activity.sendHandlerMessage(4);
     }

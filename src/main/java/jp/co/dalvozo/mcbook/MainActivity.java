@@ -181,7 +181,7 @@ public class MainActivity extends Activity
     String bookName  = null;
     BookSession bookSession = null;
     MeclWrapper bookData = null;
-    ContentSource bookCipher = null;
+    ContentSource contentSource = null;
 
     int currentPage  = -1;
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity
         if (this.contentUri != null) {
             url = this.contentUri.toString();
         }
-        this.bookCipher = SourceUtils.openSource(url, this.bookCallback);
+        this.contentSource = SourceUtils.openSource(url, this.bookCallback);
         this.bookSession = new BookSession(this);
 
         // All three of the data Uri, the content id and the version are required. If any is
@@ -1343,8 +1343,8 @@ public class MainActivity extends Activity
         File tmpDir = CacheFiles.getTempDir(this, bookName);
         FileUtils.deleteRecursively(tmpDir);
 
-        if (this.bookCipher != null) {
-            this.bookCipher.release();
+        if (this.contentSource != null) {
+            this.contentSource.release();
         }
 
         // Call superclass method
@@ -1532,7 +1532,7 @@ public class MainActivity extends Activity
 
                     String appVersion    = HeadlineFormatter.formatAppVersion(this);
                     String mcbookVersion = getString(ResourceIds.StringId.mor_viewer_version);
-                    String bookVersion   = HeadlineFormatter.formatBookVersion(bookSession.meclWrapper, bookCipher.hasMimeType);
+                    String bookVersion   = HeadlineFormatter.formatBookVersion(bookSession.meclWrapper, contentSource.hasMimeType);
 
                     MCBookUserdataContainer container = new MCBookUserdataContainer();
                     container.currentPosition = new MCBookUserdata(1);
@@ -1582,10 +1582,10 @@ public class MainActivity extends Activity
                 // denial, posting 107. On a grant the source is reopened from the same Uri and
                 // message 1 is sent again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (this.bookCipher != null) {
-                        this.bookCipher.release();
+                    if (this.contentSource != null) {
+                        this.contentSource.release();
                     }
-                    this.bookCipher = SourceUtils.openSource(contentUri != null ? contentUri.toString() : null, bookCallback);
+                    this.contentSource = SourceUtils.openSource(contentUri != null ? contentUri.toString() : null, bookCallback);
                     sendHandlerMessage(requestCodeGrantPermission);
                 } else {
                     postMessage(107);
@@ -1978,7 +1978,7 @@ public class MainActivity extends Activity
         }
         // Verification is skipped entirely when the content source allows unverified content.
         // Otherwise a negative check posts 103 and stops before the wrapper is stored anywhere.
-        if (!activity.bookCipher.allowUnverified && mecl.checkContent() < 0) {
+        if (!activity.contentSource.allowUnverified && mecl.checkContent() < 0) {
             activity.postMessage(103);
             return;
         }
@@ -2610,7 +2610,7 @@ public class MainActivity extends Activity
                 File workDirFile = CacheFiles.getTempDir(activity, activity.bookName);
                 String audioContentDir = audioMecl.getViewerInfo().getContentDir(activity.subContentIndex);
                 // Content counts as unpacked when it is a directory or a local file.
-                boolean unpacked = !activity.bookCipher.isRemote();
+                boolean unpacked = !activity.contentSource.isRemote();
                 activity.audioBook = new SyncAudioBook(activity, audioMecl, contentDirFile, workDirFile,
                         audioContentDir, syncTable, unpacked);
             } else if (soundTable != null) {
@@ -2636,11 +2636,11 @@ public class MainActivity extends Activity
                                 // Convert the dictionary into the work directory.
                                 try {
                                     // An imported book's content is the unpacked cache folder,
-                                    // read straight from disk. Other content goes through bookCipher.
-                                    if (activity.bookCipher.hasMimeType) {
+                                    // read straight from disk. Other content goes through contentSource.
+                                    if (activity.contentSource.hasMimeType) {
                                         stream = new FileInputStream(contentPath + File.separator + source);
                                     } else {
-                                        stream = activity.bookCipher.open(source, null);
+                                        stream = activity.contentSource.open(source, null);
                                     }
                                     if (stream != null) {
                                         // A failed conversion or a missing stream leaves soundPath
@@ -2667,7 +2667,7 @@ public class MainActivity extends Activity
                         FileOutputStream out = null;
                         // Decrypt the sound file into the work directory.
                         try {
-                            stream = activity.bookCipher.open(source, null);
+                            stream = activity.contentSource.open(source, null);
                             if (stream == null) {
                                 soundPath = null;
                             } else {
@@ -2837,7 +2837,7 @@ public class MainActivity extends Activity
      * events are raised here. Otherwise events 9 and then 5 are raised in that order.
      */
     static void verifyContent(MainActivity activity) {
-        if (activity.settings.updateDrm && CacheConverter.isLegacyCacheVersion(activity.bookCipher, activity.bookPath)) {
+        if (activity.settings.updateDrm && CacheConverter.isLegacyCacheVersion(activity.contentSource, activity.bookPath)) {
             CacheConverter.convertBookInBackground(activity, activity.contentUri, activity.bookName,
                     new ConvertResultCallback(activity));
             return;
@@ -3094,9 +3094,9 @@ public class MainActivity extends Activity
     private MCBookUserdataContainer createUserdataContainer(Object userdata) {
         String userId = HeadlineFormatter.formatAppVersion(this);
         String viewerVersion = getString(R.string.mor_viewer_version);
-        // The content key is computed before the type check, so bookSession and bookCipher must be
+        // The content key is computed before the type check, so bookSession and contentSource must be
         // set even for an unsupported object.
-        String contentKey = HeadlineFormatter.formatBookVersion(bookSession.meclWrapper, bookCipher.hasMimeType);
+        String contentKey = HeadlineFormatter.formatBookVersion(bookSession.meclWrapper, contentSource.hasMimeType);
         MCBookUserdataContainer container = new MCBookUserdataContainer();
         MCBookUserdata item;
         if (userdata instanceof Bookmark) {
@@ -3549,7 +3549,7 @@ public class MainActivity extends Activity
         CacheFiles.getTempDir(this, bookName);
 
         // True selects mode 0, false selects mode 2.
-        CacheTask task = new CacheTask(this, bookCipher, contentUri, subDir, settings, extractAll ? 0 : 2,
+        CacheTask task = new CacheTask(this, contentSource, contentUri, subDir, settings, extractAll ? 0 : 2,
                 cacheListener);
         asyncTask = task;
         asyncTask.execute();
@@ -5644,7 +5644,7 @@ public class MainActivity extends Activity
 	final SheetDrawUtils.SheetDrawCallback sheetDrawCallback = new SheetDrawUtils.SheetDrawCallback() {
 		@Override
 		public byte[] getGaijiByteArray(SheetGaijiInfo gaiji) {
-			ContentSource source = bookCipher;
+			ContentSource source = contentSource;
 			ContentTables tables = anchorTable;
 			String targetName = gaiji.getpImgFile();
 			if (tables != null) {
@@ -5672,7 +5672,7 @@ public class MainActivity extends Activity
 			case 1: {
 				// 表示領域に縦横比と面積が最も近い画像をグループから選ぶ
 				Rect imgRect = img.getImgRect();
-				ContentSource source = bookCipher;
+				ContentSource source = contentSource;
 				ContentTables tables = anchorTable;
 				String fileName = img.getpImgFile();
 				int width = imgRect.width();
@@ -5735,15 +5735,15 @@ public class MainActivity extends Activity
 				break;
 
 			case 3:
-				return BookResourceLoader.loadImageByIndex(bookCipher, anchorTable, img.getpImgFile(), typeMode);
+				return BookResourceLoader.loadImageByIndex(contentSource, anchorTable, img.getpImgFile(), typeMode);
 
 			default:
-				imageData = BookResourceLoader.loadImageByName(bookCipher, anchorTable, img.getpImgFile());
+				imageData = BookResourceLoader.loadImageByName(contentSource, anchorTable, img.getpImgFile());
 				if (imageData == null)
 					break;
 				return imageData;
 			}
-			imageData = BookResourceLoader.loadClosestImage(bookCipher, anchorTable, img.getpImgFile());
+			imageData = BookResourceLoader.loadClosestImage(contentSource, anchorTable, img.getpImgFile());
 			return imageData;
 		}
 
@@ -5753,9 +5753,9 @@ public class MainActivity extends Activity
 
 			String posterName = video.getpPosterFile();
 			if (posterName != null) {
-				imageData = BookResourceLoader.loadImageByName(bookCipher, anchorTable, posterName);
+				imageData = BookResourceLoader.loadImageByName(contentSource, anchorTable, posterName);
 				if (imageData == null)
-					imageData = BookResourceLoader.loadClosestImage(bookCipher, anchorTable, posterName);
+					imageData = BookResourceLoader.loadClosestImage(contentSource, anchorTable, posterName);
 			}
 			return imageData;
 		}
@@ -5804,13 +5804,13 @@ public class MainActivity extends Activity
 						// rather than by file name.
 						result.imageData = new byte[imageEntries.length][];
 						for (int i = 0; i < imageEntries.length; ++i){
-							result.imageData[i] = BookResourceLoader.loadImageByIndex(bookCipher, contentsTable, group.name, i);
+							result.imageData[i] = BookResourceLoader.loadImageByIndex(contentSource, contentsTable, group.name, i);
 						}
 					} else {
 						// just simple image, load it.
 						result = new BookDataSource.PageData();
 						result.imageData = new byte[1][];
-						result.imageData[0] = BookResourceLoader.loadImageByName(bookCipher, contentsTable, refImgEntry.imageName);
+						result.imageData[0] = BookResourceLoader.loadImageByName(contentSource, contentsTable, refImgEntry.imageName);
 					}
 					result.name = refImgEntry.name;
 					result.path = refImgEntry.path;

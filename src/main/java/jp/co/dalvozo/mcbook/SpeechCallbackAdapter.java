@@ -75,6 +75,6 @@ final class SpeechCallbackAdapter implements BaseSpeechPlayer.SpeechCallbacks {
      */
     @Override
     public final byte[] loadRangeData(String fileName) {
-        return BookResourceLoader.readBookFile(this.activity.bookCipher, this.activity.anchorTable.bookPath, fileName);
+        return BookResourceLoader.readBookFile(this.activity.contentSource, this.activity.anchorTable.bookPath, fileName);
     }
 }
