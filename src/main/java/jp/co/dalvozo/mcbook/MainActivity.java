@@ -191,7 +191,7 @@ public class MainActivity extends Activity
 
     MCBookViewerOptions settings = new MCBookViewerOptions();
 
-    private boolean firstRun = true;
+    private boolean lightUi = true;
 
     private ContextThemeWrapper defaultTheme = null;
     private ContextThemeWrapper darkTheme = null;
@@ -1042,12 +1042,12 @@ public class MainActivity extends Activity
         darkDialogTheme = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Dialog);
         configContext = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Light_Dialog);
 
-        activeTheme = firstRun ? darkTheme : defaultTheme;
-        themeContext = firstRun ? defaultTheme : darkTheme;
+        activeTheme = lightUi ? darkTheme : defaultTheme;
+        themeContext = lightUi ? defaultTheme : darkTheme;
 
-        dialogContext = firstRun ? configContext : darkDialogTheme;
+        dialogContext = lightUi ? configContext : darkDialogTheme;
 
-        boolean darkwind = firstRun ? true : false;
+        boolean darkwind = lightUi ? true : false;
         // The light status bar colour is only chosen on API 23 and up. Below that flagSTB is
         // always false, whatever darkwind is.
         boolean flagSTB = Build.VERSION.SDK_INT >= 23 ? darkwind : false;
@@ -6273,13 +6273,13 @@ public class MainActivity extends Activity
 		
 //		配色の明暗が変わった場合はテーマを切り替える
 		boolean isDarkUI = !pageView.getParams().nega;
-		if (firstRun != isDarkUI) {
-			firstRun = isDarkUI;
-			activeTheme  = firstRun ? darkTheme : defaultTheme;
-			themeContext = firstRun ? defaultTheme : darkTheme;
-			dialogContext = firstRun ? configContext : darkDialogTheme;
+		if (lightUi != isDarkUI) {
+			lightUi = isDarkUI;
+			activeTheme  = lightUi ? darkTheme : defaultTheme;
+			themeContext = lightUi ? defaultTheme : darkTheme;
+			dialogContext = lightUi ? configContext : darkDialogTheme;
 			
-			boolean lightStatusBar = firstRun;
+			boolean lightStatusBar = lightUi;
 			// A light status bar is used only from Android M on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				lightStatusBar = false;
