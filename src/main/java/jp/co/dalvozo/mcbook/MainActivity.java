@@ -194,9 +194,9 @@ public class MainActivity extends Activity
     private boolean lightUi = true;
 
     private ContextThemeWrapper defaultTheme = null;
-    private ContextThemeWrapper darkTheme = null;
+    private ContextThemeWrapper lightTheme = null;
     private ContextThemeWrapper darkDialogTheme = null;
-    private ContextThemeWrapper configContext = null;
+    private ContextThemeWrapper lightDialogTheme = null;
     ContextThemeWrapper activeTheme = null;
     ContextThemeWrapper themeContext = null;
     ContextThemeWrapper dialogContext = null;
@@ -1037,15 +1037,15 @@ public class MainActivity extends Activity
         startTime = System.currentTimeMillis();
 
         defaultTheme  = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme);
-        darkTheme     = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Light);
+        lightTheme    = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Light);
 
         darkDialogTheme = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Dialog);
-        configContext = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Light_Dialog);
+        lightDialogTheme = new ContextThemeWrapper(this, ResourceIds.StyleId.Dalvozo_Theme_Light_Dialog);
 
-        activeTheme = lightUi ? darkTheme : defaultTheme;
-        themeContext = lightUi ? defaultTheme : darkTheme;
+        activeTheme = lightUi ? lightTheme : defaultTheme;
+        themeContext = lightUi ? defaultTheme : lightTheme;
 
-        dialogContext = lightUi ? configContext : darkDialogTheme;
+        dialogContext = lightUi ? lightDialogTheme : darkDialogTheme;
 
         boolean darkwind = lightUi ? true : false;
         // The light status bar colour is only chosen on API 23 and up. Below that flagSTB is
@@ -2757,7 +2757,7 @@ public class MainActivity extends Activity
                 // Removes the previous menu view first, so reopening content does not stack a
                 // second copy in the layout.
                 detachView(activity.audioMenuView);
-                activity.audioMenuView = new AudioMenuView(activity.darkTheme);
+                activity.audioMenuView = new AudioMenuView(activity.lightTheme);
                 activity.audioMenuView.setAudioMedia(activity.audioMedia);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2766,7 +2766,7 @@ public class MainActivity extends Activity
                 if (activity.audioBook != null) {
                     // The audio book bar exists only when an audio book was set up above.
                     detachView(activity.audioBookBar);
-                    activity.audioBookBar = new AudioBookMenuView(activity.darkTheme);
+                    activity.audioBookBar = new AudioBookMenuView(activity.lightTheme);
                     activity.audioBookBar.setAudioBook(activity.audioBook);
                     activity.audioBookBar.setSheetController(activity.pageView);
                     RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
@@ -6275,9 +6275,9 @@ public class MainActivity extends Activity
 		boolean isDarkUI = !pageView.getParams().nega;
 		if (lightUi != isDarkUI) {
 			lightUi = isDarkUI;
-			activeTheme  = lightUi ? darkTheme : defaultTheme;
-			themeContext = lightUi ? defaultTheme : darkTheme;
-			dialogContext = lightUi ? configContext : darkDialogTheme;
+			activeTheme  = lightUi ? lightTheme : defaultTheme;
+			themeContext = lightUi ? defaultTheme : lightTheme;
+			dialogContext = lightUi ? lightDialogTheme : darkDialogTheme;
 			
 			boolean lightStatusBar = lightUi;
 			// A light status bar is used only from Android M on.
