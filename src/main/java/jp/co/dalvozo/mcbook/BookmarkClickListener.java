@@ -16,8 +16,8 @@ final class BookmarkClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        if (this.activity.bookmarkDialog2 != null) {
-            this.activity.bookmarkDialog2.dismiss();
+        if (this.activity.bookmarkLabelDialog != null) {
+            this.activity.bookmarkLabelDialog.dismiss();
         }
         this.activity.annotationListener.removeBookmark(this.position);
     }

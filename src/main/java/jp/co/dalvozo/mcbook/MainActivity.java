@@ -275,7 +275,7 @@ public class MainActivity extends Activity
 
     Dialog errorDialog = null;
 
-    Dialog bookmarkDialog2 = null;
+    Dialog bookmarkLabelDialog = null;
 
     Dialog dialog = null;
 
@@ -5031,7 +5031,7 @@ public class MainActivity extends Activity
 		public final void onBookmarkTapped(final int id) {
 			// Ignores repeated taps while a bookmark dialog is already open, so dialogs do not
 			// stack.
-			if (bookmarkDialog2 != null && bookmarkDialog2.isShowing())
+			if (bookmarkLabelDialog != null && bookmarkLabelDialog.isShowing())
 				return;
 			
 			hidePopupMenu();
@@ -5054,17 +5054,17 @@ public class MainActivity extends Activity
 			AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 			builder.setView(v);
 			
-			bookmarkDialog2 = builder.show();
+			bookmarkLabelDialog = builder.show();
 			// Window attributes are changed after show(): top gravity and no dimming, so the page
 			// stays visible under the dialog.
-			WindowManager.LayoutParams lp = bookmarkDialog2.getWindow().getAttributes();
+			WindowManager.LayoutParams lp = bookmarkLabelDialog.getWindow().getAttributes();
 			lp.gravity = Gravity.TOP;
-			bookmarkDialog2.getWindow().setAttributes(lp);
+			bookmarkLabelDialog.getWindow().setAttributes(lp);
 			// Back key and outside touches cancel the dialog. The cancel listener receives the
 			// edit field and the label from before editing.
-			bookmarkDialog2.setOnCancelListener(new BookmarkCancelListener(MainActivity.this, label, oldLabel, id));
-			bookmarkDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-			bookmarkDialog2.setCanceledOnTouchOutside(true);
+			bookmarkLabelDialog.setOnCancelListener(new BookmarkCancelListener(MainActivity.this, label, oldLabel, id));
+			bookmarkLabelDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+			bookmarkLabelDialog.setCanceledOnTouchOutside(true);
 		}
 		
 		/**
