@@ -279,7 +279,7 @@ public class MainActivity extends Activity
 
     Dialog dialog = null;
 
-    private Dialog alertDialog2 = null;
+    private Dialog overwriteAlertDialog = null;
 
     private Toast toast = null;
 
@@ -1728,16 +1728,16 @@ public class MainActivity extends Activity
 
                                 // Any earlier overwrite alert is dismissed first, so at most one
                                 // is shown.
-                                if (MainActivity.this.alertDialog2 != null && MainActivity.this.alertDialog2.isShowing()) {
-                                    MainActivity.this.alertDialog2.dismiss();
+                                if (MainActivity.this.overwriteAlertDialog != null && MainActivity.this.overwriteAlertDialog.isShowing()) {
+                                    MainActivity.this.overwriteAlertDialog.dismiss();
                                 }
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                                 builder.setTitle(ResourceIds.StringId.mor_userdata_overwrite_alert_title);
                                 builder.setMessage(sb.toString());
                                 builder.setPositiveButton(ResourceIds.StringId.mor_button_ok, null);
-                                MainActivity.this.alertDialog2 = builder.create();
-                                MainActivity.this.alertDialog2.show();
+                                MainActivity.this.overwriteAlertDialog = builder.create();
+                                MainActivity.this.overwriteAlertDialog.show();
                             }
                         }
                     }
