@@ -1047,10 +1047,10 @@ public class MainActivity extends Activity
 
         dialogContext = lightUi ? lightDialogTheme : darkDialogTheme;
 
-        boolean darkwind = lightUi ? true : false;
+        boolean lightStatusBar = lightUi ? true : false;
         // The light status bar colour is only chosen on API 23 and up. Below that flagSTB is
-        // always false, whatever darkwind is.
-        boolean flagSTB = Build.VERSION.SDK_INT >= 23 ? darkwind : false;
+        // always false, whatever lightStatusBar is.
+        boolean flagSTB = Build.VERSION.SDK_INT >= 23 ? lightStatusBar : false;
         int bkgColorId = flagSTB ? ResourceIds.ColorId.mor_status_bar_light : ResourceIds.ColorId.mor_status_bar;
 
         CompatUtils.setStatusBarColorCompat(getWindow(), CompatUtils.getColorCompat(getResources(), bkgColorId, getTheme()));
@@ -6272,9 +6272,9 @@ public class MainActivity extends Activity
 		hideMarkerMenu();
 		
 //		配色の明暗が変わった場合はテーマを切り替える
-		boolean isDarkUI = !pageView.getParams().nega;
-		if (lightUi != isDarkUI) {
-			lightUi = isDarkUI;
+		boolean isLightUi = !pageView.getParams().nega;
+		if (lightUi != isLightUi) {
+			lightUi = isLightUi;
 			activeTheme  = lightUi ? lightTheme : defaultTheme;
 			themeContext = lightUi ? defaultTheme : lightTheme;
 			dialogContext = lightUi ? lightDialogTheme : darkDialogTheme;
