@@ -12,7 +12,8 @@ final class BookmarkClickListener implements View.OnClickListener {
     }
 
     /**
-     * Closes the bookmark dialog, if open, before selecting the position fixed at construction.
+     * Closes the bookmark dialog, if open, before removing the bookmark whose index was fixed at
+     * construction.
      */
     @Override
     public final void onClick(View view) {
