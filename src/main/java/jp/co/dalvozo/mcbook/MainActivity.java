@@ -6549,9 +6549,9 @@ public class MainActivity extends Activity
 	private void showDictionary(String word) {
 		new AlertDialog.Builder(dialogContext)
 				.setTitle(word)
-				.setPositiveButton(R.string.mor_select_menu_web, new ActionListener36(this, word))
-				.setNeutralButton(R.string.mor_select_menu_memo, new ActionListener37(this, word))
-				.setNegativeButton(R.string.mor_select_menu_audiobook, new ActionListener35(this, word))
+				.setPositiveButton(R.string.mor_select_menu_web, new WebSearchWordListener(this, word))
+				.setNeutralButton(R.string.mor_select_menu_memo, new MemoWordListener(this, word))
+				.setNegativeButton(R.string.mor_select_menu_audiobook, new ReadAloudWordListener(this, word))
 				.show();
 	}
 

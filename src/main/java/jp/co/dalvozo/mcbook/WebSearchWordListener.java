@@ -2,13 +2,13 @@ package jp.co.dalvozo.mcbook;
 
 import android.content.DialogInterface;
 
-final class ActionListener36 implements DialogInterface.OnClickListener {
+final class WebSearchWordListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final String text;
 
-    ActionListener36(MainActivity activity, String str) {
+    WebSearchWordListener(MainActivity activity, String word) {
         this.activity = activity;
-        this.text = str;
+        this.text = word;
     }
 
     /**

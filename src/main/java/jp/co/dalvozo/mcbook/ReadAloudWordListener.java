@@ -2,13 +2,13 @@ package jp.co.dalvozo.mcbook;
 
 import android.content.DialogInterface;
 
-final class ActionListener35 implements DialogInterface.OnClickListener {
+final class ReadAloudWordListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final String text;
 
-    ActionListener35(MainActivity activity, String str) {
+    ReadAloudWordListener(MainActivity activity, String word) {
         this.activity = activity;
-        this.text = str;
+        this.text = word;
     }
 
     /**

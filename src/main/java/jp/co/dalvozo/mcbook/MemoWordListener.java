@@ -2,13 +2,13 @@ package jp.co.dalvozo.mcbook;
 
 import android.content.DialogInterface;
 
-final class ActionListener37 implements DialogInterface.OnClickListener {
+final class MemoWordListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final String text;
 
-    ActionListener37(MainActivity activity, String str) {
+    MemoWordListener(MainActivity activity, String word) {
         this.activity = activity;
-        this.text = str;
+        this.text = word;
     }
 
     /**
