@@ -21,7 +21,23 @@ import jp.co.dalvozo.mecl.MeCL;
 
 public final class CacheFiles {
 	/** Newest first, for pruning the caches. */
-	static final Comparator<File> CACHE_SORT = new CacheFiles$1();
+	static final Comparator<File> CACHE_SORT = new NewestFirst();
+	
+	/**
+	 * Orders files newest first by last-modified time; equal times compare as 0.
+	 */
+	static final class NewestFirst implements Comparator<File> {
+		@Override
+		public final int compare(final File f1, final File f2) {
+			if (f1.lastModified() < f2.lastModified()) {
+				return 1;
+			} else if (f1.lastModified() > f2.lastModified()) {
+				return -1;
+			} else {
+				return 0;
+			}
+		}
+	}
 	
 	interface ProgressListener {
 		public abstract void onProgress(final int progress);
