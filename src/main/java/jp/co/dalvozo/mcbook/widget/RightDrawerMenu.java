@@ -171,4 +171,22 @@ public final class RightDrawerMenu {
         menuView.refreshItems();
         dialog.show();
     }
+
+    /**
+     * Dismisses the dialog passed in at construction when run. The menu field is not used.
+     */
+    public static final class DismissRunnable implements Runnable {
+        final Dialog dialog;
+        final RightDrawerMenu menu;
+
+        public DismissRunnable(RightDrawerMenu menu, Dialog dialog) {
+            this.menu = menu;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public final void run() {
+            this.dialog.dismiss();
+        }
+    }
 }
