@@ -3361,7 +3361,7 @@ public class MainActivity extends Activity
             SheetParams sheetParams = bookSession.sheetParams;
             floatWindow.setNega(sheetParams.nega);
             searchView.setNega(sheetParams.nega);
-            new Thread(new ResultRunnable(this, start, end, i3, bookformValues, size)).start();
+            new Thread(new TableLoadRunnable(this, start, end, i3, bookformValues, size)).start();
         }
     }
 
