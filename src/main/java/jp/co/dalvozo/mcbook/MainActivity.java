@@ -4593,7 +4593,7 @@ public class MainActivity extends Activity
 			// 8 is a checksum mismatch, and 2 passes silently. Any other state is shown as an
 			// unknown error with its number.
 			switch (state) {
-			case 0:
+			case FontDownloader.RESULT_DONE:
 				//	ダウンロード完了後に書籍内状態を更新
 				MainActivity.this.bookSession.meclWrapper.getViewerInfo().updateFontInfo();
 				// フォント一覧パネルを更新
@@ -4616,20 +4616,20 @@ public class MainActivity extends Activity
 						.show();
 				break;
 
-			case 2:
+			case FontDownloader.RESULT_CANCELED:
 				break;
 
-			case 5:
+			case FontDownloader.RESULT_NO_STORAGE:
 				showMessageDialog(MainActivity.this, MainActivity.this.getString(R.string.mor_alert_no_storage));
 				break;
 
-			case 6:
+			case FontDownloader.RESULT_CONNECTION_FAILED:
 						/* FALL THROUGH */
-			case 7:
+			case FontDownloader.RESULT_TRANSFER_FAILED:
 				showMessageDialog(MainActivity.this, MainActivity.this.getString(R.string.mor_alert_error_invalid_network));
 				break;
 
-			case 8:
+			case FontDownloader.RESULT_MD5_MISMATCH:
 				showMessageDialog(MainActivity.this, MainActivity.this.getString(R.string.mor_alert_error_md5));
 				break;
 
