@@ -1867,14 +1867,14 @@ public class MainActivity extends Activity
             // granted, so each call requests at most one permission, with request code 1. A result
             // of 0 from checkSelfPermission means granted.
             if (PermissionUtils.isDeclared(activity, "android.permission.WRITE_EXTERNAL_STORAGE")
-                    && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                activity.requestPermissions(permissions, 1);
+                activity.requestPermissions(permissions, requestCodeGrantPermission);
                 requested = 1;
             } else if (PermissionUtils.isDeclared(activity, "android.permission.READ_EXTERNAL_STORAGE")
-                    && activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    && activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-                activity.requestPermissions(permissions, 1);
+                activity.requestPermissions(permissions, requestCodeGrantPermission);
                 requested = 1;
             }
         }
