@@ -3339,7 +3339,7 @@ public class MainActivity extends Activity
             floatWindow.setFloatWindowEventListener(new FloatWindowListener(this));
             floatWindow.setContentSize(size, size);
             ((FrameLayout) findViewById(R.id.mor_main_float_window_layer))
-                    .addView(floatWindow, new RelativeLayout.LayoutParams(-1, -1));
+                    .addView(floatWindow, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             floatWindow.setTitle(getResources().getString(R.string.mor_table_title));
             searchView = new jp.co.dalvozo.mcbook.widget.SheetView(this);
             searchView.setSheetDrawCallback(sheetDrawCallback);
@@ -3348,14 +3348,14 @@ public class MainActivity extends Activity
             searchView.setPanelController(menuCallback);
             FrameLayout contentLayout = floatWindow.getContentLayout();
             if (contentLayout != null) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 contentLayout.addView(searchView, params);
                 SheetSelectionView selection = new SheetSelectionView(this);
                 selection.setSheetViewCallback(searchView);
                 selection.setSelectionCallback(searchView);
                 // The selection view is added after the table view so it is drawn above it in the
                 // frame layout.
-                contentLayout.addView(selection, new FrameLayout.LayoutParams(-1, -1));
+                contentLayout.addView(selection, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 searchView.setSheetSelection(selection);
             }
             SheetParams sheetParams = bookSession.sheetParams;

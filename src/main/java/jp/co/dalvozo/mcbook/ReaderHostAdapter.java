@@ -56,12 +56,12 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
         sheetSelectionView.setSheetViewCallback(view);
         sheetSelectionView.setSelectionCallback(view);
         sheetSelectionView.setSheetDrawCallback(this.activity.sheetDrawCallback);
-        view.addView(sheetSelectionView, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(sheetSelectionView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.setSheetSelection(sheetSelectionView);
         PinchFontSizeView pinchFontSizeView = new PinchFontSizeView(this.activity.activeTheme);
         pinchFontSizeView.setPinchFontSizeCallback(view);
         // Full width and wrapped height, pinned to the top (48 is Gravity.TOP).
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = 48;
         view.addView(pinchFontSizeView, layoutParams);
         view.setSheetPinchFontSize(pinchFontSizeView);
@@ -70,7 +70,7 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
         fastForwardView.setFastForwardCallback(view);
         fastForwardView.setContentTableCallback(this.activity.resourceProvider);
         fastForwardView.setPopup(true);
-        view.addView(fastForwardView, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(fastForwardView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.setSheetFastForward(fastForwardView);
         view.setAudioMedia(this.activity.audioMedia);
         view.setVideoMedia(this.activity.audioPlayer);
