@@ -2,6 +2,7 @@ package jp.co.dalvozo.mcbook;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -60,9 +61,9 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
         view.setSheetSelection(sheetSelectionView);
         PinchFontSizeView pinchFontSizeView = new PinchFontSizeView(this.activity.activeTheme);
         pinchFontSizeView.setPinchFontSizeCallback(view);
-        // Full width and wrapped height, pinned to the top (48 is Gravity.TOP).
+        // Full width and wrapped height, pinned to the top.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = 48;
+        layoutParams.gravity = Gravity.TOP;
         view.addView(pinchFontSizeView, layoutParams);
         view.setSheetPinchFontSize(pinchFontSizeView);
         FastForwardView fastForwardView = new FastForwardView(this.activity.activeTheme);
