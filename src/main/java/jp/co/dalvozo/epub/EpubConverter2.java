@@ -236,7 +236,7 @@ public final class EpubConverter2 implements XmlCallback {
 	 * no-break space, narrow no-break space, word joiner and soft hyphen to markup.
 	 */
 	private static String escapeSpecial(String text) {
-		return text.replace((CharSequence) "\u00A0", (CharSequence) "<SP width=\"sp\" nobreak=\"true\" />").replace((CharSequence) "\u202F", (CharSequence) "<SP width=\"8e\" nobreak=\"true\" />").replace((CharSequence) "\u2060", (CharSequence) "<SP width=\"0mm\" nobreak=\"true\" />").replace((CharSequence) "\u00AD", (CharSequence) "<HYPHEN kind=\"soft\" />");
+		return text.replace("\u00A0", "<SP width=\"sp\" nobreak=\"true\" />").replace("\u202F", "<SP width=\"8e\" nobreak=\"true\" />").replace("\u2060", "<SP width=\"0mm\" nobreak=\"true\" />").replace("\u00AD", "<HYPHEN kind=\"soft\" />");
 	}
 	
 	/**
@@ -659,7 +659,7 @@ public final class EpubConverter2 implements XmlCallback {
 	 * Example: a<b\c becomes a\<b\\c.
 	 */
 	private static String escapeMarkup(String text) {
-		return text.replace((CharSequence) "\\", (CharSequence) "\\\\").replace((CharSequence) "<", (CharSequence) "\\<").replace((CharSequence) ">", (CharSequence) "\\>");
+		return text.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
 	}
 	
 	private void writeText(String id) {
