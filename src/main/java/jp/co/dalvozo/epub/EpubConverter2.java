@@ -624,7 +624,7 @@ public final class EpubConverter2 implements XmlCallback {
 		// If no text or image registered the page id during parsing, it is registered here with no
 		// element id.
 		if (this.pageOpen) {
-			this.writeText((String) null);
+			this.writeText(null);
 			this.pageOpen = false;
 		}
 		try {
@@ -718,7 +718,7 @@ public final class EpubConverter2 implements XmlCallback {
 				}
 				// The page id is registered on the first image, as it is on the first text.
 				if (this.pageOpen && name.equalsIgnoreCase("img")) {
-					this.writeText((String) null);
+					this.writeText(null);
 					this.pageOpen = false;
 				}
 				// The text length at a table or row start is remembered, and any td or th clears
@@ -767,7 +767,7 @@ public final class EpubConverter2 implements XmlCallback {
 				converter.finished = true;
 			}
 			if (this.pageOpen) {
-				this.writeText((String) null);
+				this.writeText(null);
 				this.pageOpen = false;
 			}
 			// Marks the media overlay as having seen visible text for this spine item.
@@ -1484,7 +1484,7 @@ public final class EpubConverter2 implements XmlCallback {
 					this.bodySeen = true;
 					// On a rescan pass, the page id is registered as soon as the body starts.
 					if (this.pageOpen && this.spineState.scanMode != 0) {
-						this.writeText((String) null);
+						this.writeText(null);
 						this.pageOpen = false;
 					}
 					shouldHandle = true;
