@@ -3202,7 +3202,7 @@ public class MainActivity extends Activity
             startActivity(intent);
 
         } catch (Exception e) {
-            showToast(getString(R.string.mor_error_not_supported), (Integer) null);
+            showToast(getString(R.string.mor_error_not_supported), null);
         }
     }
 
@@ -3706,7 +3706,7 @@ public class MainActivity extends Activity
     }
 
     static void toast(MainActivity activity, String text) {
-        activity.showToast(text, (Integer) null);
+        activity.showToast(text, null);
     }
 
     /**
@@ -3736,7 +3736,7 @@ public class MainActivity extends Activity
                     UrlFormats.toSearchParameter(preference.searchEngine),
                     URLEncoder.encode(text, "UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_searchable), (Integer) null);
+            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_searchable), null);
         }
     }
 
@@ -3987,7 +3987,7 @@ public class MainActivity extends Activity
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
-            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_supported), (Integer) null);
+            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_supported), null);
         }
     }
 
@@ -4040,7 +4040,7 @@ public class MainActivity extends Activity
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
-            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_supported), (Integer) null);
+            activity.showToast(activity.getString(ResourceIds.StringId.mor_error_not_supported), null);
         }
     }
 
