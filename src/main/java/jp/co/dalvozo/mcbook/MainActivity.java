@@ -1957,7 +1957,7 @@ public class MainActivity extends Activity
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         MeclWrapper mecl = new MeclWrapper();
         int result = mecl.openDocument(activity.bookPath, displayMetrics.widthPixels, displayMetrics.heightPixels,
-                McBookUtils.getDisplayDpi((Context) activity), activity.settings.contentKey);
+                McBookUtils.getDisplayDpi(activity), activity.settings.contentKey);
         // A non-zero result from open is translated by mapRequestCode and posted. In that case
         // nothing is stored in the session or in SharedStateHolder.
         if (result != 0) {

@@ -1,6 +1,5 @@
 package jp.co.dalvozo.mcbook;
 
-import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
@@ -99,7 +98,7 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
     @Override
     public final MeclWrapper createSheet(int i, int i2, NoteEntry noteEntry) {
         MeclWrapper meclWrapper = new MeclWrapper();
-        if (meclWrapper.openDocument(this.activity.bookPath, i, i2, McBookUtils.getDisplayDpi((Context) this.activity), this.activity.settings.contentKey) != 0) {
+        if (meclWrapper.openDocument(this.activity.bookPath, i, i2, McBookUtils.getDisplayDpi(this.activity), this.activity.settings.contentKey) != 0) {
             return null;
         }
         if (meclWrapper.initializeDocument() != 0) {
