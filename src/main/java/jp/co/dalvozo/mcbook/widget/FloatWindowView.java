@@ -55,11 +55,11 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 		this.addView(window, windowParams);
 		
 		CompatUtils.setBackgroundCompat(
-			(View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_title_layout),
+			window.findViewById(ResourceIds.ViewId.mor_floatwindow_title_layout),
 			CompatUtils.getDrawableCompat(getResources(),ResourceIds.DrawableId.mor_roundrect_white, getContext().getTheme())
 		);
 		{
-			View view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
+			View view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
 			if (view instanceof TextView) {
 				TextView textView = (TextView)view;
 				textView.setTextColor(textColorDark);// タイトル文字色黒
@@ -69,7 +69,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 		window.findViewById(ResourceIds.ViewId.mor_floatwindow_close).setOnClickListener(this);
 		
 		CompatUtils.setBackgroundCompat(
-			(View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_content),
+			window.findViewById(ResourceIds.ViewId.mor_floatwindow_content),
 			CompatUtils.getDrawableCompat(getResources(),ResourceIds.DrawableId.mor_roundrect_white, getContext().getTheme())
 		);
 	}
@@ -96,7 +96,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 			final RelativeLayout.LayoutParams params  = (RelativeLayout.LayoutParams)window.getLayoutParams();
 		    final Rect			              padding = new Rect(0,0,0,0);
 		    																		{
-			View        icontent =(View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_content	);	// フロートウィンドウコンテンツ		
+			View        icontent =window.findViewById(ResourceIds.ViewId.mor_floatwindow_content	);	// フロートウィンドウコンテンツ		
 			Drawable backg    = icontent != null ? icontent.getBackground() : null;												// 背景
 			
 			if (backg != null) {
@@ -191,22 +191,22 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 		{
 			View view;
 			
-			view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_close);
+			view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_close);
 			if (view instanceof ImageButton) {
 				((ImageButton)view).setImageResource(isNegaMode ? ResourceIds.DrawableId.mor_ic_close : ResourceIds.DrawableId.mor_ic_close_light);// アイコン
 			}
 			
-			view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_title_layout);
+			view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_title_layout);
 			if (view instanceof View) {
 				view.setBackgroundResource(isNegaMode ? ResourceIds.DrawableId.mor_roundrect_black : ResourceIds.DrawableId.mor_roundrect_white);// 背景
 			}
 			
-			view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_content);
+			view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_content);
 			if (view instanceof View) {
 				view.setBackgroundResource(isNegaMode ? ResourceIds.DrawableId.mor_roundrect_black : ResourceIds.DrawableId.mor_roundrect_white);// 背景
 			}
 			
-			view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
+			view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
 			if (view instanceof TextView) {
 				if (isNegaMode) {
 					((TextView)view).setTextColor(FloatWindowView.textColorLight);// タイトル文字色白
@@ -218,7 +218,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 	}
 
 	public void setTitle(String title) {
-		View view = (View)window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
+		View view = window.findViewById(ResourceIds.ViewId.mor_floatwindow_title);
 		if (view instanceof TextView) {
 			((TextView)view).setText(title);
 		}
