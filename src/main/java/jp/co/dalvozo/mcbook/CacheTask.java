@@ -136,9 +136,9 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					// trimmed and 10 are removed.
 					for (int i = 0; i < files.length; ++i) {
 						// 5番目以降を削除する
-						if (i < (int) 5) {
+						if (i < 5) {
 							// do nothing
-						} else if (i < (int) 50) {
+						} else if (i < 50) {
 							// 状態が -1 または 2 のキャッシュは残す
 							int status = CacheFiles.readSecondaryStatus(files[i]);
 							if ((status == -1) || (status == 2)) {
