@@ -336,8 +336,7 @@ public class ContentManager {
 
 	private File contentFile(final String contentId, final boolean isTrial) {
 		final String baseDirPath = FileUtils.buildPath(contentDir, contentId);
-		final File contentFile = new File(baseDirPath, licenseFileName(isTrial));
-		return contentFile;
+		return new File(baseDirPath, licenseFileName(isTrial));
 	}
 
 	private static String licenseFileName(final boolean isTrial) {
@@ -523,8 +522,7 @@ public class ContentManager {
 			}
 		}
 
-		errorCode = openWithViewer(activity, requestCode, contentId, contentType, licenseUrl, openAsTrial, listener);
-		return errorCode;
+		return openWithViewer(activity, requestCode, contentId, contentType, licenseUrl, openAsTrial, listener);
 	}
 
 	public void loadThumbnail(final String contentId, final String contentIndex, final String licenseUrl, final ImageView imageView, final int size) {
@@ -888,8 +886,7 @@ public class ContentManager {
 			// failure or other type returns null.
 			if( magazineJson.first == 0 ) {
 				try {
-					final String str = new String(magazineJson.second, "UTF-8");
-					return str;
+					return new String(magazineJson.second, "UTF-8");
 				} catch( IOException e ) {
 				}
 			}
@@ -898,8 +895,7 @@ public class ContentManager {
 			final Pair<Integer, byte[]> comicJson = comicViewer.readText(contentId);
 			if( comicJson.first == 0 ) {
 				try {
-					final String str = new String(comicJson.second, "UTF-8");
-					return str;
+					return new String(comicJson.second, "UTF-8");
 				} catch( IOException e ) {
 				}
 			}
