@@ -19,8 +19,7 @@ final class ConvertResultCallback implements CacheConverter.ConvertCallback {
             this.activity.shutdownServices();
             this.activity.setResult(109);
         } else {
-            MainActivity mainActivity = this.activity;
-            mainActivity.contentSource = SourceUtils.openSource(this.activity.contentUri != null ? this.activity.contentUri.toString() : null, this.activity.bookCallback);
+            this.activity.contentSource = SourceUtils.openSource(this.activity.contentUri != null ? this.activity.contentUri.toString() : null, this.activity.bookCallback);
         }
         this.activity.sendHandlerMessage(4);
     }

@@ -24,16 +24,15 @@ final class ViewerInfoClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
-        View inflate = View.inflate(mainActivity.dialogContext, LayoutId.mor_viewer_info, null);
+        View inflate = View.inflate(this.activity.dialogContext, LayoutId.mor_viewer_info, null);
         String str = null;
-        ViewerInfo viewerInfo = mainActivity.bookSession.meclWrapper.getViewerInfo();
-        PackageManager packageManager = mainActivity.getPackageManager();
+        ViewerInfo viewerInfo = this.activity.bookSession.meclWrapper.getViewerInfo();
+        PackageManager packageManager = this.activity.getPackageManager();
         String versionName;
         // A failed package lookup leaves the label empty and omits the version, so the title shows
         // the label alone.
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(mainActivity.getPackageName(), 1);
+            PackageInfo packageInfo = packageManager.getPackageInfo(this.activity.getPackageName(), 1);
             str = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -42,15 +41,15 @@ final class ViewerInfoClickListener implements View.OnClickListener {
         if (str == null) {
             str = "";
         }
-        ((TextView) inflate.findViewById(ViewId.mor_info_title)).setText(versionName != null ? mainActivity.getString(StringId.mor_application_name_format, str, versionName) : str);
-        ((TextView) inflate.findViewById(ViewId.mor_info_system_version)).setText(mainActivity.getString(StringId.mor_system_version_format, mainActivity.getString(StringId.mor_system_version)));
-        ((TextView) inflate.findViewById(ViewId.mor_info_viewer_version)).setText(mainActivity.getString(StringId.mor_viewer_version_format, mainActivity.getString(StringId.mor_viewer_version)));
+        ((TextView) inflate.findViewById(ViewId.mor_info_title)).setText(versionName != null ? this.activity.getString(StringId.mor_application_name_format, str, versionName) : str);
+        ((TextView) inflate.findViewById(ViewId.mor_info_system_version)).setText(this.activity.getString(StringId.mor_system_version_format, this.activity.getString(StringId.mor_system_version)));
+        ((TextView) inflate.findViewById(ViewId.mor_info_viewer_version)).setText(this.activity.getString(StringId.mor_viewer_version_format, this.activity.getString(StringId.mor_viewer_version)));
         // A non-negative ID is zero-padded to eight digits, so 42 gives "00000042". A negative ID
         // shows "Unknown".
         int userId = viewerInfo.getUserId();
-        ((TextView) inflate.findViewById(ViewId.mor_info_user_id)).setText(userId >= 0 ? String.format(Constants.japaneseLocale, "%s %08d", new Object[]{mainActivity.getString(StringId.mor_user_id), Integer.valueOf(userId)}) : String.format(Constants.japaneseLocale, "%s Unknown", new Object[]{mainActivity.getString(StringId.mor_user_id)}));
-        inflate.findViewById(ViewId.mor_info_license).setOnClickListener(new LicenseClickListener(mainActivity));
-        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity.dialogContext);
+        ((TextView) inflate.findViewById(ViewId.mor_info_user_id)).setText(userId >= 0 ? String.format(Constants.japaneseLocale, "%s %08d", new Object[]{this.activity.getString(StringId.mor_user_id), Integer.valueOf(userId)}) : String.format(Constants.japaneseLocale, "%s Unknown", new Object[]{this.activity.getString(StringId.mor_user_id)}));
+        inflate.findViewById(ViewId.mor_info_license).setOnClickListener(new LicenseClickListener(this.activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.dialogContext);
         // Close needs no listener; a null handler just dismisses the dialog.
         builder.setPositiveButton(StringId.mor_button_close, null);
         builder.setView(inflate);
