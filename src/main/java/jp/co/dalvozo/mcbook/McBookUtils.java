@@ -140,11 +140,11 @@ public final class McBookUtils {
 	 */
 	public static boolean isTablet(Context context) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		int i = displayMetrics.widthPixels;
-		int j = displayMetrics.heightPixels;
-		float k = (float) Math.pow(i, 2D) + (float) Math.pow(j, 2D);
-		float f = (float) Math.sqrt(k) / displayMetrics.xdpi;
-		return (new BigDecimal(f)).setScale(1, 4).intValue() >= 6;
+		int width = displayMetrics.widthPixels;
+		int height = displayMetrics.heightPixels;
+		float sumOfSquares = (float) Math.pow(width, 2D) + (float) Math.pow(height, 2D);
+		float diagonalInches = (float) Math.sqrt(sumOfSquares) / displayMetrics.xdpi;
+		return (new BigDecimal(diagonalInches)).setScale(1, 4).intValue() >= 6;
 	}
 
 	/**
