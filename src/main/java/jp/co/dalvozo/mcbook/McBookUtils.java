@@ -203,25 +203,25 @@ public final class McBookUtils {
 	 * Kanji uses a type-0 font whose number matches, otherwise the first type-0 font. Kana needs a
 	 * type-1 match. Roman needs a match of any type. Unmatched fonts are written back as 0.
 	 */
-	public static void findFontNumbers(ViewerInfo vwriterInf, SheetParams sheetParams) {
-		int i = vwriterInf.getFontCount();
-		int j = 0;
-		int k = 0;
-		int l = 0;
-		for (int i1 = 0; i1 < i; i1++) {
-			ViewerInfo.ViewerFontInfo viewerFontInfo = vwriterInf.getFontInfo(i1);
+	public static void findFontNumbers(ViewerInfo viewerInfo, SheetParams sheetParams) {
+		int fontCount = viewerInfo.getFontCount();
+		int kanjiFont = 0;
+		int kanaFont = 0;
+		int romanFont = 0;
+		for (int index = 0; index < fontCount; index++) {
+			ViewerInfo.ViewerFontInfo viewerFontInfo = viewerInfo.getFontInfo(index);
 			if (viewerFontInfo.getFontType() == 0) {
-				if (viewerFontInfo.getFontNo() == sheetParams.kanjiFont || j == 0)
-					j = viewerFontInfo.getFontNo();
+				if (viewerFontInfo.getFontNo() == sheetParams.kanjiFont || kanjiFont == 0)
+					kanjiFont = viewerFontInfo.getFontNo();
 			} else if (viewerFontInfo.getFontType() == 1 && viewerFontInfo.getFontNo() == sheetParams.kanaFont)
-				k = viewerFontInfo.getFontNo();
+				kanaFont = viewerFontInfo.getFontNo();
 			if (viewerFontInfo.getFontNo() == sheetParams.romanFont)
-				l = viewerFontInfo.getFontNo();
+				romanFont = viewerFontInfo.getFontNo();
 		}
 
-		sheetParams.kanjiFont = j;
-		sheetParams.kanaFont = k;
-		sheetParams.romanFont = l;
+		sheetParams.kanjiFont = kanjiFont;
+		sheetParams.kanaFont = kanaFont;
+		sheetParams.romanFont = romanFont;
 	}
 
 	/**
@@ -250,12 +250,12 @@ public final class McBookUtils {
 	 * Updates the existing record or starts a new one. Viewer info is copied only when given, but
 	 * value is always overwritten.
 	 */
-	static void saveBookInfo(Context context, ViewerInfo vwriterInf, String contentId, String value) {
+	static void saveBookInfo(Context context, ViewerInfo viewerInfo, String contentId, String value) {
 		BookInfo bookinfo = ContentsTable.load(context, contentId);
 		if (bookinfo == null)
 			bookinfo = new BookInfo();
-		if (vwriterInf != null)
-			ViewerSettings.readBookInfo(vwriterInf, bookinfo);
+		if (viewerInfo != null)
+			ViewerSettings.readBookInfo(viewerInfo, bookinfo);
 		bookinfo.revision = value;
 		ContentsTable.save(context, contentId, bookinfo);
 	}
