@@ -14,16 +14,16 @@ public final class PathLookup {
    * while local sources are read again on every call. On IOException the result is null and
    * nothing is cached.
    */
-  static String readStylesheet(ContentSource contentAccess, String book) {
+  static String readStylesheet(ContentSource contentAccess, String path) {
     String content = null;
     if (contentAccess.isRemote()) {
       // Only remote sources consult the cache; a cached entry is returned without reading the
       // source again.
-      content = (cache != null) ? cache.get(book) : null;
+      content = (cache != null) ? cache.get(path) : null;
       if (content != null) return content;
     }
     try {
-      content = FileReader.readText(contentAccess, book, "UTF-8");
+      content = FileReader.readText(contentAccess, path, "UTF-8");
       if (content != null) {
         // Strips one leading U+FEFF byte order mark, so that a stylesheet starting with @import
         // still has the keyword at position 0.
@@ -32,7 +32,7 @@ public final class PathLookup {
           // The cache is created lazily and lives until clearCache(); entries are never evicted
           // one by one.
           if (cache == null) cache = new HashMap<>();
-          cache.put(book, content);
+          cache.put(path, content);
         }
       }
     } catch (IOException e) {
@@ -45,39 +45,39 @@ public final class PathLookup {
     int i = content.indexOf("/*");
     if (i >= 0) {
       // drop /* ... */ comments
-      StringBuilder book = new StringBuilder();
+      StringBuilder uncommented = new StringBuilder();
       int j = 0;
       while (i >= 0) {
-        book.append(content.substring(j, i));
+        uncommented.append(content.substring(j, i));
         int end = content.indexOf("*/", i + 2);
         if (end < 0) break;
         j = end + 2;
         i = content.indexOf("/*", j);
-        if (i < 0) book.append(content.substring(j));
+        if (i < 0) uncommented.append(content.substring(j));
       }
-      content = book.toString();
+      content = uncommented.toString();
     }
-    String book2 = AppUtils.removeLineBreaks(content);
-    if ((book2 == null) || (book2.length() == 0)) return null;
+    String css = AppUtils.removeLineBreaks(content);
+    if ((css == null) || (css.length() == 0)) return null;
     int j = 0;
-    i = book2.indexOf("@import");
+    i = css.indexOf("@import");
     ArrayList<String> paths = new ArrayList<>();
     while (i >= 0) {
       // @import rules are only honoured before any other rule
-      String tok = AppUtils.removeSpaces(book2.substring(j, i));
+      String tok = AppUtils.removeSpaces(css.substring(j, i));
       // Text between the previous ";" and this @import that does not start with "@" (e.g. a
       // selector) ends the scan, while another at-rule before it does not.
       if ((tok != null) && (tok.length() > 0) && (tok.indexOf("@") != 0)) break;
-      int i2 = i + "@import".length();
-      int i3 = book2.indexOf(";", i2 + 1);
-      j = i3 + 1;
-      if (i3 >= 0) {
+      int keywordEnd = i + "@import".length();
+      int semicolon = css.indexOf(";", keywordEnd + 1);
+      j = semicolon + 1;
+      if (semicolon >= 0) {
         // Skips the one character after the keyword, expected to be the separating space. For
         // example, in "@import url(a.css);" the statement passed on is "url(a.css)".
-        String path = extractUrl(book2.substring(i2 + 1, i3));
+        String path = extractUrl(css.substring(keywordEnd + 1, semicolon));
         if (path != null) paths.add(FileReader.normalizePath(path));
       }
-      i = book2.indexOf("@import", i2);
+      i = css.indexOf("@import", keywordEnd);
     }
     return paths.size() > 0 ? paths : null;
   }
