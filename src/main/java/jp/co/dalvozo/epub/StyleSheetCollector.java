@@ -27,8 +27,8 @@ final class StyleSheetCollector implements XmlCallback {
     }
 
     // Appends the imported sheets first, skipping any path already on the import chain.
-    private void appendStylesheet(String str, StringBuilder sb, List<String> list) {
-        if (str == null) {
+    private void appendStylesheet(String css, StringBuilder sb, List<String> list) {
+        if (css == null) {
             return;
         }
         // The last chain entry is the sheet being expanded, and its directory is the base for
@@ -38,7 +38,7 @@ final class StyleSheetCollector implements XmlCallback {
         if (parent == null) {
             parent = "";
         }
-        ArrayList imports = PathLookup.collectImports(str);
+        ArrayList imports = PathLookup.collectImports(css);
         if (imports != null && imports.size() > 0) {
             int size = imports.size();
             for (int i = 0; i < size; i++) {
@@ -74,13 +74,13 @@ final class StyleSheetCollector implements XmlCallback {
         }
         // Imported text lands before the importing sheet, and each sheet is registered under its
         // own source path.
-        sb.append(str);
-        this.options.addStyleSheet(str, sourcePath);
+        sb.append(css);
+        this.options.addStyleSheet(css, sourcePath);
     }
 
-    private boolean hasStyleBlock(String str) {
+    private boolean hasStyleBlock(String styleText) {
         for (StringBuilder sb : this.styleBlocks) {
-            if (sb.toString().contentEquals(str)) {
+            if (sb.toString().contentEquals(styleText)) {
                 return true;
             }
         }
@@ -160,7 +160,7 @@ final class StyleSheetCollector implements XmlCallback {
         return stringBuilder.toString();
     }
 
-    public final String collectCss(String str) {
+    public final String collectCss(String fileId) {
         StringBuilder stringBuilder = new StringBuilder();
         for (String sheetPath : this.stylesheetPaths) {
             if (this.context.cancelled) {
@@ -182,7 +182,7 @@ final class StyleSheetCollector implements XmlCallback {
                 break;
             }
             List synchronizedList = Collections.synchronizedList(new ArrayList());
-            synchronizedList.add(str);
+            synchronizedList.add(fileId);
             appendStylesheet(stringBuilder2.toString(), stringBuilder, synchronizedList);
         }
         return stringBuilder.toString();
@@ -190,37 +190,37 @@ final class StyleSheetCollector implements XmlCallback {
 
     @Override
     public final boolean onStart(XmlNode xmlNode) {
-        boolean z;
-        String str = xmlNode.name;
-        if (str.equalsIgnoreCase("head")) {
+        boolean goOn;
+        String name = xmlNode.name;
+        if (name.equalsIgnoreCase("head")) {
             this.inHead = true;
-            z = true;
-        } else if (str.equalsIgnoreCase("style")) {
+            goOn = true;
+        } else if (name.equalsIgnoreCase("style")) {
             this.inStyle = true;
-            z = true;
-        } else if (str.equalsIgnoreCase("body")) {
+            goOn = true;
+        } else if (name.equalsIgnoreCase("body")) {
             // Only a body start returns false.
-            z = false;
+            goOn = false;
         } else {
-            z = true;
+            goOn = true;
         }
         if (this.inHead) {
             collectToken(xmlNode);
         }
-        return z;
+        return goOn;
     }
 
     @Override
     public final boolean onEnd(XmlNode xmlNode) {
-        String str = xmlNode.name;
+        String name = xmlNode.name;
         if (this.inHead) {
             // Runs before the flags are cleared, so closing style and head tags still count as
             // inside head.
             collectToken(xmlNode);
-            if (str.equalsIgnoreCase("head")) {
+            if (name.equalsIgnoreCase("head")) {
                 this.inHead = false;
             }
-            if (this.inStyle && str.equalsIgnoreCase("style")) {
+            if (this.inStyle && name.equalsIgnoreCase("style")) {
                 this.inStyle = false;
             }
         }
