@@ -12,11 +12,11 @@ final class BookmarkCancelListener implements DialogInterface.OnCancelListener {
     final int index;
     final String originalName;
 
-    BookmarkCancelListener(MainActivity activity, EditText editText, String str, int i) {
+    BookmarkCancelListener(MainActivity activity, EditText editText, String originalName, int index) {
         this.activity = activity;
         this.editText = editText;
-        this.originalName = str;
-        this.index = i;
+        this.originalName = originalName;
+        this.index = index;
     }
 
     /**
@@ -25,11 +25,11 @@ final class BookmarkCancelListener implements DialogInterface.OnCancelListener {
      */
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        String trim = this.editText.getText().toString();
-        if (TextUtils.isEmpty(trim)) {
+        String name = this.editText.getText().toString();
+        if (TextUtils.isEmpty(name)) {
             MainActivity.toast(this.activity, this.activity.getString(StringId.mor_bookmark_empty_title));
-        } else if (!TextUtils.equals(trim, this.originalName)) {
-            this.activity.annotationListener.setLabel(this.index, trim);
+        } else if (!TextUtils.equals(name, this.originalName)) {
+            this.activity.annotationListener.setLabel(this.index, name);
         }
     }
 }
