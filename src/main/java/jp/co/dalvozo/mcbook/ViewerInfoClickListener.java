@@ -24,8 +24,8 @@ final class ViewerInfoClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        View inflate = View.inflate(this.activity.dialogContext, LayoutId.mor_viewer_info, null);
-        String str = null;
+        View infoView = View.inflate(this.activity.dialogContext, LayoutId.mor_viewer_info, null);
+        String appLabel = null;
         ViewerInfo viewerInfo = this.activity.bookSession.meclWrapper.getViewerInfo();
         PackageManager packageManager = this.activity.getPackageManager();
         String versionName;
@@ -33,26 +33,26 @@ final class ViewerInfoClickListener implements View.OnClickListener {
         // the label alone.
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(this.activity.getPackageName(), 1);
-            str = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
+            appLabel = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             versionName = null;
         }
-        if (str == null) {
-            str = "";
+        if (appLabel == null) {
+            appLabel = "";
         }
-        ((TextView) inflate.findViewById(ViewId.mor_info_title)).setText(versionName != null ? this.activity.getString(StringId.mor_application_name_format, str, versionName) : str);
-        ((TextView) inflate.findViewById(ViewId.mor_info_system_version)).setText(this.activity.getString(StringId.mor_system_version_format, this.activity.getString(StringId.mor_system_version)));
-        ((TextView) inflate.findViewById(ViewId.mor_info_viewer_version)).setText(this.activity.getString(StringId.mor_viewer_version_format, this.activity.getString(StringId.mor_viewer_version)));
+        ((TextView) infoView.findViewById(ViewId.mor_info_title)).setText(versionName != null ? this.activity.getString(StringId.mor_application_name_format, appLabel, versionName) : appLabel);
+        ((TextView) infoView.findViewById(ViewId.mor_info_system_version)).setText(this.activity.getString(StringId.mor_system_version_format, this.activity.getString(StringId.mor_system_version)));
+        ((TextView) infoView.findViewById(ViewId.mor_info_viewer_version)).setText(this.activity.getString(StringId.mor_viewer_version_format, this.activity.getString(StringId.mor_viewer_version)));
         // A non-negative ID is zero-padded to eight digits, so 42 gives "00000042". A negative ID
         // shows "Unknown".
         int userId = viewerInfo.getUserId();
-        ((TextView) inflate.findViewById(ViewId.mor_info_user_id)).setText(userId >= 0 ? String.format(Constants.japaneseLocale, "%s %08d", new Object[]{this.activity.getString(StringId.mor_user_id), Integer.valueOf(userId)}) : String.format(Constants.japaneseLocale, "%s Unknown", new Object[]{this.activity.getString(StringId.mor_user_id)}));
-        inflate.findViewById(ViewId.mor_info_license).setOnClickListener(new LicenseClickListener(this.activity));
+        ((TextView) infoView.findViewById(ViewId.mor_info_user_id)).setText(userId >= 0 ? String.format(Constants.japaneseLocale, "%s %08d", new Object[]{this.activity.getString(StringId.mor_user_id), Integer.valueOf(userId)}) : String.format(Constants.japaneseLocale, "%s Unknown", new Object[]{this.activity.getString(StringId.mor_user_id)}));
+        infoView.findViewById(ViewId.mor_info_license).setOnClickListener(new LicenseClickListener(this.activity));
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.dialogContext);
         // Close needs no listener; a null handler just dismisses the dialog.
         builder.setPositiveButton(StringId.mor_button_close, null);
-        builder.setView(inflate);
+        builder.setView(infoView);
         builder.show();
     }
 }
