@@ -281,9 +281,9 @@ public final class SvgHandler {
                     // <a href="altinfo:[number]">
                     XmlNode pageinfoA = new XmlNode(XmlPullParser.START_TAG, node.depth, "a", null, null, node.line, node.column);
                     pageinfoA.setAttribute("href", "altinfo:" + number);
-                    String aA = parser.convertTag(pageinfoA, isTitle, pageBreakInfo);
-                    if (aA != null) {
-                        parser.writeRaw(aA);
+                    String anchorTag = parser.convertTag(pageinfoA, isTitle, pageBreakInfo);
+                    if (anchorTag != null) {
+                        parser.writeRaw(anchorTag);
                     }
                     String svgTag = parser.convertTag(node, isTitle, pageBreakInfo);
                     if (svgTag != null) {
