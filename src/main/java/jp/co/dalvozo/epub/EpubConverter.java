@@ -2511,12 +2511,12 @@ public final class EpubConverter extends MCCImportEPUB {
 		public String nodeName;
 		public boolean audio;
 
-		public LinkEntry(int n, String s, int line, int column, String nn, boolean isAudio) {
-			this.number = n;
-			this.name = s;
+		public LinkEntry(int number, String name, int line, int column, String nodeName, boolean isAudio) {
+			this.number = number;
+			this.name = name;
 			this.lineNumber = line;
 			this.columnNumber = column;
-			this.nodeName = nn;
+			this.nodeName = nodeName;
 			this.audio = isAudio;
 		}
 	}
