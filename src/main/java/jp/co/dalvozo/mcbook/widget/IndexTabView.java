@@ -565,25 +565,25 @@ public class IndexTabView extends TabHost {
 	}
 
 	/**
-	 * An unknown tag leaves z at 0, which hides every tab view.
+	 * An unknown tag leaves viewId at 0, which hides every tab view.
 	 */
 	private void showTab(String tag) {
-		int z = 0;
+		int viewId = 0;
 		if (tag.equals("toc")) {
-			z = 1;
+			viewId = 1;
 		}
 		else if (tag.equals("bookmark")) {
-			z = 2;
+			viewId = 2;
 		}
 		else if (tag.equals("highlighter")) {
-			z = 3;
+			viewId = 3;
 		}
 		else if (tag.equals("memo")) {
-			z = 4;
+			viewId = 4;
 		}
 
 		for (View v : tabViews) {
-			if (v.getId() == z) {
+			if (v.getId() == viewId) {
 				v.setVisibility(View.VISIBLE);
 			} else {
 				v.setVisibility(View.INVISIBLE);
