@@ -1,13 +1,13 @@
 package jp.co.dalvozo.mcbook;
 
 /**
- * Defers the call to MainActivity.access$2300 on the given activity until run() is invoked.
+ * Defers refreshing the given activity's page view until run() is invoked.
  */
 final class RefreshRunnable implements Runnable {
     final MainActivity activity;
 
-    RefreshRunnable(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    RefreshRunnable(MainActivity activity) {
+        this.activity = activity;
     }
 
     public final void run() {
