@@ -575,8 +575,8 @@ public final class MeclWrapper {
         }
         while (true) {
             int[] posSize = new int[2];
-            // Searches for the next Japanese full stop. result is its start position, and
-            // posSize[1] is the end of the match.
+            // Searches for the next Japanese full stop. result is the position just after it, and
+            // posSize[1] is the last position of the match (the full stop itself).
             int result = findText("。", position, posSize, true, true, false);
             if (result < 0) {
                 // 文章の切れ間がない場合
