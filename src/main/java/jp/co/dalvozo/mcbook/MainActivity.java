@@ -3138,7 +3138,7 @@ public class MainActivity extends Activity
     /**
      * Closes the open audio menus and overlays, then moves the reader to the given position.
      */
-    private void jumpTo(int position, int length, NoteTable.NoteEntry link) {
+    private void jumpTo(int start, int end, NoteTable.NoteEntry link) {
         // Without a reader, nothing is closed or reset.
         if (noteWidget == null) {
             return;
@@ -3152,7 +3152,7 @@ public class MainActivity extends Activity
         }
         // Overlays are reset before the jump so none stays over the new position.
         resetOverlays();
-        noteWidget.openSheet(position, length, link);
+        noteWidget.openSheet(start, end, link);
     }
 
     /**

@@ -35,7 +35,7 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
      * top.
      */
     @Override
-    public final SheetView getLayoutInfo() {
+    public final SheetView createSheetView() {
         SheetView view = new SheetView(this.activity.activeTheme);
         view.setContentTableCallback(this.activity.resourceProvider);
         view.setSheetEventListener(this.activity.viewerCallback);
@@ -96,9 +96,9 @@ final class ReaderHostAdapter implements ReaderView.ReaderViewHost {
      * any other result yields null.
      */
     @Override
-    public final MeclWrapper createSheet(int i, int i2, NoteEntry noteEntry) {
+    public final MeclWrapper createSheet(int width, int height, NoteEntry noteEntry) {
         MeclWrapper meclWrapper = new MeclWrapper();
-        if (meclWrapper.openDocument(this.activity.bookPath, i, i2, McBookUtils.getDisplayDpi(this.activity), this.activity.settings.contentKey) != 0) {
+        if (meclWrapper.openDocument(this.activity.bookPath, width, height, McBookUtils.getDisplayDpi(this.activity), this.activity.settings.contentKey) != 0) {
             return null;
         }
         if (meclWrapper.initializeDocument() != 0) {

@@ -35,19 +35,19 @@ public interface ReaderView {
 		/**
 		 * 対応SheetViewを取得します.
 		 */
-		SheetView getLayoutInfo();
+		SheetView createSheetView();
 
 		/**
 		 * シートを作成します.
 		 * 
-		 * @param txtno
-		 *            テキスト番号
-		 * @param sheetNo
-		 *            シート番号
+		 * @param width
+		 *            シートの幅
+		 * @param height
+		 *            シートの高さ
 		 * @param note
 		 *            ノート
 		 */
-		MeclWrapper createSheet(int txtno, int sheetNo, NoteTable.NoteEntry note);
+		MeclWrapper createSheet(int width, int height, NoteTable.NoteEntry note);
 
 		/**
 		 * SheetParamsを取得します.
@@ -57,12 +57,12 @@ public interface ReaderView {
 		/**
 		 * シートスキンを作成して返します.
 		 * 
-		 * @param noteEntry
+		 * @param mecl
 		 *            シート
-		 * @param context
+		 * @param note
 		 *            ノート
 		 */
-		AnnotationOverlay createSheetRenderer(MeclWrapper noteEntry, NoteTable.NoteEntry context);
+		AnnotationOverlay createSheetRenderer(MeclWrapper mecl, NoteTable.NoteEntry note);
 
 		/**
 		 * ThemeContextを取得.
@@ -112,14 +112,14 @@ public interface ReaderView {
 	/**
 	 * シートを開く.
 	 * 
-	 * @param txtno
-	 *            テキスト番号
-	 * @param sheetNo
-	 *            シート番号
+	 * @param start
+	 *            開始テキスト位置
+	 * @param end
+	 *            終了テキスト位置
 	 * @param note
 	 *            ノート
 	 */
-	void openSheet(int txtno, int sheetNo, NoteTable.NoteEntry note);
+	void openSheet(int start, int end, NoteTable.NoteEntry note);
 
 	/**
 	 * Takes no arguments, so the searching state is held by the implementation.

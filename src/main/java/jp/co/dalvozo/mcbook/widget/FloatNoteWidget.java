@@ -49,7 +49,7 @@ public final class FloatNoteWidget implements ReaderView {
     }
 
     @Override
-    public final void openSheet(int page, int offset, final NoteTable.NoteEntry range) {
+    public final void openSheet(int start, int end, final NoteTable.NoteEntry range) {
         // Clear any earlier request so that onHidden cannot replay a stale one.
         pendingStart = -1;
         pendingEnd = -1;
@@ -64,8 +64,8 @@ public final class FloatNoteWidget implements ReaderView {
             if (sheetView == null || floatWindow.getVisibility() != View.VISIBLE
                     || range.position - 2 != sheetView.getSectionRangeStart()
                     || range.length - 2 != sheetView.getSectionRangeEnd()) {
-                pendingStart = page;
-                pendingEnd = offset;
+                pendingStart = start;
+                pendingEnd = end;
                 pendingRange = range;
 
                 // Despite its name, show() hides the window. onHidden then opens the stored
@@ -136,7 +136,7 @@ public final class FloatNoteWidget implements ReaderView {
             }
 
             wrapper = host.createSheet(size, size, range);
-            sheetView = host.getLayoutInfo();
+            sheetView = host.createSheetView();
 
             SelectionController sheetSelection = sheetView.getSheetSelection();
             if (sheetSelection != null) {
@@ -217,13 +217,13 @@ public final class FloatNoteWidget implements ReaderView {
         }
 
         if (sheetView != null) {
-            // Positions are rebased by the same offset of 2. With sectionStart 5, page 7 becomes
-            // 4. A non-negative offset selects page..offset; otherwise the sheet jumps to page.
+            // Positions are rebased by the same offset of 2. With sectionStart 5, start 7 becomes
+            // 4. A non-negative end selects start..end; otherwise the sheet jumps to start.
             int base = range.position - 2;
-            if (offset >= 0) {
-                sheetView.setSelectionRange(page - base, offset - base);
+            if (end >= 0) {
+                sheetView.setSelectionRange(start - base, end - base);
             } else {
-                sheetView.jumpToTextPosition(page - base, true);
+                sheetView.jumpToTextPosition(start - base, true);
             }
         }
 
