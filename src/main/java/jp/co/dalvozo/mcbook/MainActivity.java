@@ -130,7 +130,7 @@ import jp.co.dalvozo.mcbook.widget.AudioBookMenuView;
 import jp.co.dalvozo.mcbook.widget.AudioMenuView;
 import jp.co.dalvozo.mcbook.widget.ConfigView;
 import jp.co.dalvozo.mcbook.widget.FloatWindowView;
-import jp.co.dalvozo.mcbook.widget.GestureGuideView2;
+import jp.co.dalvozo.mcbook.widget.CenteredGestureGuideView;
 import jp.co.dalvozo.mcbook.widget.IndexTabView;
 import jp.co.dalvozo.mcbook.widget.MenuView;
 import jp.co.dalvozo.mcbook.widget.PopupMarkerMenu;
@@ -233,7 +233,7 @@ public class MainActivity extends Activity
 
     private ZoomPanelView zoomImageView = null;
 
-    private GestureGuideView2 gestureGuideView = null;
+    private CenteredGestureGuideView gestureGuideView = null;
 
     ContentTables anchorTable = null;
 
@@ -2730,7 +2730,7 @@ public class MainActivity extends Activity
             // load thread, marks the content loaded and starts reading. The return skips
             // showError.
             if (openResult == 0) {
-                activity.gestureGuideView = new GestureGuideView2(activity.activeTheme, null, 0);
+                activity.gestureGuideView = new CenteredGestureGuideView(activity.activeTheme, null, 0);
                 activity.gestureGuideView.setVisibility(View.INVISIBLE);
                 ((FrameLayout) activity.findViewById(R.id.mor_root_layout))
                         .addView(activity.gestureGuideView,
@@ -5495,7 +5495,7 @@ public class MainActivity extends Activity
 				return false;
 
 			// ジェスチャガイドを消す
-			GestureGuideView2 guideView = gestureGuideView;
+			CenteredGestureGuideView guideView = gestureGuideView;
 			// Fades out only if the guide is showing; back is still consumed either way.
 			if (guideView.getVisibility() == View.VISIBLE) {
 				guideView.setVisibility(View.INVISIBLE);
@@ -5516,7 +5516,7 @@ public class MainActivity extends Activity
 			if (cs != null && !cs.showGestureGuide)
 				return false;
 
-			GestureGuideView2 guideView = gestureGuideView;
+			CenteredGestureGuideView guideView = gestureGuideView;
 			guideView.showGuideAt(x, y, size);
 
 			// ジェスチャガイドを表示する
@@ -5559,7 +5559,7 @@ public class MainActivity extends Activity
 					if (!force && cs != null && !cs.showGestureGuide)
 						return false;
 
-					GestureGuideView2 guideView = gestureGuideView;
+					CenteredGestureGuideView guideView = gestureGuideView;
 					int view_dir = directionSetting.getValue();
 					int y = anchorRect.centerY();
 					int w = guideView.getWidth();
@@ -5618,7 +5618,7 @@ public class MainActivity extends Activity
 				return false;
 
 			// ジェスチャガイドを消す
-			GestureGuideView2 guideView = gestureGuideView;
+			CenteredGestureGuideView guideView = gestureGuideView;
 			// Hides the guide and cancels any running fade at once, with no fade-out.
 			guideView.setVisibility(View.INVISIBLE);
 			guideView.clearAnimation();
@@ -5634,7 +5634,7 @@ public class MainActivity extends Activity
 			if (cs != null && !cs.showGestureGuide)
 				return false;
 
-			GestureGuideView2 guideView = gestureGuideView;
+			CenteredGestureGuideView guideView = gestureGuideView;
 			guideView.showGuideAt(x, y, size);
 			return true;
 		}

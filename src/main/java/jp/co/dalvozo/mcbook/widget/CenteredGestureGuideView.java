@@ -10,13 +10,13 @@ import jp.co.dalvozo.mcbook.ResourceIds;
 /**
  * Gesture guide that is centered on a given point, with text chosen by mode.
  */
-public class GestureGuideView2 extends GestureGuideView {
+public class CenteredGestureGuideView extends GestureGuideView {
 	private final float density;
 	
 	// vertical offset of the guide, in dp
 	private static final float GUIDE_Y_OFFSET_DP = -16.0f;
 	
-	public GestureGuideView2(Context context, AttributeSet attrs, int defStyle) {
+	public CenteredGestureGuideView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		density = context.getResources().getDisplayMetrics().density;
 	}
