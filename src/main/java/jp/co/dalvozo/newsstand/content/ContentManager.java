@@ -336,7 +336,8 @@ public class ContentManager {
 
 	private File contentFile(final String contentId, final boolean isTrial) {
 		final String baseDirPath = FileUtils.buildPath(contentDir, contentId);
-		return new File(baseDirPath, licenseFileName(isTrial));
+		final File contentFile = new File(baseDirPath, licenseFileName(isTrial));
+		return contentFile;
 	}
 
 	private static String licenseFileName(final boolean isTrial) {
@@ -522,7 +523,8 @@ public class ContentManager {
 			}
 		}
 
-		return openWithViewer(activity, requestCode, contentId, contentType, licenseUrl, openAsTrial, listener);
+		errorCode = openWithViewer(activity, requestCode, contentId, contentType, licenseUrl, openAsTrial, listener);
+		return errorCode;
 	}
 
 	public void loadThumbnail(final String contentId, final String contentIndex, final String licenseUrl, final ImageView imageView, final int size) {
