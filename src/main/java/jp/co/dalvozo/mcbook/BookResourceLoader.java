@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.co.dalvozo.mcbook.content.AppUtils;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.SourceUtils;
 import jp.co.dalvozo.mcbook.contenttable.BookIndex;
@@ -60,12 +61,8 @@ public final class BookResourceLoader {
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e2) {}
-					fos = null;
-				}
+				AppUtils.closeQuietly(fos);
+				fos = null;
 				file.delete();
 			} finally {
 				if (fos != null) {

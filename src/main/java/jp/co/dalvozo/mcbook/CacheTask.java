@@ -37,6 +37,7 @@ import jp.co.dalvozo.epub.ContentAnalyzer;
 import jp.co.dalvozo.epub.SmilParser;
 import jp.co.dalvozo.epub.ConvertOptions;
 import jp.co.dalvozo.epub.HtmlParser;
+import jp.co.dalvozo.mcbook.content.AppUtils;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mcbook.content.SourceUtils;
@@ -295,23 +296,17 @@ final class CacheTask extends AsyncTask<Void, String, Integer> {
 					
 					// ファイルを書き出す
 					OutputStream out = new FileOutputStream(ofile);
-					boolean written = false;
 					try {
 						int len;
 						while ((len = in.read(buf)) != -1) {
 							out.write(buf, 0, len);
 						}
 						out.close();
-						written = true;
-					} finally {
-						if (!written) {
-							try {
-								out.close();
-							} catch (IOException e) {
-								/* do nothing */
-							}
-							ofile.delete();
-						}
+					} catch (Throwable e) {
+						// A half-written file is removed, or later runs would skip it as present.
+						AppUtils.closeQuietly(out);
+						ofile.delete();
+						throw e;
 					}
 					in.close();
 				} else if (!ofile.exists()) {
