@@ -41,6 +41,9 @@ public class MCBookViewerLauncher {
 	
 	// ユーザー設定変更イベントの受信
 	private static final UserDataReceiver userDataReceiver = new UserDataReceiver();
+	// Before API 33 the receiver takes broadcasts only from senders that hold this signature
+	// permission, which the manifest declares
+	private static final String USERDATA_PERMISSION = "jp.co.dalvozo.mcbook.permission.USERDATA_CHANGED";
 	/**
 	 * Forwards user-data change broadcasts from the viewer to the static listener. A broadcast is
 	 * dropped unless a listener is set, its package is this app, the action matches, the URI, ID
@@ -170,11 +173,12 @@ public class MCBookViewerLauncher {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("jp.co.dalvozo.mcbook.intent.action.USERDATA_CHANGED_FROM_VIEWER");
 			// The flag argument exists from API 33, and RECEIVER_NOT_EXPORTED limits delivery to
-			// broadcasts from this app. Earlier versions use the two-argument form.
+			// broadcasts from this app. Earlier versions export the receiver, so there it takes
+			// broadcasts only from senders holding the app's signature permission.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.getApplicationContext().registerReceiver(userDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				context.getApplicationContext().registerReceiver(userDataReceiver, filter);
+				context.getApplicationContext().registerReceiver(userDataReceiver, filter, USERDATA_PERMISSION, null);
 			}
 		}
 		// ビューアを起動
