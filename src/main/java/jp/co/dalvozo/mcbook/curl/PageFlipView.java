@@ -225,7 +225,8 @@ final class PageFlipView extends View {
 
     /**
      * A flip still running is ended first, which reports its result to listeners. The 20 ms tick
-     * is scheduled only when none is running, so only one tick loop exists.
+     * is scheduled only when none is running, and a tick still queued from an ended flip is
+     * removed first, so only one tick loop exists.
      */
     private void startFlipAnimation() {
         if (animating) {
@@ -238,6 +239,7 @@ final class PageFlipView extends View {
         updateFlip();
         if (!animating) {
             animating = true;
+            removeCallbacks(tickRunnable);
             postDelayed(tickRunnable, 20L);
         }
     }
@@ -406,7 +408,9 @@ final class PageFlipView extends View {
             PageFlip.FlipCorner corner = geometry.getCornerAt(point);
 
             if (state == PageFlipStatus.PageFlipCurrentStateFlipping && corner == PageFlip.FlipCorner.PageFlipFromNowhere) {
+                flipCompleted = false;
                 resetFlip();
+                hideEffects();
                 refresh();
                 return ret;
             }

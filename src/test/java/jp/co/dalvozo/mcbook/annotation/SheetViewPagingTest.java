@@ -3,9 +3,11 @@ package jp.co.dalvozo.mcbook.annotation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,14 +75,46 @@ public class SheetViewPagingTest {
 	@Test
 	public void curlDraggedAcrossThePageTurnsIt() throws Exception {
 		ReaderPage page = new ReaderPage(3);
+		drag(page, 40);
+		page.touch(android.view.MotionEvent.ACTION_UP, 40, ReaderPage.HEIGHT - 40, android.os.SystemClock.uptimeMillis());
+		// the turn runs to its end; a drag that starts at once, before its last tick is due,
+		// runs a single tick loop
+		while (page.sheetView.pageAnimator.isAnimating())
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		long end = System.currentTimeMillis() + 20000L;
+		while ((page.sheetView.busy || page.sheetView.turning) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(2, page.sheetView.getCurrentSheetInfo().getSheetNo());
+		drag(page, ReaderPage.WIDTH / 2);
+		assertEquals(1, queuedFlipTicks());
+		page.touch(android.view.MotionEvent.ACTION_UP, 40, ReaderPage.HEIGHT - 40, android.os.SystemClock.uptimeMillis());
+		page.idle();
+		assertEquals(3, page.sheetView.getCurrentSheetInfo().getSheetNo());
+	}
+
+	/** Presses near the bottom right corner and drags leftwards to x, the finger kept down. */
+	private static void drag(ReaderPage page, int toX) {
 		long down = android.os.SystemClock.uptimeMillis();
 		float y = ReaderPage.HEIGHT - 40;
 		page.touch(android.view.MotionEvent.ACTION_DOWN, ReaderPage.WIDTH - 20, y, down);
-		for (int x = ReaderPage.WIDTH - 40; x >= 40; x -= 40)
+		for (int x = ReaderPage.WIDTH - 40; x >= toX; x -= 40)
 			page.touch(android.view.MotionEvent.ACTION_MOVE, x, y, down);
-		page.touch(android.view.MotionEvent.ACTION_UP, 40, y, down);
-		page.idle();
-		assertEquals(2, page.sheetView.getCurrentSheetInfo().getSheetNo());
+	}
+
+	/** Messages in the main queue that run one of the page flip's runnables. */
+	private static int queuedFlipTicks() throws Exception {
+		java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+		java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int count = 0;
+		for (android.os.Message m = (android.os.Message) head.get(Looper.getMainLooper().getQueue()); m != null;
+				m = (android.os.Message) next.get(m))
+			if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("jp.co.dalvozo.mcbook.curl.PageFlipView$"))
+				count++;
+		return count;
 	}
 
 	private static boolean hasText(View view, String text) {
