@@ -882,10 +882,10 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
 				// here, and only the stored row is updated afterwards.
 				downloadItemViews.put(fi.fontNo, dfi);
 			}
-			
-			// initially hide the download page
-			fontDownloadPage.setVisibility(GONE);
 		}
+		
+		// initially hide the download page
+		fontDownloadPage.setVisibility(GONE);
 		
 		contentFrame.addView(fontDownloadPage);
 	}

@@ -157,6 +157,10 @@ public class ConfigDialogTest {
 		assertEquals(View.VISIBLE, main.getVisibility());
 		assertEquals(View.GONE, spacingPage.getVisibility());
 		assertFalse(configView.onKey(dialog, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+		// refreshing the font status of a book with no downloadable fonts opens no page
+		configView.updateFontDownloadStatus();
+		assertFalse(configView.onKey(dialog, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
