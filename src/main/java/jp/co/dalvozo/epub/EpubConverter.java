@@ -246,6 +246,15 @@ public final class EpubConverter extends MCCImportEPUB {
 				chunkIndex++;
 			}
 
+			// Text after the last break is copied as it is
+			byte[] tail = new byte[8192];
+			while (true) {
+				int read = in.read(tail);
+				if (read < 0) break;
+
+				out.write(tail, 0, read);
+			}
+
 			// Offsets after the last break
 			if (srcOffsets != null) {
 				for (int i = 0; i < srcOffsets.length; i++) {
@@ -1204,10 +1213,6 @@ public final class EpubConverter extends MCCImportEPUB {
 	}
 
 	public final void release() {
-		if (book.cancelled) {
-			return;
-		}
-
 		releaseConverter();
 
 		// The handle is zeroed so a second release does not free it again.
