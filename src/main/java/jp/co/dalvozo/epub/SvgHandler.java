@@ -21,6 +21,14 @@ public final class SvgHandler {
     private boolean inAnchor;
 
     /**
+     * parser is the converter that the svg and link tags are converted and written through, and
+     * that keeps the finished maps.
+     */
+    SvgHandler(EpubConverter parser) {
+        this.parser = parser;
+    }
+
+    /**
      * Returns def when s is not a number.
      */
     static float parseFloatOr(String s, float def) {
