@@ -19,8 +19,8 @@ final class FloatWindowListener implements FloatWindowView.FloatWindowEventListe
     }
 
     /**
-     * After hiding, removes the window from its layer and destroys the popup. Book data is closed
-     * and audio downloads start only when book data exists.
+     * After hiding, removes the window from its layer and drops it and its table view. The
+     * table's book data, when there is one, is released and dropped.
      */
     @Override
     public final void onHidden() {
