@@ -22,6 +22,7 @@ import java.util.SortedMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import jp.co.dalvozo.mcbook.McBookUtils;
 import jp.co.dalvozo.mcbook.content.AppUtils;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.SourceUtils;
@@ -247,13 +248,7 @@ public final class EpubConverter extends MCCImportEPUB {
 			}
 
 			// Text after the last break is copied as it is
-			byte[] tail = new byte[8192];
-			while (true) {
-				int read = in.read(tail);
-				if (read < 0) break;
-
-				out.write(tail, 0, read);
-			}
+			McBookUtils.copyStream(in, out, new byte[8192]);
 
 			// Offsets after the last break
 			if (srcOffsets != null) {
